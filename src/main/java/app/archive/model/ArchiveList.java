@@ -1,0 +1,30 @@
+package app.archive.model;
+
+import app.collections2.FirstLastArrayList;
+
+//===============================================================================================
+public final class ArchiveList extends FirstLastArrayList
+{
+  public ArchiveList() {}
+
+//=======================================================================================
+
+  public ArchiveList deepCopy()
+  {
+    ArchiveList result = null;
+
+    try
+    {
+      //create copy
+      result = new ArchiveList();
+
+      for (Object item : this) result.add(((ArchiveRecord)item).clone());
+    }
+    catch (Exception e)
+    {
+      result = null;
+    }//try
+
+    return result;
+  }//deepCopy
+}//class ArchiveList

@@ -1,0 +1,129 @@
+package app.channel;
+
+import app.model2.DataField;
+import xmlparse2.AlarmAttributes;
+
+/**
+ * Информация по каналу регистрации.
+ */
+public final class ChannelInfo {
+
+    /**
+     * Номер канала
+     */
+    public int index;
+
+    /**
+     * Количество десятичных знаков в целой части
+     */
+    public int decimals;
+
+    /**
+     * Заголовок
+     */
+    public String title;
+
+    /**
+     * Единицы измерения
+     */
+    public String unit;
+
+    /**
+     * Код
+     */
+    public String code;
+
+    /**
+     * Точность
+     */
+    public int precision;
+
+    /**
+     * Граница внизу диапазона
+     */
+    public int lowLimit;
+
+    /**
+     * Граница вверху диапазона
+     */
+    public int highLimit;
+
+    /**
+     * highLimit is chosen in this order: the explicit high limit, then the smaller of alarm and
+     * limit, then whichever of those two is present, then defaultScale().
+     */
+    public ChannelInfo(AlarmAttributes attributes) {
+        this.index = attributes.getType();
+        this.decimals = attributes.getDecimals();
+        this.title = attributes.getTitle();
+        this.unit = attributes.getUnit();
+        this.code = attributes.getCode();
+        this.precision = attributes.getPrecision();
+        this.lowLimit = attributes.getLowLimit() != null ? attributes.getLowLimit() : 0;
+        if (attributes.getHighLimit() != null) {
+        	this.highLimit = attributes.getHighLimit();
+        }  else {
+        	if (attributes.getAlarm() != null && attributes.getLimit() != null) {
+        		this.highLimit = Math.min(attributes.getAlarm(), attributes.getLimit());
+        	}
+        	else {
+        		if (attributes.getAlarm() != null) {
+            		this.highLimit = attributes.getAlarm();
+            	} else {
+            		this.highLimit = attributes.getLimit() != null ? attributes.getLimit() : this.defaultScale();
+            	}
+        	}        	
+        }
+        
+        // Equal limits would give a zero-width range, so the top is raised. Example: precision 2
+        // with both limits 0 gives highLimit 10000.
+        if (this.lowLimit == this.highLimit) {
+        	this.highLimit += defaultScale(); 
+        }
+    }
+    
+    /**
+     * Returns 100 * 10^precision, e.g. precision 1 gives 1000. The int arithmetic overflows for
+     * precision above 7.
+     */
+    private int defaultScale() {
+    	return this.powerOfTen(this.precision)* 100;
+    }
+    
+    /**
+     * A zero or negative scale yields 1.
+     */
+    private int  powerOfTen(int scale) {
+    	int p = 1;
+    	if (scale > 0) {
+    		for (int i = 0; i < scale; i++) {
+    			p*=10;
+    		}
+    	}
+    	
+    	return p;
+    }
+
+    /**
+     * index is always 0 here. There is no alarm or limit fallback; a missing high limit goes
+     * straight to defaultScale().
+     */
+    public ChannelInfo(DataField dataField) {
+        this.index = 0;
+        this.decimals = dataField.getDecimals();
+        this.title = dataField.getTitle();
+        this.unit = dataField.getUnit();
+        this.code = dataField.getCode();
+        this.precision = dataField.getPrecision();
+        this.lowLimit = dataField.getLowLimit() != null ? dataField.getLowLimit() : 0;
+        if (dataField.getHighLimit() != null) {
+        	this.highLimit = dataField.getHighLimit();
+        }  else {
+        	this.highLimit = this.defaultScale();
+        }
+        
+        if (this.lowLimit == this.highLimit) {
+        	this.highLimit += defaultScale(); 
+        }
+    }
+}

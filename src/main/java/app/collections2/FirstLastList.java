@@ -1,0 +1,11 @@
+package app.collections2;
+
+import java.util.List;
+
+ /**
+  * A List that also exposes its first and last element.
+  */
+ public interface FirstLastList extends List {
+	 Object getLast();
+	 Object getFirst();
+}

@@ -1,0 +1,13 @@
+package app.model2;
+
+//== Набор дочерних узлов содержимого
+public final class ChildList extends NodeSet {
+
+  /**
+   * Node set holding the children that ContentNode.addChild collects.
+   */
+  public ChildList() {
+    super();
+  }
+
+}

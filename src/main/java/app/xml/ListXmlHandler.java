@@ -1,0 +1,151 @@
+package app.xml;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+import app.util.ConvertUtils;
+import app.xml2.Channel;
+import app.xml2.ChannelGroup;
+import app.xml2.FileInfo;
+import app.xml2.ParamList;
+import app.xml2.ValueList;
+import xmlparser.XmlParserBase;
+
+/**
+ * Builds a FileInfo from a list document whose root tag is "nList". Inside it, each child tag
+ * opens a group and each tag nested in a group is an item. Tag names carry a leading 'n' before
+ * their number.
+ */
+public final class ListXmlHandler extends XmlParserBase {
+
+    private boolean keepItems = false;
+
+    private FileInfo document = null;
+
+    private Channel currentGroup = null;
+    private ValueList currentItem = null;
+
+    private ParamList itemStack = new ParamList();
+    private ChannelGroup groupStack = new ChannelGroup();
+
+    private int state; // 0 == expected the beginning of the group, 1 == expected the beginning (or end) of the item
+
+    public ListXmlHandler(boolean keepItems) throws ParserConfigurationException, SAXException {
+        this.keepItems = keepItems;
+        state = 0;
+    }
+
+    /**
+     * Drops one leading 'n' only when something follows it: "n12" gives "12", while "n" and "12"
+     * come back unchanged. Null or empty input gives "".
+     */
+    private String stripPrefix(String string) {
+
+        if (string == null || string.length() == 0)
+            return "";
+
+        if (string.charAt(0) == 'n' && string.length() > 1) {
+            return string.substring(1);
+        }
+
+        return string;
+    }
+
+    @Override
+    public void onText(String aChars, String tag) {
+
+        super.onText(aChars, tag);
+
+        if (currentItem != null) {
+            // Text is kept only while inside the tag whose number equals the open item's index.
+            if (currentItem.index == ConvertUtils.parseIntSafe(stripPrefix(tag))) {
+                currentItem.append(aChars);
+            }
+        }
+    }
+
+    @Override
+    public void onEndTag(String name) {
+
+        super.onEndTag(name);
+
+        if (name.equals("nList")) {
+            return;
+        }
+
+        if (currentItem != null && ConvertUtils.parseIntSafe(stripPrefix(name)) == currentItem.index) {
+
+            if (keepItems) {
+                currentItem.sortTokens();
+            }
+
+            itemStack.add(currentItem);
+
+            // Each closed item replaces groups with a copy of every item so far. If copying fails,
+            // groups becomes null.
+            try {
+                currentGroup.groups  = itemStack.deepCopy();
+            }
+            catch (Exception e) {
+                currentGroup.groups = null;
+            }
+
+            currentItem = null;
+
+            state = 1;
+        }
+        else if (currentGroup != null && ConvertUtils.parseIntSafe(stripPrefix(name)) == currentGroup.number) {
+            groupStack.add(currentGroup);
+            itemStack.clear();
+            currentGroup = null;
+            state = 0;
+        }
+    }
+
+    @Override
+    public void onStartTag(String name, Attributes attributes) {
+
+        super.onStartTag(name, attributes);
+
+        if (name.equals("nList")) {
+            document = new FileInfo(attributes);
+            state = 0;
+        }
+        else {
+            if (state == 0) {
+                currentGroup = new Channel(stripPrefix(name));
+                state = 1;
+            }
+            else if (state == 1) {
+                currentItem = new ValueList(stripPrefix(name));
+            }
+        }
+    }
+
+    @Override
+    public void fatalError(SAXParseException e) throws SAXParseException {
+        super.fatalError(e);
+        // Rethrown after the base handling so parsing stops.
+        throw e;
+    }
+
+    @Override
+    public FileInfo endDocument() {
+        super.endDocument();
+
+        // Without an "nList" start tag nothing is collected into, and null is returned.
+        if ( document != null  ) {
+            document.group = groupStack;
+        }
+
+        return document;
+    }
+
+    @Override
+    public void startDocument() {
+        super.startDocument();
+    }
+}

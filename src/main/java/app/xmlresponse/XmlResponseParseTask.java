@@ -1,0 +1,104 @@
+package app.xmlresponse;
+
+import app.media.StreamHolder;
+import app.parser2.MediaListParser;
+import app.tasks.Task;
+import app.util.ConvertUtils;
+
+import java.io.StringReader;
+
+import org.xml.sax.InputSource;
+
+/**
+ * Same flow as the schedule task, but parses with MediaListParser and reports a StreamHolder.
+ */
+public final class XmlResponseParseTask extends Task
+{
+	private final byte[] data;
+
+	private MediaListParser parser = null;
+
+	public XmlResponseParseTask(byte[] any)
+	{
+		data = any;
+	}
+
+	public interface ResponseListener
+	{
+		void onCancelled2();
+
+		void onParsed2(StreamHolder holder, boolean status);
+	}
+
+	@Override
+	public final void cancel()
+	{
+		// Guards against a second onCancelled2 call.
+		if(isCancelled())
+		{
+			return;
+		}
+
+		super.cancel();
+
+		// Null until run() creates the parser, so an early cancel aborts nothing.
+		if((parser != null))
+		{
+			parser.abort();
+		}
+
+		final ResponseListener listener = (ResponseListener)getResult();
+		listener.onCancelled2();
+	}
+
+	@Override
+	public void run()
+	{
+		StreamHolder result = null;
+		boolean success = true;
+
+		try
+		{
+			super.run();
+
+			if((data == null) || (data.length == 0))
+			{
+				success = false;
+				return;
+			}
+
+			// The SAX parser gets characters, so an encoding declared in the XML is not used.
+			final String text = ConvertUtils.decodeString(data, "Windows-1251");
+			if((text == null) || (text.length() == 0))
+			{
+				success = false;
+				return;
+			}
+
+			try
+			{
+				parser = new MediaListParser();
+
+				final InputSource source = new InputSource(new StringReader(text));
+				parser.parse(source);
+
+				// Not reached when parse throws, so result stays null on failure.
+				result = (StreamHolder)parser.getResult();
+			}
+			catch(Exception e)
+			{
+				success = false;
+			}
+		}
+		finally
+		{
+			// The listener is notified exactly once unless the task was cancelled
+			if(!isCancelled())
+			{
+				// Also reached after the empty-input returns, giving onParsed2(null, false).
+				final ResponseListener listener = (ResponseListener)getResult();
+				listener.onParsed2(result, success);
+			}
+		}
+	}
+}

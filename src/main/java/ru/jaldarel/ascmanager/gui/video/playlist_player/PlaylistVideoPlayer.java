@@ -1,0 +1,534 @@
+package ru.jaldarel.ascmanager.gui.video.playlist_player;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.videolan.libvlc.ExtMediaList;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaListPlayer;
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IMedia;
+
+import app.log.Log2;
+import app.playerlistener.PlaylistPlayerListener;
+import app.video.VideoPlayerBase;
+
+import mediatag.MediaTag;
+
+public final class PlaylistVideoPlayer extends VideoPlayerBase {
+	public enum PlayerState {
+		ePlaylistVideoPlayerStateStopped,	// At stop state. Be ready for start
+		ePlaylistVideoPlayerStatePlaying,
+		ePlaylistVideoPlayerStatePaused,
+		ePlaylistVideoPlayerStateEndReached
+	}
+
+	public PlaylistPlayerListener listener;
+
+	/**
+	 * Always true in this class, so every added media gets audio disabled.
+	 */
+	private boolean disableAudio = true;
+	private PlayerState state;
+	private int lastPositionSec = -1;
+
+	private MediaListPlayer mediaListPlayer = null;
+	private ExtMediaList mediaList = null;
+
+	private void releaseMediaList() {
+		if (mediaList != null) {
+			clearMediaList();
+			mediaList.release();
+			mediaList = null;
+		}
+	}
+	/**
+	 * Background HEAD probe. Only an HTTP 200 counts as reachable; any exception or other status
+	 * yields false. Connect and read timeouts are 1000 ms each.
+	 */
+	private static class HeadRequestTask extends AsyncTask {
+		protected Boolean isUrlReachable(String... params) {
+			boolean retValue = false;
+			try {
+				final String url = params[0];
+
+				// This setting is static, so it changes redirect handling for every
+				// HttpURLConnection in the process. A 3xx reply is therefore not followed and
+				// reads as unreachable.
+				HttpURLConnection.setFollowRedirects(false);
+				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con.setRequestMethod("HEAD");
+				con.setConnectTimeout(1000);
+				con.setReadTimeout(1000);
+
+				retValue = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+			} catch (Exception e) {
+			}
+			return retValue;
+		}
+
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return isUrlReachable((String[])params);
+		}
+	}
+
+	private void setState(PlayerState state) {
+		this.state = state;
+	}
+	public final PlayerState getState() {
+		return state;
+	}
+	private void addMediaToList(IMedia media, List extraOpts) {
+		if (media == null) {
+			return;
+		}
+		if (mediaList == null) {
+			return;
+		}
+		if (disableAudio) {
+			media.addOption(":no-audio");
+			media.addOption(":no-sout-audio");
+		}
+		if (extraOpts != null && extraOpts.size() > 0) {
+			for (Object aString : extraOpts) {
+				String s = (String) aString;
+				media.addOption(s);
+			}
+		}
+		mediaList.lock();
+		mediaList.addMedia(media);
+		mediaList.unlock();
+	}
+	private void clearMediaList() {
+		if (mediaList == null) {
+			return;
+		}
+		mediaList.lock();
+		// The loop always removes index 0 until the list is empty. A failed removal ends the loop,
+		// which would otherwise spin forever.
+		while (mediaList.getCount() != 0) {
+			if (!mediaList.removeMedia(0)) {
+				break;
+			}
+		}
+		mediaList.unlock();
+	}
+	private IMedia createMedia(String loc) {
+		final MediaTag.LocationType locType = detectLocationType(loc);
+		Media m;
+		// Server locations are passed as a Uri; all others are passed as a plain path string.
+		if (locType == MediaTag.LocationType.eVideoFileLocationOnServer) {
+			m = new Media(libVlc, Uri.parse(loc));
+		} else {
+			m = new Media(libVlc, loc);
+		}
+		final MediaTag tag = new MediaTag(0, locType);
+		m.setObject(tag);
+		return m;
+	}
+	private MediaTag.LocationType detectLocationType(String loc) {
+		final Uri uri = Uri.parse(loc);
+		if (uri != null && uri.getScheme() != null &&
+				(uri.getScheme().equalsIgnoreCase("http")
+				|| uri.getScheme().equalsIgnoreCase("https")
+				|| uri.getScheme().equalsIgnoreCase("ftp"))) {
+			if (uri.getHost() != null) {
+				return MediaTag.LocationType.eVideoFileLocationOnServer;
+			}
+			return MediaTag.LocationType.eVideoFileLocationOnDevice;
+		}
+		return MediaTag.LocationType.eVideoFileLocationOnDevice;
+	}
+	private void setupPlayers() {
+		setState(PlayerState.ePlaylistVideoPlayerStateStopped);
+		// MediaPlayer
+		mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
+			@Override
+			public void onEvent(MediaPlayer.Event event) {
+				if (event.type == MediaPlayer.Event.Buffering) {
+					Log2.logDebug(this, String.format(Locale.getDefault(), "Buffering = %f", event.getBuffering()));
+					if(listener != null) {
+						// Only exact 0 and 100 percent trigger the listener; values in between are
+						// only logged.
+						if (event.getBuffering() == 0.0f) {
+							listener.onStop(PlaylistVideoPlayer.this);
+						} else if (event.getBuffering() == 100.0f) {
+							listener.onPlaylistChanged(PlaylistVideoPlayer.this);
+						}
+					}
+				}
+				// State becomes Playing on any event while the player plays. The listener is
+				// called only on the transition.
+				if (mediaPlayer.isPlaying()) {
+					if (state != PlayerState.ePlaylistVideoPlayerStatePlaying) {
+						Log2.logDebug(this, "playerPlaying");
+						setState(PlayerState.ePlaylistVideoPlayerStatePlaying);
+						if (listener != null) {
+							listener.onPause(PlaylistVideoPlayer.this);
+						}
+					}
+				}
+				switch (event.type) {
+					case MediaPlayer.Event.Paused:
+						Log2.logDebug(this, "playerPaused");
+						setState(PlayerState.ePlaylistVideoPlayerStatePaused);
+						if (listener != null) {
+							listener.onNext(PlaylistVideoPlayer.this);
+						}
+						break;
+					case MediaPlayer.Event.Vout:
+						// The listener is called only when at least one video output exists.
+						if (event.getVoutCount() <= 0 || listener == null) {
+							break;
+						}
+						listener.onComplete(PlaylistVideoPlayer.this);
+						break;
+					case MediaPlayer.Event.EncounteredError:
+						if (listener != null) {
+							listener.onResume(PlaylistVideoPlayer.this);
+						}
+						break;
+					case MediaPlayer.Event.EndReached:
+						if (mediaList == null) {
+							break;
+						}
+						mediaList.lock();
+						ExtMediaList.MediaItem endItem = mediaList.getMediaItem(event.getMediaUUID(), false);
+						mediaList.unlock();
+						// Items whose location is Integer.MAX_VALUE are ignored. Integer.MAX_VALUE
+						// - 1 marks the end of the whole playlist; any other location is a single
+						// item's end.
+						if (endItem.location == Integer.MAX_VALUE) {
+							break;
+						}
+						if (listener == null) {
+							break;
+						}
+						if (endItem.location == Integer.MAX_VALUE - 1) {
+							setState(PlayerState.ePlaylistVideoPlayerStateEndReached);
+							listener.onShuffleChanged(PlaylistVideoPlayer.this);
+							Log2.logDebug(this, "playerEndReached");
+						} else {
+							listener.onVolumeChanged(PlaylistVideoPlayer.this, endItem.location);
+							Log2.logDebug(this, String.format(Locale.getDefault(), "playerItemEndReached index=%d", endItem.location));
+						}
+						break;
+					case MediaPlayer.Event.Stopped:
+						int playerState = mediaListPlayer.getState();
+						MediaListPlayer.ListMediaReport currItemReport = mediaListPlayer.getReportForCurrentMedia();
+						// Stopping on error or end of an ordinary item advances to the next item,
+						// or stops when none is left. Ended on the Integer.MAX_VALUE - 1 item does
+						// nothing. Every other stop is a real stop.
+						if ((playerState == Media.State.Error || playerState == Media.State.Ended) && currItemReport.loc != Integer.MAX_VALUE) {
+							if (playerState == Media.State.Ended && currItemReport.loc == Integer.MAX_VALUE - 1) {
+								Log2.logDebug(this, "Do nothing. This is last item");
+								break;
+							}
+							if (!mediaListPlayer.next()) {
+								mediaListPlayer.stop();
+							}
+						} else {
+							setState(PlayerState.ePlaylistVideoPlayerStateStopped);
+							if (listener != null) {
+								listener.onPrevious(PlaylistVideoPlayer.this);
+							}
+							Log2.logDebug(this, "playerStopped");
+						}
+						break;
+					case MediaPlayer.Event.PositionChanged:
+						if (mediaList != null) {
+							if (listener != null) {
+								listener.onRepeatChanged(PlaylistVideoPlayer.this);
+							}
+							mediaList.lock();
+							final ExtMediaList.MediaItem currMediaItem = mediaList.getMediaItem(event.getMediaUUID(), false);
+							mediaList.unlock();
+							if (currMediaItem.location == Integer.MAX_VALUE) {
+								break;
+							}
+							// A negative time becomes 0. For example, 12345 ms gives 12 s. The
+							// listener hears only when the whole second changes, so several
+							// PositionChanged events within one second report once.
+							int posSec = (mediaPlayer.getTime() >= 0) ? (int) (mediaPlayer.getTime() / 1000) : 0;
+							if (posSec != lastPositionSec) {
+								if (listener != null) {
+									listener.onSeek(PlaylistVideoPlayer.this, posSec, currMediaItem.index);
+								}
+								Log2.logDebug(this, String.format(Locale.getDefault(), "playerPositionEqualSecChangedAtItem pos=%d index=%d", posSec, currMediaItem.index));
+							}
+							lastPositionSec = posSec;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		});
+
+		// MediaListPlayer
+		mediaListPlayer = new MediaListPlayer(mediaPlayer);
+		mediaListPlayer.setRepeatMode(0);
+		mediaList = new ExtMediaList(libVlc);
+		mediaListPlayer.setMediaList(mediaList);
+		mediaListPlayer.setEventListener(new MediaListPlayer.EventListener() {
+			@Override
+			public void onEvent(MediaListPlayer.Event event) {
+				switch (event.type) {
+					case 1025: // next item set
+						if (listener != null) {
+							listener.onStart(PlaylistVideoPlayer.this);
+						}
+						// Reset so the first position of the new item is reported, even 0.
+						lastPositionSec = -1;
+						if (mediaList == null) {
+							break;
+						}
+						IMedia media;
+						final int nextMediaItemIndex = event.index();
+						media = getMediaAt(nextMediaItemIndex);
+						int mediaItemIndex = nextMediaItemIndex;
+						// The event index may not match the media it names, so a UUID mismatch
+						// falls back to a lookup by UUID.
+						if (media == null || !media.getUUID().toString().equals(event.getUUID())) {
+							mediaList.lock();
+							final ExtMediaList.MediaItem currMediaItem = mediaList.getMediaItem(event.getUUID(), true);
+							media = currMediaItem.media;
+							mediaItemIndex = currMediaItem.index;
+							mediaList.unlock();
+						}
+						if (media != null) {
+							MediaTag tag = null;
+							if (media.getObject() != null && (media.getObject() instanceof MediaTag)) {
+								tag = (MediaTag) media.getObject();
+							}
+							// A tag with startTimeSecs equal to Integer.MAX_VALUE skips both the
+							// reachability check and the start-time report.
+							if (tag != null && tag.locationType != MediaTag.LocationType.eVideoFileLocationUnknown && tag.startTimeSecs != Integer.MAX_VALUE) {
+								String locationPath = null;
+								boolean streamReachable = false;
+								if (media.getUri() != null && media.getUri().toString().length() > 0) {
+									locationPath = media.getUri().toString();
+								}
+								if (tag.locationType == MediaTag.LocationType.eVideoFileLocationOnDevice) {
+									if (locationPath != null) {
+										streamReachable = new File(locationPath).exists();
+									}
+								} else if (tag.locationType == MediaTag.LocationType.eVideoFileLocationOnServer) {
+									if (media.getUri() != null && media.getUri().getScheme() != null) {
+										if (!media.getUri().getScheme().equalsIgnoreCase("ftp")) {
+											if (locationPath != null) {
+												// ping
+												try {
+													// get() blocks this event callback until the HEAD
+													// request finishes or times out.
+													streamReachable = (Boolean) new HeadRequestTask().execute(new String[]{locationPath}).get();
+												} catch (Exception e) {
+													streamReachable = false;
+												}
+											}
+										} else {
+											// FTP locations are not probed and are always treated
+											// as reachable.
+											streamReachable = true;
+										}
+									}
+								}
+								if (streamReachable) {
+									if (listener != null) {
+										listener.onProgress(PlaylistVideoPlayer.this, mediaItemIndex, tag.startTimeSecs);
+									}
+									Log2.logDebug(this, String.format(Locale.getDefault(), "playerMediaListPlayerNextItemSetWithStartTimeSecs itemIndex=%d secs=%d", mediaItemIndex, tag.startTimeSecs));
+								} else {
+									// An unreachable item is skipped. When there is no next item,
+									// the list player stops instead. locationPath may be null
+									// here.
+									if (!mediaListPlayer.next()) {
+										mediaListPlayer.stop();
+									}
+									if (listener != null) {
+										listener.onError(PlaylistVideoPlayer.this, locationPath, mediaItemIndex);
+									}
+								}
+							}
+							// The media is released once per event, whichever lookup supplied it.
+							media.release();
+						}
+						break;
+				}
+			}
+		});
+	}
+	/**
+	 * Empty strings are skipped. A null list or a null item throws NullPointerException.
+	 */
+	public final void setPlaylist(List<String> list) {
+		clearMediaList();
+		for (String item : list) {
+			if (item.length() == 0) {
+				continue;
+			}
+			final IMedia media = createMedia(item);
+			final MediaTag.LocationType locType = detectLocationType(item);
+			List opts = null;
+			if (locType == MediaTag.LocationType.eVideoFileLocationOnServer) {
+				opts = networkCachingOptions();
+			}
+			addMediaToList(media, opts);
+		}
+	}
+	public void stopPlayback() {
+		if (mediaListPlayer == null) {
+			return;
+		}
+		mediaListPlayer.stop();
+	}
+	@Override
+	protected void addVlcOptions(ArrayList options) {
+		options.add("--no-color");
+		options.add("--no-osd");
+		options.add("--no-video-title-show");
+		options.add("--no-snapshot-preview");
+		options.add("--http-reconnect");
+		options.add("--text-renderer=freetype");
+	}
+	@Override
+	public void release() {
+		releaseMediaList();
+		if (mediaListPlayer != null) {
+			mediaListPlayer.stop();
+			// The listener is detached before release so no event callback reaches the released
+			// list player.
+			mediaListPlayer.setEventListener(null);
+			mediaListPlayer.release();
+			mediaListPlayer = null;
+		}
+		super.release();
+	}
+	private List networkCachingOptions() {
+		List extraOpts = new ArrayList();
+		// The 2000 ms network cache is applied only to server locations.
+		extraOpts.add(":network-caching=2000");
+		return extraOpts;
+	}
+	public final void playUrl(String url) {
+		if (url == null || url.length() == 0) {
+			return;
+		}
+		final IMedia media = createMedia(url);
+		final MediaTag.LocationType locType = detectLocationType(url);
+		List extraOpts = null;
+		if (locType == MediaTag.LocationType.eVideoFileLocationOnServer) {
+			extraOpts = networkCachingOptions();
+		}
+		addMediaToList(media, extraOpts);
+	}
+	private IMedia getMediaAt(int position) {
+		if (mediaList == null || mediaListPlayer == null) {
+			return null;
+		}
+		mediaList.lock();
+		int mediaListCount = mediaList.getCount();
+		IMedia m = null;
+		if (mediaListCount > 0) {
+			int pos = position;
+			// Integer.MAX_VALUE maps to the last item. An out-of-range position returns null.
+			if (position == Integer.MAX_VALUE) {
+				pos = mediaListCount - 1;
+			}
+			if (pos >= 0 && pos < mediaListCount) {
+				m = mediaList.getMedia(pos);
+			}
+		}
+		mediaList.unlock();
+		return m;
+	}
+	public final boolean pause() {
+		if (mediaListPlayer == null) {
+			return false;
+		}
+		if (mediaListPlayer.isPlaying()) {
+			mediaListPlayer.pause();
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * Integer.MAX_VALUE - 1 makes playItemAt call play() instead of selecting an item.
+	 */
+	public final void playLast() {
+		playItemAt(Integer.MAX_VALUE-1);
+	}
+	/**
+	 * Refused while stopped. The start time is stored in the tag so the next-item handler reports
+	 * it. Seconds become milliseconds; for example, 90 gives 90000.
+	 */
+	public final boolean playItemFrom(int itemIndex, int fromSecs) {
+		if (mediaListPlayer == null || mediaList == null || state == PlayerState.ePlaylistVideoPlayerStateStopped) {
+			return false;
+		}
+		final IMedia media = mediaList.getMedia(itemIndex);
+		if (media == null) {
+			return false;
+		}
+		MediaTag tag = null;
+		if (media.getObject() != null && (media.getObject() instanceof MediaTag)) {
+			tag = (MediaTag)media.getObject();
+		}
+		if (tag == null) {
+			media.release();
+			return false;
+		}
+		tag.startTimeSecs = fromSecs;
+		mediaListPlayer.playItem(itemIndex, fromSecs * 1000);
+		media.release();
+		return true;
+	}
+	/**
+	 * Only a paused or stopped player starts; when playing or at end reached this does nothing.
+	 * From Stopped the list is attached again first.
+	 */
+	public final void playItemAt(int itemIndex) {
+		boolean play = false;
+		if (mediaList == null || mediaListPlayer == null) {
+			setState(PlayerState.ePlaylistVideoPlayerStateStopped);
+			return;
+		}
+		if (state == PlayerState.ePlaylistVideoPlayerStatePaused) {
+			play = true;
+		} else if (state == PlayerState.ePlaylistVideoPlayerStateStopped) {
+			mediaListPlayer.setMediaList(mediaList);
+			play = true;
+		}
+		if (play) {
+			// A paused player resumes where it was rather than jumping to itemIndex. If the item
+			// is not found, play() continues from the list player's current item.
+			if (itemIndex == Integer.MAX_VALUE-1 || state == PlayerState.ePlaylistVideoPlayerStatePaused) {
+				mediaListPlayer.play();
+			} else {
+				final IMedia media = getMediaAt(itemIndex);
+				if (media != null) {
+					mediaListPlayer.playItem(media);
+					media.release();
+				} else {
+					mediaListPlayer.play();
+				}
+			}
+		}
+	}
+
+	public PlaylistVideoPlayer(View videoView) {
+		super(videoView);
+		// setupPlayers uses mediaPlayer and libVlc inherited from VideoPlayerBase, so it runs
+		// after super.
+		setupPlayers();
+	}
+}

@@ -1,0 +1,14 @@
+package xmlparse;
+
+import result.ParseResult;
+
+/**
+ * On failure success is false and the result is null; onParsed is skipped once cancelled.
+ */
+public interface XmlParseListener {
+
+    void onParsed(final ParseResult result,
+                  final boolean success);
+
+    void onCancelled();
+}
