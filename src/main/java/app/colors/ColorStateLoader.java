@@ -14,8 +14,8 @@ import android.util.TypedValue;
 
 import java.util.WeakHashMap;
 
-import app.content.ContextColors;
-import app.resources.ColorStateListXmlInflater;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
 
 /**
  * Resolves color state lists: from API 23 the platform does it, below that they are inflated here
@@ -109,7 +109,7 @@ public abstract class ColorStateLoader {
         }
 
         // Reached for plain color values and failed inflations; these results are not cached.
-        return ContextColors.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
 
     }
 
@@ -148,7 +148,7 @@ public abstract class ColorStateLoader {
         XmlResourceParser xmlResourceParser = resources.getXml(resId);
 
         try {
-            return ColorStateListXmlInflater.inflate(resources, xmlResourceParser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xmlResourceParser, context.getTheme());
         } catch (Exception exception) {
 			Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", exception);
         }

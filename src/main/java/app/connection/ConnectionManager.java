@@ -10,9 +10,9 @@ import app.model.StorageListsRequest;
 import app.model.VideoFragmentsRequest;
 import app.packet.ConnectionState;
 import app.packet.LoopThread;
-import app.packet.Utils;
+import app.packet.ByteUtils;
 import app.state.PlayerState;
-import app.store.ConnectionInfoStore;
+import app.connections.ConnectionInfoStore;
 import app.util.DateUtils;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -149,7 +149,7 @@ public final class ConnectionManager {
     private void handleEvent(EventMessage msg) {
 
         // проверить на null
-        if (Utils.isNull(msg)) {
+        if (ByteUtils.isNull(msg)) {
             return;
         }
 
@@ -502,7 +502,7 @@ public final class ConnectionManager {
                 // requestId is written to dataManager before the query. Without a payload no query
                 // is sent, but 0 is still stored as the saved id.
                 if (brigadesRequest != null) {
-                    dataManager.requestId = brigadesRequest.requestId;
+                    dataManager.connectionMode = brigadesRequest.requestId;
                     // With no saved id, this request passes 1, not 0 as the others do.
                     sRequestId = dataManager.queryStorageRange(true, brigadesRequest.requestId, brigadesRequest.pending,
                             brigadesRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 1));
@@ -554,8 +554,6 @@ public final class ConnectionManager {
                 } catch (Exception _e) {
                 }
 
-                // The third and fourth quad values swap places: the fourth is passed before the
-                // third.
                 if (quad != null) {
 
                     // учесть ранее сохраненное значение
@@ -563,7 +561,7 @@ public final class ConnectionManager {
 
                     // формирование request-a
                     final short sRequestId = dataManager.queryStorageData(quad.getFirst(), quad.getSecond(),
-                            quad.getFourth(), quad.getThird(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
+                            quad.getThird(), quad.getFourth(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
 
                     // сохранить полученное значение
                     saveValue(SavedIdKey.eArchiveDataSavedIdKey, sRequestId);
@@ -643,7 +641,7 @@ public final class ConnectionManager {
      */
     public boolean enqueue(EventMessage _msg) {
 
-        if (Utils.isNotNull(_msg)) {
+        if (ByteUtils.isNotNull(_msg)) {
             try {
                 // This waits up to 500 ms for room in the 50-slot queue. A null message, a full
                 // queue or an interruption returns false, and the event is dropped.
@@ -721,7 +719,7 @@ public final class ConnectionManager {
     public void notifyHandler(String _handlerAlias, int _statusCode) {
 
         // проверить входные данные
-        if (!Utils.hasText(_handlerAlias)) {
+        if (!ByteUtils.hasText(_handlerAlias)) {
             return;
         }
 
@@ -729,7 +727,7 @@ public final class ConnectionManager {
         final Handler handler = (Handler) handlers.get(_handlerAlias);
 
         // проверка
-        if (Utils.isNotNull(handler)) {
+        if (ByteUtils.isNotNull(handler)) {
             // The code arrives as Message.what, and receivers compare it with ConnectionState
             // ordinals, so reordering that enum changes the codes. An unregistered alias drops the
             // message silently.

@@ -54,7 +54,7 @@ public abstract class ConnectionStorage extends SecureStorage {
                             i.name,
                             i.host,
                             i.user,
-                            (String)i.getAddresses().get(0),
+                            (String)i.getAliases().get(0),
                             ((Integer)i.getPorts().get(0)).intValue()
                         ));
 
@@ -75,7 +75,7 @@ public abstract class ConnectionStorage extends SecureStorage {
                             i.name,
                             i.host,
                             i.user,
-                            (String)i.getAddresses().get(0),
+                            (String)i.getAliases().get(0),
                             ((Integer)i.getPorts().get(0)).intValue()
                         ));
 

@@ -35,7 +35,7 @@ class ReceiverThread extends WorkerThread {
     }
 
     private void enqueueFrame(byte[] data) {
-        byte[] p = ByteTransformer.transform(data);
+        byte[] p = ByteTransformer.restore(data);
         if (ByteUtils.hasBytes(p)) {
             this.queueLock.writeLock().lock();
             try {

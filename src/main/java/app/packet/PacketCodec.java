@@ -98,8 +98,8 @@ public final class PacketCodec {
 
         // TAG
         if (ByteUtils.isNotNull(packet) && ByteUtils.isNotNull(packet.getTag())) {
-            short rawTag = packet.getTag().kind.get();
-            rawTag = (short) ((packet.getTag().value.get() << 4) | rawTag);
+            short rawTag = packet.getTag().nibbleCounter.current();
+            rawTag = (short) ((packet.getTag().wordCounter.current() << 4) | rawTag);
             final byte[] fragment = ByteUtils.toLittleEndianBytes(rawTag, 2);
             System.arraycopy(fragment, 0, header, 25, 2);
         }

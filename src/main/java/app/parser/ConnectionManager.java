@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 import ru.jaldarel.ascmanager.core.shared_data.connections.CConnectionInfo;
 
-import app.monitor.NetworkMonitor;
+import network.NetworkMonitor;
 import app.storage.BrigadeInfo;
 import app.storage.ParseResult;
 import app.connections.ConnectionInfoStore;
@@ -63,8 +63,8 @@ public final class ConnectionManager {
 				ConnectionManager.this.queryStorageDefault(false, connectionMode, false);
 			}
 			@Override
-			public void onSwitchChanged(boolean on, boolean checked) {
-				super.onSwitchChanged(on, checked);
+			public void onParseResultChanged(boolean on, boolean checked) {
+				super.onParseResultChanged(on, checked);
 				if (!on) {
 					ConnectionManager.this.queryRecentDays(false);
 					ConnectionManager.this.queryStorageDefault(false, connectionMode, false);

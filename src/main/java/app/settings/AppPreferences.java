@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.connections.ConnectionStorage;
-import app.state.ConnectionInfoStore;
+import app.connections.ConnectionInfoStore;
 import app.util.ConvertUtils;
 
 import java.util.ArrayList;

@@ -35,9 +35,9 @@ public abstract class MessageUtils
         {
             // Only bars still in the list can be matched, so ones already dismissed are ignored.
             for (Snackbar bar : (List<Snackbar>)snackbars)
-                if (bar.l().getTag().toString().equals(tag))
+                if (bar.getView().getTag().toString().equals(tag))
                 {
-                    bar.f();
+                    bar.dismiss();
                 }
         }
     }
@@ -60,16 +60,10 @@ public abstract class MessageUtils
         Snackbar snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_INDEFINITE)
                 .setAction(actionCaption, listener);
         // This tag is the value dismissByTag compares against with equals.
-        snackbar.l().setTag(tag);
-        snackbar.c(new Snackbar.b_2()
+        snackbar.getView().setTag(tag);
+        snackbar.addCallback(new Snackbar.Callback()
         {
             @Override
-            public void a (Object bar, int event)
-            {
-                onDismissed((Snackbar)bar, event);
-            }
-
-
             public void onDismissed (Snackbar snackbar, int event)
             {
                 // Dropping dismissed bars stops the static list from holding views of screens
@@ -78,7 +72,7 @@ public abstract class MessageUtils
             }
         });
         snackbars.add(snackbar);
-        snackbar.t();
+        snackbar.show();
     }
 
     /**
@@ -123,9 +117,9 @@ public abstract class MessageUtils
 
         // The yes listener is passed as given and may be null.
         new AlertDialog.Builder(context, R.style.DialogTheme)
-                .i(message)
-                .j(R.string.dialog_yes, okButtonListener)
-                .m(R.string.dialog_no, cancelListener)
-                .s();
+                .setMessage(message)
+                .setNegativeButton(R.string.dialog_yes, okButtonListener)
+                .setPositiveButton(R.string.dialog_no, cancelListener)
+                .show();
     }
 }

@@ -96,7 +96,7 @@ public abstract class ToolbarActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        x().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_textViewTitle);
         leftContainer = (LinearLayout) toolbar.findViewById(R.id.toolbar_leftContainer);

@@ -122,7 +122,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         super.onCreate();
 
         // отслеживание ухода приложения в фон и возврата из него
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         AppPreferences.getInstance().refreshRigs(getApplicationContext());
 

@@ -34,13 +34,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.colors.ColorStateLoader;
 import app.connection.ConnectionEvent;
 import app.connection.ConnectionManager;
-import app.info.ConnectionInfoStore;
+import app.connections.ConnectionInfoStore;
 import app.log.Checksum;
-import app.network.NetworkMonitor;
+import network.NetworkMonitor;
 import app.packet.ConnectionState;
-import app.res.DrawableLoader;
 import app.state.PlayerState;
 import app.ui.ButtonFeedback;
 import app.ui.DisplayUtils;
@@ -470,7 +470,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                 Lock ro = ps.getLock().readLock();
                 ro.lock();
                 try {
-                    exchangeStatus = ps.getFailureReason();
+                    exchangeStatus = ps.getStreamUrl();
                 } finally {
                     ro.unlock();
                 }
@@ -591,22 +591,22 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
             }
         }, 100);
 
-        android.support.v7.app.b_2.a_2 builder =
-                new android.support.v7.app.b_2.a_2(this, R.style.DialogTheme);
-        builder.o(R.string.login_connection_settings_title);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme);
+        builder.setTitle(R.string.login_connection_settings_title);
         // dpToPx(1) is truncated to int before multiplying. At 1.5 px per dp this gives 1 * 25 =
         // 25 px of side padding.
         int pdd = (int) DisplayUtils.dpToPx(this, 1) * 25;
-        builder.r(input, pdd, 0, pdd, 0);
-        builder.d(true);
-        builder.j(R.string.login_connection_settings_accept, null);
-        builder.m(R.string.login_connection_settings_close, null);
-        builder.k(R.string.login_connection_default_address, null);
-        final android.support.v7.app.b_2 dialog = builder.a();
+        builder.setView(input, pdd, 0, pdd, 0);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.login_connection_settings_accept, null);
+        builder.setPositiveButton(R.string.login_connection_settings_close, null);
+        builder.setNeutralButton(R.string.login_connection_default_address, null);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button acceptButton = dialog.g(DialogInterface.BUTTON_NEGATIVE);
+                Button acceptButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -624,7 +624,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                         dialog.dismiss();
                     }
                 });
-                Button neutralButton = dialog.g(DialogInterface.BUTTON_NEUTRAL);
+                Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -667,7 +667,8 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onMemoryWarning() {
+    public void onLowMemory() {
+        super.onLowMemory();
         // The process exits only while the manager is inactive, after finishing the message
         // context's task activities.
         if (!manager.isActive) {
@@ -802,7 +803,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                     dialog.history = logins.toArray(new String[0]);
 
                     if (!isFinishing())
-                        dialog.g1(o(), "LoginDialog");
+                        dialog.show(getSupportFragmentManager(), "LoginDialog");
                 }
             }
         });
@@ -922,7 +923,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_login_items, menu);
         menuItem = menu.getItem(0);
-        Drawable icon = DrawableLoader.load(this, R.drawable.ic_menu_info);
+        Drawable icon = ColorStateLoader.getDrawable(this, R.drawable.ic_menu_info);
         toolbar.setOverflowIcon(icon);
         return super.onCreateOptionsMenu(menu);
     }
@@ -958,7 +959,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
             }
             return true;
         } else if (item.getItemId() == R.id.action_login_about_application) {
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.DialogTheme);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme);
             String message = String.format(Locale.getDefault(), "%s %s\n%s %d\n\n%s %d %s\n\n%s\n%s\n%s",
                     "ASC Manager", "2.2.3",
                     getString(R.string.dialog_about_build), 150,
@@ -979,17 +980,17 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
             messageText.setTextSize(15);
             messageText.setMovementMethod(LinkMovementMethod.getInstance());
             Linkify.addLinks(messageText, Linkify.ALL);
-            builder.f(R.mipmap.ic_launcher);
-            builder.o(R.string.dialog_about_title);
-            builder.q(messageText);
-            builder.m(R.string.login_dialog_close, new DialogInterface.OnClickListener() {
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(R.string.dialog_about_title);
+            builder.setView(messageText);
+            builder.setPositiveButton(R.string.login_dialog_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
             if (!isFinishing())
-                builder.s();
+                builder.show();
             return true;
         }
         return super.onOptionsItemSelected(item);

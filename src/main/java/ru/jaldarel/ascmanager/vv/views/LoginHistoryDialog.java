@@ -19,8 +19,8 @@ public class LoginHistoryDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e(), R.style.DialogTheme);
-        builder.o(R.string.login_dialog_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        builder.setTitle(R.string.login_dialog_title)
                 .setItems(history, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -34,7 +34,7 @@ public class LoginHistoryDialog extends DialogFragment
                         }
                     }
                 })
-                .j(R.string.login_dialog_clear_history, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.login_dialog_clear_history, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -45,14 +45,14 @@ public class LoginHistoryDialog extends DialogFragment
                         }
                     }
                 })
-                .m(R.string.login_dialog_close, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.login_dialog_close, new DialogInterface.OnClickListener()
                 {
                     // No action needed. The button dismisses the dialog by itself, as the clear
                     // button also does.
                     @Override
                     public void onClick(DialogInterface dialog, int id) {}
                 });
-        return builder.a();
+        return builder.create();
     }
 
 

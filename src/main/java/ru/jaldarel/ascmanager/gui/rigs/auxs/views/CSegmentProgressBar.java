@@ -61,9 +61,9 @@ public final class CSegmentProgressBar extends View
     // Widths are set in dp and converted on every draw. segmentWidth must convert to at least 1
     // px, or the division throws. Example: width 300, segment 12 px and separator 4 px give 25
     // segments, and 25*12 + 24*4 = 396 px.
-    int segWidth = (int) DisplayUtils.dpToPixels(this
+    int segWidth = (int) DisplayUtils.dpToPx(this
       .getResources(), this.segmentWidth),
-      tmpSepWidth = (int) DisplayUtils.dpToPixels(this
+      tmpSepWidth = (int) DisplayUtils.dpToPx(this
         .getResources(), this.separatorWidth),
       segCount = this.getWidth() / segWidth,
       allSegWidth = segCount * segWidth + (segCount - 1) * tmpSepWidth;

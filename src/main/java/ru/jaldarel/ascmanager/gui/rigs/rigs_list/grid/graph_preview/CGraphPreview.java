@@ -104,7 +104,7 @@ public final class CGraphPreview extends View
     {
       // The starting size scales with the view. Example: w + h = 200 px with 15 dp = 30 px gives
       // 6, which is then raised to 7. The result is clamped to 7..15.
-      int textSize = (w + h) / (int) DisplayUtils.convertDpToPixels(this.getContext(), 15.0F);
+      int textSize = (w + h) / (int) DisplayUtils.dpToPx(this.getContext(), 15.0F);
 
       if(textSize > 15)
         textSize = 15;
@@ -117,7 +117,7 @@ public final class CGraphPreview extends View
       // and text still too wide is ellipsized below.
       do
       {
-        this.valuePaint.setTextSize(DisplayUtils.textSizeToPixels(this.getResources(), textSize));
+        this.valuePaint.setTextSize(DisplayUtils.spToPx(this.getResources(), textSize));
         c0 = this.getTextBounds(this.valueText, this.valuePaint);
 
         if(c0.width() <= w)
@@ -136,14 +136,14 @@ public final class CGraphPreview extends View
 
         do
         {
-          this.labelPaint.setTextSize(DisplayUtils.textSizeToPixels(this.getResources(), labelTextSize));
+          this.labelPaint.setTextSize(DisplayUtils.spToPx(this.getResources(), labelTextSize));
           c1 = this.getTextBounds(this.labelText, this.labelPaint);
 
           // Once the label is no wider than the value text, one step larger is used, so the label
           // can end up slightly wider. If it never fits, the last size tried is 4.
           if(c1.width() <= c0.width())
           {
-            this.labelPaint.setTextSize(DisplayUtils.textSizeToPixels(this.getResources(), labelTextSize + 1));
+            this.labelPaint.setTextSize(DisplayUtils.spToPx(this.getResources(), labelTextSize + 1));
             break;
           }
         }
