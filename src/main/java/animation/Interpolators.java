@@ -1,6 +1,9 @@
 package animation;
 
 import android.animation.TimeInterpolator;
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
@@ -11,11 +14,11 @@ public abstract class Interpolators {
 
     public static final TimeInterpolator LINEAR = new LinearInterpolator();
 
-    public static final TimeInterpolator FAST_OUT_SLOW_IN = new b0.b_2();
+    public static final TimeInterpolator FAST_OUT_SLOW_IN = new FastOutSlowInInterpolator();
 
-    public static final TimeInterpolator FAST_OUT_LINEAR_IN = new b0.a_2();
+    public static final TimeInterpolator FAST_OUT_LINEAR_IN = new FastOutLinearInInterpolator();
 
-    public static final TimeInterpolator LINEAR_OUT_SLOW_IN = new b0.c_2();
+    public static final TimeInterpolator LINEAR_OUT_SLOW_IN = new LinearOutSlowInInterpolator();
 
     public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 

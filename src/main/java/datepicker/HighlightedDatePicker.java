@@ -15,11 +15,12 @@ import app.calendar.CalendarModel;
 
 import com.wdullaer.materialdatetimepicker.date.AccessibleDateAnimator;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.wdullaer.materialdatetimepicker.date.h_2;
-import com.wdullaer.materialdatetimepicker.date.j_2;
-import com.wdullaer.materialdatetimepicker.date.k_2;
+import com.wdullaer.materialdatetimepicker.date.DayPickerGroup;
+import com.wdullaer.materialdatetimepicker.date.DayPickerView;
+import com.wdullaer.materialdatetimepicker.date.MonthAdapter;
+import com.wdullaer.materialdatetimepicker.date.MonthView;
 
-import dateutil.CalendarUtils;
+import com.wdullaer.materialdatetimepicker.Utils;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -29,7 +30,7 @@ import ru.jaldarel.ascmanager.R;
 
 public final class HighlightedDatePicker extends DatePickerDialog {
 
-    private h_2 monthList = null;
+    private DayPickerView monthList = null;
     private CalendarModel settings = null;
     private int lastStartKey = -1;
     private int lastEndKey = -1;
@@ -58,7 +59,7 @@ public final class HighlightedDatePicker extends DatePickerDialog {
             Field declaredField;
 
             // auto highlight days
-            declaredField = aClass.getDeclaredField("r");
+            declaredField = aClass.getDeclaredField("highlightedDays");
             if (!declaredField.isAccessible()) {
                 declaredField.setAccessible(true);
             }
@@ -71,7 +72,7 @@ public final class HighlightedDatePicker extends DatePickerDialog {
 
             for (Calendar day : selectedDays) {
                 // Each day is cloned so the caller's Calendar objects are not altered.
-                autoHighlightDays.add(CalendarUtils.normalize((Calendar) day.clone()));
+                autoHighlightDays.add(Utils.trimToMidnight((Calendar) day.clone()));
             }
 
             // Days are already stored at this point. Redrawing needs the view, since monthList is
@@ -89,15 +90,15 @@ public final class HighlightedDatePicker extends DatePickerDialog {
             if (layoutManager == null)
                 return;
 
-            int firstVis = layoutManager.Z1(), lastVis = layoutManager.d2();
+            int firstVis = layoutManager.findFirstVisibleItemPosition(), lastVis = layoutManager.findLastVisibleItemPosition();
             if (firstVis > lastVis)
                 return;
 
-            k_2 child;
+            MonthView child;
 
             // Visible month views are invalidated so the new highlights appear without scrolling.
             for (int i = firstVis; i <= lastVis; i++) {
-                child = (k_2) layoutManager.C(i);
+                child = (MonthView) layoutManager.findViewByPosition(i);
                 if (child != null)
                     child.invalidate();
             }
@@ -112,13 +113,15 @@ public final class HighlightedDatePicker extends DatePickerDialog {
     public void init(CalendarModel mediumSettings) {
 
         // mediumSettings must not be null, because it is read here before any check.
-        super.v(null, mediumSettings.getSelectedDate());
+        super.initialize(null, mediumSettings.getSelectedDate());
         settings = mediumSettings;
 
         setScrollOrientation(DatePickerDialog.ScrollOrientation.HORIZONTAL);
-        t(true);
-        H(false);
+        autoDismiss(true);
+        vibrate(false);
         setVersion(DatePickerDialog.Version.VERSION_1);
+        // The month list starts at the start year, so it must agree with getMinYear below.
+        setYearRange(getMinYear(), getMaxYear());
         setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
@@ -128,14 +131,14 @@ public final class HighlightedDatePicker extends DatePickerDialog {
                 // monthOfYear is passed through unchanged.
                 calendar.set(year, monthOfYear, dayOfMonth);
 
-                settings.onDateSelected(calendar);
+                settings.selectMonth(calendar);
             }
         });
 
         if (settings != null) {
-            Calendar[] selectedDays = settings.getMarkedDays();
+            Calendar[] selectedDays = settings.getEntryDates();
             if (selectedDays != null)
-                y(selectedDays);
+                setHighlightedDays(selectedDays);
         }
 
     }
@@ -155,7 +158,7 @@ public final class HighlightedDatePicker extends DatePickerDialog {
         }
 
         // The dialog is never shown without settings or when the model has no dates.
-        if (settings.getDateCount() == 0) {
+        if (settings.getEntryCount() == 0) {
             return;
         }
 
@@ -163,19 +166,19 @@ public final class HighlightedDatePicker extends DatePickerDialog {
     }
 
     @Override
-    public int f() {
+    public int getMinYear() {
         return 2000;
     }
 
     // ------------------------------------------------------------------------------------------------
 
     @Override
-    public j_2.a_2 j() {
+    public MonthAdapter.CalendarDay getSelectedDay() {
         if (settings != null) {
-            return new j_2.a_2(settings.getSelectedDate(), r());
+            return new MonthAdapter.CalendarDay(settings.getSelectedDate(), getTimeZone());
         }
 
-        return super.j();
+        return super.getSelectedDay();
     }
 
     //------------------------------------------------------------------------------------------------
@@ -224,13 +227,16 @@ public final class HighlightedDatePicker extends DatePickerDialog {
         for (int i = 0; i < animator.getChildCount(); i++)
         {
             View child = animator.getChildAt(i);
-            if (!(child instanceof h_2))
+            // The day list sits inside a DayPickerGroup, as its first child.
+            if (child instanceof DayPickerGroup)
+                child = ((DayPickerGroup) child).getChildAt(0);
+            if (!(child instanceof DayPickerView))
                 continue;
 
-            // Only the first h_2 child gets the listener, and it is also the list that
+            // Only the first DayPickerView child gets the listener, and it is also the list that
             // highlightDates redraws.
-            monthList = (h_2)child;
-            monthList.m(scrollListener);
+            monthList = (DayPickerView)child;
+            monthList.addOnScrollListener(scrollListener);
             break;
         }
 
@@ -240,7 +246,7 @@ public final class HighlightedDatePicker extends DatePickerDialog {
     //--------------------------------------------------------------------------------------------
 
     @Override
-    public int q() {
+    public int getMaxYear() {
         return 2100;
     }
 
@@ -256,7 +262,7 @@ public final class HighlightedDatePicker extends DatePickerDialog {
             if (dx == 0)
                 return;
 
-            if (!(recyclerView instanceof h_2))
+            if (!(recyclerView instanceof DayPickerView))
                 return;
 
             LinearLayoutManager layoutManager;
@@ -269,10 +275,10 @@ public final class HighlightedDatePicker extends DatePickerDialog {
             if (layoutManager == null)
                 return;
 
-            int firstVis = layoutManager.Z1(), lastVis = layoutManager.d2();
+            int firstVis = layoutManager.findFirstVisibleItemPosition(), lastVis = layoutManager.findLastVisibleItemPosition();
 
-            k_2 child1 = (k_2) layoutManager.C(firstVis);
-            k_2 child2 = (k_2) layoutManager.C(lastVis);
+            MonthView child1 = (MonthView) layoutManager.findViewByPosition(firstVis);
+            MonthView child2 = (MonthView) layoutManager.findViewByPosition(lastVis);
 
             // Nothing is reported while either edge view is not laid out.
             if (child1 == null || child2 == null)

@@ -1,6 +1,6 @@
 package xmlparse;
 
-import result.ParseResult;
+import app.storage.ParseResult;
 
 /**
  * On failure success is false and the result is null; onParsed is skipped once cancelled.

@@ -4,7 +4,7 @@ import app.storage.parse.StorageXmlHandler;
 import app.tasks.Task;
 import app.util.ConvertUtils;
 import xmlparser.XmlParserBase;
-import result.ParseResult;
+import app.storage.ParseResult;
 
 import java.io.StringReader;
 

@@ -8,7 +8,7 @@ import app.model2.ContentNode;
 import app.model2.ImageNode;
 import app.model2.ParagraphNode;
 import app.model2.SectionNode;
-import nodes.NodeList;
+import lists.NodeList;
 import app.state2.AppState;
 import app.util.ConvertUtils;
 

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
-import storage.StorageListData;
-import brigade.BrigadeInfo;
+import app.storage.StorageListData;
+import app.storage.BrigadeInfo;
 
 /**
  * Holds one brigade's day entries and the selected day, and drives month prefetching. Model fields
@@ -433,7 +433,7 @@ public final class CalendarModel
     }
 
     public final void refreshIfStale() {
-        // At most one refresh per 20 seconds. onResume and applyEntry set the stamp.
+        // At most one refresh per 20 seconds. onRefresh and applyEntry set the stamp.
         if ((System.currentTimeMillis() - lastRefreshTime) < 20*1000)
             return;
 
@@ -544,8 +544,8 @@ public final class CalendarModel
         }
 
         @Override
-        public void onResume() {
-            super.onResume();
+        public void onRefresh() {
+            super.onRefresh();
             final long currentTime = System.currentTimeMillis();
             // Posted to the main looper so the stamp is written on the same thread as the other
             // model fields.
@@ -580,8 +580,8 @@ public final class CalendarModel
         }
 
         @Override
-        public void onSlotTypeChanged(short slot) {
-            super.onSlotTypeChanged(slot);
+        public void onStorageEntriesComplete(short slot) {
+            super.onStorageEntriesComplete(slot);
 
             final AppState appState = AppState.getInstance();
             // The read lock covers every app state read here. finally releases it on the early
@@ -624,10 +624,10 @@ public final class CalendarModel
                     if (null == file.group || file.group.size() == 0)
                         continue;
 
-                    Channel channel = file.group.getChannel();
+                    Channel channel = (Channel) file.group.getFirst();
 
                     for (int k=0; k< channel.groups.size(); k++) {
-                        ValueList list = channel.groups.get(k);
+                        ValueList list = (ValueList) channel.groups.get(k);
                         String tokens[] = list.split();
 
                         for (int l=0; l<tokens.length; l++) {

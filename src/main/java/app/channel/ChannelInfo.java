@@ -54,23 +54,23 @@ public final class ChannelInfo {
      */
     public ChannelInfo(AlarmAttributes attributes) {
         this.index = attributes.getType();
-        this.decimals = attributes.getDecimals();
-        this.title = attributes.getTitle();
-        this.unit = attributes.getUnit();
-        this.code = attributes.getCode();
-        this.precision = attributes.getPrecision();
-        this.lowLimit = attributes.getLowLimit() != null ? attributes.getLowLimit() : 0;
-        if (attributes.getHighLimit() != null) {
-        	this.highLimit = attributes.getHighLimit();
+        this.decimals = attributes.getNumber();
+        this.title = attributes.getName();
+        this.unit = attributes.getMeasure();
+        this.code = attributes.getDescription();
+        this.precision = attributes.getPoint();
+        this.lowLimit = attributes.getMin() != null ? attributes.getMin().intValue() : 0;
+        if (attributes.getMax() != null) {
+        	this.highLimit = attributes.getMax().intValue();
         }  else {
         	if (attributes.getAlarm() != null && attributes.getLimit() != null) {
-        		this.highLimit = Math.min(attributes.getAlarm(), attributes.getLimit());
+        		this.highLimit = Math.min(attributes.getAlarm().intValue(), attributes.getLimit().intValue());
         	}
         	else {
         		if (attributes.getAlarm() != null) {
-            		this.highLimit = attributes.getAlarm();
+            		this.highLimit = attributes.getAlarm().intValue();
             	} else {
-            		this.highLimit = attributes.getLimit() != null ? attributes.getLimit() : this.defaultScale();
+            		this.highLimit = attributes.getLimit() != null ? attributes.getLimit().intValue() : this.defaultScale();
             	}
         	}        	
         }
@@ -110,14 +110,14 @@ public final class ChannelInfo {
      */
     public ChannelInfo(DataField dataField) {
         this.index = 0;
-        this.decimals = dataField.getDecimals();
-        this.title = dataField.getTitle();
-        this.unit = dataField.getUnit();
-        this.code = dataField.getCode();
-        this.precision = dataField.getPrecision();
-        this.lowLimit = dataField.getLowLimit() != null ? dataField.getLowLimit() : 0;
-        if (dataField.getHighLimit() != null) {
-        	this.highLimit = dataField.getHighLimit();
+        this.decimals = dataField.getNumber();
+        this.title = dataField.getName();
+        this.unit = dataField.getMeasure();
+        this.code = dataField.getDescription();
+        this.precision = dataField.getPoint();
+        this.lowLimit = dataField.getMin() != null ? dataField.getMin().intValue() : 0;
+        if (dataField.getMax() != null) {
+        	this.highLimit = dataField.getMax().intValue();
         }  else {
         	this.highLimit = this.defaultScale();
         }

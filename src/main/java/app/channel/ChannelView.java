@@ -143,6 +143,8 @@ public final class ChannelView extends RelativeLayout {
             super(context);
         }
     }
+
+    private CellCheckBox cellCheckBox;
     //</editor-fold>
 
     //<editor-fold desc="Текст ячейки">

@@ -3,14 +3,14 @@ package app.collections2;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public abstract class FirstLastArrayList extends ArrayList implements FirstLastList {
+public abstract class FirstLastArrayList<E> extends ArrayList<E> implements FirstLastList<E> {
 
-	public FirstLastArrayList( Collection collection ) {
+	public FirstLastArrayList( Collection<? extends E> collection ) {
 		super( collection );
 	}
 
 	@Override
-	public Object getLast() {
+	public E getLast() {
 		// On an empty list both ends return null; a null element looks the same.
 		if ( size() > 0 ) {
 			return get( size() - 1 );
@@ -19,7 +19,7 @@ public abstract class FirstLastArrayList extends ArrayList implements FirstLastL
 	}
 
 	@Override
-	public Object getFirst() {
+	public E getFirst() {
 		if ( size() > 0 ) {
 			return get( 0 );
 		}

@@ -5,7 +5,7 @@ import java.util.List;
  /**
   * A List that also exposes its first and last element.
   */
- public interface FirstLastList extends List {
-	 Object getLast();
-	 Object getFirst();
+ public interface FirstLastList<E> extends List<E> {
+	 E getLast();
+	 E getFirst();
 }

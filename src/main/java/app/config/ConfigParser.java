@@ -50,7 +50,7 @@ public final class ConfigParser extends XmlParserBase
 			// Text delivered in several chunks is joined with the previous chunk
 			if (!textPending) {
 				t = ConvertUtils.concat (
-					(String)(config.getStack().peek()), 
+					(String)(config.getStack().getLast()), 
 					s);
 				// The partial string is popped before the joined one is pushed, so each Item
 				// leaves one stack entry.
@@ -112,7 +112,7 @@ public final class ConfigParser extends XmlParserBase
 
 			for (int i = 0; i < config.getAlarms().size(); i++)
 			{
-				Measurement tagmeasure = (AlarmAttributes)config.getAlarms().get(i);
+				AlarmAttributes tagmeasure = (AlarmAttributes)config.getAlarms().get(i);
 				if (tagmeasure.getNumber() >= 0 && tagmeasure.getNumber() < newalarms.size())
 					newalarms.set(tagmeasure.getNumber(), tagmeasure);
 			}

@@ -29,7 +29,7 @@ import app.model2.SourceList;
 import app.model2.TrackList;
 import app.packet.PacketTask;
 import app.parse.HoursParseTask;
-import app.results.ParseResult;
+import app.storage.ParseResult;
 import app.schedule.RigSchedule;
 import app.state.PlayerState;
 import app.state2.AppState;
@@ -194,7 +194,7 @@ public final class EventDispatcher
                 if (playback != null && result != null)
                     isEqual = playback.equals(result);
 
-                appState.setParseResult(result);
+                appState.setPlayback(result);
             }
         } finally {
             writeLock.unlock();
@@ -232,7 +232,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onSourcesLoaded(SourceList result, boolean isError) {
+    public void onLoaded(SourceList result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -251,7 +251,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onTracksLoaded(TrackList result, boolean isError) {
+    public void onLoaded(TrackList result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -270,14 +270,14 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onRangeLoaded(LabeledRange range, boolean isError) {
+    public void onResult(LabeledRange range, boolean isError) {
         for (Object _listener : listeners) {
             ((Listener)_listener).onRangeChanged(range, isError);
         }
     }
 
     @Override
-    public void onItemsLoaded(ItemList result, boolean isError) {
+    public void onLoaded(ItemList result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -296,7 +296,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onEntriesLoaded(EntryList result, boolean isError) {
+    public void onLoaded(EntryList result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -315,7 +315,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onMarkersLoaded(MarkerList result, boolean isError) {
+    public void onLoaded(MarkerList result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -334,7 +334,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onNodesLoaded(NodeSet result, boolean isError) {
+    public void onLoaded(NodeSet result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -372,7 +372,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onScheduleLoaded(RigSchedule result, boolean isError) {
+    public void onParsed(RigSchedule result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -416,10 +416,6 @@ public final class EventDispatcher
         }
     }
 
-    /**
-     * The Manifest is passed where Listener expects an Item, which compiles only if Manifest is an
-     * Item.
-     */
     @Override
     public void onManifestStateChanged(Manifest manifest, int position, short readyState, boolean ended) {
         for (Object _listener : listeners) {
@@ -581,34 +577,34 @@ public final class EventDispatcher
                 // non-null in this branch, because result.group is read.
                 StorageListData sleepConfig = appState.getSleepConfig();
 
-                if (sleepConfig.entries == null) {
-                    sleepConfig.entries = new ArrayList();
+                if (sleepConfig.files == null) {
+                    sleepConfig.files = new ArrayList();
                     for(int i = 0; i < playback.size(); i++) {
-                        sleepConfig.entries.add(null);
+                        sleepConfig.files.add(null);
                     }
                 }
 
-                // With a non-null group, _offset ends up as sleepConfig.number whether or not it
+                // With a non-null group, _offset ends up as sleepConfig.brigadeId whether or not it
                 // matches the first channel. Example: number 5 and channel 7 gives -1, then falls
                 // back to 5. A null group leaves -1, and nothing is written.
                 int _offset = -1;
                 if (result.group != null && result.group.size() > 0) {
-                    int _number = ((Channel) result.group.b()).number;
-                    _offset = sleepConfig.number == _number ? _number : -1;
+                    int _number = ((Channel) result.group.getFirst()).number;
+                    _offset = sleepConfig.brigadeId == _number ? _number : -1;
                 }
                 if (_offset < 0 && result.group != null) {
-                    _offset = sleepConfig.number;
+                    _offset = sleepConfig.brigadeId;
                 }
 
-                // The write needs _offset > 0, so a sleep config number of 0 or less blocks it.
-                if (sleepConfig.entries.size() > checksum && (_offset > 0)) {
-                    sleepConfig.entries.set(checksum, result);
+                // The write needs _offset > 0, so a sleep config brigadeId of 0 or less blocks it.
+                if (sleepConfig.files.size() > checksum && (_offset > 0)) {
+                    sleepConfig.files.set(checksum, result);
 
                     // Unlike history, this completion fires on every write made while all slots
                     // are filled.
                     boolean _allReceived = true;
-                    for(int i = 0; i < sleepConfig.entries.size(); i++) {
-                        if (sleepConfig.entries.get(i) == null) {
+                    for(int i = 0; i < sleepConfig.files.size(); i++) {
+                        if (sleepConfig.files.get(i) == null) {
                             _allReceived = false;
                             break;
                         }
@@ -644,42 +640,42 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onError() {
+    public void onConfigCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onError();
         }
     }
 
     @Override
-    public void onError2() {
+    public void onProfileCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onError2();
         }
     }
 
     @Override
-    public void onError3() {
+    public void onSettingsCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onError3();
         }
     }
 
     @Override
-    public void onError4() {
+    public void onListCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onError4();
         }
     }
 
     @Override
-    public void onError5() {
+    public void onDocumentCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onError5();
         }
     }
 
     @Override
-    public void onError6() {
+    public void onStatusCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onError6();
         }

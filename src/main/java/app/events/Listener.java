@@ -1,6 +1,6 @@
 package app.events;
 
-import app.items.Item;
+import app.manifest.Manifest;
 import model.LabeledRange;
 
 /**
@@ -43,7 +43,7 @@ public interface Listener {
      * The second argument is always true when this comes from EventDispatcher.
      */
     public void onResourceChanged(boolean b, boolean b1);
-    public void onItemStateChanged(Item item, int i, short s, boolean b);
+    public void onItemStateChanged(Manifest item, int i, short s, boolean b);
     public void onEntriesChanged(boolean b, boolean b1);
 
     public void onError3();

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.items.Item;
+import app.manifest.Manifest;
 import model.LabeledRange;
 
 /**
@@ -126,7 +126,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onItemStateChanged(Item item, int i, short s, boolean b) {
+    public void onItemStateChanged(Manifest item, int i, short s, boolean b) {
 
     }
 

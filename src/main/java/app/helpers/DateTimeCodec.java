@@ -66,7 +66,7 @@ public abstract class DateTimeCodec {
         }
         PackedDateTime match = null;
         for (PackedDateTime candidate : bridge) {
-            if (candidate.id == id && candidate.type == kind) {
+            if (candidate.high == id && candidate.low == kind) {
                 match = candidate;
                 break;
             }

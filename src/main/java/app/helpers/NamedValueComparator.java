@@ -1,7 +1,7 @@
 package app.helpers;
 
-import values.NamedValue;
-import values.NamedValueList;
+import app.model.NamedValue;
+import app.model.NamedValueList;
 
 public abstract class NamedValueComparator {
     /**
@@ -21,7 +21,7 @@ public abstract class NamedValueComparator {
         for (NamedValue value1 : left) {
             boolean match = false;
             for (NamedValue value2 : right) {
-                if (value1.getName().equalsIgnoreCase(value2.getName()) && value1.getValue() == value2.getValue()) {
+                if (value1.getText().equalsIgnoreCase(value2.getText()) && value1.getId() == value2.getId()) {
                     match = true;
                 } else {
                     match = false;

@@ -3,17 +3,17 @@ package app.helpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.ChannelDescriptor;
-import media.StreamEntry;
-import media.StreamGroup;
-import media.StreamItem;
-import media.StreamItemList;
+import streams.ChannelDescriptor;
+import streams.StreamEntry;
+import streams.StreamGroup;
+import streams.StreamItem;
+import streams.StreamItemList;
 
 public abstract class StreamLevels {
     public static StreamEntry findStreamEntry(int id, StreamGroup group) {
         StreamEntry entry = null;
-        if (group != null && group.getEntries() != null && group.getEntries().size() != 0) {
-            List list = group.getEntries();
+        if (group != null && group.getStreams() != null && group.getStreams().size() != 0) {
+            List list = group.getStreams();
             if (list == null) {
                 return entry;
             }
@@ -49,7 +49,7 @@ public abstract class StreamLevels {
             StreamItem item1 = (StreamItem) left.get(i);
             if (item1 != null) {
                 // Strict mode uses matches(), otherwise equals().
-                match = strict ? (item1.matches(right.get(i))) : (item1.equals(right.get(i)));
+                match = strict ? (item1.isSameAs(right.get(i))) : (item1.equals(right.get(i)));
             }
             if (!match) {
                 return false;
@@ -104,8 +104,8 @@ public abstract class StreamLevels {
         int minValue = Integer.MAX_VALUE;
         for (int i = 0; i < items.size(); ++i) {
             StreamItem item = (StreamItem) items.get(i);
-            ChannelDescriptor descriptor = item.getDescriptor();
-            if (!item.getName().equalsIgnoreCase(lastName)) {
+            ChannelDescriptor descriptor = item.getStatus();
+            if (!item.getLabel().equalsIgnoreCase(lastName)) {
                 minValue = descriptor.getValue();
                 levels.add(descriptor);
             } else if (descriptor.getValue() < minValue) {
@@ -116,7 +116,7 @@ public abstract class StreamLevels {
                 }
                 minValue = descriptor.getValue();
             }
-            lastName = item.getName();
+            lastName = item.getLabel();
         }
         if (levels.size() == 0) {
             return null;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
-import app.ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -78,7 +78,7 @@ public abstract class BitmapFetcher {
     //**
     private static Bitmap loadFromFtp(final String url) {
         Bitmap result = null;
-        FtpClient client = null;
+        FTPClient client = null;
         InputStream stream = null;
         Uri uri;
         String userInfo;
@@ -87,7 +87,7 @@ public abstract class BitmapFetcher {
 
         try {
             uri = Uri.parse(url);
-            client = new FtpClient();
+            client = new FTPClient();
             // Uri.getPort returns -1 when the URL names no port, so the client then connects on
             // its default port.
             if (uri.getPort() <= 0) {
@@ -95,7 +95,7 @@ public abstract class BitmapFetcher {
             } else {
                 client.connect(uri.getHost(), uri.getPort());
             }
-            client.setTimeout(30000);
+            client.setSoTimeout(30000);
             userInfo = uri.getUserInfo();
             username = "";
             password = "";

@@ -68,12 +68,12 @@ public final class PeriodicFetcher extends Thread {
                 fetchAllowed = true;
             }
             if (fetched && !fetchAllowed) {
+                sleepQuietly(1000);
                 continue;
             }
             fetched = fetchOnce();
             fetchAllowed = false;
         }
-        sleepQuietly(1000);
     }
 
     /**

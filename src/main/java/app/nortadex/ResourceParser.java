@@ -12,6 +12,7 @@ import app.collections2.FirstLastArrayList;
 import app.config.ConfigParser;
 import app.util.ConvertUtils;
 import app.util.InflateUtils;
+import app.util.XmlAttributes;
 import xmlparse2.TagData;
 import xmlparser.XmlParserBase;
 
@@ -36,6 +37,11 @@ public final class ResourceParser {
 		public int flags = 0;			// +54
 		public int checksum = 0;		// +56
 		public int payloadLength = 0; 	// +60
+		// From the text header before the first '>': the Brigade, Day and DataType of the query
+		// answered; 0 when absent.
+		public int rigId = 0;
+		public int dayKey = 0;
+		public int descriptorId = 0;
 	}
 	
 	/**
@@ -188,6 +194,7 @@ public final class ResourceParser {
 	}
 	
 	private Header header = null;
+	private java.util.Map textHeader = null;
 	private TagData document = null;
 	private RecordList records = null;
 	
@@ -224,6 +231,8 @@ public final class ResourceParser {
 			}
 			
 			this.data = Arrays.copyOfRange(data, offset, data.length);
+			textHeader = XmlAttributes.findAttributes(ConvertUtils.decodeString(Arrays.copyOfRange(data, 0, offset), "Windows-1251"),
+					Arrays.asList("Brigade", "Day", "DataType"));
 		}
 		else {
 			this.data = data.clone();
@@ -341,12 +350,22 @@ public final class ResourceParser {
 		return sanitized;
 	}
 	
+	private int textAttribute(String name) {
+		String value = (String) textHeader.get(name);
+		return value != null ? ConvertUtils.parseIntSafe(value) : 0;
+	}
+
 	/**
 	 * Needs at least 64 bytes, which parse() checks before calling this. Encoding is the only
 	 * single-byte field.
 	 */
 	private void readHeader() {
 		header = new Header();
+		if (textHeader != null) {
+			header.rigId = textAttribute("Brigade");
+			header.dayKey = textAttribute("Day");
+			header.descriptorId = textAttribute("DataType");
+		}
 		
 		byte[] data = this.data;
 		

@@ -25,7 +25,7 @@ import app.storage.BrigadeInfo;
 import app.storage.ParseResult;
 import app.connections.ConnectionInfoStore;
 import app.xml2.FileInfo;
-import app.records.RecordList;
+import app.storage.RecordList;
 
 /**
  * Lazy singleton: getInstance returns null until initialize has run once, and later initialize
@@ -494,10 +494,10 @@ public final class ConnectionManager {
 					BrigadeInfo profileEntry = (BrigadeInfo) profile.get(i);
 					// Every profile entry shares the same tag, so all replies carry the same
 					// returned word.
-					send(codec.encodeDefault(new Packet(7, profileEntry.storageIndex,
+					send(codec.encodeDefault(new Packet(7, profileEntry.id,
 							1, isVideo ? 32 : 0, tag, query.build().getBytes())));
 					Log2.logDebug(this, String.format(Locale.getDefault(),
-							"TO FN_STORAGE_QUERY storageIdx = %d srList query = %s", profileEntry.storageIndex, query.build()));
+							"TO FN_STORAGE_QUERY storageIdx = %d srList query = %s", profileEntry.id, query.build()));
 				}
 				return wordValue;
 			} finally { ctx.getLock().writeLock().unlock(); }

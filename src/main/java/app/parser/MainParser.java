@@ -1,9 +1,8 @@
 package app.parser;
 
-import app.connection.AppSettings;
 import app.connection.ConnectionEvent;
 import app.events.EventDispatcher;
-import app.list.EntryList;
+import lists.EntryList;
 import app.log.Log2;
 import app.packet.PacketCodec;
 import app.packet.PausableThread;
@@ -22,7 +21,7 @@ import java.util.concurrent.locks.Lock;
  * from the pending list.
  */
 public final class MainParser extends PausableThread {
-    private final AppSettings settings;
+    private final app.connection.ConnectionManager settings;
     private final ArrayBlockingQueue queue;
     /**
      * Holds DelayedPacket entries. Every access is synchronized on this parser, because
@@ -32,7 +31,7 @@ public final class MainParser extends PausableThread {
 
     public MainParser(ArrayBlockingQueue queue) {
         super("MainParser");
-        settings = AppSettings.getInstance();
+        settings = app.connection.ConnectionManager.getInstance();
         pending = new ArrayList();
         this.queue = queue;
     }
@@ -175,7 +174,7 @@ public final class MainParser extends PausableThread {
             // Only a tag value of 101 is acted on. On first arrival the packet is parked for 2000
             // ms. On replay it asks for the connections profile, and only if all profile data is
             // present.
-            if (packet.getTag().second.value == 101) {
+            if (packet.getTag().wordCounter.current() == 101) {
                 if (flag) {
                     if (checkProfiles()) {
                         ConnectionManager.getInstance().requestConnectionsProfile();
@@ -219,18 +218,18 @@ public final class MainParser extends PausableThread {
                 return;
 
             case 1: // '\001'
-                eventProcessor.handleProfileUpdate(packet.getPayload(), packet.getTag().first.value, packet.getTag().second.value);
+                eventProcessor.handleProfileUpdate(packet.getPayload(), packet.getTag().nibbleCounter.current(), packet.getTag().wordCounter.current());
                 s = "FROM FN_STORAGE_QUERY STORAGE_LIST";
                 break;
 
             case 2: // '\002'
-                Short archiveId = (Short) settings.getSavedValue(AppSettings.SavedIdKey.eArchiveDataSavedIdKey);
+                Short archiveId = (Short) settings.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eArchiveDataSavedIdKey);
                 // Storage data is kept only when the tag id matches the saved archive id. With no
                 // saved id, every such packet is dropped.
-                if (archiveId == null || packet.getTag().second.getId() != archiveId.shortValue()) {
+                if (archiveId == null || packet.getTag().wordCounter.current() != archiveId.shortValue()) {
                     return;
                 }
-                eventProcessor.enqueueStorageData(packet.getPayload());
+                eventProcessor.enqueueRestart(packet.getPayload());
                 s = "FROM FN_STORAGE_QUERY STORAGE_DATA";
                 break;
 
@@ -267,7 +266,7 @@ public final class MainParser extends PausableThread {
             return;
 
         case 65741: 
-            eventProcessor.enqueueDevices(packet.getPayload());
+            eventProcessor.enqueueDocument(packet.getPayload());
             s = "FROM FN_DIRECTORIES_DEVICES";
             break;
 
@@ -289,13 +288,13 @@ public final class MainParser extends PausableThread {
 
         case 15: // '\017'
             s = "FROM FN_VIDEO_FRAGMENTS";
-            Short fragmentsId = (Short) settings.getSavedValue(AppSettings.SavedIdKey.eVideoFragmentsSavedIdKey);
+            Short fragmentsId = (Short) settings.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eVideoFragmentsSavedIdKey);
             // Fragments are kept only when the tag id equals the saved fragments id. A null saved
             // id drops them all.
-            if (fragmentsId == null || packet.getTag().second.getId() != fragmentsId.shortValue()) {
+            if (fragmentsId == null || packet.getTag().wordCounter.current() != fragmentsId.shortValue()) {
                 return;
             }
-            eventProcessor.enqueueSegment(packet.getPayload(), packet.getParam1(), packet.getTag().first.value);
+            eventProcessor.enqueueSegment(packet.getPayload(), packet.getParam1(), packet.getTag().nibbleCounter.current());
             break;
 
         case 14: // '\016'

@@ -4,8 +4,8 @@ import app.media.MediaGroup;
 import app.media.MediaStream;
 import app.media.StreamCollection;
 import app.media.StreamHolder;
-import app.media.types.ChannelDescriptor;
-import app.media.types.StreamType;
+import streams.ChannelDescriptor;
+import streams.MediaStreamType;
 import xmlparser.XmlParserBase;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -61,7 +61,7 @@ public class MediaListParser extends XmlParserBase {
       // is not inactive.
       if( this.currentRig != null && this.currentStream != null )
         // Поток может быть не разпознанным или недоступным
-        if( this.currentStream.getType() != StreamType.eMediaStreamTypeNone && this.currentStream.getStatus() != ChannelDescriptor.eMediaStreamStatusInactive )
+        if( this.currentStream.getType() != MediaStreamType.eMediaStreamTypeNone && this.currentStream.getStatus() != ChannelDescriptor.eMediaStreamStatusInactive )
           this.currentRig.addItem( this.currentStream );
       // Cleared in every case, so later text no longer reaches a finished stream.
       this.currentStream = null;

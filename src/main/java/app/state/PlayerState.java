@@ -75,7 +75,7 @@ public final class PlayerState {
         // Every field below is overwritten on each call except streamUrl, which changes only when
         // status is 0.
         refreshPending = false;
-        title = r.getTitle();
+        title = r.getLogin();
         album = r.getRealLogin();
         artist = r.getUserName();
         path = r.getDomain();
@@ -92,8 +92,8 @@ public final class PlayerState {
             }
         }
         volumeText = r.getVersion();
-        genre = r.getGenre();
-        author = r.getAuthor();
+        genre = r.getClient();
+        author = r.getFeatures();
         status = r.getRights();
         threads = r.getExpiry();
         setVolume(r.getDivision());

@@ -10,20 +10,20 @@ import app.model2.NodeSet;
 import app.model2.SourceList;
 import app.model2.TrackList;
 
-import app.info.AttrList;
-import app.info.DescriptorList;
-import app.info.EntryList;
-import app.info.NamedFieldList;
-import app.info.NodeList;
-import app.info.TreeItemList;
+import lists.AttrList;
+import lists.DescriptorList;
+import lists.EntryList;
+import lists.NamedFieldList;
+import lists.NodeList;
+import lists.TreeItemList;
 
 import app.storage.FavoriteList;
 import app.storage.RecordList;
 import app.storage.StorageListData;
 
-import app.session.Container;
-import app.stream.StreamGroup;
-import app.parse.ParseResult;
+import app.schedule.api.Container;
+import streams.StreamGroup;
+import app.storage.ParseResult;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,18 +71,18 @@ public final class AppState {
 
     /**
      * An existing config object is reused with its data cleared. Any timeout of zero or less is
-     * stored as limit -1.
+     * stored as brigadeId -1.
      */
     public final void setSleepTimer(final int timeout) {
         if (sleepConfig == null) {
             sleepConfig = new StorageListData();
         } else {
-            sleepConfig.data = null;
+            sleepConfig.files = null;
         }
         if (timeout > 0) {
-            sleepConfig.limit = timeout;
+            sleepConfig.brigadeId = timeout;
         } else {
-            sleepConfig.limit = -1;
+            sleepConfig.brigadeId = -1;
         }
     }
 

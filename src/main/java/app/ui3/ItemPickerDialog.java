@@ -29,8 +29,8 @@ public final class ItemPickerDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle bundle)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e(), ru.jaldarel.ascmanager.R.style.DialogTheme);
-        builder.p((new StringBuilder()).append(C(ru.jaldarel.ascmanager.R.string.rig_details_days_list_dialog_title)).append("\n").append(((DayEntry)items.get(0)).getDateLabel()).toString()).setSingleChoiceItems(itemNames, selectedIndex, new android.content.DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ru.jaldarel.ascmanager.R.style.DialogTheme);
+        builder.setTitle((new StringBuilder()).append(getString(ru.jaldarel.ascmanager.R.string.rig_details_days_list_dialog_title)).append("\n").append(((DayEntry)items.get(0)).getDateLabel()).toString()).setSingleChoiceItems(itemNames, selectedIndex, new android.content.DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialoginterface, int i)
@@ -43,7 +43,7 @@ public final class ItemPickerDialog extends DialogFragment
             }
         }
 );
-        return builder.a();
+        return builder.create();
     }
 
     public final void setSelectedIndex(int i)

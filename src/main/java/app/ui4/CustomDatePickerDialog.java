@@ -26,7 +26,7 @@ public final class CustomDatePickerDialog extends DatePickerDialog {
 	private DateValidator validator;
 
 	public interface DateValidator {
-		boolean isValidDate(int year, int month, int day);
+		boolean isSelectable(int year, int month, int day);
 	}
 
 	/**
@@ -42,11 +42,13 @@ public final class CustomDatePickerDialog extends DatePickerDialog {
 		// No date-set callback is passed here.
 		initialize(null, calendar);
 		setScrollOrientation(ScrollOrientation.HORIZONTAL);
-		t(true);
-		u(true);
-		H(false);
+		autoDismiss(true);
+		dismissOnPause(true);
+		vibrate(false);
 		setVersion(Version.VERSION_1);
-		C(true);
+		// The month list starts at the start year, so it must agree with getMinYear below.
+		setYearRange(getMinYear(), getMaxYear());
+		setThemeDark(true);
 	}
 
 	public void setDateValidator(DateValidator validator) {
@@ -59,17 +61,17 @@ public final class CustomDatePickerDialog extends DatePickerDialog {
 	}
 
 	@Override
-	public int f() {
+	public int getMinYear() {
 		return 2000;
 	}
 
 	@Override
-	public boolean h(int year, int month, int day) {
-		// A validator fully replaces the library's date check.
+	public boolean isOutOfRange(int year, int month, int day) {
+		// A validator fully replaces the library's date check: a day it rejects is out of range.
 		if (validator != null) {
-			return validator.isValidDate(year, month, day);
+			return !validator.isSelectable(year, month, day);
 		}
-		return super.h(year, month, day);
+		return super.isOutOfRange(year, month, day);
 	}
 
 	@Override
@@ -109,7 +111,7 @@ public final class CustomDatePickerDialog extends DatePickerDialog {
 	}
 
 	@Override
-	public int q() {
+	public int getMaxYear() {
 		return 2100;
 	}
 }

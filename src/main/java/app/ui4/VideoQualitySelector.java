@@ -11,15 +11,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import stream.NamedValue;
-import stream.StreamFormat;
-import stream.StreamInfo;
+import app.model.NamedValue;
+import app.model.StreamFormat;
+import app.model.StreamInfo;
 
 import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
 
 /**
- * Tracks which stream in streamInfo.c() is chosen, and restores and saves that choice per
- * streamInfo.b() and mediaId.
+ * Tracks which stream in streamInfo.getRepresentations() is chosen, and restores and saves that choice per
+ * streamInfo.getText() and mediaId.
  */
 public final class VideoQualitySelector
 {
@@ -44,7 +44,7 @@ public final class VideoQualitySelector
 	{
 		// Without streams, qualityLabels stays null and selectedIndex stays 0, so the getters
 		// return null or 0.
-		if (streamInfo == null || streamInfo.c() == null || streamInfo.c().size() == 0)
+		if (streamInfo == null || streamInfo.getRepresentations() == null || streamInfo.getRepresentations().size() == 0)
 		{
 			return;
 		}
@@ -52,26 +52,26 @@ public final class VideoQualitySelector
 		qualityLabels = new ArrayList();
 		
 		// по умолчанию выбирается последний элемент списка
-		selectedIndex = streamInfo.c().size() - 1;
+		selectedIndex = streamInfo.getRepresentations().size() - 1;
 		// With savedIndex equal to selectedIndex, saveSelection writes nothing until the selection
 		// changes.
 		savedIndex = selectedIndex; // сохраняем начальный выбор
 		
 		// заполняем метки качества для отображения
-		for (int i = 0; i < streamInfo.c().size(); i++)
+		for (int i = 0; i < streamInfo.getRepresentations().size(); i++)
 		{
-			StreamInfo stream = (StreamInfo)streamInfo.c().get(i);
+			StreamInfo stream = (StreamInfo)streamInfo.getRepresentations().get(i);
 			String quality;
 			
 			// если есть метка качества - используем её, иначе формируем из разрешения
-			if (stream.b().length() > 0)
+			if (stream.getText().length() > 0)
 			{
-				quality = stream.b();
+				quality = stream.getText();
 			}
 			else
 			{
 				// Example: a stream with no label and height 720 gets "720p".
-				quality = String.format(Locale.getDefault(), "%dp", stream.d()); //height
+				quality = String.format(Locale.getDefault(), "%dp", stream.getHeight()); //height
 			}
 			
 			qualityLabels.add(quality);
@@ -80,7 +80,7 @@ public final class VideoQualitySelector
 		// Загружаем сохранённые настройки качества
 		//------------------------------------------
 		
-		Set options = AppPreferences.getInstance().getVideoArchiveChannelState(activity, streamInfo.b(), mediaId);
+		Set options = AppPreferences.getInstance().getVideoArchiveChannelState(activity, streamInfo.getText(), mediaId);
 		
 		if (options == null) return;
 
@@ -121,11 +121,11 @@ public final class VideoQualitySelector
 				int height = ConvertUtils.parseIntSafe(whr[1]);
 				
 				// ищем поток с соответствующим разрешением
-				for (int i = 0; i < streamInfo.c().size(); i++)
+				for (int i = 0; i < streamInfo.getRepresentations().size(); i++)
 				{
-					StreamInfo stream = (StreamInfo)streamInfo.c().get(i);
+					StreamInfo stream = (StreamInfo)streamInfo.getRepresentations().get(i);
 					// The first stream with the same width and height wins.
-					if (stream.c() == width && stream.d() == height)
+					if (stream.getWidth() == width && stream.getHeight() == height)
 					{
 						selectedIndex = i;
 						savedIndex = i;
@@ -167,26 +167,26 @@ public final class VideoQualitySelector
 	 */
 	public final StreamInfo getSelectedStream()
 	{
-		if (streamInfo == null || streamInfo.c() == null
-			|| streamInfo.c().size() == 0 || selectedIndex>=streamInfo.c().size())
+		if (streamInfo == null || streamInfo.getRepresentations() == null
+			|| streamInfo.getRepresentations().size() == 0 || selectedIndex>=streamInfo.getRepresentations().size())
 		{
 			return null;
 		}
 		
-		return (StreamInfo)streamInfo.c().get(selectedIndex);
+		return (StreamInfo)streamInfo.getRepresentations().get(selectedIndex);
 	}
 	
 	// возвращает формат текущего выбранного потока
 	public final StreamFormat getSelectedFormat()
 	{
-		if (streamInfo == null || streamInfo.c() == null
-			|| streamInfo.c().size() == 0 || selectedIndex>=streamInfo.c().size())
+		if (streamInfo == null || streamInfo.getRepresentations() == null
+			|| streamInfo.getRepresentations().size() == 0 || selectedIndex>=streamInfo.getRepresentations().size())
 		{
 			return null;
 		}
 		
-		StreamInfo streamInfo2 = (StreamInfo)streamInfo.c().get(selectedIndex);
-		return streamInfo2.f();
+		StreamInfo streamInfo2 = (StreamInfo)streamInfo.getRepresentations().get(selectedIndex);
+		return streamInfo2.getSegments();
 	}
 	
 	// возвращает размер текущего выбранного потока
@@ -196,7 +196,7 @@ public final class VideoQualitySelector
 		
 		if (stream != null)
 		{
-			return new Size2(stream.c(), stream.d());
+			return new Size2(stream.getWidth(), stream.getHeight());
 		}
 		
 		return Size2.zero();
@@ -208,29 +208,29 @@ public final class VideoQualitySelector
 		// проверяем, изменился ли выбор качества
 		if (selectedIndex == savedIndex) return;
 		
-		if (streamInfo == null || streamInfo.c() == null
-			|| streamInfo.c().size() == 0 || selectedIndex>=streamInfo.c().size())
+		if (streamInfo == null || streamInfo.getRepresentations() == null
+			|| streamInfo.getRepresentations().size() == 0 || selectedIndex>=streamInfo.getRepresentations().size())
 		{
 			return;
 		}
 		
-		StreamInfo stream = (StreamInfo)streamInfo.c().get(selectedIndex);
+		StreamInfo stream = (StreamInfo)streamInfo.getRepresentations().get(selectedIndex);
 		// The size entry is always written, and the label entry only when a label exists. Example:
 		// 1280x720 at rate 25 gives "WxHxR:1280x720x25".
 		Set options = new HashSet();
 		
 		// сохраняем точное разрешение и частоту кадров
 		options.add(String.format(Locale.getDefault(), "WxHxR:%dx%dx%d",
-			stream.c(), stream.d(), stream.g()));
+			stream.getWidth(), stream.getHeight(), stream.getFrameRate()));
 		
 		// если есть метка качества - сохраняем её отдельно
-		if (stream.b().length() > 0)
+		if (stream.getText().length() > 0)
 		{
-			options.add(String.format(Locale.getDefault(), "quality:%s", stream.b()));
+			options.add(String.format(Locale.getDefault(), "quality:%s", stream.getText()));
 		}
 		
 		// записываем в настройки
-		AppPreferences.getInstance().saveVideoArchiveChannelState(activity, options, streamInfo.b(), mediaId);
+		AppPreferences.getInstance().saveVideoArchiveChannelState(activity, options, streamInfo.getText(), mediaId);
 	}
 	
 	// устанавливает новый выбор качества по индексу

@@ -75,7 +75,7 @@ public abstract class VideoPlayerBase {
   }
 
   //-- Полностью отключить объект
-  public void release3(){
+  public void release(){
     // The views are detached and the listener is removed before the player is released, and the
     // player is released before the LibVLC instance it was created from.
     detachView();

@@ -1,6 +1,5 @@
 package net.garrobex;
 
-import android.arch.lifecycle.i_2;
 
 import app.collection.ItemList;
 
@@ -25,9 +24,9 @@ public class ListenerHub implements Serializable {
   public void notifyWithTag(String tag, final String message) {
     new ClientEvent(source, tag, message);
     Iterator iterator = listeners.iterator();
-    // the first registered listener is passed to i_2.a, then a NullPointerException is thrown
+    // the first registered listener is null-checked, then a NullPointerException is thrown
     if (iterator.hasNext()) {
-      i_2.a((EventListener) iterator.next());
+      java.util.Objects.requireNonNull((EventListener) iterator.next());
       throw null;
     }
   }
@@ -35,9 +34,9 @@ public class ListenerHub implements Serializable {
   public void notifyWithCode(int code,  final String message) {
     new ClientEvent(source, code, message);
     Iterator iterator = listeners.iterator();
-    // the first registered listener is passed to i_2.a, then a NullPointerException is thrown
+    // the first registered listener is null-checked, then a NullPointerException is thrown
     if (iterator.hasNext()) {
-      i_2.a((EventListener) iterator.next());
+      java.util.Objects.requireNonNull((EventListener) iterator.next());
       throw null;
     }
   }

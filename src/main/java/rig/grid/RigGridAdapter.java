@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,6 @@ import ru.jaldarel.ascmanager.gui.rigs.auxs.views.CSegmentProgressBar;
 import ru.jaldarel.ascmanager.gui.rigs.auxs.views.CStatusCircleView;
 import ru.jaldarel.ascmanager.gui.rigs.rigs_list.auxs.views.CVideoButton;
 import ru.jaldarel.ascmanager.gui.rigs.rigs_list.grid.graph_preview.CGraphPreview;
-import typeface.ColorUtils;
 
 //=================================================================================================================================
 public final class RigGridAdapter
@@ -309,7 +309,7 @@ extends RecyclerView.Adapter {
         if (info.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateOnline) {
             circleColor = loadRes.getColor(R.color.defaultStatusOnlineColor);
             borderColor = Color.parseColor("#228b22");
-            defaultBkColor = ColorUtils.withAlpha(borderColor, 26);
+            defaultBkColor = ColorUtils.setAlphaComponent(borderColor, 26);
         }
         else if (info.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateIntermediate) {
             circleColor = loadRes.getColor(R.color.defaultStatusIntermediateColor);
@@ -347,7 +347,7 @@ extends RecyclerView.Adapter {
         //  ...............................................................................................................................................................
         item.getBrigadeName().setText(info.getTitle());
         //  ...............................................................................................................................................................
-        if (info.getBounds().getLoadedCount() > 0 && info.getBounds().getLoadingCount() == 0 && info.getBounds().getQueuedCount() == 0) {
+        if (info.getBounds().getTop() > 0 && info.getBounds().getBottom() == 0 && info.getBounds().getRight() == 0) {
             if (item.getArchiveProgress().getVisibility() != View.INVISIBLE) {
                 item.getArchiveProgress().setVisibility(View.INVISIBLE);
             }

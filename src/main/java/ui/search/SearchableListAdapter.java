@@ -27,8 +27,8 @@ public abstract class SearchableListAdapter extends ArrayAdapter {
   private ItemSelectedListener selectionListener;
 
   protected ArchiveRecord.Bounds selection = null;
-  protected List pendingItems = null;
-  protected List tempItems = null;
+  protected List<Integer> pendingItems = null;
+  protected List<Integer> tempItems = null;
   protected int resource;
   protected Context context;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import kotlin.jvm.functions.Function1;
 
-public abstract class TextAppender extends TextFunctionsBase {
+public abstract class TextAppender {
 
   /**
    * Appends the string representation of the specified object [obj] to [builder] using the specified string representation [transform].

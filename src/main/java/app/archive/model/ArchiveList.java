@@ -3,7 +3,7 @@ package app.archive.model;
 import app.collections2.FirstLastArrayList;
 
 //===============================================================================================
-public final class ArchiveList extends FirstLastArrayList
+public final class ArchiveList extends FirstLastArrayList<ArchiveRecord>
 {
   public ArchiveList() {}
 

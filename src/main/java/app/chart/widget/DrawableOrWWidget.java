@@ -56,7 +56,7 @@ public final class DrawableOrWWidget extends Widget
 		setBackgroundPaint(backgroundPaint);
 
 		// Relies on the background paint set just above.
-		setHighlighted(true);
+		setChecked(true);
 
 		final Paint paint = getLabelPaint();
 
@@ -67,21 +67,21 @@ public final class DrawableOrWWidget extends Widget
 		paint.setTextAlign(Paint.Align.CENTER);
 	}
 
-	public final boolean isHighlighted()
+	public final boolean isChecked()
 	{
 		return highlighted;
 	}
 
 	public void setHighlightColor(int c)
 	{
-		// Stored only; it shows after the next setHighlighted call.
+		// Stored only; it shows after the next setChecked call.
 		if(highlightColor != c)
 		{
 			highlightColor = c;
 		}
 	}
 
-	public final void setHighlighted(boolean b)
+	public final void setChecked(boolean b)
 	{
 		highlighted = b;
 		getBackgroundPaint().setColor(highlighted ?

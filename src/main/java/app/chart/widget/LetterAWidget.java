@@ -53,7 +53,7 @@ public final class LetterAWidget extends Widget
 		setBackgroundPaint(backgroundPaint);
 
 		// Needs the background paint set first, since it recolours getBackgroundPaint().
-		setHighlighted(true);
+		setChecked(true);
 
 		final Paint paint = getLabelPaint();
 
@@ -64,24 +64,24 @@ public final class LetterAWidget extends Widget
 		paint.setTextAlign(Paint.Align.CENTER);
 	}
 
-	public final boolean isHighlighted()
+	public final boolean isChecked()
 	{
 		return highlighted;
 	}
 
 	public void setHighlightColor(int color)
 	{
-		// Only stored; the background keeps its colour until setHighlighted is called again.
+		// Only stored; the background keeps its colour until setChecked is called again.
 		if(highlightColor != color)
 		{
 			highlightColor = color;
 		}
 	}
 
-	public final void setHighlighted(boolean value)
+	public final void setChecked(boolean value)
 	{
 		highlighted = value;
-		// Highlighted uses a fixed light grey; otherwise highlightColor is used.
+		// Checked uses a fixed light grey; otherwise highlightColor is used.
 		getBackgroundPaint().setColor(highlighted ? 0xFFCCCCCC : highlightColor);
 
 		final Paint paint = getBackgroundPaint();

@@ -509,7 +509,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
         double start = 0;
         double end = 0.00001f;
         boolean isVerified = false;
-        CXYPlot.LayerSettings layerSettings = plot.domainAxisFrom(layer);
+        CXYPlot.AxisParams layerSettings = plot.domainAxisFrom(layer);
         if (layerSettings != null) {
             start = layerSettings.getMinValue().doubleValue();
             end = layerSettings.getMaxValue().doubleValue() + 0.00001f;
@@ -701,7 +701,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             // Labeled markers are drawn in two passes, all lines and then all labels. Each marker
             // receives the bounds collected so far in its pass. The list is cleared between
             // passes, so labels do not see the line bounds.
-            List<RectF> lineMarkers = new ArrayList<>();
+            ArrayList<RectF> lineMarkers = new ArrayList<>();
             for (XValueMarker marker : xMarkers) {
                 if (marker instanceof LabeledMarker) {
                     RectF bounds = ((LabeledMarker) marker).drawLineMarker(canvas, plot, this.getGridRect(), lineMarkers, plotBounds);
@@ -754,7 +754,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                 yCorrection = PixelUtils.dpToPix(3f);
             }
 
-            CXYPlot.LayerSettings layerSettings = plot.rangeAxisFrom(layer);
+            CXYPlot.AxisParams layerSettings = plot.rangeAxisFrom(layer);
 
             // number of labels to draw above the origin
             int score = 10;

@@ -89,7 +89,8 @@ public final class PlotTouchHandler implements View.OnTouchListener
   {
     /**
      * One pointer pans, and before KitKat a count of 0 also pans. Moves within 300 ms of the last
-     * scale event are dropped, so lifting one finger after a pinch does not jump the chart.
+     * scale event are dropped but become the new start point, so lifting one finger after a pinch
+     * does not jump the chart.
      */
     @Override
     public boolean onMove(MultiPointerGestureDetector detector, int pointerCount, PointF origin, PointF destination)
@@ -98,7 +99,7 @@ public final class PlotTouchHandler implements View.OnTouchListener
       if ((pointerCount == 1) || ((pointerCount <= 1) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)))
       {
         //check interval between scale events
-        if (((Calendar.getInstance().getTimeInMillis() - lastScaleTime)) <= 300) return false;
+        if (((Calendar.getInstance().getTimeInMillis() - lastScaleTime)) <= 300) return true;
 
         //pan
         panAllLayers(origin, destination);

@@ -6,10 +6,10 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import storageinfo.BrigadeInfo;
+import app.storage.BrigadeInfo;
 import storageinfo.DataBaseInfo;
 import storageinfo.KernelInfo;
-import storageinfo.ParseResult;
+import app.storage.ParseResult;
 import xmlparser.XmlParserBase;
 
 /**

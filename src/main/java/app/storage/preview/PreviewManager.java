@@ -13,7 +13,7 @@ import app.xml2.Channel;
 import app.xml2.FileInfo;
 import app.xml2.ValueList;
 import model.LabeledRange;
-import storageinfo.BrigadeInfo;
+import app.storage.BrigadeInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,28 +87,28 @@ public final class PreviewManager {
 		for (int i = 0; i < fInfos.size() && pair == null; ++i) {
 			FileInfo fInfo = (FileInfo) fInfos.get(i);
 			BrigadeInfo b = (BrigadeInfo) playbacks.get(i);
-			if (fInfo != null && fInfo.channels != null) {
-				for (int j = 0; j < fInfo.channels.size(); ++j) {
-					Channel c = (Channel) fInfo.channels.get(j);
+			if (fInfo != null && fInfo.group != null) {
+				for (int j = 0; j < fInfo.group.size(); ++j) {
+					Channel c = (Channel) fInfo.group.get(j);
 					// Ids of zero or below never match.
-					if (c.id <= 0 || c.id != storageId)
+					if (c.number <= 0 || c.number != storageId)
 						continue;
 
-					for (int k = 0; k < c.valueLists.size(); ++k) {
-						ValueList vList = (ValueList) c.valueLists.get(k);
-						if (vList.getItems().length == 0)
+					for (int k = 0; k < c.groups.size(); ++k) {
+						ValueList vList = (ValueList) c.groups.get(k);
+						if (vList.split().length == 0)
 							continue;
 						// ищем наиболее подходящий день: сегодня, иначе вчера
-						String[] rgns = vList.getDays();
+						String[] rgns = vList.sortedTokens();
 						// The scan stops at the first day older than yesterday, so only a leading
 						// run of today or yesterday entries is considered.
 						for (int l = 0; l < rgns.length; ++l) {
 							int day = ConvertUtils.parseIntSafe(rgns[l]);
 							if (day == today) {
-								pair = new Pair(vList.id, b.id);
+								pair = new Pair(vList.index, b.id);
 								break;
 							} else if (day == yesterday)
-								unknownPair = new Pair(vList.id, b.id);
+								unknownPair = new Pair(vList.index, b.id);
 							else if (today > day)
 								break;
 						}
@@ -212,7 +212,7 @@ public final class PreviewManager {
 	public final void onInfoUpdated(LabeledRange range) {
 		if (range == null)
 			return;
-		int id = range.id;
+		int id = range.left;
 		RequestEntry re = (RequestEntry) requests.get(id);
 
 		if (re == null)
@@ -239,7 +239,7 @@ public final class PreviewManager {
 			}
 		}
 
-		int index = range.index;
+		int index = range.limit;
 		// MAX_VALUE means the range carries no index, so the cache limit is left alone.
 		if (index == Integer.MAX_VALUE)
 			return;
@@ -250,7 +250,7 @@ public final class PreviewManager {
 			List indexes = new ArrayList();
 			for (int i = 0; i < size; ++i) {
 				LabeledRange r = (LabeledRange) infos.valueAt(i);
-				int idx = r.index;
+				int idx = r.limit;
 				// Indexes of 2000 or more never take part.
 				if (idx < 2000)
 					indexes.add(idx);

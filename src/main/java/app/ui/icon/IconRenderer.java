@@ -8,9 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import app.descriptor.ChannelDescriptor;
+import streams.ChannelDescriptor;
 import app.ui.DisplayUtils;
-import app.ui.IntSize;
 
 import java.util.List;
 
@@ -53,7 +52,7 @@ public abstract class IconRenderer {
      */
     public static Bitmap createSpeakerIcon(
         final Context context,
-        final IntSize mapSize,
+        final app.ui.Size2 mapSize,
         final float borderSize,
         final List<Integer> levelColors) {
         // Default speaker color.
@@ -75,7 +74,7 @@ public abstract class IconRenderer {
      */
     public static Bitmap renderSpeakerIcon(
         final Context context,
-        final IntSize mapSize,
+        final app.ui.Size2 mapSize,
         final float borderSize,
         final List<Integer> levelColors,
         final int speakerColor,
@@ -86,14 +85,14 @@ public abstract class IconRenderer {
         }
 
         // Get icon size (as even value).
-        IntSize iconSize = mapSize;
+        app.ui.Size2 iconSize = mapSize;
         // Odd dimensions are rounded up to even. Example: 15x20 becomes 16x20, so the squaring
         // offsets below stay on whole pixels.
         if ((iconSize.getHeight() % 2) != 0) {
-            iconSize = new IntSize(iconSize.getWidth(), iconSize.getHeight() + 1);
+            iconSize = new app.ui.Size2(iconSize.getWidth(), iconSize.getHeight() + 1);
         }
         if ((iconSize.getWidth() % 2) != 0) {
-            iconSize = new IntSize(iconSize.getWidth() + 1, iconSize.getHeight());
+            iconSize = new app.ui.Size2(iconSize.getWidth() + 1, iconSize.getHeight());
         }
 
         // Create speaker bitmap.

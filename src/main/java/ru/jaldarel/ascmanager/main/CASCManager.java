@@ -9,7 +9,7 @@ import android.content.ComponentCallbacks2;
 
 import network.NetworkListener;
 import network.NetworkMonitor;
-import parser.ConnectionManager;
+import app.parser.ConnectionManager;
 import ping.PingThread;
 import app.settings.AppPreferences;
 import app.state.PlayerState;
@@ -132,7 +132,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
 
         // Must run before getInstance() below, which writes period on the instance created here.
         ConnectionManager.initialize();
-        ConnectionManager.getInstance().period = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
+        ConnectionManager.getInstance().connectionMode = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
         PingThread.initialize();
     }
 

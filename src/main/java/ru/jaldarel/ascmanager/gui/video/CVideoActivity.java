@@ -26,17 +26,17 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 
-import archive.ArchiveItem;
-import archive.NamedValue;
-import archive.NamedValueList;
-import archive.SegmentInfo;
-import archive.StreamFormat;
-import archive.StreamInfo;
+import app.manifest.Manifest;
+import app.model.NamedValue;
+import app.model.NamedValueList;
+import app.model.SegmentInfo;
+import app.model.StreamFormat;
+import app.model.StreamInfo;
 import app.ui2.ToolbarActivity;
 import app.connection.ConnectionEvent;
 import app.connection.ConnectionManager;
 import app.util.DateUtils;
-import days.DayRule;
+import app.schedule.api.DayRule;
 import app.events.EventDispatcher;
 import app.events.Listener;
 import app.events.ListenerAdapter;
@@ -156,7 +156,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         for (int i = 0; i < format.size(); ++i) {
 
             SegmentInfo info = (SegmentInfo)format.get(i);
-            items.add(new MediaItem(info.getStart(), info.getDuration(), info.getUrl()));
+            items.add(new MediaItem(info.getTime(), info.getDuration(), info.getText()));
         }
 
         return items;
@@ -182,7 +182,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 if (archiveItems != null &&
                         archiveItems.size() > 0) {
                     for (int i = 0; i < archiveItems.size(); ++i) {
-                        names.add(((NamedValue) archiveItems.get(i)).getName());
+                        names.add(((NamedValue) archiveItems.get(i)).getText());
                     }
 
                     selectedIndex = archiveIndex;
@@ -211,7 +211,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     break;
                             }
 
-                            String desc = item.getTitle();
+                            String desc = item.getComment();
                             if (desc != null && !desc.isEmpty()) {
                                 if (!typeStr.isEmpty()) {
                                     desc = String.format(Locale.getDefault(), "%s (%s)", desc, typeStr);
@@ -228,7 +228,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             // A bullet is shown only for streams with a non-zero status colour.
                             // The colours list holds only those colours, so its entries line up
                             // with the bulleted names rather than with every name.
-                            names.add((color != 0 ? "\u25CF " : "") + item.getName() + (!desc.isEmpty() ? "\n" + desc : ""));
+                            names.add((color != 0 ? "\u25CF " : "") + item.getLabel() + (!desc.isEmpty() ? "\n" + desc : ""));
                         }
 
                         selectedIndex = realtimeIndex;
@@ -262,7 +262,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         try {
             StreamEntry entry = StreamLevels.findStreamEntry(rigId, appState.getSettings());
-            return (entry != null) ? entry.getStreams() : null;
+            return (entry != null) ? entry.getItems() : null;
         }
         finally {
             lock.unlock();
@@ -375,7 +375,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         if (mode == VideoMode.eVideoModeRealTime) {
             playRealtimeIndex(realtimeIndex);
         } else if (mode == VideoMode.eVideoModeVideoArchive) {
-            if (!archivePlayer.isControlsHidden()) {
+            if (!archivePlayer.resumeAfterStop()) {
                 loadArchivePlayback();
             }
         }
@@ -424,7 +424,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onManagerEvent() {
+    public void onLowMemory() {
 
     }
 
@@ -435,8 +435,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         if (mode == VideoMode.eVideoModeRealTime) {
             realtimePlayer.reset();
         } else if (mode == VideoMode.eVideoModeVideoArchive) {
-            // The archive player is cleared on pause unless it has already been asked to stop.
-            if (!archivePlayer.isStopRequested()) {
+            // The archive player is paused to resume later; one with nothing to resume is cleared.
+            if (!archivePlayer.requestStop()) {
                 archivePlayer.clear();
             }
         }
@@ -480,9 +480,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         if(rigInfo != null){
             setLeftTitle(rigInfo.getDisplayTitle());
-            setToolbarSubtitle("");
+            setLeftSubtitle("");
             this.rigInfo = rigInfo;
-            rigId = rigInfo.getDevice().getId();
+            rigId = rigInfo.getBounds().getTop();
         }
 
         if(dateSel!= null && dateSel.date!=null){
@@ -575,7 +575,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         // day, and the request is dropped so that onStart loads the default day instead.
         if (getVideoMode() == VideoMode.eVideoModeVideoArchive &&
                 hasRequestedDate &&
-                (archiveDays == null || !archiveDays.hasDate(selectedDate))) {
+                (archiveDays == null || !archiveDays.isActiveAt(selectedDate))) {
 
            final long date = selectedDate;
 
@@ -688,7 +688,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         loadArchivePlayback();
 
                         AppPreferences preferences = AppPreferences.getInstance();
-                        preferences.saveVideoArchiveChannel(CVideoActivity.this, ((NamedValue) archiveItems.get(position)).getName(), rigId);
+                        preferences.saveVideoArchiveChannel(CVideoActivity.this, ((NamedValue) archiveItems.get(position)).getText(), rigId);
                     }
                 } else if (mode == VideoMode.eVideoModeRealTime) {
                     if (realtimeIndex != position &&
@@ -699,7 +699,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         playRealtimeIndex(position);
 
                         AppPreferences preferences = AppPreferences.getInstance();
-                        preferences.saveCameraSource(CVideoActivity.this, ((StreamItem) realtimeStreams.get(position)).getCameraKey(), rigId);
+                        preferences.saveCameraSource(CVideoActivity.this, ((StreamItem) realtimeStreams.get(position)).getUrl(), rigId);
                     }
                 }
             }
@@ -731,7 +731,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         realtimePlayer.release2();
-        archivePlayer.release();
+        archivePlayer.release3();
 
         cancelUpdateCheck();
         cancelLoadTimeout();
@@ -835,7 +835,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             for (int i = 0; i < items.size(); ++i) {
                 StreamItem item = (StreamItem)items.get(i);
 
-                if (cameraKey.compareTo(item.getCameraKey()) == 0) {
+                if (cameraKey.compareTo(item.getUrl()) == 0) {
                     selection = new StreamSelection(item, i);
                     break;
                 }
@@ -843,7 +843,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         if (selection == null) {
-            selection = new StreamSelection((StreamItem)items.first(), 0);
+            selection = new StreamSelection((StreamItem)items.getFirst(), 0);
         }
 
         return selection;
@@ -868,9 +868,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         // No switching happens when both modes already point at the same channel, matched by a
         // positive id on both sides or by name ignoring case. It also stops when either side has
         // nothing selected.
-        if (archiveItem == null || (realtimeItem.getChannelId() > 0 && archiveItem.getId() > 0 &&
-                                    realtimeItem.getChannelId() == archiveItem.getId()) ||
-                                    realtimeItem.getName().equalsIgnoreCase(archiveItem.getName())) {
+        if (archiveItem == null || (realtimeItem.getChannel() > 0 && archiveItem.getId() > 0 &&
+                                    realtimeItem.getChannel() == archiveItem.getId()) ||
+                                    realtimeItem.getLabel().equalsIgnoreCase(archiveItem.getText())) {
             return;
         }
 
@@ -880,13 +880,13 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                 NamedValue item = (NamedValue)archiveItems.get(i);
 
-                if ((item.getId() > 0 && realtimeItem.getChannelId() > 0 && item.getId() == realtimeItem.getChannelId()) ||
-                        item.getName().equalsIgnoreCase(realtimeItem.getName())) {
+                if ((item.getId() > 0 && realtimeItem.getChannel() > 0 && item.getId() == realtimeItem.getChannel()) ||
+                        item.getText().equalsIgnoreCase(realtimeItem.getLabel())) {
 
                     archiveIndex = i;
 
                     AppPreferences preferences = AppPreferences.getInstance();
-                    preferences.saveVideoArchiveChannel(this, item.getName(), rigId);
+                    preferences.saveVideoArchiveChannel(this, item.getText(), rigId);
                     break;
                 }
             }
@@ -899,14 +899,14 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             for (int i = 0; i < realtimeStreams.size(); ++i) {
                 StreamItem item = (StreamItem)realtimeStreams.get(i);
 
-                if (archiveItem.getId() > 0 && item.getChannelId() > 0 &&
-                        archiveItem.getId() == item.getChannelId()) {
+                if (archiveItem.getId() > 0 && item.getChannel() > 0 &&
+                        archiveItem.getId() == item.getChannel()) {
 
                     realtimeIndex = i;
                     foundNext = true;
 
                     AppPreferences preferences = AppPreferences.getInstance();
-                    preferences.saveCameraSource(this, item.getCameraKey(), rigId);
+                    preferences.saveCameraSource(this, item.getUrl(), rigId);
                     break;
                 }
             }
@@ -915,12 +915,12 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 for (int i = 0; i < realtimeStreams.size(); ++i) {
                     StreamItem item = (StreamItem)realtimeStreams.get(i);
 
-                    if ((archiveItem.getId() > 0 && item.getChannelId() > 0 && archiveItem.getId() == item.getChannelId()) ||
-                            archiveItem.getName().equalsIgnoreCase(item.getName())) {
+                    if ((archiveItem.getId() > 0 && item.getChannel() > 0 && archiveItem.getId() == item.getChannel()) ||
+                            archiveItem.getText().equalsIgnoreCase(item.getLabel())) {
                         realtimeIndex = i;
 
                         AppPreferences preferences = AppPreferences.getInstance();
-                        preferences.saveCameraSource(this, item.getCameraKey(), rigId);
+                        preferences.saveCameraSource(this, item.getUrl(), rigId);
                         break;
                     }
                 }
@@ -1037,8 +1037,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         if (!cameraListChanged) {
                             for (int entityIndex = 0; entityIndex < streams.size(); ++entityIndex) {
 
-                                if (!((StreamItem) streams.get(entityIndex)).getName().equalsIgnoreCase(((StreamItem) oldStreams.get(entityIndex)).getName()) ||
-                                        !((StreamItem) streams.get(entityIndex)).getTitle().equalsIgnoreCase(((StreamItem) oldStreams.get(entityIndex)).getTitle()) ||
+                                if (!((StreamItem) streams.get(entityIndex)).getLabel().equalsIgnoreCase(((StreamItem) oldStreams.get(entityIndex)).getLabel()) ||
+                                        !((StreamItem) streams.get(entityIndex)).getComment().equalsIgnoreCase(((StreamItem) oldStreams.get(entityIndex)).getComment()) ||
                                          ((StreamItem) streams.get(entityIndex)).getStatus() != ((StreamItem) oldStreams.get(entityIndex)).getStatus() ||
                                          ((StreamItem) streams.get(entityIndex)).getType() != ((StreamItem) oldStreams.get(entityIndex)).getType()) {
 
@@ -1056,8 +1056,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onAlarmChanged(boolean hasAlarm, boolean hasNewAlarm) {
-            super.onAlarmChanged(hasAlarm, hasNewAlarm);
+        public void onScheduleChanged(boolean hasAlarm, boolean hasNewAlarm) {
+            super.onScheduleChanged(hasAlarm, hasNewAlarm);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1113,15 +1113,15 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onTargetChanged(boolean hasTarget, boolean hasNewTarget) {
-            super.onTargetChanged(hasTarget, hasNewTarget);
+        public void onStreamChanged(boolean hasTarget, boolean hasNewTarget) {
+            super.onStreamChanged(hasTarget, hasNewTarget);
 
            runOnUiThread(() -> refreshStreams());
         }
 
         @Override
-        public void onItemChanged(final ArchiveItem item, final int targetId, final short typeId, final boolean isFull) {
-            super.onItemChanged(item, targetId, typeId, isFull);
+        public void onItemStateChanged(final Manifest item, final int targetId, final short typeId, final boolean isFull) {
+            super.onItemStateChanged(item, targetId, typeId, isFull);
 
             // Only complete fragment answers are handled; partial ones are skipped.
             if(!isFull)
@@ -1139,10 +1139,10 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     // branch that only clears the indicator for initial loads.
                     if (rigId == targetId &&
                     item != null &&
-                    item.getStatus() == 1) {
+                    item.getVersion() == 1) {
 
                         // An answer without a group is treated as "no fragments for that day".
-                        NamedValueList items = (item.getGroup() != null) ? item.getGroup().getItems() : null ;
+                        NamedValueList items = (item.getFirstPeriod() != null) ? item.getFirstPeriod().getAdaptationSets() : null ;
                         boolean changed = false;
 
                         if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay) {
@@ -1153,9 +1153,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                             if (items != null) {
                                 changed = true;
-                                selectedDate = item.getTimeSeconds() * 1000L;
+                                selectedDate = item.getStartDay() * 1000L;
                             } else {
-                                showNoDataForDate(DateUtils.calendarFromMillis(item.getTimeSeconds() * 1000L));
+                                showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
                             }
                         } else if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay ||
                                 requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForLastDayOrToday) {
@@ -1165,7 +1165,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     return;
                                 }
 
-                                int itemTimeSeconds = item.getTimeSeconds();
+                                int itemTimeSeconds = item.getStartDay();
 
                                 if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay) {
                                     // With no fragments for a requested day, the search starts
@@ -1174,7 +1174,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     // start of 172800, and the first candidate checked is 86400.
                                     itemTimeSeconds = ((int)(DateUtils.today().getTimeInMillis() / 1000L)) + 86400;
 
-                                    showNoDataForDate(DateUtils.calendarFromMillis(item.getTimeSeconds() * 1000L));
+                                    showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
 
                                     // Integer.MAX_VALUE - 1 tells the next stopPlayers call to
                                     // drop the saved playback time rather than keep it, because
@@ -1184,7 +1184,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                                 int beginDate = -1;
                                 if (archiveDays != null) {
-                                    beginDate = archiveDays.getDayAt(0);
+                                    beginDate = archiveDays.getDay(0);
                                 }
 
                                 // Look back day by day for the nearest day with archive
@@ -1196,7 +1196,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     // below the day at index 0 of archiveDays, which is the lower
                                     // bound here.
                                     while ((itemTimeSeconds -= 86400) >= beginDate) {
-                                        if (archiveDays.hasDay(itemTimeSeconds)) {
+                                        if (archiveDays.isActiveAtEpochSecond(itemTimeSeconds)) {
                                             foundNext = true;
                                             break;
                                         }
@@ -1233,7 +1233,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             // Only the answer to the latest verification request is taken. A value
                             // of -1 means none is pending, and a different start time means a
                             // later request replaced it.
-                            if (pendingRequestTime < 0 || pendingRequestTime != (item.getTimeSeconds() * 1000L)) {
+                            if (pendingRequestTime < 0 || pendingRequestTime != (item.getStartDay() * 1000L)) {
                                 return;
                             }
 
@@ -1244,9 +1244,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             if (items != null) {
 
                                 changed = true;
-                                selectedDate = item.getTimeSeconds() * 1000L;
+                                selectedDate = item.getStartDay() * 1000L;
                             } else {
-                                showNoDataForDate(DateUtils.calendarFromMillis(item.getTimeSeconds() * 1000L));
+                                showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
                             }
                         } else if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseUpdateForToday){
 
@@ -1257,7 +1257,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         if (changed) {
                             // clearPlaybackItems is true when the new list has the same items. In
                             // that case the camera menu is rebuilt only if it is currently hidden.
-                            boolean clearPlaybackItems = NamedValueComparator.isSameItems(items, archiveItems);
+                            boolean clearPlaybackItems = NamedValueComparator.sameNamedValues(items, archiveItems);
 
                             archiveItems = items;
 
@@ -1271,7 +1271,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                 if (itemName != null && itemName.length() > 0) {
                                     for (int i = 0; i < archiveItems.size(); ++i) {
                                         NamedValue value = (NamedValue) archiveItems.get(i);
-                                        if (value.getName().equals(itemName)) {
+                                        if (value.getText().equals(itemName)) {
                                             archiveIndex = i;
                                             break;
                                         }
@@ -1286,7 +1286,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                 lastLoadTime = Calendar.getInstance().getTimeInMillis();
 
                                 long todayDate = DateUtils.today().getTimeInMillis();
-                                long itemDate = item.getTimeSeconds() * 1000L;
+                                long itemDate = item.getStartDay() * 1000L;
 
                                 // Both values are local midnights in milliseconds, so they are
                                 // equal only when the loaded day is today.
@@ -1375,21 +1375,21 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         for (Object item1 : archiveItems) {
 
             NamedValue item = (NamedValue)item1;
-            if (item.getStreams() == null) {
+            if (item.getRepresentations() == null) {
                 continue;
             }
 
-            for (Object stream : item.getStreams()) {
+            for (Object stream : item.getRepresentations()) {
 
-                if (((StreamInfo)stream).getSegmentRef() == null) {
+                if (((StreamInfo)stream).getSegments() == null) {
                     continue;
                 }
 
                 // The minimum of the last-segment starts over all channels and streams is taken,
                 // so no stream misses fragments newer than its own last one.
-                SegmentInfo endSegment = (SegmentInfo)((StreamInfo)stream).getSegmentRef().get();
-                if (endSegment.getStart() < lastVideoPos) {
-                    lastVideoPos = endSegment.getStart();
+                SegmentInfo endSegment = (SegmentInfo)((StreamInfo)stream).getSegments().getLast();
+                if (endSegment.getTime() < lastVideoPos) {
+                    lastVideoPos = endSegment.getTime();
                 }
             }
         }
@@ -1413,13 +1413,13 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         requestFragments(requestBegin, requestEnd, VideoFragmentsRequestCause.eVideoFragmentsRequestCauseUpdateForToday);
     }
 
-    private void updatePlaylistItems(ArchiveItem item) {
+    private void updatePlaylistItems(Manifest item) {
 
-        if (item.getGroup() != null && archiveItems != null) {
+        if (item.getFirstPeriod() != null && archiveItems != null) {
 
             // Appended fragments are accepted only when their day, taken to midnight, is the day
             // shown. Answers for a day the user has already left are dropped.
-            long timeDate = DateUtils.toMidnightCalendarFromMillis(item.getTimeSeconds() * 1000L).getTimeInMillis();
+            long timeDate = DateUtils.toMidnightCalendarFromMillis(item.getStartDay() * 1000L).getTimeInMillis();
             if (selectedDate != timeDate) {
                 return;
             }
@@ -1434,10 +1434,10 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     archiveIndex < archiveItems.size()) {
 
                 archiveItem = (NamedValue)archiveItems.get(archiveIndex);
-                streamInfo = archiveItem.getDefaultStream();
+                streamInfo = archiveItem.getFirstRepresentation();
             }
 
-            List items = item.getGroup().getItems();
+            List items = item.getFirstPeriod().getAdaptationSets();
 
             int lastItemCount = (archiveItems != null) ? archiveItems.size() : 0;
             // Channels are matched by id. Segments are appended only for the selected channel, in
@@ -1449,7 +1449,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     NamedValue item2 = (NamedValue)archiveItems.get(j);
 
                     if (item1.getId() == item2.getId()) {
-                        SparseArray sparseArray = item2.getFormatsFor(item1);
+                        SparseArray sparseArray = item2.matchRepresentations(item1);
 
                         if (sparseArray != null &&
                             archiveItem != null &&
@@ -1572,7 +1572,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
             // When archiveDays already lists today, today is loaded instead of the last archive
             // day.
-            if (archiveDays == null || !archiveDays.hasDate(todayDate)) {
+            if (archiveDays == null || !archiveDays.isActiveAt(todayDate)) {
 
                 // Adding one day minus one millisecond, then truncating, rounds up to the next
                 // midnight unless the value is already a midnight. For example, 10:00 on day D
@@ -1595,7 +1595,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 // A day the archive list doesn't confirm, or a future day, is sent as a date
                 // verification. Its answer then changes selectedDate only if fragments come back
                 // and the answer matches pendingRequestTime.
-                if (archiveDays == null || dateMilliseconds > todayDate || !archiveDays.hasDate(dateMilliseconds)) {
+                if (archiveDays == null || dateMilliseconds > todayDate || !archiveDays.isActiveAt(dateMilliseconds)) {
                     requestCause = VideoFragmentsRequestCause.eVideoFragmentsRequestCauseDateVerification;
                 }
             }
@@ -1651,7 +1651,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 if (mCalendar.getTimeInMillis() > 0 &&
                         mCalendar.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
 
-                    return archiveDays.hasDate(mCalendar.getTimeInMillis());
+                    return archiveDays.isActiveAt(mCalendar.getTimeInMillis());
                 }
 
                 return false;
@@ -1728,7 +1728,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         if (type == MediaStreamType.eMediaStreamTypeRealTimeStreaming ||
                 type == MediaStreamType.eMediaStreamTypeMJPEG) {
-            List options = new ArrayList();
+            ArrayList options = new ArrayList();
 
             String optionString;
             // MJPEG gets two options, an HTTP access option and an mpjpeg mux option. RTSP gets
@@ -1750,7 +1750,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             // Still-image streams go through playStream with the stream id. Other types get no
             // player call, and the player stays visible.
             if (type == MediaStreamType.eMediaStreamTypeImaging) {
-                realtimePlayer.playStream(uri, (int)item.getId());
+                realtimePlayer.playStream(uri, (int)item.getInterval());
             }
         }
     }
@@ -1822,7 +1822,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             VideoQualityMenu qualityMenu = archivePlayer.getVideoQualityMenu();
             qualityMenu.beginUpdate();
 
-            if (archiveItem.getStreams() != null && archiveItem.getStreams().size() != 0) {
+            if (archiveItem.getRepresentations() != null && archiveItem.getRepresentations().size() != 0) {
 
                 qualitySelection = new VideoQualitySelector(this, archiveItem, rigId);
 
@@ -1845,9 +1845,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             if (qualitySelection != null) {
                 size = qualitySelection.getSelectedSize();
             } else {
-                StreamInfo streamInfo = archiveItem.getDefaultStream();
+                StreamInfo streamInfo = archiveItem.getFirstRepresentation();
                 // Without a quality selection, the size comes from the channel's default stream.
-                size = new Size2(streamInfo.getHeight(), streamInfo.getWidth());
+                size = new Size2(streamInfo.getWidth(), streamInfo.getHeight());
             }
 
             StreamFormat format = null;
@@ -1855,7 +1855,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 format = qualitySelection.getSelectedFormat();
 
             } else {
-                format = archiveItem.getFormats();
+                format = archiveItem.getFirstSegmentList();
             }
 
             archivePlayer.setVisibility(View.VISIBLE);

@@ -1,12 +1,12 @@
 package ru.jaldarel.ascmanager.gui.auxs.views;
 
 import android.content.Context;
-import android.support.v7.widget.p_2;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
 import app.ui.ButtonFeedback;
 
-public class CCustomImageButton extends p_2
+public class CCustomImageButton extends AppCompatImageButton
 {
   /**
    * Holds -1 until setTag1 is called. It is separate from the standard View tag.

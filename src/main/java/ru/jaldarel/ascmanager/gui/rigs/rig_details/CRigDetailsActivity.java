@@ -27,7 +27,7 @@ import app.nortadex.ResourceParser;
 import app.calendar.CalendarListener;
 import app.calendar.CalendarModel;
 import app.calendar.DayEntry;
-import app.stream.ChannelDescriptor;
+import streams.ChannelDescriptor;
 import app.channel.ChannelInfo;
 import app.channel.ChannelView;
 import chart.LabeledMarker;
@@ -132,14 +132,14 @@ public class CRigDetailsActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
+        public void onRestart() {
+            super.onRestart();
             CRigDetailsActivity.this.runOnUiThread(() -> cancelRetryTimerOnLoad());
         }
 
         @Override
-        public void onTargetChanged(boolean hasVideo, boolean changed) {
-            super.onTargetChanged(hasVideo, changed);
+        public void onStreamChanged(boolean hasVideo, boolean changed) {
+            super.onStreamChanged(hasVideo, changed);
             CRigDetailsActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -149,8 +149,8 @@ public class CRigDetailsActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onStateChanged(boolean newState, boolean prevState) {
-            super.onStateChanged(newState, prevState);
+        public void onResourceChanged(boolean newState, boolean prevState) {
+            super.onResourceChanged(newState, prevState);
             // newState true means the archive load failed and shows the error text. False means
             // the archive is ready, and loadArchiveData then decides whether it is the one this
             // screen asked for.
@@ -265,6 +265,8 @@ public class CRigDetailsActivity extends ToolbarActivity {
      */
     private void updateChannelButtons(List channels) {
         taskQueue.cancelAll();
+        // Loads dropped from the queue never remove their ids.
+        pendingPlotIds.clear();
 
         if (!populateChannelButtons(channels)) {
             return;
@@ -339,7 +341,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
             List measurements;
             // Without a channel list, the channels come from the descriptor's fields.
-            if (user.getInfo().getChannels() == null || user.getInfo().getChannels().size() == 0) {
+            if (user.getDocument().getAlarms() == null || user.getDocument().getAlarms().size() == 0) {
                 TypedRecord typedRecord = ItemLookup.findDescriptor(user.getHeader().descriptorId, state.getMediaInfo());
                 if (typedRecord == null) {
                     showInfoMessage(getResources().getString(R.string.rig_details_no_data));
@@ -375,7 +377,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
                 }
                 measurements = fieldList;
             } else {
-                measurements = user.getInfo().getChannels();
+                measurements = user.getDocument().getAlarms();
             }
 
             updateChannelButtons(measurements);
@@ -636,7 +638,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         lock.lock();
         try {
             List levels = StreamLevels.buildLevels(
-                    StreamLevels.findStreamEntry(rigInfo.getBounds().getKey(), state.getSettings()));
+                    StreamLevels.findStreamEntry(rigInfo.getBounds().getTop(), state.getSettings()));
             List colors = new ArrayList();
             if (levels != null && levels.size() > 0) {
                 // At most the first two entries are shown on the icon
@@ -651,7 +653,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
             // The icon is 44 dp wide and 44 / 1.6 = 27.5 dp high. At density 2 that is 88 by 55
             // px.
             int width = (int) DisplayUtils.dpToPx(this, 44);
-            int height = (int) DisplayUtils.dpToPxFloat(this, 44 / 1.6f);
+            int height = (int) DisplayUtils.dpToPx(this, 44 / 1.6f);
             Size2 size = new Size2(width, height);
             Bitmap icon = IconRenderer.renderSpeakerIcon(this, size, 3.0f,
                     colors.isEmpty() ? null : colors,
@@ -887,7 +889,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         if (record != null) {
             setLeftTitle(record.getDisplayTitle());
             setLeftSubtitle(record.getSubtitle() != null ? record.getSubtitle() : "");
-            rigId = record.getBounds().getId();
+            rigId = record.getBounds().getTop();
             rigInfo = record;
         }
 
@@ -951,7 +953,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
                 }
 
                 CRigDetailsActivity.this.calendarFragment = HighlightedDatePicker.newInstance(CRigDetailsActivity.this.dataManager);
-                CRigDetailsActivity.this.calendarFragment.setOnMonthRequestListener(
+                CRigDetailsActivity.this.calendarFragment.setRangeListener(
                         (year, month) -> requestPickerMonth(year, month));
             }
 

@@ -59,8 +59,9 @@ class ChannelDataUpdater
     public void run() {
         super.run();
 
-        // Drops the result when the activity has already been collected.
-        if (loader.activityRef.get() == null) {
+        // Drops the result when the activity has already been collected, or when the load was
+        // cancelled after its last check (during the pause before posting).
+        if (loader.activityRef.get() == null || loader.isCancelled()) {
             return;
         }
         // Skip results for a day that is no longer selected

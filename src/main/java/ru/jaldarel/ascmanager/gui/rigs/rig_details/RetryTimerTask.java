@@ -18,9 +18,9 @@ class RetryTimerTask
     }
 
     private void showRetryDialog() {
-        // The snackbar appears only while activity.manager.active is set. The last argument is the
+        // The snackbar appears only while activity.manager.isActive is set. The last argument is the
         // same string that loadArchiveData later passes to MessageUtils.dismissByTag.
-        if (this.activity.manager.active) {
+        if (this.activity.manager.isActive) {
             String text = this.activity.getString(R.string.rig_details_failed_to_load_archive_data);
             MessageUtils.showSnackbar(
                     this.activity.mainContainer,

@@ -37,8 +37,8 @@ import app.archive.model.ArchiveList;
 import app.archive.model.ArchiveRecord;
 import app.connection.ConnectionEvent;
 import app.connection.ConnectionManager;
-import diff.DiffCalculator;
-import diff.DiffCalculator.DiffResult;
+import android.support.v7.util.DiffUtil;
+import android.support.v7.util.DiffUtil.DiffResult;
 import app.colors.ColorStateLoader;
 import app.events.EventDispatcher;
 import app.events.Listener;
@@ -50,7 +50,7 @@ import app.model.BrigadesRequest;
 import app.model.IdWrapper;
 import app.state.PlayerState;
 import app.storage.preview.PreviewManager;
-import records.RecordList;
+import app.storage.RecordList;
 import app.ui.rows.PhoneRowAdapter;
 import app.ui.rows.StandardRowAdapter;
 import app.ui.rows.TabletRowAdapter;
@@ -200,7 +200,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                         top = rig.getBounds().getTop();
 
                         if (top == rigId) {
-                            adapter.refreshItem(index);
+                            adapter.notifyItemChanged(index);
                             break;
                         }
                     }
@@ -225,7 +225,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
                 for (int i = 0; i < count; ++i) {
                     View view = rigGridView.getChildAt(i);
-                    index = rigGridView.f0(view);
+                    index = rigGridView.getChildAdapterPosition(view);
 
                     if (index >= 0) {
                         indices.add(index);
@@ -237,7 +237,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                 if (ranges != null && ranges.size() > 0) {
                     for (int i = 0; i < ranges.size(); ++i) {
                         VisibleRange range = ranges.get(i);
-                        adapter.l(range.start, range.length);
+                        adapter.notifyItemRangeChanged(range.start, range.length);
                     }
                 }
             }
@@ -279,7 +279,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         void onResult(ArchiveList freshRigs, ArchiveList staleRigs, DiffResult result);
     }
 
-    private static class RigDiffCallback extends DiffCalculator.DiffCallback {
+    private static class RigDiffCallback extends DiffUtil.Callback {
         private final ArchiveList oldRigs, newRigs;
 
         public RigDiffCallback(final ArchiveList oldRigs,
@@ -349,7 +349,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                     Collections.sort(newRigs, this.comparator);
                 }
 
-                DiffResult result = DiffCalculator.calculate(
+                DiffResult result = DiffUtil.calculateDiff(
                         new RigDiffCallback(oldRigs, newRigs),
                         false
                 );
@@ -396,7 +396,7 @@ public final class CRigsListActivity extends ToolbarActivity {
             // result is discarded and a later load brings the grid up to date.
             if (oldRigs.size() != adapter.getItemCount()) return;
             adapter.setRigs(newRigs);
-            if (result != null) result.dispatchTo(adapter);
+            if (result != null) result.dispatchUpdatesTo(adapter);
         }
     }
 
@@ -441,8 +441,8 @@ public final class CRigsListActivity extends ToolbarActivity {
             String title = getResources().getString(R.string.graph_preview_no_data);
             String subtitle = "";
 
-            // A count other than 8, 12 or 24 leaves the subtitle empty.
-            switch (request.count) {
+            // A size (hours) other than 8, 12 or 24 leaves the subtitle empty.
+            switch (request.size) {
                 case 8:
                     subtitle = getResources().getString(R.string.graph_preview_for_the_last_8_hours);
                     break;
@@ -543,7 +543,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                         View.VISIBLE : View.INVISIBLE
         );
 
-        // Nothing is loaded until data has been announced through onLevelChanged or the 5-second
+        // Nothing is loaded until data has been announced through onHistoryComplete or the 5-second
         // timeout has passed. Until then the newly shown view stays empty under the progress bar.
         boolean shouldLoad = hasPendingUpdate || loadTimedOut;
 
@@ -558,7 +558,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
                 if (adapter != null) {
                     adapter.clear();
-                    adapter.notifyRigsChanged();
+                    adapter.notifyDataSetChanged();
                 }
 
                 if (shouldLoad) {
@@ -605,7 +605,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                               final ArchiveList rigs) {
         Collections.sort(rigs, rigComparator);
         adapter.setRigs(rigs);
-        if (!rigGridView.updateLayout()) adapter.notifyRigsChanged();
+        if (!rigGridView.updateLayout()) adapter.notifyDataSetChanged();
         hideProgress();
         hideInfoText();
     }
@@ -692,7 +692,7 @@ public final class CRigsListActivity extends ToolbarActivity {
             if (archive == null || archive.size() == 0) {
                 if (adapter != null) {
                     adapter.clear();
-                    adapter.notifyRigsChanged();
+                    adapter.notifyDataSetChanged();
                     // Queued diffs are cancelled so they cannot refill the grid that was just
                     // cleared.
                     taskQueue.cancelAll();
@@ -712,7 +712,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
                 if (archiveCopy.size() == 0) {
                     adapter.clear();
-                    adapter.notifyRigsChanged();
+                    adapter.notifyDataSetChanged();
                     taskQueue.cancelAll();
                     showInfoMessage(getResources().getString(R.string.rigs_list_is_empty));
                     return;
@@ -925,10 +925,11 @@ public final class CRigsListActivity extends ToolbarActivity {
                     @Override
                     public void onRequestStateChanged(int id, PreviewManager.RequestState state) {
                         // Only the loading and no-data states need a rebind here. Actual graph
-                        // data arrives through onInfoAdded and onInfoChanged.
+                        // data arrives through onInfoAdded and onInfoChanged. PreviewManager's timer
+                        // calls this on its own thread, so the rebind is posted to the UI thread.
                         if (state == PreviewManager.RequestState.ePreviewDataRequestResultNoData ||
                                 state == PreviewManager.RequestState.ePreviewDataRequestStatusDataRequestedForTheFirstTime)
-                            refreshGridRigById(id);
+                            runOnUiThread(() -> refreshGridRigById(id));
                     }
 
                     @Override
@@ -963,7 +964,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         setDisplayMode(RigDisplayMode.fromValue(
                 AppPreferences.getInstance().getRigDisplayMode(this)
         ));
-        rigGridView.k(
+        rigGridView.addOnChildAttachStateChangeListener(
                 new RecyclerView.OnChildAttachStateChangeListener() {
                     private void requestPreview(final View child) {
                         if (displayMode != RigDisplayMode.eRigDisplayModeGrid) return;
@@ -984,7 +985,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                             if (manager instanceof GridLayoutManager) {
                                 int decorViewWidth = getWindow().getDecorView().getWidth();
                                 GridLayoutManager gridLayoutManager = (GridLayoutManager)manager;
-                                int spanCount = gridLayoutManager.W2();
+                                int spanCount = gridLayoutManager.getSpanCount();
                                 if (spanCount > 0) {
                                     // For example, a 1080 px decor view over 3 spans gives 360. If
                                     // there is no grid manager or the span count is zero, the
@@ -999,14 +1000,14 @@ public final class CRigsListActivity extends ToolbarActivity {
                     }
 
                     @Override
-                    public void a(View child) {
+                    public void onChildViewAttachedToWindow(View child) {
                         // Posting defers the request until after layout, when the preview may
                         // already have a measured width.
                         child.post(() -> requestPreview(child));
                     }
 
                     @Override
-                    public void b(View child) {}
+                    public void onChildViewDetachedFromWindow(View child) {}
                 }
         );
         // Reports busy whenever there is no adapter or no filter is active.
@@ -1156,7 +1157,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         searchView.setOnCloseListener(() -> onSearchClosed(moreItem));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 switch (displayMode) {
                     // The list is filtered, then re-sorted, since filtering may change the order,
                     // then scrolled back to the top.
@@ -1178,7 +1179,7 @@ public final class CRigsListActivity extends ToolbarActivity {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -1406,7 +1407,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
                             if (adapter != null) {
                                 adapter.clear();
-                                adapter.notifyRigsChanged();
+                                adapter.notifyDataSetChanged();
                             }
 
                             taskQueue.cancelAll();
@@ -1448,8 +1449,8 @@ public final class CRigsListActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onLevelChanged(short level) {
-                    super.onLevelChanged(level);
+                public void onHistoryComplete(short level) {
+                    super.onHistoryComplete(level);
 
                     // Listener callbacks are posted to the UI thread before touching activity
                     // state.
@@ -1457,15 +1458,15 @@ public final class CRigsListActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onBegin() {
-                    super.onBegin();
+                public void onFavoritesComplete() {
+                    super.onFavoritesComplete();
 
                     runOnUiThread(this::refreshPreviews);
                 }
 
                 @Override
-                public void onIndexChanged(final int deviceId, final short value) {
-                    super.onIndexChanged(deviceId, value);
+                public void onHistoryItemSet(final int deviceId, final short value) {
+                    super.onHistoryItemSet(deviceId, value);
                     final AppState appState = AppState.getInstance();
                     final Lock readLock = appState.getLock().readLock();
                     readLock.lock();
@@ -1513,8 +1514,8 @@ public final class CRigsListActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onRecordChanged(LabeledRange info, boolean fetched) {
-                    super.onRecordChanged(info, fetched);
+                public void onRangeChanged(LabeledRange info, boolean fetched) {
+                    super.onRangeChanged(info, fetched);
 
                     // Only fetched records reach the preview manager, and only on the UI thread.
                     if (fetched && info != null) {
@@ -1528,8 +1529,8 @@ public final class CRigsListActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onLinkChanged(boolean connected, boolean expired) {
-                    super.onLinkChanged(connected, expired);
+                public void onArchiveChanged(boolean connected, boolean expired) {
+                    super.onArchiveChanged(connected, expired);
 
                     // A connected link with no data yet is shown as a load failure. Every other
                     // link change, including a disconnect, only reloads if data is pending.

@@ -229,7 +229,7 @@ public class CZoomableVideoView extends ZoomLayout
       // Полосы прокрутки
       setHorizontalScrollBarEnabled(true);
       setVerticalScrollBarEnabled(true);
-      setObservesOwnSizeChanges(true);
+      // ZoomLayout 1.9.0 already observes its own size changes (ZoomEngine.setContainer in its constructor)
 
       // Видео-контейнер
       videoContainer = new FrameLayout(getContext());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.ui.ButtonFeedback;
 import app.ui.ScreenLayout;
-import ui.VideoSize;
+import app.ui.Size2;
 import app.util.DateUtils;
 import app.playerlistener.PlaylistPlayerListener;
 import app.playerlistener.PlaylistPlayerAdapter;
@@ -34,7 +34,7 @@ import ru.jaldarel.ascmanager.gui.video.playlist_player.auxs.CTimeSliderHolder;
 import playlist.PlaylistItem;
 import ru.jaldarel.ascmanager.gui.video.playlist_player.PlaylistPosition;
 import playlist.MediaItem;
-import playlist.TimeInterval;
+import model.TimeInterval;
 import playlist.VideoQualityMenu;
 
 /**
@@ -223,7 +223,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             int startTime = item.getStartTime();
             if(timeToFind < startTime) {
                 // The time falls into a gap before this item
-                if((lastStarted != 0) && (lastStarted != playlist.size() - 1))
+                if(i > 0)
                     itemIndex = lastStarted + 1;
                 break;
             }
@@ -418,7 +418,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             return;
 
         player.listener = null;
-        player.release3();
+        player.release();
         player = null;
     }
 
@@ -527,7 +527,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         if(player.getState() == PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStatePaused) {
-            player.resumeAfterStop();
+            player.playLast();
         }
         else if(player.getState() == PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStateStopped) {
             // Nothing starts from the stopped state without a playlist.
@@ -653,7 +653,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         return true;
     }
 
-    public final void setPlaylist(VideoSize preferredSize, List playlistItems, int startTime) {
+    public final void setPlaylist(Size2 preferredSize, List playlistItems, int startTime) {
         if((playlistItems == null) || (playlistItems.size() == 0))
             return;
 

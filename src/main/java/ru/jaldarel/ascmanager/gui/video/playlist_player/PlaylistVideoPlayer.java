@@ -60,11 +60,9 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 			try {
 				final String url = params[0];
 
-				// This setting is static, so it changes redirect handling for every
-				// HttpURLConnection in the process. A 3xx reply is therefore not followed and
-				// reads as unreachable.
-				HttpURLConnection.setFollowRedirects(false);
+				// A 3xx reply is not followed and reads as unreachable.
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con.setInstanceFollowRedirects(false);
 				con.setRequestMethod("HEAD");
 				con.setConnectTimeout(1000);
 				con.setReadTimeout(1000);
@@ -190,7 +188,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						if (event.getVoutCount() <= 0 || listener == null) {
 							break;
 						}
-						listener.onComplete(PlaylistVideoPlayer.this);
+						listener.onShuffleChanged(PlaylistVideoPlayer.this);
 						break;
 					case MediaPlayer.Event.EncounteredError:
 						if (listener != null) {
@@ -215,7 +213,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						}
 						if (endItem.location == Integer.MAX_VALUE - 1) {
 							setState(PlayerState.ePlaylistVideoPlayerStateEndReached);
-							listener.onShuffleChanged(PlaylistVideoPlayer.this);
+							listener.onComplete(PlaylistVideoPlayer.this);
 							Log2.logDebug(this, "playerEndReached");
 						} else {
 							listener.onVolumeChanged(PlaylistVideoPlayer.this, endItem.location);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
-import android.support.v7.widget.g0_2;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
 import app.ui.DisplayUtils;
 
-public final class CTimeLabel extends g0_2 {
+public final class CTimeLabel extends AppCompatTextView {
     public CTimeLabel(Context context, AttributeSet attrs) {
         super(context, attrs);
         initStyle();

@@ -3,7 +3,7 @@ package ru.jaldarel.ascmanager.gui.rigs.rigs_list.grid.grid_view;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w0_2;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -152,7 +152,7 @@ public class CRigGridView
 // ============================================================================
    public final Object getItemForView(View view)
    {
-      int itemPosition = f0(view);
+      int itemPosition = getChildAdapterPosition(view);
       // A negative position means the view is not bound to an item.
       if (itemPosition < 0)
          return null;
@@ -219,13 +219,13 @@ public class CRigGridView
       GridLayoutManager lm = (GridLayoutManager)getLayoutManager();
       if (lm == null)
          return false;
-      lm.d3(xCells);
+      lm.setSpanCount(xCells);
 
       // Изменяем отступы
       ItemInsetDecoration decoration = new ItemInsetDecoration(cellsMargin);
       if (getItemDecorationCount() != 0)
-         b1(0);
-      i (decoration);
+         removeItemDecorationAt(0);
+      addItemDecoration(decoration);
 
       // Обновляем View Holders, чтобы получить актуальные размеры
       RigGridAdapter adapter = (RigGridAdapter)getAdapter();
@@ -277,8 +277,8 @@ public class CRigGridView
 
       // Выключаем анимацию изменений в recycler view
       RecyclerView.ItemAnimator itemAnimator = getItemAnimator();
-      if (itemAnimator instanceof w0_2)
-         ((w0_2)itemAnimator).Q(false);
+      if (itemAnimator instanceof SimpleItemAnimator)
+         ((SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
 
       // Called after setAdapter, so the listener receives the adapter that is already installed.
       if (adapterSetListener != null)

@@ -1,0 +1,9 @@
+package app.model;
+
+import app.collections2.FirstLastList;
+
+/**
+ * Manifest period collection.
+ */
+public interface PeriodListInfo extends FirstLastList {
+}

@@ -1,0 +1,12 @@
+package app.view;
+
+import xml.model.TargetInfoList;
+
+/**
+ * Receives the ResponseTask result; onTargetInfoLoaded is skipped after cancellation.
+ */
+public interface ViewCallback {
+    void onTargetInfoLoaded(TargetInfoList targets, boolean success);
+    void onCancelled3();
+    void onUpdated();
+}

@@ -1,0 +1,35 @@
+package streams;
+
+/**
+ * Status of a live stream, as the Status attribute of the media list gives it. A lower value is a
+ * worse state.
+ */
+public enum ChannelDescriptor {
+    eMediaStreamStatusNone(0),
+    eMediaStreamStatusInactive(1),
+    eMediaStreamStatusNotAvail(2),
+    eMediaStreamStatusOffline(3),
+    eMediaStreamStatusOnline(4);
+
+    private final int value;
+
+    ChannelDescriptor(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     * An unknown value gives eMediaStreamStatusNone.
+     */
+    public static ChannelDescriptor fromValue(int value) {
+        for (ChannelDescriptor item : values()) {
+            if (item.value == value) {
+                return item;
+            }
+        }
+        return eMediaStreamStatusNone;
+    }
+}

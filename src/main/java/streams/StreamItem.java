@@ -1,0 +1,18 @@
+package streams;
+
+/**
+ * One live stream (camera) of a rig, as the media list answer describes it.
+ */
+public interface StreamItem {
+    int getId();
+    boolean isSameAs(Object o);
+    void setStatus(ChannelDescriptor status);
+    ChannelDescriptor getStatus();
+    MediaStreamType getType();
+    float getInterval();
+    int getChannel();
+    String getComment();
+    String getLabel();
+    String getUrl();
+    String getDisplayUrl();
+}
