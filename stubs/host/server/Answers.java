@@ -71,8 +71,8 @@ final class Answers {
                 if (may(4)) replies.add(reply(type, 0, 0, 0, null, Xml.directory(data, user, type)));
                 break;
             case 7:
-                Packet storage = storageQuery(request);
-                if (storage != null && may(0x800)) replies.add(storage);
+                Packet storage = may(0x800) ? storageQuery(request) : null;
+                if (storage != null) replies.add(storage);
                 break;
             case 13:
                 if (request.getParam1() == 1 && may(1)) replies.add(reply(13, 1, 0, 0, null, Xml.mediaList(data, user, mediaBase)));

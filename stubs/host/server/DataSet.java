@@ -57,14 +57,14 @@ public final class DataSet {
     }
 
     public static final class Meter {
-        public int idx, number;
-        public String name, description;
+        public int idx;
+        public String number, name, description;
         public boolean suspended;
     }
 
     public static final class Device {
         public int idx, type, group, clockOffset;
-        public String name, deviceName, version, firmware, netAddress, modem, netCode;
+        public String name, deviceName, serial, version, firmware, netAddress, modem, netCode;
     }
 
     public static final class Camera {
@@ -177,7 +177,7 @@ public final class DataSet {
         for (Element e : children(root, "Meter")) {
             Meter m = new Meter();
             m.idx = num(e, "Idx");
-            m.number = num(e, "Number");
+            m.number = e.getAttribute("Number");
             m.name = e.getAttribute("Name");
             m.description = e.getAttribute("Description");
             m.suspended = Boolean.parseBoolean(e.getAttribute("Suspended"));
@@ -211,6 +211,7 @@ public final class DataSet {
                 dev.clockOffset = num(d, "ClockOffset");
                 dev.name = d.getAttribute("Name");
                 dev.deviceName = d.getAttribute("DeviceName");
+                dev.serial = d.getAttribute("Serial");
                 dev.version = d.getAttribute("Version");
                 dev.firmware = d.getAttribute("Firmware");
                 dev.netAddress = d.getAttribute("NetAddress");
@@ -397,10 +398,11 @@ public final class DataSet {
         return !(second >= rig.pauseFrom && second < rig.pauseTo);
     }
 
-    /** Raw sample of a channel of a rig at epoch second t. */
+    /** Raw sample of a channel of a rig at epoch second t: a wave of the channel's period on a slow daily swing. */
     public static int sample(Rig rig, Channel ch, long t) {
         double phase = (double) t / Math.max(1, ch.period) + ch.number / 8.0 + rig.id / 100.0;
-        return (int) Math.round(ch.base + ch.amp * Math.sin(2 * Math.PI * phase));
+        double daily = (double) t / 86400 + rig.id / 10.0;
+        return (int) Math.round(ch.base + ch.amp * Math.sin(2 * Math.PI * phase) + ch.amp / 3.0 * Math.sin(2 * Math.PI * daily));
     }
 
     /** The operation code at epoch second t: the works taken in turn, two hours each, starting at the rig's own. */

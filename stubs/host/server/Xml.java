@@ -102,7 +102,7 @@ final class Xml {
                 }
                 x.append("</Devices>");
                 break;
-            case 65744: // meters
+            case 65744: // meters: the catalog of recorders by serial number
                 x.append("<Meters>");
                 for (DataSet.Meter m : data.meters) {
                     x.append("<Incident");
@@ -204,7 +204,7 @@ final class Xml {
                     attr(x, "NetAddress", d.netAddress);
                     attr(x, "State", r.online ? 1 : 3);
                     attr(x, "Type", d.type);
-                    attr(x, "Number", r.number);
+                    attr(x, "Number", d.serial);
                     attr(x, "Firmware", d.firmware);
                     attr(x, "Modem", d.modem);
                     attr(x, "NetCode", d.netCode);

@@ -7,15 +7,14 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
 import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
 import java.util.WeakHashMap;
-
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.res.ColorStateListInflaterCompat;
 
 /**
  * Resolves color state lists: from API 23 the platform does it, below that they are inflated here

@@ -125,13 +125,13 @@ public final class MainParser extends PausableThread {
     }
 
     /**
-     * Non-blocking: returns null when the queue is empty. Any exception from the poll is also
-     * treated as no message.
+     * Waits up to 100 ms for a message: returns null when none came. Any exception from the poll
+     * is also treated as no message.
      */
     private byte[] pollMessage() {
         byte abyte0[];
         try {
-            abyte0 = (byte[]) queue.poll();
+            abyte0 = (byte[]) queue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         catch (Exception exception) {
             return null;

@@ -1747,7 +1747,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             realtimePlayer.playArchive(uri, options);
 
         } else {
-            // Still-image streams go through playStream with the stream id. Other types get no
+            // Still-image streams go through playStream with the stream's Source Interval. Other types get no
             // player call, and the player stays visible.
             if (type == MediaStreamType.eMediaStreamTypeImaging) {
                 realtimePlayer.playStream(uri, (int)item.getInterval());

@@ -149,6 +149,8 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
         getLayoutManager().remove(getGraph());
         XYPlotGraphWidget graph = new XYPlotGraphWidget(getLayoutManager(), this,
                 new Size(0, SizeMode.FILL, 0, SizeMode.FILL));
+        // applyStyle recolours the background paint that XYPlot gives its stock graph.
+        graph.setBackgroundPaint(getGraph().getBackgroundPaint());
         graph.applyStyle();
         getLayoutManager().addToTop(graph);
         setGraph(graph);
