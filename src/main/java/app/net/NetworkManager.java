@@ -235,7 +235,8 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
                                 this.sessionAttempts = (this.receiver != null) ? this.receiver.getFailCount() : 1;
                                 reauthenticate();
                             }
-                            // This loops without sleeping, and each pass sends at most one packet.
+                            // Each pass sends at most one packet; a short sleep keeps the loop from spinning.
+                            sleepInterruptibly(10);
                             continue;
                         }
                         this.notifier.postEvent(ConnectionEvent.NOTIFY_CONNECTION_LOST);

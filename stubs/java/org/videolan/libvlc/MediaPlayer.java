@@ -27,14 +27,14 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 /**
  * Plays a media without decoding it: the clock runs, the events come, no picture is drawn.
  *
- * play() sends Buffering 0, opens the media on a background thread (an http(s) GET answered below
- * 400, a TCP connection for rtsp and ftp, an existing file for a path), then sends Playing, Vout 1
- * and Buffering 100 and, every TICK_MS, TimeChanged and PositionChanged. A media that cannot be
- * opened gives Stopped with the state Error. The length of an http(s) media is its
- * X-Content-Duration header (seconds); at that time the player sends EndReached with the state
- * Ended. Without one it plays until stopped, like a live stream. pause() sends Paused, stop() sends
- * Stopped. Every event carries the UUID of the media it is about; all arrive on the main looper.
- * The blank picture measures VIDEO_WIDTH x VIDEO_HEIGHT.
+ * play() sends Buffering 0 and opens the media on a background thread: an http(s) HEAD (or a GET
+ * where HEAD is refused) answered below 400, a TCP connection for rtsp and ftp, an existing file
+ * for a path. Then it sends Playing, Vout 1 and Buffering 100 and, every TICK_MS, TimeChanged and
+ * PositionChanged. A media that cannot be opened gives Stopped with the state Error. The length of
+ * an http(s) media is its X-Content-Duration header (seconds); at that time the player sends
+ * EndReached with the state Ended. Without one it plays until stopped, like a live stream.
+ * pause() sends Paused, stop() sends Stopped. Every event carries the UUID of the media it is
+ * about; all arrive on the main looper. The blank picture measures VIDEO_WIDTH x VIDEO_HEIGHT.
  */
 public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
     public static class Event extends AbstractVLCEvent {
@@ -337,10 +337,13 @@ public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
         final String scheme = (uri.getScheme() != null) ? uri.getScheme().toLowerCase() : "";
         try {
             if (scheme.equals("http") || scheme.equals("https")) {
-                HttpURLConnection con = (HttpURLConnection) new URL(uri.toString()).openConnection();
-                                con.setConnectTimeout(OPEN_TIMEOUT_MS);
-                con.setReadTimeout(OPEN_TIMEOUT_MS);
-                final int code = con.getResponseCode();
+                HttpURLConnection con = connect(uri, "HEAD");
+                int code = con.getResponseCode();
+                if (code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
+                    con.disconnect();
+                    con = connect(uri, "GET");
+                    code = con.getResponseCode();
+                }
                 final String duration = con.getHeaderField("X-Content-Duration");
                 con.disconnect();
                 if (code >= 400)
@@ -361,6 +364,14 @@ public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
             return UNREACHABLE;
         }
         return UNREACHABLE;
+    }
+
+    private static HttpURLConnection connect(Uri uri, String method) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        con.setRequestMethod(method);
+        con.setConnectTimeout(OPEN_TIMEOUT_MS);
+        con.setReadTimeout(OPEN_TIMEOUT_MS);
+        return con;
     }
 
     private static class Vout implements IVLCVout {
