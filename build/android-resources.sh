@@ -6,12 +6,13 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 APP=ru.jaldarel.ascmanager
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/assets
 res=() pkgs=()
 for file in $T/aars/*.aar; do
   name=$(basename "$file" .aar)
   aar=$T/aars/$name
-  [ -d "$aar" ] || unzip -qo "$file" 'classes.jar' 'res/*' AndroidManifest.xml -d "$aar" 2>/dev/null || [ -d "$aar" ]
+  unzip -qo "$file" 'classes.jar' 'res/*' 'assets/*' AndroidManifest.xml -d "$aar" >/dev/null 2>&1 || [ -d "$aar" ]
+  [ -d "$aar/assets" ] && cp -r "$aar/assets/." $T/assets/
   if [ -f "$aar/classes.jar" ]; then
     case "$name" in
       androidx.test*|monitor*) unzip -qo "$aar/classes.jar" -d $T/test-classes ;;
@@ -29,7 +30,7 @@ extra=$(IFS=:; echo "${pkgs[*]}:app")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -S src/main/res "${res[@]}" \
+  -S src/main/res "${res[@]}" -A $T/assets \
   --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -4,7 +4,9 @@
  *   /snapshot/{rig}/{camera}.jpg       a camera's current snapshot, a plain placeholder JPEG
  *                                      (header X-Nosignal: yes while the camera is offline);
  *   /archive/{rig}/{camera}/{start}.mp4 an archive fragment, placeholder bytes of the fragment's
- *                                      size, 404 when the data set holds no such fragment.
+ *                                      size, with its length in seconds in the header
+ *                                      X-Content-Duration, 404 when the data set holds no such
+ *                                      fragment.
  * HEAD and GET are answered.
  */
 package server;
@@ -108,6 +110,7 @@ final class MediaHttp {
             send(exchange, 404, "text/plain", null, 0);
             return;
         }
+        exchange.getResponseHeaders().add("X-Content-Duration", String.valueOf(duration));
         send(exchange, 200, "video/mp4", null, DataSet.fragmentSize(cam, duration));
     }
 
