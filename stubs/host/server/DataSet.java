@@ -68,9 +68,12 @@ public final class DataSet {
     }
 
     public static final class Camera {
-        public int id, width, height, frameRate, recordFrom, recordTo, fragment;
+        /** type: the media list's stream type, 1 MJPEG (a live stream on the media endpoint), 3 JPEG snapshots. */
+        public int id, type, width, height, frameRate, recordFrom, recordTo, fragment;
+        /** interval: milliseconds between snapshots. */
         public float interval;
-        public String name;
+        /** login: "user:password" the camera's media asks for (Basic authorization), or empty for none. */
+        public String name, login;
         public boolean online;
     }
 
@@ -223,6 +226,8 @@ public final class DataSet {
                 Camera cam = new Camera();
                 cam.id = num(c, "Id");
                 cam.name = c.getAttribute("Name");
+                cam.type = c.hasAttribute("Type") ? num(c, "Type") : 3;
+                cam.login = c.getAttribute("Login");
                 cam.width = num(c, "Width");
                 cam.height = num(c, "Height");
                 cam.frameRate = num(c, "FrameRate");
@@ -430,8 +435,11 @@ public final class DataSet {
         return duration;
     }
 
-    /** Size in bytes of a fragment of the camera (its bit rate grows with the picture size). */
-    public static int fragmentSize(Camera cam, int duration) {
-        return duration * (cam.width * cam.height / 150);
+    /**
+     * Size in bytes of a fragment of the camera in a quality (1 full picture, 2 half width and
+     * height): its bit rate grows with the picture size.
+     */
+    public static int fragmentSize(Camera cam, int duration, int quality) {
+        return duration * ((cam.width / quality) * (cam.height / quality) / 150);
     }
 }

@@ -3,11 +3,15 @@
  * The small HTTP endpoint on loopback that the stand-in's media URLs point at:
  *   /snapshot/{rig}/{camera}.jpg       a camera's current snapshot, a plain placeholder JPEG
  *                                      (header X-Nosignal: yes while the camera is offline);
- *   /archive/{rig}/{camera}/{start}.mp4 an archive fragment, placeholder bytes of the fragment's
- *                                      size, with its length in seconds in the header
- *                                      X-Content-Duration, 404 when the data set holds no such
- *                                      fragment.
- * HEAD and GET are answered.
+ *   /live/{rig}/{camera}.mjpg          a camera's live MJPEG stream (multipart/x-mixed-replace,
+ *                                      one placeholder frame), 404 while the rig or camera is
+ *                                      offline;
+ *   /archive/{rig}/{camera}/{start}.mp4[?q=2] an archive fragment in full (or half) picture size,
+ *                                      placeholder bytes of the fragment's size, with its length
+ *                                      in seconds in the header X-Content-Duration, 404 when the
+ *                                      data set holds no such fragment.
+ * HEAD and GET are answered. Snapshots and live streams of a camera with a login answer 401
+ * unless the request carries its Basic authorization.
  */
 package server;
 
@@ -19,6 +23,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +43,12 @@ final class MediaHttp {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 snapshot(exchange);
+            }
+        });
+        http.createContext("/live/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                live(exchange);
             }
         });
         http.createContext("/archive/", new HttpHandler() {
@@ -77,10 +89,47 @@ final class MediaHttp {
             send(exchange, 404, "text/plain", null, 0);
             return;
         }
+        if (!authorized(exchange, cam)) return;
         boolean online = rig.online && cam.online;
         if (!online) exchange.getResponseHeaders().add("X-Nosignal", "yes");
         byte[] jpeg = placeholder(rig, cam, online, System.currentTimeMillis() / 1000L);
         send(exchange, 200, "image/jpeg", jpeg, jpeg.length);
+    }
+
+    /**
+     * True when the camera has no login or the request carries it as Basic authorization; else
+     * answers 401 and returns false.
+     */
+    private static boolean authorized(HttpExchange exchange, DataSet.Camera cam) throws IOException {
+        if (cam.login.isEmpty()) return true;
+        String expected = "Basic " + Base64.getEncoder().encodeToString(cam.login.getBytes(StandardCharsets.UTF_8));
+        if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) return true;
+        exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"camera\"");
+        send(exchange, 401, "text/plain", null, 0);
+        return false;
+    }
+
+    /** The live MJPEG stream of an online camera: one part holding the current placeholder frame. */
+    private void live(HttpExchange exchange) throws IOException {
+        long[] n = numbers(exchange, 2);
+        DataSet.Rig rig = n == null ? null : data.findRig((int) n[0]);
+        DataSet.Camera cam = rig == null ? null : data.findCamera(rig, (int) n[1]);
+        if (cam == null) {
+            send(exchange, 404, "text/plain", null, 0);
+            return;
+        }
+        if (!authorized(exchange, cam)) return;
+        if (!rig.online || !cam.online) {
+            send(exchange, 404, "text/plain", null, 0);
+            return;
+        }
+        byte[] jpeg = placeholder(rig, cam, true, System.currentTimeMillis() / 1000L);
+        ByteArrayOutputStream part = new ByteArrayOutputStream();
+        part.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        part.write(jpeg);
+        part.write("\r\n--frame--\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] body = part.toByteArray();
+        send(exchange, 200, "multipart/x-mixed-replace; boundary=frame", body, body.length);
     }
 
     /**
@@ -105,13 +154,15 @@ final class MediaHttp {
         long[] n = numbers(exchange, 3);
         DataSet.Rig rig = n == null ? null : data.findRig((int) n[0]);
         DataSet.Camera cam = rig == null ? null : data.findCamera(rig, (int) n[1]);
-        int duration = cam == null ? 0 : DataSet.fragmentDuration(rig, cam, n[2], System.currentTimeMillis() / 1000L);
+        String query = exchange.getRequestURI().getQuery();
+        int quality = query == null ? 1 : "q=2".equals(query) ? 2 : 0;
+        int duration = cam == null || quality == 0 ? 0 : DataSet.fragmentDuration(rig, cam, n[2], System.currentTimeMillis() / 1000L);
         if (duration == 0) {
             send(exchange, 404, "text/plain", null, 0);
             return;
         }
         exchange.getResponseHeaders().add("X-Content-Duration", String.valueOf(duration));
-        send(exchange, 200, "video/mp4", null, DataSet.fragmentSize(cam, duration));
+        send(exchange, 200, "video/mp4", null, DataSet.fragmentSize(cam, duration, quality));
     }
 
     /** Sends the body, or with body null that many placeholder bytes; HEAD gets the headers only. */

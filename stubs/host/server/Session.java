@@ -43,11 +43,15 @@ final class Session extends Thread {
         this.answers = new Answers(server.getData(), mediaBase(socket, server.getHttpPort()));
     }
 
-    /** http://host:port of the media endpoint, host being the address the client reached us at. */
+    /**
+     * http://host:port of the media endpoint, host being the address the client reached us at
+     * (named localhost when that is the loopback address).
+     */
     private static String mediaBase(Socket socket, int httpPort) {
         InetAddress local = socket.getLocalAddress();
         String host = local.getHostAddress();
         if (local instanceof Inet6Address) host = "[" + host.replaceAll("%.*$", "") + "]";
+        if (local.isLoopbackAddress()) host = "localhost";
         return "http://" + host + ":" + httpPort;
     }
 

@@ -282,7 +282,10 @@ final class Xml {
 
     // ------------------------------------------------------------------ media
 
-    /** The cameras of the visible rigs as JPEG snapshot streams on the media endpoint. */
+    /**
+     * The cameras of the visible rigs as streams on the media endpoint: JPEG snapshots, or a live
+     * MJPEG stream; a camera with a login carries it in its URL.
+     */
     static String mediaList(DataSet data, DataSet.User user, String mediaBase) {
         StringBuilder x = new StringBuilder("<Media>");
         for (DataSet.Rig r : data.visibleRigs(user)) {
@@ -291,14 +294,16 @@ final class Xml {
             attr(x, "Id", r.id);
             x.append("><Streams>");
             for (DataSet.Camera c : r.cameras) {
+                String base = c.login.isEmpty() ? mediaBase : mediaBase.replaceFirst("://", "://" + c.login + "@");
+                String url = c.type == 1 ? base + "/live/" + r.id + "/" + c.id + ".mjpg" : base + "/snapshot/" + r.id + "/" + c.id + ".jpg";
                 x.append("<Stream");
                 attr(x, "Id", c.id);
-                attr(x, "Type", 3);
+                attr(x, "Type", c.type);
                 attr(x, "Status", (r.online && c.online) ? 4 : 3);
                 attr(x, "Channel", c.id);
                 x.append(">").append(text(c.name)).append("<Source");
                 attr(x, "Interval", c.interval);
-                x.append(">").append(text(mediaBase + "/snapshot/" + r.id + "/" + c.id + ".jpg")).append("</Source><Description>")
+                x.append(">").append(text(url)).append("</Source><Description>")
                         .append(text(r.name + ", " + c.name)).append("</Description></Stream>");
             }
             x.append("</Streams></Rig>");
@@ -336,7 +341,10 @@ final class Xml {
         return false;
     }
 
-    /** The fragments of a rig's cameras overlapping t1..t2, with their URLs on the media endpoint. */
+    /**
+     * The fragments of a rig's cameras overlapping t1..t2, in two qualities (Stream 1 the full
+     * picture, Stream 2 half its width and height), with their URLs on the media endpoint.
+     */
     static String videoFragments(DataSet data, DataSet.User user, int rigId, int t1, int t2, String mediaBase, long now) {
         StringBuilder x = new StringBuilder("<Fragments");
         attr(x, "Version", 1);
@@ -351,24 +359,29 @@ final class Xml {
             for (DataSet.Camera c : r.cameras) {
                 x.append("<Channel");
                 attr(x, "Id", c.id);
-                x.append(">").append(text(c.name)).append("<Stream");
-                attr(x, "Id", 1);
-                attr(x, "Width", c.width);
-                attr(x, "Height", c.height);
-                attr(x, "FrameRate", c.frameRate);
-                x.append(">").append(c.width).append('x').append(c.height);
-                for (long d = DataSet.dayStart(t1); d < t2; d = DataSet.nextDay(d)) {
-                    for (long s = d + c.recordFrom; s < d + c.recordTo && s < t2; s += c.fragment) {
-                        int duration = DataSet.fragmentDuration(r, c, s, now);
-                        if (duration == 0 || s + duration <= t1) continue;
-                        x.append("<Fragment");
-                        attr(x, "Time", s);
-                        attr(x, "Duration", duration);
-                        attr(x, "Size", DataSet.fragmentSize(c, duration));
-                        x.append(">").append(text(mediaBase + "/archive/" + r.id + "/" + c.id + "/" + s + ".mp4")).append("</Fragment>");
+                x.append(">").append(text(c.name));
+                for (int q = 1; q <= 2; q++) {
+                    x.append("<Stream");
+                    attr(x, "Id", q);
+                    attr(x, "Width", c.width / q);
+                    attr(x, "Height", c.height / q);
+                    attr(x, "FrameRate", c.frameRate);
+                    x.append(">").append(c.width / q).append('x').append(c.height / q);
+                    for (long d = DataSet.dayStart(t1); d < t2; d = DataSet.nextDay(d)) {
+                        for (long s = d + c.recordFrom; s < d + c.recordTo && s < t2; s += c.fragment) {
+                            int duration = DataSet.fragmentDuration(r, c, s, now);
+                            if (duration == 0 || s + duration <= t1) continue;
+                            x.append("<Fragment");
+                            attr(x, "Time", s);
+                            attr(x, "Duration", duration);
+                            attr(x, "Size", DataSet.fragmentSize(c, duration, q));
+                            x.append(">").append(text(mediaBase + "/archive/" + r.id + "/" + c.id + "/" + s + ".mp4" + (q == 1 ? "" : "?q=" + q)))
+                                    .append("</Fragment>");
+                        }
                     }
+                    x.append("</Stream>");
                 }
-                x.append("</Stream></Channel>");
+                x.append("</Channel>");
             }
             x.append("</Rig>");
         }

@@ -50,8 +50,8 @@ public final class PeriodicFetcher extends Thread {
     }
 
     /**
-     * Fetches until one succeeds, then fetches again only once the period has passed since the
-     * last window began.
+     * Fetches once a second until one succeeds, then fetches again only once the period has passed
+     * since the last window began.
      */
     private void runTimed(final int milliseconds) {
         Date lastFetchTime;
@@ -73,6 +73,7 @@ public final class PeriodicFetcher extends Thread {
             }
             fetched = fetchOnce();
             fetchAllowed = false;
+            sleepQuietly(1000);
         }
     }
 

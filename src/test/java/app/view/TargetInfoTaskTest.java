@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,12 @@ public class TargetInfoTaskTest {
         clock.high = 12;
         clock.low = 2;
         state.addListener(clock);
+    }
+
+    @After
+    public void clearState() {
+        // AppState is a singleton that other tests in the same sandbox see
+        AppState.getInstance().clearAll();
     }
 
     private void load(String xml) throws Exception {
