@@ -33,4 +33,16 @@ public final class CompatObjectInputStream extends ObjectInputStream {
 
 	}
 
+	// The stream's descriptor keeps the old class name, which ObjectInputStream does not bind to a
+	// class of another name; the mapped classes are read with their own descriptor instead
+	@Override
+	protected ObjectStreamClass readClassDescriptor () throws IOException, ClassNotFoundException {
+
+		ObjectStreamClass desc = super.readClassDescriptor();
+		Class cls = resolveClass(desc);
+
+		return (cls.getName().equals(desc.getName()) ? desc : ObjectStreamClass.lookup(cls));
+
+	}
+
 }

@@ -13,7 +13,7 @@ public final class DayQuery extends QueryBuilder {
 
     @Override
     public String build() {
-        Locale loc = Locale.getDefault();
+        Locale loc = Locale.ROOT;
         // Day is written after CRC and any putParam attributes.
         writeHeader();
         append(String.format(loc, "Day=\"%d\" ", mDay));

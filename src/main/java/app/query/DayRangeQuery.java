@@ -20,7 +20,7 @@ public final class DayRangeQuery extends QueryBuilder {
 
     @Override
     public final String build() {
-        Locale loc = Locale.getDefault();
+        Locale loc = Locale.ROOT;
         writeHeader();
         append(String.format(loc, "Day1=\"%d\" ", mDay1));
         append(String.format(loc, "Day2=\"%d\" ", mDay2));

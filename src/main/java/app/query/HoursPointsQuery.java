@@ -19,7 +19,7 @@ public final class HoursPointsQuery extends QueryBuilder {
 
     @Override
     public final String build() {
-        Locale loc = Locale.getDefault();
+        Locale loc = Locale.ROOT;
         writeHeader();
         append(String.format(loc, "Hours=\"%d\" ", mHours));
         append(String.format(loc, "Points=\"%d\" ", mPoints));

@@ -44,7 +44,7 @@ public abstract class QueryBuilder {
     protected final void writeHeader() {
         // Clears the buffer so build can be called repeatedly without duplicating attributes.
         mXml.setLength(0);
-        Locale loc = Locale.getDefault();
+        Locale loc = Locale.ROOT;
         mXml.append("<Query ");
         mXml.append(String.format(loc, "Brigade=\"%d\" ", mBrigade));
         mXml.append(String.format(loc, "DataType=\"%d\" ", mDataType));

@@ -57,9 +57,13 @@ public abstract class ToolbarActivity extends BaseActivity {
 
                     ViewGroup.LayoutParams lp = leftContainer.getLayoutParams();
                     // Example: a 1080-wide toolbar and a 400-wide title give x = 340 and a
-                    // 340-wide left container.
-                    lp.width = (toolbar.getWidth() - titleView.getWidth()) / 2;
-                    leftContainer.setLayoutParams(lp);
+                    // 340-wide left container. Setting the same width again would request another
+                    // layout, which calls this listener again, without end.
+                    int width = (toolbar.getWidth() - titleView.getWidth()) / 2;
+                    if (lp.width != width) {
+                        lp.width = width;
+                        leftContainer.setLayoutParams(lp);
+                    }
                 }
             }
         };

@@ -23,7 +23,7 @@ implements Serializable, Cloneable {
 
     //=============================================================================================================================
     public CConnectionInfo(String cName, String cLogin, String cPass) {
-        this(cName, cLogin, cPass, "server.example", 1336);
+        this(cName, cLogin, cPass, "connect.maker.example", 1336);
     }
 
     //=============================================================================================================================
@@ -67,7 +67,7 @@ implements Serializable, Cloneable {
     public final void addHostNamePort(String hName, int port) {
         // A null or empty host and a non-positive port are replaced by the defaults.
         if (hName == null || hName.isEmpty()) {
-            hName = "server.example";
+            hName = "connect.maker.example";
         }
 
         if (port <= 0) {

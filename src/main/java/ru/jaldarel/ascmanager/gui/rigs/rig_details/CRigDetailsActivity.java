@@ -207,9 +207,9 @@ public class CRigDetailsActivity extends ToolbarActivity {
         }
 
         Bitmap screenshot = BitmapUtils.captureView(getWindow().getDecorView().getRootView());
-        File file = new File(screenDir.getAbsolutePath() + File.separator + getString(R.string.screenshot_prefix)
+        File file = new File(screenDir.getAbsolutePath() + File.separator + (getString(R.string.screenshot_prefix)
                 + " " + rigInfo.getTitle() + " "
-                + DateUtils.formatDateTime(Calendar.getInstance(), 2) + ".png");
+                + DateUtils.formatDateTime(Calendar.getInstance(), 2) + ".png").replace(File.separatorChar, '-'));
         BitmapUtils.saveBitmap(screenshot, file);
 
         return FileProvider.getUriForFile(this, "ru.jaldarel.ascmanager.provider", file);

@@ -174,6 +174,9 @@ public final class CRigsListActivity extends ToolbarActivity {
         @Override
         public void run() {
             loadTimedOut = true;
+            // Rigs that came before the gate opened are shown now; without any the spinner stays.
+            if (AppState.getInstance().getEpgData() == null) return;
+            if (displayMode == RigDisplayMode.eRigDisplayModeList) loadListRigs(); else loadGridRigs();
         }
     };
 
@@ -1433,12 +1436,13 @@ public final class CRigsListActivity extends ToolbarActivity {
                     }
                 }
 
-                // Only the first announcement sets the flag and cancels the timeout. The flag is
-                // never cleared afterwards.
+                // Only the first announcement sets the flag and runs the timeout's work at once. The
+                // flag is never cleared afterwards.
                 private void markPendingUpdate() {
                     if (!hasPendingUpdate) {
                         hasPendingUpdate = true;
                         handler.removeCallbacks(loadTimeoutRunnable);
+                        loadTimeoutRunnable.run();
                     }
                 }
 

@@ -454,9 +454,9 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
     }
 
     private void onPositionChanged(int itemIndex, int offset) {
-        // While a resume is pending, the saved position is frozen. Progress reported after the
-        // stop then cannot overwrite the point to resume from.
-        if(!resumePending)
+        // While a resume or a start-time seek is pending, the saved position is frozen. Progress
+        // reported before playback starts then cannot overwrite the point to seek to.
+        if(!resumePending && !seekOnStart)
             position.update(itemIndex, offset);
 
         // Slider updates are skipped while the user drags or a seek is pending, so the thumb does
