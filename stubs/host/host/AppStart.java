@@ -16,6 +16,7 @@ import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -66,16 +67,19 @@ public class AppStart {
         long deadline = System.currentTimeMillis() + 20000;
         while (!hasRows(rigsList, R.id.rigs_list_listViewRigs) && !hasRows(rigsList, R.id.rigs_list_gridViewRigs)
                 && System.currentTimeMillis() < deadline)
-            AppHarness.idleFor(200);
-        AppHarness.idleFor(2000);
+            AppHarness.pass(200);
+        AppHarness.pass(2000);
         draw(rigsList, new File(screens, "2-rigs-list.png"));
         System.out.println("screens written to " + screens.getAbsolutePath());
     }
 
     private static boolean hasRows(Activity a, int id) {
         View v = a.findViewById(id);
-        return v instanceof AbsListView && v.getVisibility() == View.VISIBLE
-                && ((AbsListView) v).getAdapter() != null && ((AbsListView) v).getAdapter().getCount() > 0;
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return false;
+        if (v instanceof RecyclerView)
+            return ((RecyclerView) v).getAdapter() != null && ((RecyclerView) v).getAdapter().getItemCount() > 0;
+        return v instanceof AbsListView && ((AbsListView) v).getAdapter() != null && ((AbsListView) v).getAdapter().getCount() > 0;
     }
 
     private static void draw(Activity a, File file) throws Exception {

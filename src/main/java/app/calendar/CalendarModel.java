@@ -360,7 +360,8 @@ public final class CalendarModel
         key = DateUtils.packCalendar(monthDate);
         List<DayEntry> matching = findMatchingEntries(key, false);
         selectionOptions = null;
-        selectedIndex = 0;
+        // A refresh of the same day keeps the archive chosen in the days list.
+        selectedIndex = (isUserAction || selectedIndex >= matching.size()) ? 0 : selectedIndex;
 
         // No entry: the listener gets a placeholder with count and shift 0, and the day is still
         // selected but marked stale. applyEntry is not called, so lastRefreshTime keeps its value.
@@ -380,8 +381,9 @@ public final class CalendarModel
         }
 
         if (matching.size() > 0) {
-            // An arbitrary one of the matches, since the set has no order.
-            applyEntry(matching.get(0), monthDate);
+            // The set has no order, but the same entries always come out in the same order, so the
+            // index chosen in the days list still names the same entry.
+            applyEntry(matching.get(selectedIndex), monthDate);
         }
     }
 
