@@ -447,7 +447,7 @@ public final class EventDispatcher
 
         // The second argument is always true here, whatever the flag was.
         for (Object _listener : listeners) {
-            ((Listener)_listener).onResourceChanged(result == null, true);
+            ((Listener)_listener).onResourceChanged(!isError, true);
         }
     }
 
