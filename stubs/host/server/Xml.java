@@ -169,6 +169,8 @@ final class Xml {
      * report of field, cluster, well and current work.
      */
     static String connectionsProfile(DataSet data, DataSet.User user) {
+        // without storages there is no connections profile: the answer holds no Targets
+        if (data.storages.isEmpty()) return "<Profile/>";
         long now = System.currentTimeMillis() / 1000L;
         StringBuilder x = new StringBuilder("<Targets>");
         List<DataSet.Rig> rigs = data.visibleRigs(user);

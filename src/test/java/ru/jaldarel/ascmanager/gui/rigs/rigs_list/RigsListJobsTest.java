@@ -34,6 +34,7 @@ import ru.jaldarel.ascmanager.gui.rigs.rigs_list.grid.grid_view.CRigGridView;
 import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
 import ru.jaldarel.ascmanager.gui.video.CVideoTabletActivity;
 import ru.jaldarel.ascmanager.vv.views.LoginActivity;
+import server.DataSet;
 import testsupport.AppHarness;
 
 /** Rigs list jobs (issue 9, rigs-list.md §1): from a real login to the stand-in, through the app's own classes. */
@@ -110,7 +111,10 @@ public class RigsListJobsTest {
         assertEquals("Rig 101", text(first, R.id.row_textViewBrigadeName));
         assertEquals("North division", text(first, R.id.row_textViewDivisionName));
         assertEquals("North field Pad 3 Well 12", text(first, R.id.row_textViewGeoObjectName));
-        assertEquals("Drilling", text(first, R.id.row_textViewWorkName));
+        // the stand-in turns through the works every two hours
+        DataSet data = h.server.getData();
+        int work = data.workAt(data.rigs.get(0), System.currentTimeMillis() / 1000L);
+        assertEquals(data.works.stream().filter(w -> w.code == work).findFirst().get().name, text(first, R.id.row_textViewWorkName));
         assertFalse(text(first, R.id.row_textViewDate).isEmpty());
         assertFalse(text(first, R.id.row_textViewTime).isEmpty());
         assertTrue(text(first, R.id.row_textViewArchiveLoadingValue).endsWith("%"));
@@ -126,6 +130,14 @@ public class RigsListJobsTest {
 
         AppHarness.waitUntil(() -> text(rigs.getWindow().getDecorView(), R.id.rigs_list_textViewInfo).equals(rigs.getString(R.string.rigs_list_is_empty)));
         assertEquals(View.VISIBLE, rigs.findViewById(R.id.rigs_list_textViewInfo).getVisibility());
+    }
+
+    @Test
+    public void aProfileWithoutTargetsShowsTheFailedMessage() {
+        h.server.getData().storages.clear();
+        open(1, 0);
+
+        AppHarness.waitUntil(() -> text(rigs.getWindow().getDecorView(), R.id.rigs_list_textViewInfo).equals(rigs.getString(R.string.rigs_list_failed_to_load_list)));
     }
 
     @Test
