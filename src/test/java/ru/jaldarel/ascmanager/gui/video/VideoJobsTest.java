@@ -269,6 +269,7 @@ public class VideoJobsTest {
     @Test
     public void qualityMenu() {
         ActivityController<? extends CVideoActivity> c = screen.open(screen.pressVideo(101));
+        VideoScreen.pass(1500);   // the last archive day, loaded while live: no second load drops the choice
         switchTo(c.get(), R.id.toolbar_segmentVideoArchive);
         Spinner quality = c.get().findViewById(R.id.plvpw_videoQualitySpinner);
         ImageButton play = c.get().findViewById(R.id.plvpw_buttonPlayOrPause);
@@ -324,6 +325,46 @@ public class VideoJobsTest {
         tap(view, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(shown(buttons));
+    }
+
+    /** Job 9: the live list and the archive days are re-read every 60 s, today's new fragments fetched every 120 s. */
+    @Test
+    public void refreshesTheLiveListArchiveDaysAndTodaysFragments() throws Exception {
+        long second;   // today must hold a few fragments and stay today for the test's three minutes
+        while ((second = System.currentTimeMillis() / 1000L % 86400) < 360 || second > 86400 - 240)
+            Thread.sleep(10000);
+        DataSet.Camera cam = camera(102, 1);
+        cam.fragment = 60;
+        cam.recordFrom = (int) second - 300;
+        CVideoActivity video = screen.openRig(102);
+        cameraMenu(video, 1);
+
+        cam.name = "Rotary table";
+        h.server.getData().findRig(102).archiveDays = 40;
+        Spinner menu = cameraMenu(video, 1);
+        waitFor(() -> menu.getAdapter().getItem(0).toString().startsWith("\u25CF Rotary table"), 90000);
+        VideoScreen.pass(1000);   // the video days, asked with the list
+
+        switchTo(video, R.id.toolbar_segmentVideoArchive);
+        ImageButton play = video.findViewById(R.id.plvpw_buttonPlayOrPause);
+        waitFor(() -> iconOf(play) == R.drawable.ic_player_pause_button);
+        video.findViewById(R.id.plvpw_buttonSelectDate).performClick();
+        AppHarness.idle();
+        CustomDatePickerDialog picker = (CustomDatePickerDialog) video.getFragmentManager().findFragmentByTag("DatePickerDialog");
+        Calendar day35 = DateUtils.toMidnightCalendarFromMillis(DataSet.dayStart(System.currentTimeMillis() / 1000L - 35 * 86400L) * 1000L);
+        assertFalse(picker.isOutOfRange(day35.get(Calendar.YEAR), day35.get(Calendar.MONTH), day35.get(Calendar.DAY_OF_MONTH)));
+        picker.dismiss();
+
+        java.lang.reflect.Field intervals = CTimeSlider.class.getDeclaredField("timeIntervals");
+        intervals.setAccessible(true);
+        int fragments = ((java.util.List) intervals.get(slider(video))).size();
+        waitFor(() -> {
+            try {
+                return ((java.util.List) intervals.get(slider(video))).size() > fragments;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 150000);
     }
 
     /** Job 9: background stops the players and foreground resumes them where they were. */
