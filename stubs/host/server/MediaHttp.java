@@ -42,13 +42,13 @@ final class MediaHttp {
         http.createContext("/snapshot/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                snapshot(exchange);
+                picture(exchange, false);
             }
         });
         http.createContext("/live/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                live(exchange);
+                picture(exchange, true);
             }
         });
         http.createContext("/archive/", new HttpHandler() {
@@ -81,7 +81,11 @@ final class MediaHttp {
         return result;
     }
 
-    private void snapshot(HttpExchange exchange) throws IOException {
+    /**
+     * The current snapshot of the camera the path names (X-Nosignal: yes while it is offline), or
+     * with live its MJPEG stream: one part holding the current frame, 404 while offline.
+     */
+    private void picture(HttpExchange exchange, boolean live) throws IOException {
         long[] n = numbers(exchange, 2);
         DataSet.Rig rig = n == null ? null : data.findRig((int) n[0]);
         DataSet.Camera cam = rig == null ? null : data.findCamera(rig, (int) n[1]);
@@ -91,9 +95,22 @@ final class MediaHttp {
         }
         if (!authorized(exchange, cam)) return;
         boolean online = rig.online && cam.online;
-        if (!online) exchange.getResponseHeaders().add("X-Nosignal", "yes");
+        if (live && !online) {
+            send(exchange, 404, "text/plain", null, 0);
+            return;
+        }
         byte[] jpeg = placeholder(rig, cam, online, System.currentTimeMillis() / 1000L);
-        send(exchange, 200, "image/jpeg", jpeg, jpeg.length);
+        if (!live) {
+            if (!online) exchange.getResponseHeaders().add("X-Nosignal", "yes");
+            send(exchange, 200, "image/jpeg", jpeg, jpeg.length);
+            return;
+        }
+        ByteArrayOutputStream part = new ByteArrayOutputStream();
+        part.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        part.write(jpeg);
+        part.write("\r\n--frame--\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] body = part.toByteArray();
+        send(exchange, 200, "multipart/x-mixed-replace; boundary=frame", body, body.length);
     }
 
     /**
@@ -107,29 +124,6 @@ final class MediaHttp {
         exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"camera\"");
         send(exchange, 401, "text/plain", null, 0);
         return false;
-    }
-
-    /** The live MJPEG stream of an online camera: one part holding the current placeholder frame. */
-    private void live(HttpExchange exchange) throws IOException {
-        long[] n = numbers(exchange, 2);
-        DataSet.Rig rig = n == null ? null : data.findRig((int) n[0]);
-        DataSet.Camera cam = rig == null ? null : data.findCamera(rig, (int) n[1]);
-        if (cam == null) {
-            send(exchange, 404, "text/plain", null, 0);
-            return;
-        }
-        if (!authorized(exchange, cam)) return;
-        if (!rig.online || !cam.online) {
-            send(exchange, 404, "text/plain", null, 0);
-            return;
-        }
-        byte[] jpeg = placeholder(rig, cam, true, System.currentTimeMillis() / 1000L);
-        ByteArrayOutputStream part = new ByteArrayOutputStream();
-        part.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        part.write(jpeg);
-        part.write("\r\n--frame--\r\n".getBytes(StandardCharsets.US_ASCII));
-        byte[] body = part.toByteArray();
-        send(exchange, 200, "multipart/x-mixed-replace; boundary=frame", body, body.length);
     }
 
     /**

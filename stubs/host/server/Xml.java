@@ -13,10 +13,7 @@ final class Xml {
     }
 
     static void attr(StringBuilder x, String name, Object value) {
-        String v = String.valueOf(value);
-        x.append(' ').append(name).append("=\"")
-                .append(v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"))
-                .append('"');
+        x.append(' ').append(name).append("=\"").append(text(String.valueOf(value)).replace("\"", "&quot;")).append('"');
     }
 
     static String text(String v) {
