@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import testsupport.AppHarness;
 public class RigsListJobsTest {
 
     private AppHarness h;
+    private ActivityController<LoginActivity> loginScreen;
     private LoginActivity login;
     private CRigsListActivity rigs;
     private ListView list;
@@ -60,16 +63,29 @@ public class RigsListJobsTest {
     /** Logs in as demo with the display mode stored as the menu stores it (grid 0, list 1) and waits for the rigs. */
     private void open(int mode, int rows) {
         AppPreferences.getInstance().setRigDisplayMode(h.manager, mode);
-        login = h.launchLogin();
+        loginScreen = h.launchLoginController();
+        login = loginScreen.get();
         AppHarness.setServerAddress(login, h.address());
+        signIn(rows);
+    }
+
+    /** Presses Connect on the login screen as demo and opens the rigs list it starts. */
+    private void signIn(int rows) {
         AppHarness.connect(login, "demo", "demo");
         Intent intent = AppHarness.awaitStarted(login, CRigsListActivity.class);
+        loginScreen.pause();
         screen = Robolectric.buildActivity(CRigsListActivity.class, intent).setup();
+        loginScreen.stop();
         rigs = screen.get();
         list = rigs.findViewById(R.id.rigs_list_listViewRigs);
         // the screen's 5-second load gate
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppHarness.waitUntil(() -> shown() == rows);
+    }
+
+    /** The screen's own menu, as its toolbar shows it. */
+    private Menu menu() {
+        return ((Toolbar) rigs.findViewById(R.id.rigs_list_tool_bar)).getMenu();
     }
 
     private int shown() {
@@ -199,20 +215,30 @@ public class RigsListJobsTest {
         h.server.getData().rigs.get(2).name = "203";
         open(1, 3);
 
-        shadowOf(rigs).clickMenuItem(R.id.rl_action_rig_list_hide_rigs_without_name);
+        menu().performIdentifierAction(R.id.rl_action_rig_list_hide_rigs_without_name, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppPreferences.getInstance().isShouldHideRigsWithoutName(rigs));
 
-        shadowOf(rigs).clickMenuItem(R.id.rl_action_display_mode_grid);
+        menu().performIdentifierAction(R.id.rl_action_display_mode_grid, 0);
         assertEquals(0, AppPreferences.getInstance().getRigDisplayMode(rigs));
         assertEquals(View.INVISIBLE, list.getVisibility());
         AppHarness.waitUntil(() -> shown() == 2);
 
-        shadowOf(rigs).clickMenuItem(R.id.rl_action_rig_list_60days);
+        menu().performIdentifierAction(R.id.rl_action_rig_list_60days, 0);
         assertEquals(60, AppPreferences.getInstance().getPeriodRelatedToRigSet(rigs, 30));
         // the field the storage-list poll reads as its days back
         AppHarness.waitUntil(() -> app.parser.ConnectionManager.getInstance().connectionMode == 60);
+
+        // back and in again: the new menu ticks what the preferences hold, one item of each group
+        rigs.onBackPressed();
+        screen.pause();
+        loginScreen.restart().resume();
+        screen.stop().destroy();
+        signIn(2);
+        assertTrue(menu().findItem(R.id.rl_action_rig_list_hide_rigs_without_name).isChecked());
+        assertTrue(menu().findItem(R.id.rl_action_display_mode_grid).isChecked());
+        assertTrue(menu().findItem(R.id.rl_action_rig_list_60days).isChecked());
     }
 
     @Test
