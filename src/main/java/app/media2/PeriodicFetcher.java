@@ -68,7 +68,9 @@ public final class PeriodicFetcher extends Thread {
                 fetchAllowed = true;
             }
             if (fetched && !fetchAllowed) {
-                sleepQuietly(1000);
+                // Waits until the next fetch is due, at most a second.
+                sleepQuietly((int) Math.min(1000,
+                        milliseconds - (now.getTime() - lastFetchTime.getTime())));
                 continue;
             }
             fetched = fetchOnce();

@@ -149,12 +149,21 @@ public class VideoJobsTest {
     /** Job 2: JPEG camera frames over HTTP (Basic auth) into the zoomable image, refreshed; "no signal" shows offline. */
     @Test
     public void jpegCameraShowsSnapshotsThenOffline() {
+        camera(101, 1).interval = 1500;
         CVideoActivity video = screen.openRig(101);
         TouchImageView image = video.findViewById(R.id.rtpw_image_view);
         View offline = video.findViewById(R.id.rtpw_textViewCameraIsNA);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable && shown(image));
-        Object first = image.getDrawable();
-        waitFor(() -> image.getDrawable() != first, 5000);   // refreshed at the 2 s interval
+        // refreshed at the camera's interval, not rounded up to whole seconds
+        long start = 0;
+        for (int i = 0; i <= 3; i++) {
+            Object shownNow = image.getDrawable();
+            waitFor(() -> image.getDrawable() != shownNow, 5000);
+            if (i == 0)
+                start = System.currentTimeMillis();
+        }
+        long gap = (System.currentTimeMillis() - start) / 3;
+        assertTrue("gap " + gap, gap > 1300 && gap < 1800);
         assertFalse(shown(offline));
 
         camera(101, 1).online = false;    // the server answers HEAD with X-Nosignal: yes
