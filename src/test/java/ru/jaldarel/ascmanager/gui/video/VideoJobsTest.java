@@ -272,6 +272,23 @@ public class VideoJobsTest {
         assertEquals(paused, slider.getValue());
         play.performClick();
         waitFor(() -> iconOf(play) == R.drawable.ic_player_pause_button && slider.getValue() > paused);
+
+        // the floating time label shows only while the thumb is dragged, with the time at the thumb
+        TextView label = video.findViewById(R.id.plvpw_timeLabel);
+        assertFalse(shown(label));
+        touch(slider, MotionEvent.ACTION_DOWN, 100);
+        touch(slider, MotionEvent.ACTION_MOVE, 110);
+        touch(slider, MotionEvent.ACTION_MOVE, 130);
+        assertTrue(shown(label));
+        assertEquals(((TextView) video.findViewById(R.id.plvpw_textViewTime)).getText().toString(), label.getText().toString());
+        assertFalse(label.getText().toString().isEmpty());
+        touch(slider, MotionEvent.ACTION_UP, 130);
+        assertFalse(shown(label));
+    }
+
+    private static void touch(View view, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, view.getHeight() / 2f, 0));
     }
 
     /** Job 7: the qualities of the stream, the lowest first; a choice keeps the time and is kept. */

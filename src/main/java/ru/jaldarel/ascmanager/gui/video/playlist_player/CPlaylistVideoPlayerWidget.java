@@ -301,10 +301,10 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         timeSlider.setOnTimeSliderThumbDraggingListener(new CTimeSlider.ThumbDraggingListener() {
             @Override
             public void onThumbPressed(CTimeSlider slider, int value) {
-                // While the thumb is pressed, the floating label is hidden and only the time text
-                // follows the value.
-                if(timeLabel.getVisibility() != View.INVISIBLE)
-                    timeLabel.setVisibility(View.INVISIBLE);
+                // While the thumb is pressed, the floating label shows; the moves fill it with the
+                // time at the thumb.
+                if(timeLabel.getVisibility() == View.INVISIBLE)
+                    timeLabel.setVisibility(View.VISIBLE);
 
                 timeLabel.setText("");
                 textViewTime.setText(formatTime(value));
@@ -312,8 +312,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
 
             @Override
             public void onThumbReleased(CTimeSlider slider, int value) {
-                if(timeLabel.getVisibility() == View.INVISIBLE)
-                    timeLabel.setVisibility(View.VISIBLE);
+                if(timeLabel.getVisibility() != View.INVISIBLE)
+                    timeLabel.setVisibility(View.INVISIBLE);
 
                 timeLabel.setText("");
             }
