@@ -573,8 +573,8 @@ public final class EventDispatcher
                     }
                 }
             } else if (bytesReceived == 0) {
-                // Not null here: mode 0 with no sleep config has already returned. result must be
-                // non-null in this branch, because result.group is read.
+                // Not null here: mode 0 with no sleep config has already returned. A null result
+                // writes nothing.
                 StorageListData sleepConfig = appState.getSleepConfig();
 
                 if (sleepConfig.files == null) {
@@ -586,13 +586,13 @@ public final class EventDispatcher
 
                 // With a non-null group, _offset ends up as sleepConfig.brigadeId whether or not it
                 // matches the first channel. Example: number 5 and channel 7 gives -1, then falls
-                // back to 5. A null group leaves -1, and nothing is written.
+                // back to 5. A null result or group leaves -1, and nothing is written.
                 int _offset = -1;
-                if (result.group != null && result.group.size() > 0) {
+                if (result != null && result.group != null && result.group.size() > 0) {
                     int _number = ((Channel) result.group.getFirst()).number;
                     _offset = sleepConfig.brigadeId == _number ? _number : -1;
                 }
-                if (_offset < 0 && result.group != null) {
+                if (_offset < 0 && result != null && result.group != null) {
                     _offset = sleepConfig.brigadeId;
                 }
 

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -19,6 +20,7 @@ class ReceiverThread extends WorkerThread {
     private final ArrayBlockingQueue packetQueue = new ArrayBlockingQueue(50);
     private final FrameBuffer frameBuffer = new FrameBuffer();
     private final ReadWriteLock queueLock = new ReentrantReadWriteLock();
+    private final Condition queueDrained = queueLock.writeLock().newCondition();
     private int failCount;
 
     ReceiverThread(Connection conn) {
@@ -39,9 +41,12 @@ class ReceiverThread extends WorkerThread {
         if (ByteUtils.hasBytes(p)) {
             this.queueLock.writeLock().lock();
             try {
-                // Waits up to 500 ms for room while holding the lock. The frame is dropped if the
-                // queue stays full.
-                this.packetQueue.offer(p, 500, TimeUnit.MILLISECONDS);
+                // Waits up to 500 ms for room. The wait releases the lock, so drainPackets can make
+                // room. The frame is dropped if the queue stays full.
+                if (this.packetQueue.remainingCapacity() == 0) this.queueDrained.await(500, TimeUnit.MILLISECONDS);
+                this.packetQueue.offer(p);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
             } finally {
                 this.queueLock.writeLock().unlock();
@@ -186,6 +191,7 @@ class ReceiverThread extends WorkerThread {
                 result.add(p.clone());
             }
             this.packetQueue.clear();
+            this.queueDrained.signal();
         } catch (Exception e) {
         } finally {
             this.queueLock.writeLock().unlock();

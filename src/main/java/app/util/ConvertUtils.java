@@ -75,7 +75,7 @@ public abstract class ConvertUtils
     for (int index = 0; index < places; index++) {
       factor *= 10;
     }
-    return (float) Math.round(value) / factor;
+    return (float) Math.round(value * factor) / factor;
   }
 
   public static int readIntLittleEndian(byte[] array, int offset)
@@ -181,7 +181,7 @@ public abstract class ConvertUtils
 
       StringBuilder hexString = new StringBuilder();
       for (int i = 0; i < digest.length; i++) {
-        hexString.append(Integer.toHexString(digest[i] & 0xFF));
+        hexString.append(String.format("%02x", digest[i] & 0xFF));
       }
       return hexString.toString();
     }

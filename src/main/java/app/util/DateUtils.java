@@ -122,6 +122,8 @@ public abstract class DateUtils
   public static int packDateChecked(int day, int month, int year)
   {
     Calendar calendar = Calendar.getInstance();
+    // Day 1 first, so that today's day of month cannot roll the calendar into the next month.
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.MONTH, month - 1);
     calendar.set(Calendar.YEAR, year);
     // Length of the target month, e.g. February 2024 gives 29.
@@ -173,6 +175,7 @@ public abstract class DateUtils
     int[] result = new int[2];
 
     Calendar calendar = Calendar.getInstance();
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.MONTH, month - 1);
     calendar.set(Calendar.YEAR, year);
 

@@ -9,25 +9,37 @@ public abstract class InflateUtils
 {
     /**
      * Decompresses a zlib-wrapped stream. The output buffer starts at the input size and grows as
-     * needed.
+     * needed. Input that ends before the compressed stream does, or that needs a preset dictionary,
+     * throws DataFormatException.
      */
     public static byte[] inflate(byte[] data) throws IOException, DataFormatException
     {
         Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
-        byte[] buffer = new byte[1024];
-        // Drains the inflater in 1024-byte chunks until it reports the end of the compressed
-        // stream.
-        while(!inflater.finished())
+        try
         {
-            int count = inflater.inflate(buffer);
-            outputStream.write(buffer, 0, count);
+            inflater.setInput(data);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
+            byte[] buffer = new byte[1024];
+            // Drains the inflater in 1024-byte chunks until it reports the end of the compressed
+            // stream.
+            while(!inflater.finished())
+            {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                {
+                    throw new DataFormatException("incomplete compressed data");
+                }
+                outputStream.write(buffer, 0, count);
+            }
+            outputStream.close();
+
+            byte[] output = outputStream.toByteArray();
+
+            return output;
         }
-        outputStream.close();
-
-        byte[] output = outputStream.toByteArray();
-
-        return output;
+        finally
+        {
+            inflater.end();
+        }
     }
 }

@@ -28,4 +28,15 @@ public class ConnectionHistoryTest {
         assertEquals("engineer", store.getConnection(1).login);
         store.clear();
     }
+
+    /** A copy of a connection gets hosts of its own: adding one leaves the original as it was. */
+    @Test
+    public void aCopyKeepsItsOwnHosts() throws Exception {
+        CConnectionInfo saved = new CConnectionInfo("demo", "demo", "one", "a.example", 1000);
+        CConnectionInfo copy = saved.clone();
+        copy.addHostNamePort("b.example", 2000);
+
+        assertEquals(1, saved.hostNamesCount());
+        assertEquals(2, copy.hostNamesCount());
+    }
 }

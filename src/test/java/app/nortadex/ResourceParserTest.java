@@ -115,6 +115,24 @@ public class ResourceParserTest {
         assertEquals(42, entry.getIndices()[0]);
     }
 
+    /** Deflated records cut short fail the parse instead of waiting for input that never comes. */
+    @Test
+    public void truncatedDeflatedRecordsAreRejected() throws Exception {
+        ByteBuffer recs = ByteBuffer.allocate(64 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 4; i++)
+            record(recs, 100 * i, 0, 0).putShort((short) i).position(64 * (i + 1));
+        byte[] packed = deflate(recs.array());
+
+        ResourceParser parser = new ResourceParser(answer(0x20435341, 0x1, 0, 64 * 4, new byte[0],
+                java.util.Arrays.copyOf(packed, packed.length / 2)), true);
+        java.util.concurrent.FutureTask<Boolean> parse = new java.util.concurrent.FutureTask<>(parser::parse);
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
+
+        assertFalse(parse.get(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     @Test
     public void wrongMagicIsRejected() {
         ResourceParser parser = new ResourceParser(answer(0x12345678, 0, 0, 64, new byte[0], new byte[64]), true);

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.util.ConvertUtils;
 import model.LabeledRange;
 
 /**
@@ -65,7 +64,8 @@ public class HoursParseTaskTest {
         assertEquals(Arrays.asList(0, 7, Integer.MAX_VALUE), range.labels);
         assertEquals(Arrays.asList(0, 1, 2), range.segments);
         assertEquals(7, range.limit);
-        assertEquals(ConvertUtils.md5Hex(Arrays.copyOfRange(data, data.length - 12, data.length)), range.title);
+        // MD5 of the 12 value bytes, two hex digits a byte (its 0x04 and 0x01 bytes included)
+        assertEquals("49950490e5ffa81734c3df5c99c201bf", range.title);
     }
 
     @Test

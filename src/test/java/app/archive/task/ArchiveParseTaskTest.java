@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.events.EventDispatcher;
+import app.state2.AppState;
+import app.storage.BrigadeInfo;
+import app.storage.ParseResult;
 import app.xml2.Channel;
 import app.xml2.FileInfo;
 import app.xml2.ValueList;
@@ -83,5 +87,26 @@ public class ArchiveParseTaskTest {
 
         assertFalse(c.ok);
         assertNull(c.info);
+    }
+
+    /** A period's storage list (mode 0) answered without a list parses to no result: nothing is stored. */
+    @Test
+    public void periodAnswerWithoutAListStoresNothing() {
+        AppState state = AppState.getInstance();
+        ParseResult profile = new ParseResult();
+        profile.add(new BrigadeInfo(new org.xml.sax.helpers.AttributesImpl()));
+        state.setPlayback(profile);
+        state.setSleepTimer(30);
+        try {
+            ArchiveParseTask task = new ArchiveParseTask("<Answer CRC=\"0\"/>", 0, 0, (short) 0, (short) 0);
+            task.setResult(EventDispatcher.getInstance());
+            task.run();
+
+            assertEquals(1, state.getSleepConfig().files.size());
+            assertNull(state.getSleepConfig().files.get(0));
+        } finally {
+            state.clearSleepConfig();
+            state.setPlayback(null);
+        }
     }
 }

@@ -59,8 +59,11 @@ implements Serializable, Cloneable {
     //=============================================================================================================================
     @Override
     public CConnectionInfo clone() throws CloneNotSupportedException {
-        // Object.clone is shallow, so the clone shares the host and port lists with the original.
-        return (CConnectionInfo) super.clone();
+        // The clone gets its own host and port lists, so editing it leaves the original as it was.
+        CConnectionInfo result = (CConnectionInfo) super.clone();
+        result._hostNames = new ArrayList<String>(_hostNames);
+        result._ports = new ArrayList<Integer>(_ports);
+        return result;
     }
 
     //=============================================================================================================================

@@ -173,6 +173,17 @@ public class RigDetailsJobsTest {
         assertEquals(3600, (int) a.plot.domainStepValueFrom(a.plot.getXYLayers().get(layerIds(a)[0])));
         assertTrue(a.plot.getTitle().getText().startsWith(type.channels.get(0).measure + ", "));
         assertFalse(markers(a).isEmpty());
+        // the value labels keep the channel's one decimal and the values' size
+        java.util.List<Float> labels = new java.util.ArrayList<>();
+        a.plot.draw(new Canvas(Bitmap.createBitmap(a.plot.getWidth(), a.plot.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                if (text.matches("-?\\d+\\.\\d"))
+                    labels.add(Float.parseFloat(text));
+            }
+        });
+        assertFalse(labels.isEmpty());
+        assertTrue(labels.toString(), java.util.Collections.max(labels) > a.plot.getAnyBounds().getMaxY().floatValue() / 2);
     }
 
     /** Job 2: a tap plots that channel alone; long presses add layers up to four, a fifth gets the toast. */
