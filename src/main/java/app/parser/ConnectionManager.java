@@ -147,9 +147,11 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * Both fields are nulled, so the next connect builds a new transport and a new parser.
+	 * Both fields are nulled, so the next connect builds a new transport and a new parser. The poll
+	 * stops too; the next status check starts it again.
 	 */
 	public void close() {
+		stopTimer();
 		if (worker != null) {
 			worker.requestStop();
 			worker = null;

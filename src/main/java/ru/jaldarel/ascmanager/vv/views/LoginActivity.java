@@ -553,6 +553,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
 
                             }
                         });
+                        timer.cancel();
                     }
                 };
                 timer.schedule(task, 2000);
@@ -1135,6 +1136,10 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
         public void run() {
             if (handler != null) {
                 handler.sendEmptyMessage(0);
+            }
+            // The one task has run: the timer's thread ends with it.
+            if (connectTimer != null) {
+                connectTimer.cancel();
             }
             connectTimer = null;
         }
