@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import org.xml.sax.Attributes;
 
+import java.util.Locale;
+
 import app.util.ConvertUtils;
 import streams.ChannelDescriptor;
 import streams.MediaStreamType;
@@ -207,11 +209,12 @@ public final class MediaStream implements StreamItem {
 
     @Override
     public int hashCode() {
-        int result = 31 + getId();
+        // The id is left out and the url's case ignored, as equals may ignore both.
+        int result = 1;
         result = 31 * result + getType().ordinal();
 
         String url = getUrl();
-        result = 31 * result + ((url != null && url.length() > 0) ? url.hashCode() : 0);
+        result = 31 * result + ((url != null && url.length() > 0) ? url.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 
