@@ -162,6 +162,8 @@ public class ExtMediaList extends VLCObject<ExtMediaList.Event>
 			int count = mMediaArray.size();
 			// List.add throws for an index below 0 or above the size before the map is touched.
 			mMediaArray.add(index, mediaAddress);
+			// The list keeps its own reference, released on removal or with the list.
+			mediaAddress.retain();
 			mUuidIndexArray.put(mediaAddress.getUUID(), new Pair(Integer.valueOf(index), mediaAddress));
 			if(index != count) {
 				// Entries after the insertion point move up by one. Inserting at 1 into [A,B,C]

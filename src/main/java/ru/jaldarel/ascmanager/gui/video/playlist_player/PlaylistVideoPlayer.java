@@ -105,6 +105,8 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 		mediaList.lock();
 		mediaList.addMedia(media);
 		mediaList.unlock();
+		// The list holds its own reference now.
+		media.release();
 	}
 	private void clearMediaList() {
 		if (mediaList == null) {

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.ExtMediaList;
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
 import org.xml.sax.InputSource;
 
 import app.manifest.Manifest;
@@ -30,7 +33,7 @@ import ru.jaldarel.ascmanager.gui.video.playlist_player.auxs.CTimeSlider;
 import testsupport.AppProcess;
 import xml.rig.RigXmlHandler;
 
-/** The rules the video jobs rest on: playlist positions, the slider's time axis, the quality choice. */
+/** The rules the video jobs rest on: playlist positions and media, the slider's time axis, the quality choice. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
 
@@ -68,6 +71,17 @@ public class VideoRulesTest {
         assertEquals(0, after.offset);
         // No time of the day asked: the last fragment plays.
         assertEquals(2, none.index);
+    }
+
+    @Test
+    public void aMediaOutlivesItsPlaceInTheList() {
+        LibVLC libVlc = new LibVLC(activity, null);
+        ExtMediaList list = new ExtMediaList(libVlc);
+        Media media = new Media(libVlc, "/none/0.mp4");
+        list.addMedia(media);
+        list.removeMedia(0);
+        // The list let go of its own reference; the one the caller made is still there.
+        assertFalse(media.isReleased());
     }
 
     @Test
