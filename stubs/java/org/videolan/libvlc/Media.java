@@ -6,6 +6,7 @@ package org.videolan.libvlc;
 
 import android.net.Uri;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -15,8 +16,9 @@ import org.videolan.libvlc.interfaces.ILibVLC;
 import org.videolan.libvlc.interfaces.IMedia;
 
 /**
- * A media made from a URI or a plain path (whose getUri() reads back as that path). Each media has
- * its own UUID and keeps its options and one object the caller attaches.
+ * A media made from a URI or a plain path (whose getUri() reads back as the file:// URI of that
+ * path, as libVLC makes it). Each media has its own UUID and keeps its options and one object the
+ * caller attaches.
  */
 public class Media extends VLCObject<Media.Event> implements IMedia {
     public static class Event extends AbstractVLCEvent {
@@ -37,7 +39,7 @@ public class Media extends VLCObject<Media.Event> implements IMedia {
 
     public Media(ILibVLC libVLC, String path) {
         super(libVLC);
-        mUri = Uri.parse(path);
+        mUri = Uri.fromFile(new File(path));
     }
 
     @Override

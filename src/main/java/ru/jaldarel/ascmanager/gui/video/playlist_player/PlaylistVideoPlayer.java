@@ -320,7 +320,8 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 								}
 								if (tag.locationType == MediaTag.LocationType.eVideoFileLocationOnDevice) {
 									if (locationPath != null) {
-										streamReachable = new File(locationPath).exists();
+										// A media made from a path reads back as its file:// URI.
+										streamReachable = new File(media.getUri().getPath()).exists();
 									}
 								} else if (tag.locationType == MediaTag.LocationType.eVideoFileLocationOnServer) {
 									if (media.getUri() != null && media.getUri().getScheme() != null) {

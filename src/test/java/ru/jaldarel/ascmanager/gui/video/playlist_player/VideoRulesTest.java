@@ -1,10 +1,13 @@
 package ru.jaldarel.ascmanager.gui.video.playlist_player;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.ImageButton;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +34,7 @@ import ru.jaldarel.ascmanager.R;
 import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
 import ru.jaldarel.ascmanager.gui.video.playlist_player.auxs.CTimeSlider;
 import testsupport.AppProcess;
+import testsupport.VideoScreen;
 import xml.rig.RigXmlHandler;
 
 /** The rules the video jobs rest on: playlist positions and media, the slider's time axis, the quality choice. */
@@ -71,6 +75,18 @@ public class VideoRulesTest {
         assertEquals(0, after.offset);
         // No time of the day asked: the last fragment plays.
         assertEquals(2, none.index);
+    }
+
+    @Test
+    public void aFragmentOnTheDevicePlays() throws Exception {
+        File file = File.createTempFile("fragment", ".mp4");
+        file.deleteOnExit();
+        int day = (int) (DateUtils.today().getTimeInMillis() / 1000L);
+        CPlaylistVideoPlayerWidget widget = activity.findViewById(R.id.video_playlistVideoPlayerWidget);
+        widget.setPlaylist(new Size2(640, 480), new ArrayList<>(Arrays.asList(new MediaItem(day, 10, file.getPath()))), 86400);
+        ImageButton play = activity.findViewById(R.id.plvpw_buttonPlayOrPause);
+        // A fragment stored on the device is found and played, not skipped as unreachable.
+        VideoScreen.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_player_pause_button, 5000);
     }
 
     @Test
