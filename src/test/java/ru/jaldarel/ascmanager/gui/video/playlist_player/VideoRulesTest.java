@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 import java.io.File;
@@ -37,7 +39,7 @@ import testsupport.AppProcess;
 import testsupport.VideoScreen;
 import xml.rig.RigXmlHandler;
 
-/** The rules the video jobs rest on: playlist positions and media, the slider's time axis, the quality choice. */
+/** The rules the video jobs rest on: playlist positions and media, the slider's time axis and drags, the quality choice. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
 
@@ -98,6 +100,37 @@ public class VideoRulesTest {
         list.removeMedia(0);
         // The list let go of its own reference; the one the caller made is still there.
         assertFalse(media.isReleased());
+    }
+
+    private static void touch(CTimeSlider slider, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 20, 0));
+    }
+
+    @Test
+    public void aDragStartsOnceAndStopsOnRelease() {
+        CTimeSlider slider = new CTimeSlider(activity, null);
+        slider.layout(0, 0, 720, 40);
+        final List<String> calls = new ArrayList<>();
+        slider.setOnTimeSliderChangeListener(new CTimeSlider.TimeSliderChangeListener() {
+            @Override
+            public void onStartTracking(CTimeSlider s, int value) {
+                calls.add("start");
+            }
+
+            @Override
+            public void onStopTracking(CTimeSlider s, int value) {
+                calls.add("stop");
+            }
+
+            @Override
+            public void onProgressChanged2(CTimeSlider s, int value) {
+            }
+        });
+        touch(slider, MotionEvent.ACTION_DOWN, 100);
+        touch(slider, MotionEvent.ACTION_MOVE, 200);
+        touch(slider, MotionEvent.ACTION_UP, 200);
+        assertEquals(Arrays.asList("start", "stop"), calls);
     }
 
     @Test

@@ -188,7 +188,7 @@ public final class CTimeSlider extends AppCompatSeekBar {
             }
         });
         // Calls super directly because the override below discards listeners. Progress reports
-        // come only from setProgressAnimated.
+        // come only from setProgressAnimated and the end of a drag.
         super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -210,9 +210,10 @@ public final class CTimeSlider extends AppCompatSeekBar {
                     TimeSliderChangeListener aL = timeChangeListener;
                     aL.onStopTracking(CTimeSlider.this, getValue());
                 }
+                // The value the drag ended at is then reported as progress.
                 if (timeChangeListener != null) {
                     TimeSliderChangeListener aL = timeChangeListener;
-                    aL.onStartTracking(CTimeSlider.this, getValue());
+                    aL.onProgressChanged2(CTimeSlider.this, getValue());
                 }
             }
         });
