@@ -35,6 +35,7 @@ import playlist.MediaItem;
 import ru.jaldarel.ascmanager.R;
 import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
 import ru.jaldarel.ascmanager.gui.video.playlist_player.auxs.CTimeSlider;
+import ru.jaldarel.ascmanager.gui.video.playlist_player.auxs.CTimeSliderHolder;
 import testsupport.AppProcess;
 import testsupport.VideoScreen;
 import xml.rig.RigXmlHandler;
@@ -131,6 +132,13 @@ public class VideoRulesTest {
         touch(slider, MotionEvent.ACTION_MOVE, 200);
         touch(slider, MotionEvent.ACTION_UP, 200);
         assertEquals(Arrays.asList("start", "stop"), calls);
+    }
+
+    @Test
+    public void aRulerWithoutSliderCanBeDisabled() {
+        CTimeSliderHolder holder = new CTimeSliderHolder(activity, null);
+        holder.setEnabled(false);
+        assertFalse(holder.isEnabled());
     }
 
     @Test

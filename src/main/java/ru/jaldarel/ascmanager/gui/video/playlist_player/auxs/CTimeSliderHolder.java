@@ -156,6 +156,8 @@ public final class CTimeSliderHolder extends RelativeLayout {
     @Override
     public void setEnabled(boolean aEnabled) {
         super.setEnabled(aEnabled);
-        slider.setEnabled(aEnabled);
+        if (!(slider == null)) {
+            slider.setEnabled(aEnabled);
+        }
     }
 }
