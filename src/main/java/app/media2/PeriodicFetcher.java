@@ -20,7 +20,7 @@ public final class PeriodicFetcher extends Thread {
 
     private String url;
     private int interval;
-    private boolean stopped;
+    private volatile boolean stopped;
     public BitmapListener listener;
 
     /**

@@ -231,6 +231,7 @@ public final class VideoQualitySelector
 		
 		// записываем в настройки
 		AppPreferences.getInstance().saveVideoArchiveChannelState(activity, options, streamInfo.getText(), mediaId);
+		savedIndex = selectedIndex;
 	}
 	
 	// устанавливает новый выбор качества по индексу

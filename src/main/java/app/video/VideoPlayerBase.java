@@ -69,7 +69,7 @@ public abstract class VideoPlayerBase {
       CZoomableVideoView nv = (CZoomableVideoView)this.view;
       nv.detachMediaPlayer();
     }
-    else if( this.view instanceof VLCVideoLayout ){
+    else if( this.view instanceof VLCVideoLayout && this.mediaPlayer != null ){
       this.mediaPlayer.detachViews();
     }
   }

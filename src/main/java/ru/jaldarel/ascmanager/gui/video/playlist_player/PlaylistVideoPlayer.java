@@ -299,6 +299,9 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						// The event index may not match the media it names, so a UUID mismatch
 						// falls back to a lookup by UUID.
 						if (media == null || !media.getUUID().toString().equals(event.getUUID())) {
+							if (media != null) {
+								media.release();
+							}
 							mediaList.lock();
 							final ExtMediaList.MediaItem currMediaItem = mediaList.getMediaItem(event.getUUID(), true);
 							media = currMediaItem.media;

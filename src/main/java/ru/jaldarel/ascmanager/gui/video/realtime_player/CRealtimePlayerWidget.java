@@ -223,6 +223,7 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
         offlineText.setVisibility(INVISIBLE);
 
         loadingPending = false;
+        hideLoading();
 
         tryConnectButton.setVisibility(GONE);
     }
