@@ -156,9 +156,9 @@ public final class CalendarModel
             if (months == null || years == null || months.length != years.length)
                 return;
 
-            // Forcing always marks the request as a first load. The check runs before the loop
-            // adds cache entries.
-            boolean anyRequestsPerformed = force || (requestCache.size() == 0);
+            // Only a request made while nothing is cached yet is a first load; a forced one that
+            // adds to loaded entries is not. The check runs before the loop adds cache entries.
+            boolean anyRequestsPerformed = (requestCache.size() == 0);
             // With a valid range, months are only registered and one range request is posted. With
             // an invalid range, each month posts its own request.
             final boolean noRequests = (
@@ -278,12 +278,16 @@ public final class CalendarModel
     }
 
     /**
-     * entries must be non-null and sorted newest first. Collects exact matches and stops at the
-     * first older key. With takeLast and no exact match, returns that nearest older entry. The set
-     * collapses equal entries, so the result order is unspecified.
+     * entries must be sorted newest first; before the first load (or after a reset) they are null
+     * and nothing matches. Collects exact matches and stops at the first older key. With takeLast
+     * and no exact match, returns that nearest older entry. The set collapses equal entries, so the
+     * result order is unspecified.
      */
     private List<DayEntry> findMatchingEntries(int dayKey, boolean takeLast) {
         Set<DayEntry> matching = new HashSet<>();
+
+        if (entries == null)
+            return new ArrayList<>();
 
         for (DayEntry entry : entries) {
             if (entry.getDayKey() == dayKey) {
@@ -610,7 +614,9 @@ public final class CalendarModel
                     Calendar sdate = DateUtils.unpackDate(file.startOffset);
                     Calendar edate = DateUtils.unpackDate(file.endOffset);
                     // Marks every month from the file's start to its end, inclusive, so those
-                    // months stop being retried.
+                    // months stop being retried. Stepping from day 1 reaches the end month even
+                    // when the end day is earlier in the month than the start day.
+                    sdate.set(Calendar.DATE, 1);
                     while (sdate.compareTo(edate) <= 0) {
                         // Store this month snapshot
                         storageCache.markNotEmpty(

@@ -537,6 +537,24 @@ public class RigDetailsJobsTest {
         }
     }
 
+    /** Job 17: signed in again, the screen asks for the days since the newest it knows and adds them to the calendar. */
+    @Test
+    public void afterSigningInAgainTheNewDaysAreAdded() {
+        long today = DataSet.dayStart(System.currentTimeMillis() / 1000);
+        rig(101).idleEvery = (int) Math.round(today / 86400.0);
+        CRigDetailsActivity a = openLoaded(101);
+        int known = days(a);
+
+        // Today's data has come meanwhile; the login screen tells the screen in front it is signed in again.
+        rig(101).idleEvery = 0;
+        a.onViewsReady();
+        VideoScreen.waitFor(() -> days(a) == known + 1);
+        boolean hasToday = false;
+        for (Calendar d : a.dataManager.getEntryDates())
+            hasToday |= DateUtils.packCalendar(d) == dayKey(0);
+        assertTrue(hasToday);
+    }
+
     /** Rule: with no data today the newest day with data is chosen. */
     @Test
     public void withoutDataTodayTheNewestDayIsChosen() {

@@ -2,6 +2,7 @@ package ru.jaldarel.ascmanager.gui.rigs.rig_details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import app.calendar.CalendarModel;
 import app.query.DayQuery;
 import app.query.DayRangeQuery;
 import app.series.ValueGapFiller;
@@ -80,5 +82,19 @@ public class RigDetailsRulesTest {
         assertEquals(colours[2], palette.colorFor(2));
         palette.release(2);
         assertEquals(colours[2], palette.colorFor(7));
+    }
+
+    /** A day picked before the first lists have come is shown as a day without data. */
+    @Test
+    public void aDayPickedBeforeTheListsIsADayWithoutData() {
+        CalendarModel model = new CalendarModel(101);
+        try {
+            Calendar day = Calendar.getInstance();
+            model.selectMonth(day);
+            assertTrue(model.getStale());
+            assertEquals(DateUtils.packCalendar(day), model.getSelectedDayKey());
+        } finally {
+            model.unregisterObserver();
+        }
     }
 }
