@@ -159,9 +159,9 @@ public final class DataSeries implements EditableXYSeries, OrderedXYSeries
 	{
 		hasSnapshot = (s != null);
 
-		if((s != null) && (s.size() > 0))
+		snapshot.clear();
+		if(s != null)
 		{
-			snapshot.clear();
 			snapshot.addAll(s);
 		}
 	}

@@ -85,7 +85,7 @@ public final class DrawableOrWWidget extends Widget
 	{
 		highlighted = b;
 		getBackgroundPaint().setColor(highlighted ?
-				0xFFCCCCCC : highlightColor);
+				highlightColor : 0xFFCCCCCC);
 
 		final Paint paint = getBackgroundPaint();
 		// Alpha is set after setColor because setColor overwrites it.

@@ -81,8 +81,8 @@ public final class LetterAWidget extends Widget
 	public final void setChecked(boolean value)
 	{
 		highlighted = value;
-		// Checked uses a fixed light grey; otherwise highlightColor is used.
-		getBackgroundPaint().setColor(highlighted ? 0xFFCCCCCC : highlightColor);
+		// Checked uses highlightColor; otherwise a fixed light grey.
+		getBackgroundPaint().setColor(highlighted ? highlightColor : 0xFFCCCCCC);
 
 		final Paint paint = getBackgroundPaint();
 		// Must follow setColor, which replaces the alpha too; 200 of 255 leaves the badge slightly

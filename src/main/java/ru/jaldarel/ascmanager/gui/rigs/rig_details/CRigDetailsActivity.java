@@ -520,7 +520,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
     private void shareRigInfo() {
         ArchiveRecord info = rigInfo;
         StringBuilder sb = new StringBuilder(info.getTitle());
-        if (!info.getSubtitle().isEmpty()) {
+        if (info.getSubtitle() != null && !info.getSubtitle().isEmpty()) {
             sb.append(String.format("\n%s", info.getSubtitle()));
         }
         if (!info.getDetails().isEmpty()) {

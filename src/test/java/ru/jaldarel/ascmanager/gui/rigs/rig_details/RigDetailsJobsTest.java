@@ -496,6 +496,15 @@ public class RigDetailsJobsTest {
         assertEquals(43200, at.selection);
         assertEquals(dayKey(0), DateUtils.packCalendar(at.date));
         assertEquals(0, at.date.get(Calendar.HOUR_OF_DAY));
+
+        // A record without a subtitle (the toolbar shows it empty) shares its other lines.
+        record.setSubtitle(null);
+        ActivityController<CRigDetailsActivity> bare = Robolectric.buildActivity(CRigDetailsActivity.class,
+                new Intent(a.getIntent()).putExtra("gui_rig_info", record)).setup();
+        shadowOf(bare.get()).clickMenuItem(R.id.rd_action_share);
+        Intent bareSend = shadowOf(bare.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(bareSend.getStringExtra(Intent.EXTRA_TEXT).startsWith(record.getTitle() + "\n" + record.getDetails()));
+        bare.pause().stop().destroy();
     }
 
     /** Rule: each record's entry of the channel becomes a point; the daily pause is a gap; each work change is a marker. */

@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
+import com.androidplot.ui.LayoutManager;
+import com.androidplot.ui.Size;
+import com.androidplot.ui.SizeMode;
+import com.androidplot.util.PixelUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.calendar.CalendarModel;
+import app.chart.series.DataSeries;
+import app.chart.widget.LetterAWidget;
 import app.query.DayQuery;
 import app.query.DayRangeQuery;
 import app.series.ValueGapFiller;
@@ -82,6 +92,28 @@ public class RigDetailsRulesTest {
         assertEquals(colours[2], palette.colorFor(2));
         palette.release(2);
         assertEquals(colours[2], palette.colorFor(7));
+    }
+
+    /** An hour-count snapshot set empty after one with points holds no points, not the old ones. */
+    @Test
+    public void anEmptySnapshotReplacesTheEarlierOne() {
+        DataSeries series = new DataSeries("");
+        series.setSnapshot(new ArrayList<>(Arrays.asList(3600, 7200)));
+        series.setSnapshot(new ArrayList<>());
+        assertTrue(series.isSnapshotSet());
+        assertTrue(series.getSnapshot().isEmpty());
+    }
+
+    /** The "A" toggle shows its highlight colour while checked and grey while not. */
+    @Test
+    public void theAToggleShowsItsHighlightColourWhenChecked() {
+        PixelUtils.init(RuntimeEnvironment.getApplication());
+        LetterAWidget a = new LetterAWidget(new LayoutManager(), new Size(24, SizeMode.ABSOLUTE, 24, SizeMode.ABSOLUTE));
+        a.setHighlightColor(Color.YELLOW);
+        a.setChecked(true);
+        assertEquals(Color.YELLOW & 0xFFFFFF, a.getBackgroundPaint().getColor() & 0xFFFFFF);
+        a.setChecked(false);
+        assertEquals(0xCCCCCC, a.getBackgroundPaint().getColor() & 0xFFFFFF);
     }
 
     /** A day picked before the first lists have come is shown as a day without data. */
