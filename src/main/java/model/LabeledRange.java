@@ -59,9 +59,9 @@ public final class LabeledRange implements Serializable, Cloneable {
 
         final LabeledRange range = (LabeledRange) obj;
 
-        // Equality ignores bottom, title, limit and the lists; hashCode uses the same three
-        // fields, keeping the two consistent.
-        return left == range.left && top == range.top && right == range.right;
+        // Equality compares the four coordinates and ignores title, limit and the lists; hashCode
+        // uses the same four fields, keeping the two consistent.
+        return left == range.left && top == range.top && right == range.right && bottom == range.bottom;
     }
 
     @Override
@@ -69,6 +69,7 @@ public final class LabeledRange implements Serializable, Cloneable {
         int result = 31 + left;
         result = 31 * result + top;
         result = 31 * result + right;
+        result = 31 * result + bottom;
 
         return result;
     }

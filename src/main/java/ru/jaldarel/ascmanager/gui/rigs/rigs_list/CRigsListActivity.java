@@ -1502,9 +1502,9 @@ public final class CRigsListActivity extends ToolbarActivity {
                                     if (!(nodeId instanceof Number)) return;
 
                                     if (groupId == null) {
-                                        groupId = (Short) nodeId;
+                                        groupId = ((Number) nodeId).shortValue();
                                     } else {
-                                        if (!groupId.equals((Short) nodeId)) return;
+                                        if (!groupId.equals(((Number) nodeId).shortValue())) return;
                                     }
                                 }
 

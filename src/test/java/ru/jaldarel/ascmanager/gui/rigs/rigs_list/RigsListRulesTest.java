@@ -1,14 +1,22 @@
 package ru.jaldarel.ascmanager.gui.rigs.rigs_list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.TypedValue;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +29,9 @@ import app.archive.model.ArchiveList;
 import app.archive.model.ArchiveRecord;
 import app.sorting.NaturalOrderComparator;
 import app.ui.rows.PhoneRowAdapter;
+import model.LabeledRange;
 import rig.grid.RigGridAdapter;
+import ru.jaldarel.ascmanager.gui.rigs.rigs_list.grid.graph_preview.CGraphPreview;
 import ui.search.SearchableListAdapter;
 
 /**
@@ -98,5 +108,32 @@ public class RigsListRulesTest {
         hide.setAccessible(true);
         hide.invoke(screen, list);
         assertEquals(Collections.singletonList("Rig 5"), titles(list));
+    }
+
+    /** On a dense screen a short label under a preview's value is drawn at most one text step above the value. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aShortPreviewLabelStaysNearTheValueSize() {
+        Context context = RuntimeEnvironment.getApplication();
+        CGraphPreview preview = new CGraphPreview(context, null);
+        preview.layout(0, 0, 300, 200);
+        preview.setTexts("No data", "8 h");
+        Map<String, Float> sizes = new HashMap<>();
+        preview.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                sizes.put(text, paint.getTextSize());
+            }
+        });
+        float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, context.getResources().getDisplayMetrics());
+        assertTrue(sizes.toString(), sizes.get("8 h") <= sizes.get("No data") + step + 0.01f);
+    }
+
+    /** Two preview ranges of one rig that differ only in their hours are two ranges. */
+    @Test
+    public void previewRangesDifferingInHoursAreTwo() {
+        LabeledRange eight = new LabeledRange(101, 2, 0, 8);
+        LabeledRange day = new LabeledRange(101, 2, 0, 24);
+        assertEquals(2, new HashSet<>(Arrays.asList(eight, day)).size());
     }
 }

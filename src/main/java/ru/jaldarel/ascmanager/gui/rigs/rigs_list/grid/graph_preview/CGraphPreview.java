@@ -130,8 +130,10 @@ public final class CGraphPreview extends View
 
       if((this.labelText != null) && (!this.labelText.isEmpty()))
       {
-        // The label search starts from the value paint's current size.
-        int labelTextSize = (int) this.valuePaint.getTextSize();
+        // The label search starts from the value paint's current size, taken back from pixels to
+        // the text size steps used above.
+        int labelTextSize = Math.round(this.valuePaint.getTextSize() /
+          this.getResources().getDisplayMetrics().scaledDensity);
         Rect c1;
 
         do
