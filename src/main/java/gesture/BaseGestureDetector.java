@@ -73,7 +73,7 @@ public abstract class BaseGestureDetector {
         // prevEvent must be set before this call; timeDelta is the time since that stored event.
         timeDelta = event.getEventTime() - prev.getEventTime();
 
-        prevPressure = event.getPressure(event.getActionIndex());
-        currPressure = prev.getPressure(prev.getActionIndex());
+        prevPressure = prev.getPressure(prev.getActionIndex());
+        currPressure = event.getPressure(event.getActionIndex());
     }
 }

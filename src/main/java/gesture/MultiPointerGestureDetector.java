@@ -80,9 +80,9 @@ public class MultiPointerGestureDetector extends BaseGestureDetector {
 
                 updateStateByEvent(event);
 
-                // Moves apply only when the pressure ratio exceeds 0.67. Example: 0.5 / 0.8 =
-                // 0.625 is skipped.
-                final boolean update = (prevPressure / currPressure) > 0.67f;
+                // Moves apply only when the pressure ratio (current to previous) exceeds 0.67.
+                // Example: 0.5 / 0.8 = 0.625 is skipped.
+                final boolean update = (currPressure / prevPressure) > 0.67f;
 
                 if (!update) {
                     return;

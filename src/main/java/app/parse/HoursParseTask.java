@@ -94,8 +94,9 @@ public final class HoursParseTask extends Task {
 
                 range = new LabeledRange(brigadeId, dataType, this.payloadOffset, hours);
                 // The title is the MD5 hex of everything after the header, which is empty when the
-                // header fills the payload.
-                range.title = ConvertUtils.md5Hex(Arrays.copyOfRange(this.payload, headerEnd, this.payload.length));
+                // header fills the payload (no '>' at all counts as that too).
+                range.title = ConvertUtils.md5Hex(Arrays.copyOfRange(this.payload,
+                        headerEnd == -1 ? this.payload.length : headerEnd, this.payload.length));
 
                 // A header with nothing after it still succeeds, with segments, labels and limit
                 // left unset.

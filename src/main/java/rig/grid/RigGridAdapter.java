@@ -463,11 +463,13 @@ extends RecyclerView.Adapter {
                 if (loweredTitle.contains(lowerCased)) {
                     //  числовой фильтр не должен совпадать с серединой другого числа...
                     if (isNumber) {
-                        // A numeric filter matches only if its first occurrence starts the title
-                        // or follows a non-digit. Filter "12" matches "Rig 12" and "Rig 123" but
-                        // not "Rig 112". It also rejects "112 and 12", because only the first
-                        // occurrence is checked.
-                        final int eqPos = loweredTitle.indexOf(lowerCased);
+                        // A numeric filter matches only if an occurrence starts the title or
+                        // follows a non-digit. Filter "12" matches "Rig 12", "Rig 123" and "112 and
+                        // 12" but not "Rig 112". Occurrences after a digit are passed over.
+                        int eqPos = loweredTitle.indexOf(lowerCased);
+                        while (eqPos > 0 && ConvertUtils.isNumeric(loweredTitle.substring(eqPos - 1, eqPos))) {
+                            eqPos = loweredTitle.indexOf(lowerCased, eqPos + 1);
+                        }
 
                         if (eqPos != 0) {
                             if (eqPos > 0) {

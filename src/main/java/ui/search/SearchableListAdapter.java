@@ -45,15 +45,19 @@ public abstract class SearchableListAdapter extends ArrayAdapter {
       key = key.toLowerCase(); // pre-convert key to lower case
       items.clear();
 
-      // A numeric key is dropped when its first occurrence is not at the start of the title and
-      // the character before it passes ConvertUtils.isNumeric.
+      // A numeric key is dropped when none of its occurrences is at the start of the title or
+      // after a character that fails ConvertUtils.isNumeric.
       final boolean isNumericKey = ConvertUtils.isNumeric(key);
       for (ArchiveRecord item : sourceItems) {
         String itemText = item.getTitle().toLowerCase();
         int pos;
         if ((itemText.contains(key))) {
+          pos = itemText.indexOf(key);
+          while (isNumericKey && pos > 0 && ConvertUtils.isNumeric(itemText.substring(pos - 1, pos))) {
+            pos = itemText.indexOf(key, pos + 1);
+          }
           if (isNumericKey &&
-              (((pos = itemText.indexOf(key)) != 0) &&
+              ((pos != 0) &&
               (pos <= 0 || ConvertUtils.isNumeric(itemText.substring(pos - 1, pos))))) {
             continue;
           }

@@ -69,8 +69,8 @@ public final class PreviewManager {
 
 	/**
 	 * Returns (value list id, brigade id) for the storage, preferring a day equal to today and
-	 * falling back to yesterday. Favorites and playback are read by the same index, so playback
-	 * must have at least as many entries.
+	 * falling back to yesterday. Favorites and playback are read by the same index, so only the
+	 * favorites that have a playback entry are searched.
 	 */
 	private Pair findPreviewPair(AppState state, int storageId) {
 		List fInfos = state.getFavorites();
@@ -84,7 +84,7 @@ public final class PreviewManager {
 				Calendar.getInstance(), -1);
 		Pair unknownPair = null;
 
-		for (int i = 0; i < fInfos.size() && pair == null; ++i) {
+		for (int i = 0; i < fInfos.size() && i < playbacks.size() && pair == null; ++i) {
 			FileInfo fInfo = (FileInfo) fInfos.get(i);
 			BrigadeInfo b = (BrigadeInfo) playbacks.get(i);
 			if (fInfo != null && fInfo.group != null) {
@@ -134,7 +134,7 @@ public final class PreviewManager {
 		listener.onRequestStateChanged(storageId, newState);
 	}
 
-	private void checkRequests() {
+	private synchronized void checkRequests() {
 		List ids = listener.getRequestedIds();
 		if (ids == null || ids.size() == 0)
 			return;
@@ -209,7 +209,7 @@ public final class PreviewManager {
 		}
 	}
 
-	public final void onInfoUpdated(LabeledRange range) {
+	public final synchronized void onInfoUpdated(LabeledRange range) {
 		if (range == null)
 			return;
 		int id = range.left;
@@ -315,7 +315,7 @@ public final class PreviewManager {
 	 * Count defaults to 100 and size to 24. An existing request is kept unless it is stale, the
 	 * count grows or the size changes, so a smaller count alone sends nothing.
 	 */
-	public final void requestPreview(int storageId, int count, int size) {
+	public final synchronized void requestPreview(int storageId, int count, int size) {
 		if (storageId <= 0)
 			return;
 		long time = Calendar.getInstance().getTimeInMillis();
@@ -382,7 +382,7 @@ public final class PreviewManager {
 		}
 	}
 
-	public final void clear() {
+	public final synchronized void clear() {
 		infos.clear();
 		requests.clear();
 		cacheLimit = -1;

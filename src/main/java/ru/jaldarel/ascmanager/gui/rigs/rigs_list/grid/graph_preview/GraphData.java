@@ -150,7 +150,7 @@ public final class GraphData
           minY = pY;
       }
 
-      return new GraphPoint(sz > 1? ((GraphPoint) this.points.get(0)).getX() : 1, minY);
+      return new GraphPoint(sz > 1? ((GraphPoint) this.points.get(0)).getX() : 0, minY);
     }
 
     for(int i = 0; i < sz; i++)
