@@ -241,8 +241,8 @@ public final class ResourceParser {
 	
 	/*
 	 * Repairs markup where "<Object=", "<Number=" or "<Item=" stand for opening tags:
-	 * anonymous "</>" closing tags get the name of the last opened tag and unquoted
-	 * attribute values get quotes.
+	 * anonymous "</>" closing tags get the name of the last opened tag, a tag that closes
+	 * itself keeps its "/>", and unquoted attribute values get quotes.
 	 */
 	private String sanitizeMarkup(String s) {
 		// Null or empty text gives null, which parse() treats as failure.
@@ -271,7 +271,7 @@ public final class ResourceParser {
 		}
 		
 		// Every "/>" becomes "</>" so that the loop below can name it like any other anonymous
-		// closing tag.
+		// closing tag; one that ends a tag the loop has not pushed gets its "/>" back.
 		sanitized = sanitized.replaceAll("/>", "</>").replaceAll("<<", "<");
 		
 		List<String> tagNamesStack = new ArrayList<String>();
@@ -282,7 +282,12 @@ public final class ResourceParser {
 			String c = ConvertUtils.substringRange(sanitized, pos, 1);
 			String d = ConvertUtils.substringRange(sanitized, pos + 1, 2);
 			if (c.equals("<")) {
-				if (d.equals("/>")) {
+				if (d.equals("/>") && (tagStartPos >= 0)) {
+					// The tag still open here closes itself, e.g. "<Devices</>" or "<Scale Min=0</>"
+					sanitized = ConvertUtils.replaceRange(sanitized, "</>", "/>", false, pos, 3);
+					tagStartPos = -1;
+				}
+				else if (d.equals("/>")) {
 					/*
 					 * Anonymous closing tag: name it after the last opened tag
 					 */
@@ -311,10 +316,17 @@ public final class ResourceParser {
 					tagStartPos = -1;
 				}
 			}
-			// Other tags are pushed when their '>' is reached.
+			// Other tags are pushed when their '>' is reached, and a named closing tag such as
+			// "</A>" pops the tag it closes.
 			if (tagStartPos >= 0 && c.equals(">")) {
 				String tagName = ConvertUtils.substringRange(sanitized, tagStartPos + 1, (pos - tagStartPos) - 1);
-				tagNamesStack.add(tagName);
+				if (!tagName.startsWith("/")) {
+					tagNamesStack.add(tagName);
+				}
+				else if (tagNamesStack.size() > 0) {
+					tagNamesStack.remove(tagNamesStack.size() - 1);
+				}
+				tagStartPos = -1;
 			}
 			pos++;
 		}
