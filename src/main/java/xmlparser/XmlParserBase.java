@@ -90,6 +90,7 @@ public abstract class XmlParserBase implements XmlListener {
     public void parse(InputSource inputSource) throws IOException, SAXException {
         // The flag is reset here, so an abort() issued before parse() starts is discarded.
         aborted = false;
+        result = null;
         parser.parse(inputSource, handler);
     }
 
@@ -151,8 +152,8 @@ public abstract class XmlParserBase implements XmlListener {
 
         @Override
         public void fatalError(SAXParseException e) throws SAXException {
-            super.fatalError(e);
             listener.fatalError(e);
+            super.fatalError(e);
         }
 
         @Override
