@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public abstract class XmlParserBase implements XmlListener {
 
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     private SAXParser parser;
     private XmlListener listener;
     private DefaultHandler handler;

@@ -199,7 +199,7 @@ public final class ResourceParser {
 	private RecordList records = null;
 	
 	private byte[] data = null;
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 	
 	/**
 	 * With skipHeader, everything up to and including the first '>' is dropped. If there is no '>'

@@ -17,7 +17,7 @@ public final class XmlParseTask extends Task
 {
 	private final byte[] data;
 
-	private DaysRigXmlHandler parser = null;
+	private volatile DaysRigXmlHandler parser = null;
 
 	public XmlParseTask(byte[] data)
 	{
@@ -32,7 +32,7 @@ public final class XmlParseTask extends Task
 	}
 
 	@Override
-	public final void cancel()
+	public final synchronized void cancel()
 	{
 		// Returning early keeps onCancelled from firing twice.
 		if(isCancelled())
@@ -94,11 +94,15 @@ public final class XmlParseTask extends Task
 		}
 		finally
 		{
-			// The listener is notified exactly once unless the task was cancelled
-			if(!isCancelled())
+			// The listener is notified exactly once unless the task was cancelled; cancel() waits
+			// for it, so onCancelled and onParsed never both fire
+			synchronized(this)
 			{
-				final ParseListener listener = (ParseListener)getResult();
-				listener.onParsed(result, success);
+				if(!isCancelled())
+				{
+					final ParseListener listener = (ParseListener)getResult();
+					listener.onParsed(result, success);
+				}
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public final class XmlResponseParseTask extends Task
 {
 	private final byte[] data;
 
-	private MediaListParser parser = null;
+	private volatile MediaListParser parser = null;
 
 	public XmlResponseParseTask(byte[] any)
 	{
@@ -31,7 +31,7 @@ public final class XmlResponseParseTask extends Task
 	}
 
 	@Override
-	public final void cancel()
+	public final synchronized void cancel()
 	{
 		// Guards against a second onCancelled2 call.
 		if(isCancelled())
@@ -92,12 +92,16 @@ public final class XmlResponseParseTask extends Task
 		}
 		finally
 		{
-			// The listener is notified exactly once unless the task was cancelled
-			if(!isCancelled())
+			// The listener is notified exactly once unless the task was cancelled; cancel() waits
+			// for it, so onCancelled2 and onParsed2 never both fire
+			synchronized(this)
 			{
-				// Also reached after the empty-input returns, giving onParsed2(null, false).
-				final ResponseListener listener = (ResponseListener)getResult();
-				listener.onParsed2(result, success);
+				if(!isCancelled())
+				{
+					// Also reached after the empty-input returns, giving onParsed2(null, false).
+					final ResponseListener listener = (ResponseListener)getResult();
+					listener.onParsed2(result, success);
+				}
 			}
 		}
 	}
