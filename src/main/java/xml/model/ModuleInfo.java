@@ -43,6 +43,7 @@ public final class ModuleInfo {
     if (textBuffer == null)
       textBuffer = text;
     else
-      setName(textBuffer + text);
+      textBuffer += text;
+    setName(textBuffer);
   }
 }
