@@ -78,20 +78,19 @@ public final class FontSpec {
                 ContentNode                 section;
                 ContentNode                 image;
 
-                // All three lookups use the id a
+                // Each lookup uses its own id: a, b and c
                 paragraph = ItemLookup.findNodeByClass(a, prog, ParagraphNode.class);
 
                 // Family is from the paragraph, assuming one exists, failing that, it is simply the numeric value
                 this.family = (paragraph != null) ? ((paragraph.getText().length() > 0) ? paragraph.getText() : "") : ((a != 0) ? ConvertUtils.intToString(a) : "");
 
                 // Weight is from the section, assuming one exists, failing that, it is simply the numeric value
-                section = ItemLookup.findNodeByClass(a, prog, SectionNode.class);
-                // The node lookup uses a, but the numeric fallback uses b. A found node with empty
-                // text gives "" rather than the number.
+                section = ItemLookup.findNodeByClass(b, prog, SectionNode.class);
+                // A found node with empty text gives "" rather than the number.
                 this.weight = (section != null) ? ((section.getText().length() > 0) ? section.getText() : "") : ((b != 0) ? ConvertUtils.intToString(b) : "");
 
                 // Style is from the image, assuming one exists, failing that, it is simply the numeric value
-                image = ItemLookup.findNodeByClass(a, prog, ImageNode.class);
+                image = ItemLookup.findNodeByClass(c, prog, ImageNode.class);
                 this.style = (image != null) ? ((image.getText().length() > 0) ? image.getText() : "") : ((c != 0) ? ConvertUtils.intToString(c) : "");
             }
             finally {
