@@ -91,10 +91,10 @@ public final class TagData {
     public final StringStack getStack() { return (this.stack); }
 
     /**
-     * Pop a string off the end of the stack, if the stack exists.
+     * Pop a string off the end of the stack, if the stack holds one.
      */
     public final void popString() {
-        if (this.stack == null)
+        if ((this.stack == null) || (this.stack.size() == 0))
             return;
         // Removes the entry at size() - 1, the one most recently pushed, so push and pop work last
         // in, first out.
