@@ -61,7 +61,7 @@ public final class ConfigLoadTask extends Task {
 		} catch (Throwable t) {
 			if (!isCancelled()) {
 				ConfigListener listener = (ConfigListener) getResult();
-				listener.onLoaded(null, true);
+				listener.onLoaded(null, false);
 			}
 			throw t;
 		}

@@ -61,7 +61,7 @@ public final class DocumentLoadTask extends Task {
 		} catch (Throwable t) {
 			if (!isCancelled()) {
 				DocumentListener listener = (DocumentListener) getResult();
-				listener.onLoaded(null, true);
+				listener.onLoaded(null, false);
 			}
 			throw t;
 		}

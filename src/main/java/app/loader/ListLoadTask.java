@@ -61,7 +61,7 @@ public final class ListLoadTask extends Task {
 		} catch (Throwable t) {
 			if (!isCancelled()) {
 				ListListener listener = (ListListener) getResult();
-				listener.onLoaded(null, true);
+				listener.onLoaded(null, false);
 			}
 			throw t;
 		}

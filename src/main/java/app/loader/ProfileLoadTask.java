@@ -61,7 +61,7 @@ public final class ProfileLoadTask extends Task {
 		} catch (Throwable t) {
 			if (!isCancelled()) {
 				ProfileListener listener = (ProfileListener) getResult();
-				listener.onLoaded(null, true);
+				listener.onLoaded(null, false);
 			}
 			throw t;
 		}

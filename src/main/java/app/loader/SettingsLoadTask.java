@@ -61,7 +61,7 @@ public final class SettingsLoadTask extends Task {
 		} catch (Throwable t) {
 			if (!isCancelled()) {
 				SettingsListener listener = (SettingsListener) getResult();
-				listener.onLoaded(null, true);
+				listener.onLoaded(null, false);
 			}
 			throw t;
 		}

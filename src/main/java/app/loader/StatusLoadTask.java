@@ -61,7 +61,7 @@ public final class StatusLoadTask extends Task {
 		} catch (Throwable t) {
 			if (!isCancelled()) {
 				StatusListener listener = (StatusListener) getResult();
-				listener.onLoaded(null, true);
+				listener.onLoaded(null, false);
 			}
 			throw t;
 		}
