@@ -133,30 +133,19 @@ public class ResourceParserTest {
         assertFalse(parse.get(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
-    /** Channel 1 of the answer's XML, after the markup repair for "<Object=". */
-    private static AlarmAttributes repairedChannel(String xml) throws Exception {
-        ResourceParser parser = new ResourceParser(answer(0x20435341, 0, 0, 0, deflate(xml.getBytes("windows-1251")), new byte[0]), true);
-
-        assertTrue(parser.parse());
-        return (AlarmAttributes) parser.getDocument().getAlarms().get(1);
-    }
-
+    /** Markup repaired for "<Object=": a named closer pops its own tag, and a tag that closes itself stays closed. */
     @Test
-    public void repairedMarkupNamesAnAnonymousCloserAfterNamedOnes() throws Exception {
-        AlarmAttributes channel = repairedChannel("<Extra><Object=\"<Channels><Channel Number=1 Name=Depth><High Limit=9/>"
-                + "</Channel></Channels>\"/></Extra>");
+    public void repairedMarkupClosesEachTagOnce() throws Exception {
+        for (String xml : new String[] {
+                "<Extra><Object=\"<Channels><Channel Number=1 Name=Depth><High Limit=9/></Channel></Channels>\"/></Extra>",
+                "<Extra><Devices/><Object=\"<Channels><Channel Number=1 Name=Depth><Scale Min=0/><High Limit=9/></></>\"/></Extra>"}) {
+            ResourceParser parser = new ResourceParser(answer(0x20435341, 0, 0, 0, deflate(xml.getBytes("windows-1251")), new byte[0]), true);
 
-        assertEquals("Depth", channel.getName());
-        assertEquals(9, channel.getLimit());
-    }
-
-    @Test
-    public void repairedMarkupKeepsSelfClosingTags() throws Exception {
-        AlarmAttributes channel = repairedChannel("<Extra><Devices/><Object=\"<Channels><Channel Number=1 Name=Depth>"
-                + "<Scale Min=0/><High Limit=9/></></>\"/></Extra>");
-
-        assertEquals("Depth", channel.getName());
-        assertEquals(9, channel.getLimit());
+            assertTrue(xml, parser.parse());
+            AlarmAttributes channel = (AlarmAttributes) parser.getDocument().getAlarms().get(1);
+            assertEquals(xml, "Depth", channel.getName());
+            assertEquals(xml, 9, channel.getLimit());
+        }
     }
 
     @Test
