@@ -9,14 +9,14 @@ import xmlparse2.AlarmAttributes;
 public final class ChannelInfo {
 
     /**
-     * Номер канала
+     * Тип канала
      */
-    public int index;
+    public int type;
 
     /**
-     * Количество десятичных знаков в целой части
+     * Номер канала (столбец в записях архива)
      */
-    public int decimals;
+    public int number;
 
     /**
      * Заголовок
@@ -53,8 +53,8 @@ public final class ChannelInfo {
      * limit, then whichever of those two is present, then defaultScale().
      */
     public ChannelInfo(AlarmAttributes attributes) {
-        this.index = attributes.getType();
-        this.decimals = attributes.getNumber();
+        this.type = attributes.getType();
+        this.number = attributes.getNumber();
         this.title = attributes.getName();
         this.unit = attributes.getMeasure();
         this.code = attributes.getDescription();
@@ -105,12 +105,12 @@ public final class ChannelInfo {
     }
 
     /**
-     * index is always 0 here. There is no alarm or limit fallback; a missing high limit goes
+     * type is always 0 here. There is no alarm or limit fallback; a missing high limit goes
      * straight to defaultScale().
      */
     public ChannelInfo(DataField dataField) {
-        this.index = 0;
-        this.decimals = dataField.getNumber();
+        this.type = 0;
+        this.number = dataField.getNumber();
         this.title = dataField.getName();
         this.unit = dataField.getMeasure();
         this.code = dataField.getDescription();

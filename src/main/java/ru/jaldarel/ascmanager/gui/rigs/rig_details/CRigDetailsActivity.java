@@ -260,7 +260,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
     /**
      * Rebuilds the buttons for a new channel list and keeps the old selection where a new button
-     * has the same tag (channel decimals). With one kept channel it is loaded as a single plot.
+     * has the same tag (channel number). With one kept channel it is loaded as a single plot.
      * With several, each is added as a layer. With none, the first button is loaded.
      */
     private void updateChannelButtons(List channels) {
@@ -288,7 +288,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
                     preserved.add(0, newButton);
                     // Each layer queued here is removed again by ChannelDataUpdater, and the
                     // buttons are re-enabled only when this list is empty.
-                    pendingPlotIds.add(0, newButton.getChannelInfo().decimals);
+                    pendingPlotIds.add(0, newButton.getChannelInfo().number);
                 } else {
                     selectedChannelButtons.remove(i);
                 }
@@ -772,7 +772,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
                                 first.setIsCheckedAfterLongClick(true);
 
                                 ((XYPlotGraphWidget) CRigDetailsActivity.this.plot.getGraph())
-                                        .findStyle(first.getChannelInfo().decimals)
+                                        .findStyle(first.getChannelInfo().number)
                                         .getPaint().setColor(first.getPossibleBorderColor());
                                 CRigDetailsActivity.this.plot.redraw();
                             }
@@ -793,9 +793,9 @@ public class CRigDetailsActivity extends ToolbarActivity {
                             return;
                         }
 
-                        Integer decimals = cv.getChannelInfo().decimals;
-                        CRigDetailsActivity.this.plot.removeSeries(decimals);
-                        CRigDetailsActivity.this.colorPalette.release(decimals);
+                        Integer number = cv.getChannelInfo().number;
+                        CRigDetailsActivity.this.plot.removeSeries(number);
+                        CRigDetailsActivity.this.colorPalette.release(number);
                         cv.resetBorderColor();
                         CRigDetailsActivity.this.selectedChannelButtons.remove(cv);
 
@@ -829,7 +829,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
             // The tag doubles as the series id and as the key for findViewWithTag, so it has to
             // differ between buttons.
-            channelView.setTag(info.decimals);
+            channelView.setTag(info.number);
             channelView.setChannelInfo(info);
             graphChannelButtons.addView(channelView);
 

@@ -38,7 +38,7 @@ class ChannelDataLoader
 
         long startedAt = System.currentTimeMillis();
         ChannelInfo channelInfo = this.channelView.getChannelInfo();
-        int decimals = channelInfo.decimals;
+        int number = channelInfo.number;
 
         DataSeries series = new DataSeries("");
         ArrayList flaggedTimes = new ArrayList();
@@ -77,12 +77,12 @@ class ChannelDataLoader
                             if (record.kindB != 0 || record.row < 0 || record.row > 86399) {
                                 continue;
                             }
-                            // decimals is the column index into the record's values. A missing
+                            // number is the column index into the record's values. A missing
                             // column becomes a gap at that time.
-                            if (decimals >= values.length) {
+                            if (number >= values.length) {
                                 series.append(record.row, null);
                             } else {
-                                int recordValue = values[decimals];
+                                int recordValue = values[number];
 
                                 // Flag 0x1 fills every second between the last x and this row with
                                 // nulls. For last x 100 and row 105 that is 101 to 104.
@@ -174,7 +174,7 @@ class ChannelDataLoader
         lowLimit = channelInfo.lowLimit;
 
         this.activity.runOnUiThread(new ChannelDataUpdater(
-                this, dayKey, decimals,
+                this, dayKey, number,
                 minV, maxV, channelInfo,
                 lowLimit, highLimit,
                 series, flaggedTimes, markers));

@@ -29,7 +29,7 @@ class ChannelDataUpdater
         extends Task {
     final ChannelDataLoader loader;
     final int dayKey;
-    final int decimals;
+    final int number;
     final Integer minValue;
     final Integer maxValue;
     final ChannelInfo channelInfo;
@@ -39,12 +39,12 @@ class ChannelDataUpdater
     final ArrayList flaggedTimes;
     final ArrayList markers;
 
-    ChannelDataUpdater(ChannelDataLoader loader, int dayKey, int decimals, Integer minValue, Integer maxValue,
+    ChannelDataUpdater(ChannelDataLoader loader, int dayKey, int number, Integer minValue, Integer maxValue,
                        ChannelInfo channelInfo, Integer lowLimit, Integer highLimit,
                        DataSeries series, ArrayList flaggedTimes, ArrayList markers) {
         this.loader = loader;
         this.dayKey = dayKey;
-        this.decimals = decimals;
+        this.number = number;
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.channelInfo = channelInfo;
@@ -69,7 +69,7 @@ class ChannelDataUpdater
             return;
         }
 
-        Integer id = this.decimals;
+        Integer id = this.number;
         int minV = this.minValue;
         // For a minimum of 100 and a maximum of 345 the range is 245, giving a step of ceil(24.5)
         // = 25 over 10 ticks. A flat range falls back to 10 to the power of precision, so
@@ -124,9 +124,9 @@ class ChannelDataUpdater
 
         loader.activity.plot.setCompactDisplayForXYAxes(true);
 
-        // Flagged times are attached only for channel index 1 or titles or units containing the
+        // Flagged times are attached only for channel type 1 or titles or units containing the
         // listed strings.
-        if (this.channelInfo.index == 1
+        if (this.channelInfo.type == 1
                 || this.channelInfo.title.contains("W\u043a")
                 || this.channelInfo.title.contains("HL")
                 || this.channelInfo.unit.contains("Hook Load")) {
