@@ -317,7 +317,7 @@ public final class CalendarModel
         }
 
         if (brigadeId > 0) {
-            final IntQuad payload = new IntQuad(brigadeId, entry.getDayKey(), entry.getCount(), entry.getShift());
+            final IntQuad payload = new IntQuad(brigadeId, entry.getDayKey(), entry.getListNumber(), entry.getStorageId());
             ConnectionManager.getInstance().postEventWithPayload(ConnectionEvent.GET_STORAGE_DATA, payload);
         }
     }
@@ -367,8 +367,8 @@ public final class CalendarModel
         // A refresh of the same day keeps the archive chosen in the days list.
         selectedIndex = (isUserAction || selectedIndex >= matching.size()) ? 0 : selectedIndex;
 
-        // No entry: the listener gets a placeholder with count and shift 0, and the day is still
-        // selected but marked stale. applyEntry is not called, so lastRefreshTime keeps its value.
+        // No entry: the listener gets a placeholder with list number and storage id 0, and the day
+        // is still selected but marked stale. applyEntry is not called, so lastRefreshTime keeps its value.
         if (matching.size() == 0) {
             if (listener != null) {
                 listener.onNoEntry(new DayEntry(key, 0, 0));

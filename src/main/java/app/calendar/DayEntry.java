@@ -2,16 +2,18 @@ package app.calendar;
 
 import app.util.DateUtils;
 
+import java.text.DateFormat;
+
 public final class DayEntry
 {
     private final int dayKey;
-    private final int count;
-    private final int shift;
+    private final int listNumber;
+    private final int storageId;
 
-    public DayEntry(int dayKey, int count, int shift) {
+    public DayEntry(int dayKey, int listNumber, int storageId) {
         this.dayKey = dayKey;
-        this.count = count;
-        this.shift = shift;
+        this.listNumber = listNumber;
+        this.storageId = storageId;
     }
 
     public final int getDayKey() {
@@ -19,15 +21,15 @@ public final class DayEntry
     }
 
     public final String getDateLabel() {
-        return DateUtils.formatPackedDate(dayKey, 1);
+        return DateUtils.formatPackedDate(dayKey, DateFormat.LONG);
     }
 
-    public final int getShift() {
-        return shift;
+    public final int getStorageId() {
+        return storageId;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getListNumber() {
+        return listNumber;
     }
 
     @Override
@@ -43,20 +45,20 @@ public final class DayEntry
 
         final DayEntry entry = (DayEntry)o;
         isEqual = (dayKey == entry.getDayKey()
-            && count == entry.getCount()
-            && shift == entry.getShift());
+            && listNumber == entry.getListNumber()
+            && storageId == entry.getStorageId());
 
         return isEqual;
     }
 
     @Override
     public int hashCode() {
-        // Uses the same three fields as equals. Example: dayKey 0, count 1, shift 2 gives 31, then
-        // 962, then 29824.
+        // Uses the same three fields as equals. Example: dayKey 0, listNumber 1, storageId 2 gives
+        // 31, then 962, then 29824.
         int code = 31;
         code += dayKey;
-        code = code * 31 + count;
-        code = code * 31 + shift;
+        code = code * 31 + listNumber;
+        code = code * 31 + storageId;
         return code;
     }
 }
