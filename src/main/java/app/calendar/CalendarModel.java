@@ -62,7 +62,7 @@ public final class CalendarModel
     private Calendar selectedDate = Calendar.getInstance();
     private int selectedIndex = 0;
     private List<DayEntry> selectionOptions = null;
-    private boolean stale = false;
+    private boolean settled = false;
     private long lastRefreshTime;
 
     /**
@@ -257,8 +257,8 @@ public final class CalendarModel
     }
 
     public CalendarListener listener = null;
-    private int lastStartKey = -1;
-    private int lastEndKey = -1;
+    private int lastNextMonthKey = -1;
+    private int lastPreviousMonthKey = -1;
 
     /**
      * With a non-positive id the model stays inert: no cache, no observer, and request methods
@@ -308,7 +308,7 @@ public final class CalendarModel
     private void applyEntry(DayEntry entry, Calendar date) {
         selectedDayKey = entry.getDayKey();
         selectedDate = date;
-        stale = false;
+        settled = false;
         // Zeroing the stamp lets the next refreshIfStale run immediately.
         lastRefreshTime = 0;
 
@@ -331,32 +331,31 @@ public final class CalendarModel
      * prefetching.
      */
     private void refreshMonth(Calendar monthDate, boolean isUserAction) {
-        int key, startDate, endDate;
+        int key, nextMonthKey, previousMonthKey;
 
         // Prefetch
         if (isUserAction && storageCache != null) {
             // Caclulate date ranges
             Calendar logicalDate;
 
-            // Cloned so the caller's calendar is not moved. Despite the names, startDate holds the
-            // following month and endDate the previous one, both packed as month | year << 4. For
-            // a date in month 5 they hold months 6 and 4.
+            // Cloned so the caller's calendar is not moved. Both keys are packed as
+            // month | year << 4. For a date in month 5 they hold months 6 and 4.
             logicalDate = (Calendar) monthDate.clone();
             logicalDate.add(Calendar.MONTH, 1);
-            startDate = (logicalDate.get(Calendar.MONTH)+1) | (logicalDate.get(Calendar.YEAR) << 4);
+            nextMonthKey = (logicalDate.get(Calendar.MONTH)+1) | (logicalDate.get(Calendar.YEAR) << 4);
 
             logicalDate.add(Calendar.MONTH, -2);
-            endDate = (logicalDate.get(Calendar.MONTH)+1) | (logicalDate.get(Calendar.YEAR) << 4);
+            previousMonthKey = (logicalDate.get(Calendar.MONTH)+1) | (logicalDate.get(Calendar.YEAR) << 4);
 
             // Request the next and the previous month
-            if (startDate != lastStartKey || endDate != lastEndKey) {
+            if (nextMonthKey != lastNextMonthKey || previousMonthKey != lastPreviousMonthKey) {
                 // Unpacks month from the low 4 bits and year from the next 12 bits. checkTime
                 // skips any month whose first day is after now.
-                requestMonth(startDate & 0x0F, (startDate >> 4) & 0xFFF, true);
-                requestMonth(endDate & 0x0F, (endDate >> 4) & 0xFFF, true);
+                requestMonth(nextMonthKey & 0x0F, (nextMonthKey >> 4) & 0xFFF, true);
+                requestMonth(previousMonthKey & 0x0F, (previousMonthKey >> 4) & 0xFFF, true);
 
-                lastStartKey = startDate;
-                lastEndKey = endDate;
+                lastNextMonthKey = nextMonthKey;
+                lastPreviousMonthKey = previousMonthKey;
             }
         }
 
@@ -368,14 +367,15 @@ public final class CalendarModel
         selectedIndex = (isUserAction || selectedIndex >= matching.size()) ? 0 : selectedIndex;
 
         // No entry: the listener gets a placeholder with list number and storage id 0, and the day
-        // is still selected but marked stale. applyEntry is not called, so lastRefreshTime keeps its value.
+        // is still selected but marked settled. applyEntry is not called, so lastRefreshTime keeps
+        // its value.
         if (matching.size() == 0) {
             if (listener != null) {
                 listener.onNoEntry(new DayEntry(key, 0, 0));
             }
             selectedDayKey = key;
             selectedDate = monthDate;
-            stale = true;
+            settled = true;
 
         } else if (matching.size() > 1) {
             if (listener != null) {
@@ -569,9 +569,9 @@ public final class CalendarModel
                     selectedDate = Calendar.getInstance();
                     selectedIndex = 0;
                     selectionOptions = null;
-                    stale = false;
-                    lastStartKey = -1;
-                    lastEndKey = -1;
+                    settled = false;
+                    lastNextMonthKey = -1;
+                    lastPreviousMonthKey = -1;
 
                     storageCache = new MonthRequestCache(brigadeId);
                     prefetchDefault();
@@ -628,7 +628,7 @@ public final class CalendarModel
 
                     // Playback is indexed in step with files, so it must hold at least as many
                     // entries as files.
-                    final BrigadeInfo alias = appState.getPlayback().get(j);
+                    final BrigadeInfo storage = appState.getPlayback().get(j);
                     if (null == file.group || file.group.size() == 0)
                         continue;
 
@@ -639,24 +639,24 @@ public final class CalendarModel
                         String tokens[] = list.split();
 
                         for (int l=0; l<tokens.length; l++) {
-                            String stoken = tokens[l];
-                            if (stoken.isEmpty())
+                            String token = tokens[l];
+                            if (token.isEmpty())
                                 continue;
 
-                            int dckey = ConvertUtils.parseIntSafe(stoken);
+                            int dayKey = ConvertUtils.parseIntSafe(token);
                             // Only adjacent duplicates are skipped; repeats further apart are
                             // kept.
                             if (l > 0) {
-                                int pdckey = ConvertUtils.parseIntSafe(tokens[l - 1]);
-                                if (dckey == pdckey)
+                                int previousDayKey = ConvertUtils.parseIntSafe(tokens[l - 1]);
+                                if (dayKey == previousDayKey)
                                     continue; // skip duplicated entries
                             }
 
                             // Create list entry
-                            DayEntry day = new DayEntry(dckey, list.index, alias.id);
+                            DayEntry day = new DayEntry(dayKey, list.index, storage.id);
 
                             tmpEntries.add(day);
-                            tmpDates.add(DateUtils.unpackDate(dckey));
+                            tmpDates.add(DateUtils.unpackDate(dayKey));
                         }
                     }
                 }
@@ -776,8 +776,8 @@ public final class CalendarModel
 
     public final void setSelectedIndex(int index) { selectedIndex = index; }
 
-    public final void setStale(boolean isStale) { stale = isStale; }
-    public final boolean getStale() { return stale; }
+    public final void setSettled(boolean isSettled) { settled = isSettled; }
+    public final boolean isSettled() { return settled; }
 
     /**
      * Empty lists are reported as null.

@@ -331,7 +331,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
                 return;
             }
 
-            dataManager.setStale(true);
+            dataManager.setSettled(true);
             MessageUtils.dismissByTag(getString(R.string.rig_details_failed_to_load_archive_data));
             dataLoadPending = false;
 
@@ -598,7 +598,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
     /**
      * Used at start-up and by the retry snackbar. With no entries yet, it requests the storage
-     * lists. Otherwise it asks for a refresh only while the model is not marked stale. The retry
+     * lists. Otherwise it asks for a refresh only while the model is not marked settled. The retry
      * timer restarts only when one of these requests was made.
      */
     final void refreshArchiveData() {
@@ -610,7 +610,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         if (dataManager.getEntryCount() == 0) {
             dataManager.requestStorageLists();
             startTimer = true;
-        } else if (!dataManager.getStale()) {
+        } else if (!dataManager.isSettled()) {
             dataManager.refreshIfStale();
             startTimer = true;
         }

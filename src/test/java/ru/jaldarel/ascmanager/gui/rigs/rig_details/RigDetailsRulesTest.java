@@ -123,7 +123,7 @@ public class RigDetailsRulesTest {
         try {
             Calendar day = Calendar.getInstance();
             model.selectMonth(day);
-            assertTrue(model.getStale());
+            assertTrue(model.isSettled());
             assertEquals(DateUtils.packCalendar(day), model.getSelectedDayKey());
         } finally {
             model.unregisterObserver();
