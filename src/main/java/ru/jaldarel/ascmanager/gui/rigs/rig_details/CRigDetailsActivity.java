@@ -62,6 +62,7 @@ import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.RectRegion;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,7 +210,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         Bitmap screenshot = BitmapUtils.captureView(getWindow().getDecorView().getRootView());
         File file = new File(screenDir.getAbsolutePath() + File.separator + (getString(R.string.screenshot_prefix)
                 + " " + rigInfo.getTitle() + " "
-                + DateUtils.formatDateTime(Calendar.getInstance(), 2) + ".png").replace(File.separatorChar, '-'));
+                + DateUtils.formatDateTime(Calendar.getInstance(), DateFormat.MEDIUM) + ".png").replace(File.separatorChar, '-'));
         BitmapUtils.saveBitmap(screenshot, file);
 
         return FileProvider.getUriForFile(this, "ru.jaldarel.ascmanager.provider", file);
@@ -237,7 +238,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.BLACK);
         textPaint.setAntiAlias(true);
-        textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+        textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         textPaint.setTextSize(PixelUtils.spToPix(13));
         textPaint.setTextAlign(Paint.Align.CENTER);
         marker.setTextPaint(textPaint);
@@ -324,9 +325,9 @@ public class CRigDetailsActivity extends ToolbarActivity {
         Lock lock = state.getLock().readLock();
         lock.lock();
         try {
-            ResourceParser user = state.getUser();
-            if (user == null || user.getHeader().rigId != rigId
-                    || user.getHeader().dayKey != dataManager.getSelectedDayKey()
+            ResourceParser archive = state.getUser();
+            if (archive == null || archive.getHeader().rigId != rigId
+                    || archive.getHeader().dayKey != dataManager.getSelectedDayKey()
                     || !dataLoadPending) {
                 return;
             }
@@ -341,8 +342,8 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
             List measurements;
             // Without a channel list, the channels come from the descriptor's fields.
-            if (user.getDocument().getAlarms() == null || user.getDocument().getAlarms().size() == 0) {
-                TypedRecord typedRecord = ItemLookup.findDescriptor(user.getHeader().descriptorId, state.getMediaInfo());
+            if (archive.getDocument().getAlarms() == null || archive.getDocument().getAlarms().size() == 0) {
+                TypedRecord typedRecord = ItemLookup.findDescriptor(archive.getHeader().descriptorId, state.getMediaInfo());
                 if (typedRecord == null) {
                     showInfoMessage(getResources().getString(R.string.rig_details_no_data));
                     cancelRetryTimer();
@@ -377,7 +378,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
                 }
                 measurements = fieldList;
             } else {
-                measurements = user.getDocument().getAlarms();
+                measurements = archive.getDocument().getAlarms();
             }
 
             updateChannelButtons(measurements);
@@ -514,8 +515,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
     /**
      * The text is the title, then each non-empty subtitle, details and source on its own line.
-     * Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-     * screenshot URI.
+     * Intent.FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the screenshot URI.
      */
     private void shareRigInfo() {
         ArchiveRecord info = rigInfo;
@@ -531,7 +531,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.TEXT", sb.toString());
         intent.putExtra("android.intent.extra.STREAM", createScreenshotUri());
         intent.setType("image/*");
@@ -737,7 +737,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
             // Each button is 52 dp wide with match-parent height. The 3 px right margin is left
             // off only for the last element of the list.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    (int) DisplayUtils.dpToPx(this, 52), -1);
+                    (int) DisplayUtils.dpToPx(this, 52), LinearLayout.LayoutParams.MATCH_PARENT);
             if (it.hasNext()) {
                 params.setMargins(0, 0, 3, 0);
             }
@@ -932,7 +932,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         selectedDateButton.setOnClickListener(selectedDateListener);
         nextDateButton.setOnClickListener(nextDateListener);
         daysListButton.setOnClickListener(daysListListener);
-        selectedDateButton.setText(DateUtils.formatDate(Calendar.getInstance(), 1));
+        selectedDateButton.setText(DateUtils.formatDate(Calendar.getInstance(), DateFormat.LONG));
 
         graphChannelButtons = (CGraphChannelButtonsHolder) findViewById(R.id.rig_details_graphChannelButtons);
 
@@ -954,7 +954,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
                 CRigDetailsActivity.this.calendarFragment = HighlightedDatePicker.newInstance(CRigDetailsActivity.this.dataManager);
                 CRigDetailsActivity.this.calendarFragment.setRangeListener(
-                        (year, month) -> requestPickerMonth(year, month));
+                        (month, year) -> requestPickerMonth(month, year));
             }
 
             @Override
@@ -992,8 +992,8 @@ public class CRigDetailsActivity extends ToolbarActivity {
                 }
             }
 
-            private void requestPickerMonth(int year, int month) {
-                CRigDetailsActivity.this.dataManager.requestMonth(year, month, true);
+            private void requestPickerMonth(int month, int year) {
+                CRigDetailsActivity.this.dataManager.requestMonth(month, year, true);
             }
         };
 
@@ -1141,9 +1141,9 @@ public class CRigDetailsActivity extends ToolbarActivity {
     private static class HexColor {
 
         /**
-         * -16777216 is 0xFF000000, opaque black. The constructor always overwrites it.
+         * Opaque black. The constructor always overwrites it.
          */
-        public int argbColor = -16777216;
+        public int argbColor = Color.BLACK;
 
         public HexColor(String hex) {
             argbColor = Color.parseColor(hex);

@@ -52,12 +52,12 @@ class ChannelDataLoader
         Lock readLock = state.getLock().readLock();
         readLock.lock();
         try {
-            ResourceParser user = state.getUser();
+            ResourceParser archive = state.getUser();
 
-            if (user != null) {
-                dayKey = user.getHeader().dayKey;
+            if (archive != null) {
+                dayKey = archive.getHeader().dayKey;
 
-                ResourceParser.RecordList records = user.getRecords();
+                ResourceParser.RecordList records = archive.getRecords();
                 hasPoints = 0;
                 if (records != null) {
                     int lastTypeId = -1;

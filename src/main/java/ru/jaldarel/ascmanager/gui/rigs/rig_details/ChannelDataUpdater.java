@@ -75,29 +75,29 @@ class ChannelDataUpdater
         // = 25 over 10 ticks. A flat range falls back to 10 to the power of precision, so
         // precision 2 gives 100.
         float range = this.maxValue.intValue() - this.minValue.intValue();
-        float step = 10;
-        int domainStep = (int) Math.ceil(range / step);
-        if (domainStep < 1) {
+        float tickCount = 10;
+        int dataStep = (int) Math.ceil(range / tickCount);
+        if (dataStep < 1) {
             if (this.channelInfo.precision > 0) {
-                domainStep = 1;
+                dataStep = 1;
                 for (int i = 0; i < this.channelInfo.precision; i++) {
-                    domainStep *= 10;
+                    dataStep *= 10;
                 }
             } else {
-                domainStep = 1;
+                dataStep = 1;
             }
         }
         CXYPlot.AxisParams primaryAxis = new CXYPlot.AxisParams(loader.activity.plot);
-        primaryAxis.addRange(minV, domainStep, 10);
+        primaryAxis.addRange(minV, dataStep, 10);
 
         int limitedMin = this.lowLimit;
         // The channel limits use their own step, for example low 0 and high 200 give 20. If that
         // step is below 1, the data step and data minimum are kept.
-        int limitedStep = (int) Math.ceil((this.highLimit.intValue() - this.lowLimit.intValue()) / step);
+        int limitedStep = (int) Math.ceil((this.highLimit.intValue() - this.lowLimit.intValue()) / tickCount);
         if (limitedStep >= 1) {
             minV = limitedMin;
         } else {
-            limitedStep = domainStep;
+            limitedStep = dataStep;
         }
         primaryAxis.addRange(minV, limitedStep, 10);
 
