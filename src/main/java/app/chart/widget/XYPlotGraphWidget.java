@@ -785,11 +785,11 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                         // place the toggle widgets next to the last label
                         LabelSlot slot = labelSlots.get(layerKey);
                         boolean canSet = labelSlots.size() == 0 || (slot instanceof LeftLabelSlot && slot.index == 1);
-                        Widget domainTgl = plot.getDomainToggle();
-                        Widget markerTgl = plot.getMarkerToggle();
+                        Widget autoscaleToggle = plot.getAutoscaleToggle();
+                        Widget markerToggle = plot.getMarkerToggle();
 
                         if (canSet) {
-                            if (domainTgl != null || markerTgl != null) {
+                            if (autoscaleToggle != null || markerToggle != null) {
                                 // find style and calculate x position:
                                 LineLabelStyle format = null;
                                 if (layerKey != null && styles.containsKey(layerKey)) {
@@ -801,26 +801,26 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                                 String text = format.getFormat().format(rho);
                                 Rect textDims = FontUtils.getStringDimensions(text, format.getPaint());
                                 // The toggles start 8dp right of this label's text. The marker
-                                // toggle follows the domain toggle's width plus 16dp.
+                                // toggle follows the autoscale toggle's width plus 16dp.
                                 float x = getLabelRect().left + textDims.width();
 
                                 float labelPadding = PixelUtils.dpToPix(8f);
                                 x += labelPadding;
 
-                                // domain tgl:
-                                if (domainTgl != null) {
-                                    domainTgl.setPositionMetrics(new PositionMetrics((float) x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
+                                // autoscale toggle:
+                                if (autoscaleToggle != null) {
+                                    autoscaleToggle.setPositionMetrics(new PositionMetrics((float) x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
                                             (float) y + getExtensionBottom(), VerticalPositioning.ABSOLUTE_FROM_TOP,
                                             Anchor.LEFT_MIDDLE));
-                                    domainTgl.refreshLayout();
-                                    x += domainTgl.getSize().getWidth().getValue() + PixelUtils.dpToPix(16f);
+                                    autoscaleToggle.refreshLayout();
+                                    x += autoscaleToggle.getSize().getWidth().getValue() + PixelUtils.dpToPix(16f);
                                 }
 
-                                if (markerTgl != null) {
-                                    markerTgl.setPositionMetrics(new PositionMetrics((float) x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
+                                if (markerToggle != null) {
+                                    markerToggle.setPositionMetrics(new PositionMetrics((float) x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
                                             (float) y + getExtensionBottom(), VerticalPositioning.ABSOLUTE_FROM_TOP,
                                             Anchor.LEFT_MIDDLE));
-                                    markerTgl.refreshLayout();
+                                    markerToggle.refreshLayout();
                                 }
                             }
                         }

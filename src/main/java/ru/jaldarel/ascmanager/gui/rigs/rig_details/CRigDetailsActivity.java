@@ -902,7 +902,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
 
         plot = (CXYPlot) findViewById(R.id.rig_details_plot);
         plot.setGesturesEnabled(true);
-        plot.getDomainToggle().setChecked(
+        plot.getAutoscaleToggle().setChecked(
                 AppPreferences.getInstance().isAutoscaleForGraphEnabled(this));
         plot.getMarkerToggle().setChecked(
                 AppPreferences.getInstance().isWorkDisplayForGraphEnabled(this));
@@ -1015,9 +1015,9 @@ public class CRigDetailsActivity extends ToolbarActivity {
         super.onDestroy();
 
         if (plot != null) {
-            if (plot.getDomainToggle() != null) {
+            if (plot.getAutoscaleToggle() != null) {
                 AppPreferences.getInstance().setAutoscaleForGraphEnabled(this,
-                        plot.getDomainToggle().isChecked());
+                        plot.getAutoscaleToggle().isChecked());
             }
             if (plot.getMarkerToggle() != null) {
                 AppPreferences.getInstance().setWorkDisplayForGraphEnabled(this,

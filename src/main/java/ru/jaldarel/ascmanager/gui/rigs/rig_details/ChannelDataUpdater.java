@@ -170,7 +170,7 @@ class ChannelDataUpdater
         } else {
             loader.activity.plot.refreshLayers(false);
             loader.activity.plot.getTitle().setVisible(false);
-            loader.activity.plot.getDomainToggle().setVisible(false);
+            loader.activity.plot.getAutoscaleToggle().setVisible(false);
             loader.activity.plot.getMarkerToggle().setVisible(false);
 
             style.getPaint().setColor(color);

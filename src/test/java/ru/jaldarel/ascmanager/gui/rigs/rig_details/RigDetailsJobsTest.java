@@ -305,13 +305,13 @@ public class RigDetailsJobsTest {
     public void autoscaleAndMarkerTogglesAreSaved() {
         CRigDetailsActivity a = openLoaded(101);
         a.plot.draw(new Canvas(Bitmap.createBitmap(a.plot.getWidth(), a.plot.getHeight(), Bitmap.Config.ARGB_8888)));
-        boolean autoscale = a.plot.getDomainToggle().isChecked();
+        boolean autoscale = a.plot.getAutoscaleToggle().isChecked();
         boolean markers = a.plot.getMarkerToggle().isChecked();
         RectRegion before = a.plot.getAnyBounds();
         double min = before.getMinY().doubleValue(), max = before.getMaxY().doubleValue();
 
-        tapWidget(a, a.plot.getDomainToggle());
-        assertEquals(!autoscale, a.plot.getDomainToggle().isChecked());
+        tapWidget(a, a.plot.getAutoscaleToggle());
+        assertEquals(!autoscale, a.plot.getAutoscaleToggle().isChecked());
         RectRegion after = a.plot.getAnyBounds();
         assertTrue(min != after.getMinY().doubleValue() || max != after.getMaxY().doubleValue());
 

@@ -71,7 +71,7 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
         }
 
         private int[] current() {
-            boolean autoscale = plot == null || plot.getDomainToggle().isChecked();
+            boolean autoscale = plot == null || plot.getAutoscaleToggle().isChecked();
             return ranges.get(autoscale ? 0 : ranges.size() - 1);
         }
 
@@ -132,7 +132,7 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
 
     // Insertion order: the first layer is the one drawn with the grid.
     private final Map<Number, PlotLayer> layers = new LinkedHashMap<>();
-    private final LetterAWidget domainToggle;
+    private final LetterAWidget autoscaleToggle;
     private final DrawableOrWWidget markerToggle;
     private PlotTouchHandler touchHandler = null;
 
@@ -158,14 +158,14 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
 
         // XYPlotGraphWidget moves both toggles beside the top range label on every draw.
         float side = PixelUtils.dpToPix(24f);
-        domainToggle = new LetterAWidget(getLayoutManager(), new Size(side, SizeMode.ABSOLUTE, side, SizeMode.ABSOLUTE));
-        domainToggle.position(0, HorizontalPositioning.ABSOLUTE_FROM_LEFT, 0, VerticalPositioning.ABSOLUTE_FROM_TOP, Anchor.LEFT_MIDDLE);
+        autoscaleToggle = new LetterAWidget(getLayoutManager(), new Size(side, SizeMode.ABSOLUTE, side, SizeMode.ABSOLUTE));
+        autoscaleToggle.position(0, HorizontalPositioning.ABSOLUTE_FROM_LEFT, 0, VerticalPositioning.ABSOLUTE_FROM_TOP, Anchor.LEFT_MIDDLE);
         markerToggle = new DrawableOrWWidget(getLayoutManager(), new Size(side, SizeMode.ABSOLUTE, side, SizeMode.ABSOLUTE));
         markerToggle.position(0, HorizontalPositioning.ABSOLUTE_FROM_LEFT, 0, VerticalPositioning.ABSOLUTE_FROM_TOP, Anchor.LEFT_MIDDLE);
     }
 
-    public LetterAWidget getDomainToggle() {
-        return domainToggle;
+    public LetterAWidget getAutoscaleToggle() {
+        return autoscaleToggle;
     }
 
     public DrawableOrWWidget getMarkerToggle() {
@@ -227,7 +227,7 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
             layers.clear();
             ((XYPlotGraphWidget) getGraph()).clearLabels();
             removeXMarkers();
-            domainToggle.setVisible(true);
+            autoscaleToggle.setVisible(true);
             markerToggle.setVisible(true);
         } else {
             resetBounds();
@@ -395,8 +395,8 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
     @Override
     public void onTap(MotionEvent event) {
         PointF point = new PointF(event.getX(), event.getY());
-        if (domainToggle.isVisible() && domainToggle.containsPoint(point)) {
-            domainToggle.setChecked(!domainToggle.isChecked());
+        if (autoscaleToggle.isVisible() && autoscaleToggle.containsPoint(point)) {
+            autoscaleToggle.setChecked(!autoscaleToggle.isChecked());
             for (PlotLayer layer : layers.values()) {
                 AxisParams axis = layer.rangeAxis;
                 if (axis == null) {
