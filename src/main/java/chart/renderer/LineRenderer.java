@@ -25,8 +25,8 @@ import ru.jaldarel.ascmanager.gui.rigs.rig_details.plot.CXYPlot;
  * <p>
  * Рендерер XY-серии в виде линии
  * </p>
- * Each series is drawn through the bounds of its own layer of the CXYPlot (the layer key is the
- * series' baseline). Values hold until the next change point, and a null value leaves a gap.
+ * Each series is drawn through the bounds of its own layer of the CXYPlot (the layer key is
+ * DataSeries.getLayerKey()). Values hold until the next change point, and a null value leaves a gap.
  */
 public class LineRenderer extends XYSeriesRenderer<XYSeries, LineSeriesFormatter> {
 
@@ -43,7 +43,7 @@ public class LineRenderer extends XYSeriesRenderer<XYSeries, LineSeriesFormatter
         }
 
         CXYPlot plot = (CXYPlot) getPlot();
-        CXYPlot.PlotLayer layer = plot.getXYLayers().get(((DataSeries) series).getBaseline());
+        CXYPlot.PlotLayer layer = plot.getXYLayers().get(((DataSeries) series).getLayerKey());
         if (layer == null || !plot.paddedBounds(layer).isFullyDefined()) {
             return;
         }

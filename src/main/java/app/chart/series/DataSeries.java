@@ -24,11 +24,11 @@ public final class DataSeries implements EditableXYSeries, OrderedXYSeries
 
 	private String title = null;
 	private XOrder xOrder = XOrder.NONE;
-	private Number baseline;
+	private Number layerKey;
 
-	public DataSeries(String t)
+	public DataSeries(String title)
 	{
-		title = t;
+		this.title = title;
 	}
 
 	public void append(Number x, Number y)
@@ -56,9 +56,9 @@ public final class DataSeries implements EditableXYSeries, OrderedXYSeries
 		return snapshot;
 	}
 
-	public final Number getBaseline()
+	public final Number getLayerKey()
 	{
-		return baseline;
+		return layerKey;
 	}
 
 	public Number getLastX()
@@ -155,20 +155,20 @@ public final class DataSeries implements EditableXYSeries, OrderedXYSeries
 		yValues.set(index, y);
 	}
 
-	public final void setSnapshot(ArrayList s)
+	public final void setSnapshot(ArrayList values)
 	{
-		hasSnapshot = (s != null);
+		hasSnapshot = (values != null);
 
 		snapshot.clear();
-		if(s != null)
+		if(values != null)
 		{
-			snapshot.addAll(s);
+			snapshot.addAll(values);
 		}
 	}
 
-	public final void setBaseline(Number b)
+	public final void setLayerKey(Number key)
 	{
-		baseline = b;
+		layerKey = key;
 	}
 
 	@Override

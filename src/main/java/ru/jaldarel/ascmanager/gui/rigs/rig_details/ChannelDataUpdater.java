@@ -178,7 +178,7 @@ class ChannelDataUpdater
         }
 
         graph.addLineLabelStyle(id, style);
-        this.series.setBaseline(id);
+        this.series.setLayerKey(id);
 
         LineSeriesFormatter formatter = new LineSeriesFormatter(Integer.valueOf(color));
         loader.activity.plot.addSeries(this.series, formatter);

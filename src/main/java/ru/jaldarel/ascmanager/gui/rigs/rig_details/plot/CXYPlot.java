@@ -41,7 +41,7 @@ import ru.jaldarel.ascmanager.R;
 
 /**
  * The rig details plot. Every channel is one layer, keyed by the channel's series id, with its own
- * x and y bounds, axes and outer limits; a series finds its layer through DataSeries.getBaseline().
+ * x and y bounds, axes and outer limits; a series finds its layer through DataSeries.getLayerKey().
  * The "A" toggle switches the y axes between the data's own range and the channel limits, the "W"
  * toggle shows or hides the operation markers.
  */
@@ -239,7 +239,7 @@ public class CXYPlot extends XYPlot implements PlotTouchListener {
      */
     public void removeSeries(Integer id) {
         for (XYSeries series : new ArrayList<>(getRegistry().getSeriesList())) {
-            if (series instanceof DataSeries && id.equals(((DataSeries) series).getBaseline())) {
+            if (series instanceof DataSeries && id.equals(((DataSeries) series).getLayerKey())) {
                 removeSeries(series);
             }
         }
