@@ -402,8 +402,8 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
     }
 
     @Override
-    protected void drawLineLabel(Canvas canvas, Edge edge, Number x, float tickX, float tickY, boolean drawValue) {
-        super.drawLineLabel(canvas, edge, x, tickX, tickY, drawValue);
+    protected void drawLineLabel(Canvas canvas, Edge edge, Number x, float tickX, float tickY, boolean isOrigin) {
+        super.drawLineLabel(canvas, edge, x, tickX, tickY, isOrigin);
     }
 
     /**
@@ -450,7 +450,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             drawGridBackground(canvas);
         }
 
-        RectF _gridRect = getGridRect();
+        RectF gridRect = getGridRect();
         Paint originLinePaint = getDomainOriginLinePaint();
         Paint gridLinePaint = getDomainGridLinePaint();
         Paint subLinePaint = getDomainSubGridLinePaint();
@@ -460,21 +460,21 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
         Number o = plot.domainOriginFrom(layer);
         if (o != null) {
             origin = o;
-            originPix = plot.paddedBounds(layer).getxRegion().transform(plot.domainOriginFrom(layer).doubleValue(), _gridRect.left, _gridRect.right, false);
+            originPix = plot.paddedBounds(layer).getxRegion().transform(plot.domainOriginFrom(layer).doubleValue(), gridRect.left, gridRect.right, false);
         } else {
-            originPix = _gridRect.left;
+            originPix = gridRect.left;
             origin = plot.paddedBounds(layer).getMinX();
         }
 
         // calculate the step for this layer:
-        Step domainStep = CXYPlot.StepCalculator.computeAxisStep(plot, Axis.DOMAIN, _gridRect, layer);
+        Step domainStep = CXYPlot.StepCalculator.computeAxisStep(plot, Axis.DOMAIN, gridRect, layer);
 
         // Only the first DataSeries with a non-empty snapshot is counted. Its list is sorted in
         // place because drawCount depends on ascending order. showCount is set if any DataSeries
         // checked so far has a snapshot set.
         boolean showCount = false;
         List<? extends Number> snapshot = null;
-        XYSeriesRegistry registry = (XYSeriesRegistry) plot.getRegistry();
+        XYSeriesRegistry registry = plot.getRegistry();
         List<XYSeries> series = registry.getSeriesList();
         if (series != null && series.size() > 0) {
             for (int k = 0; k < series.size(); k++) {
@@ -499,7 +499,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
 
         }
 
-        if (originPix >= _gridRect.left && originPix <= _gridRect.right) {
+        if (originPix >= gridRect.left && originPix <= gridRect.right) {
             // draw origin line:
             drawDomainLine(canvas, (float) originPix, origin, originLinePaint, true);
         }
@@ -507,20 +507,20 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
         // With layer settings, lines are limited to [min, max]. The extra 1e-5 lets a line exactly
         // at max pass despite floating-point error. Without settings, every step is drawn.
         double start = 0;
-        double end = 0.00001f;
-        boolean isVerified = false;
+        double end = DRAWING_THRESHOLD;
+        boolean limitToAxis = false;
         CXYPlot.AxisParams layerSettings = plot.domainAxisFrom(layer);
         if (layerSettings != null) {
             start = layerSettings.getMinValue().doubleValue();
-            end = layerSettings.getMaxValue().doubleValue() + 0.00001f;
-            isVerified = true;
+            end = layerSettings.getMaxValue().doubleValue() + DRAWING_THRESHOLD;
+            limitToAxis = true;
         }
 
         double x = originPix - domainStep.getStepPix();
 
         // step from origin->left edge and draw lines:
         int step = 1;
-        while (x >= _gridRect.left - DRAWING_THRESHOLD) {
+        while (x >= gridRect.left - DRAWING_THRESHOLD) {
             // since currentX will continue to be unboundedly generated,
             // we have to recompute it in terms of the step size each
             // iteration to prevent rounding errors from compromising the
@@ -529,7 +529,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             double val = origin.doubleValue() - (step * domainStep.getStepVal());
             boolean valid = false;
 
-            if (isVerified) {
+            if (limitToAxis) {
                 if (val >= start && val <= end) {
                     valid = true;
                 }
@@ -537,7 +537,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                 valid = true;
             }
 
-            if (valid && x <= _gridRect.right) {
+            if (valid && x <= gridRect.right) {
 
                 // Every getLinesPerDomainLabel()-th line uses the main grid paint and the rest use
                 // the sub-grid paint. With 2, steps 2, 4 and 6 are main lines.
@@ -561,12 +561,12 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
 
         // step from origin->right edge and draw lines:
         step = 1;
-        while (x <= _gridRect.right + DRAWING_THRESHOLD) {
+        while (x <= gridRect.right + DRAWING_THRESHOLD) {
 
             double val = origin.doubleValue() + (step * domainStep.getStepVal());
 
             boolean valid = false;
-            if (isVerified) {
+            if (limitToAxis) {
                 if (val >= start && val <= end) {
                     valid = true;
                 }
@@ -575,7 +575,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             }
 
 
-            if (x >= _gridRect.left && valid) {
+            if (x >= gridRect.left && valid) {
                 if (showCount) {
                     drawCount(canvas, snapshot, prevXVal, val, x - domainStep.getStepPix() / 2f);
                 }
@@ -599,7 +599,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
         if (showCount) {
             // count for the interval after the last drawn line
             double labelPos = lastXPixVal + domainStep.getStepPix() / 2.0;
-            if (labelPos <= _gridRect.right) {
+            if (labelPos <= gridRect.right) {
                 drawCount(canvas, snapshot, lastXVal, nextXVal, labelPos);
             }
         }
@@ -608,58 +608,57 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
     protected void drawRangeLines(Canvas canvas, CXYPlot.PlotLayer layer) {
         if(layer == null) return;
 
-        RectF _gridRect = getGridRect();
+        RectF gridRect = getGridRect();
 
         //get range origin of given layer:
         Number origin = plot.rangeOriginFrom(layer);
         double originPix = 0;
 
         if (origin != null) {
-            originPix = plot.paddedBounds(layer).getyRegion().transform(origin.doubleValue(), _gridRect.top, _gridRect.bottom, true);
+            originPix = plot.paddedBounds(layer).getyRegion().transform(origin.doubleValue(), gridRect.top, gridRect.bottom, true);
         } else {
-            originPix = _gridRect.bottom;
-            plot.paddedBounds(layer).getMinY();
+            originPix = gridRect.bottom;
         }
 
-        Step xStep = CXYPlot.StepCalculator.computeAxisStep(plot, Axis.RANGE, _gridRect, layer);
+        Step yStep = CXYPlot.StepCalculator.computeAxisStep(plot, Axis.RANGE, gridRect, layer);
         Paint linePaint = getRangeGridLinePaint();
         Paint subLinePaint = getRangeSubGridLinePaint();
 
         // When the origin lies outside the grid, no range lines are drawn at all.
-        if (originPix >= _gridRect.top && originPix <= _gridRect.bottom) {
+        if (originPix >= gridRect.top && originPix <= gridRect.bottom) {
 
             // This holds the pixel height of one range step. Each y is recomputed from the step
             // count instead of being accumulated, to avoid drift.
-            double x = xStep.getStepPix();
+            double stepPix = yStep.getStepPix();
             drawHorizontalLine(canvas, (float) originPix, linePaint, true);
 
-            double y = originPix - xStep.getStepPix();
+            double y = originPix - yStep.getStepPix();
             int step = 1;
-            while (y >= _gridRect.top - DRAWING_THRESHOLD) {
-                if(y <= _gridRect.bottom) {
+            while (y >= gridRect.top - DRAWING_THRESHOLD) {
+                if(y <= gridRect.bottom) {
                     Paint linePaintToUse = (step % getLinesPerRangeLabel() == 0) ? linePaint : subLinePaint;
                     drawHorizontalLine(canvas, (float) y, linePaintToUse, false);
                 }
 
                 step++;
-                y = originPix - (step * x);
+                y = originPix - (step * stepPix);
             }
 
-            y = originPix + xStep.getStepPix();
+            y = originPix + yStep.getStepPix();
             step = 1;
-            while (y <= _gridRect.bottom + DRAWING_THRESHOLD) {
-                if(y >= _gridRect.top) {
+            while (y <= gridRect.bottom + DRAWING_THRESHOLD) {
+                if(y >= gridRect.top) {
                     Paint linePaintToUse = (step % getLinesPerRangeLabel() == 0) ? linePaint : subLinePaint;
                     drawHorizontalLine(canvas, (float) y, linePaintToUse, false);
                 }
                 step++;
-                y = originPix + (step * x);
+                y = originPix + (step * stepPix);
             }
         }
 
     }
 
-    protected void drawStyledLabel(Canvas canvas, Number y, float x, float outerPos, boolean drawLabel, Number layerKey) {
+    protected void drawStyledLabel(Canvas canvas, Number y, float x, float outerPos, boolean isOrigin, Number layerKey) {
         LineLabelStyle style = findStyle(layerKey);
         if (layerKey != null && style != null) {
             int state = canvas.save();
@@ -668,12 +667,12 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                 String text = style.getFormat().format(y);
 
                 // draw a translucent background-colored outline behind the label
-                Paint churchPaint = new Paint(style.getPaint());
-                churchPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                churchPaint.setColor(plot.getResources().getColor(R.color.defaultBackgroundColor));
-                churchPaint.setAlpha(150);
-                churchPaint.setStrokeWidth(PixelUtils.dpToPix(3f));
-                canvas.drawText(text, x, outerPos, churchPaint);
+                Paint outlinePaint = new Paint(style.getPaint());
+                outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                outlinePaint.setColor(plot.getResources().getColor(R.color.defaultBackgroundColor));
+                outlinePaint.setAlpha(150);
+                outlinePaint.setStrokeWidth(PixelUtils.dpToPix(3f));
+                canvas.drawText(text, x, outerPos, outlinePaint);
             } finally {
                 canvas.restoreToCount(state);
             }
@@ -681,7 +680,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             // A renderer is always added and removed together with its style, so it is present
             // whenever a style was found.
             LineLabelRenderer renderer = renderers.get(layerKey);
-            renderer.drawLabel(canvas, style, y, x, outerPos, drawLabel);
+            renderer.drawLabel(canvas, style, y, x, outerPos, isOrigin);
         }
     }
 
@@ -730,23 +729,23 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
 
         // draw labels for the range lines
 
-        RectF _gridRect = getGridRect();
+        RectF gridRect = getGridRect();
         Number origin = plot.rangeOriginFrom(layer);
 
         double originPix;
         Number roundedOrigin;
         if (origin != null) {
-            originPix = plot.paddedBounds(layer).getyRegion().transform(origin.doubleValue(), _gridRect.top, _gridRect.bottom, true);
+            originPix = plot.paddedBounds(layer).getyRegion().transform(origin.doubleValue(), gridRect.top, gridRect.bottom, true);
             roundedOrigin = origin;
         } else {
-            originPix = _gridRect.bottom;
+            originPix = gridRect.bottom;
             roundedOrigin = plot.paddedBounds(layer).getMinY();
         }
 
-        Step yStep = CXYPlot.StepCalculator.computeAxisStep(plot, Axis.RANGE, _gridRect, layer);
+        Step yStep = CXYPlot.StepCalculator.computeAxisStep(plot, Axis.RANGE, gridRect, layer);
         Paint originLinePaint = getRangeOriginLinePaint();
 
-        if (originPix >= _gridRect.top && originPix <= _gridRect.bottom) {
+        if (originPix >= gridRect.top && originPix <= gridRect.bottom) {
 
             // Only the origin label is lifted 3dp when range labels are not centred.
             float yCorrection = 0.0f;
@@ -757,9 +756,9 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             CXYPlot.AxisParams layerSettings = plot.rangeAxisFrom(layer);
 
             // number of labels to draw above the origin
-            int score = 10;
+            int labelCount = 10;
             if (layerSettings != null) {
-                score = layerSettings.getCountValue().intValue();
+                labelCount = layerSettings.getCountValue().intValue();
             }
 
             // draw range origin:
@@ -768,20 +767,20 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             // step from origin->top edge and label the lines:
             double y = originPix - yStep.getStepPix();
             int step = 1;
-            while (y >= _gridRect.top - DRAWING_THRESHOLD) {
+            while (y >= gridRect.top - DRAWING_THRESHOLD) {
 
                 // value of current y position:
                 double rho = roundedOrigin.doubleValue() + (step * yStep.getStepVal());
 
                 boolean ok = true;
-                if (score > 0) {
+                if (labelCount > 0) {
 
-                    int step2 = step - 1;
-                    ok = step2 < score;
-                    int scorePos = score - 1;
-                    // The toggles are placed beside the score-th label, but only for the first
+                    int labelIndex = step - 1;
+                    ok = labelIndex < labelCount;
+                    int lastLabelIndex = labelCount - 1;
+                    // The toggles are placed beside the labelCount-th label, but only for the first
                     // left slot or when no slots exist, so they are positioned once per draw.
-                    if (step2 == scorePos) {
+                    if (labelIndex == lastLabelIndex) {
                         // place the toggle widgets next to the last label
                         LabelSlot slot = labelSlots.get(layerKey);
                         boolean canSet = labelSlots.size() == 0 || (slot instanceof LeftLabelSlot && slot.index == 1);
@@ -809,7 +808,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
 
                                 // autoscale toggle:
                                 if (autoscaleToggle != null) {
-                                    autoscaleToggle.setPositionMetrics(new PositionMetrics((float) x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
+                                    autoscaleToggle.setPositionMetrics(new PositionMetrics(x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
                                             (float) y + getExtensionBottom(), VerticalPositioning.ABSOLUTE_FROM_TOP,
                                             Anchor.LEFT_MIDDLE));
                                     autoscaleToggle.refreshLayout();
@@ -817,7 +816,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                                 }
 
                                 if (markerToggle != null) {
-                                    markerToggle.setPositionMetrics(new PositionMetrics((float) x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
+                                    markerToggle.setPositionMetrics(new PositionMetrics(x, HorizontalPositioning.ABSOLUTE_FROM_LEFT,
                                             (float) y + getExtensionBottom(), VerticalPositioning.ABSOLUTE_FROM_TOP,
                                             Anchor.LEFT_MIDDLE));
                                     markerToggle.refreshLayout();
@@ -826,7 +825,7 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
                         }
                     }
                 } else {
-                    ok = y <= _gridRect.bottom;
+                    ok = y <= gridRect.bottom;
                 }
 
                 if (ok)
@@ -839,12 +838,12 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             // of the plot:
             y = originPix + yStep.getStepPix();
             step = 1;
-            while (y <= _gridRect.bottom + DRAWING_THRESHOLD) {
+            while (y <= gridRect.bottom + DRAWING_THRESHOLD) {
                 // value of current y position:
 
                 double rho = roundedOrigin.doubleValue() - (step * yStep.getStepVal());
 
-                if (y >= _gridRect.top)
+                if (y >= gridRect.top)
                     drawRangeLabel(canvas, (float) y, getExtensionTop(), rho, null, false, layerKey);
 
                 step++;
@@ -855,21 +854,21 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
 
     protected void drawHorizontalLine(Canvas canvas, float y, Paint paint, boolean onTop) {
         if(paint != null) {
-            RectF _gridRect = getGridRect();
-            float start = _gridRect.left - getLineExtensionLeft();
-            float end = _gridRect.right + getLineExtensionRight();
+            RectF gridRect = getGridRect();
+            float start = gridRect.left - getLineExtensionLeft();
+            float end = gridRect.right + getLineExtensionRight();
             canvas.drawLine(start, y, end, y, paint);
         }
     }
 
-    protected void drawRangeLabel(Canvas canvas, float y, float o, Number val, Paint thisLabelPaint, boolean neg, Number layerKey) {
+    protected void drawRangeLabel(Canvas canvas, float y, float yOffset, Number val, Paint originLinePaint, boolean isOrigin, Number layerKey) {
 
         // Only the origin call passes a paint. The line is drawn lower by the bottom extension so
         // it matches the border drawn by drawBorder.
-        if(thisLabelPaint != null) {
+        if(originLinePaint != null) {
             // draw horizontal axis lines:
             canvas.drawLine(getGridRect().left - getLineExtensionLeft(), y + getExtensionBottom(),
-                    getGridRect().right + getLineExtensionRight(), y + getExtensionBottom(), thisLabelPaint);
+                    getGridRect().right + getLineExtensionRight(), y + getExtensionBottom(), originLinePaint);
         }
 
         float labelLeft;
@@ -906,11 +905,11 @@ public final class XYPlotGraphWidget extends XYGraphWidget {
             }
 
             // draw series slot labels
-            drawStyledLabel(canvas, val, labelLeft, y + o, neg, layerKey);
+            drawStyledLabel(canvas, val, labelLeft, y + yOffset, isOrigin, layerKey);
         } else {
             // draw values on both sides
-            drawLineLabel(canvas, Edge.LEFT, val, labelLeft = getLabelRect().left, y + o, neg);
-            drawLineLabel(canvas, Edge.RIGHT, val, labelLeft = getLabelRect().right, y + o, neg);
+            drawLineLabel(canvas, Edge.LEFT, val, labelLeft = getLabelRect().left, y + yOffset, isOrigin);
+            drawLineLabel(canvas, Edge.RIGHT, val, labelLeft = getLabelRect().right, y + yOffset, isOrigin);
 
         }
     }
