@@ -158,8 +158,8 @@ public final class PlotTouchHandler implements View.OnTouchListener
       dist  = aStart.x - aFinish.x;
       dist2 = aRegion.getMax().floatValue() - aRegion.getMin().floatValue();
       newDist = dist * (dist2 / plot.getWidth());
-      highest = (float)aRegion.getMax().floatValue() + newDist;
-      lowest  = (float)aRegion.getMin().floatValue() + newDist;
+      highest = aRegion.getMax().floatValue() + newDist;
+      lowest  = aRegion.getMin().floatValue() + newDist;
       aRegion.setMin(lowest);
       aRegion.setMax(highest);
 
@@ -285,12 +285,12 @@ public final class PlotTouchHandler implements View.OnTouchListener
       if (plot.outerLimitsFrom(aLayer).isFullyDefined())
       {
         //check boundaries
-        if (aRect.top < (float)plot.outerLimitsFrom(aLayer).getMinY().floatValue())
-        aRect.top = (float)plot.outerLimitsFrom(aLayer).getMinY().floatValue();
+        if (aRect.top < plot.outerLimitsFrom(aLayer).getMinY().floatValue())
+        aRect.top = plot.outerLimitsFrom(aLayer).getMinY().floatValue();
 
         //check boundaries
-        if (aRect.bottom > (float)plot.outerLimitsFrom(aLayer).getMaxY().floatValue())
-        aRect.bottom = (float)plot.outerLimitsFrom(aLayer).getMaxY().floatValue();
+        if (aRect.bottom > plot.outerLimitsFrom(aLayer).getMaxY().floatValue())
+        aRect.bottom = plot.outerLimitsFrom(aLayer).getMaxY().floatValue();
       }//if ...
     }//if ...
 
@@ -316,11 +316,11 @@ public final class PlotTouchHandler implements View.OnTouchListener
     {
       rr = plot.outerLimitsFrom(aLayer);
       aCenter = rr.getyRegion().getMax().floatValue() - rr.getyRegion().getMin().floatValue();
-      aFactor = (float)aRect.top - (float)rr.getyRegion().getMin().floatValue();
+      aFactor = aRect.top - rr.getyRegion().getMin().floatValue();
       aFactor = aFactor * 100 / aCenter;
       aResult.lower = aFactor;
-      aFactor = (float)aRect.bottom;
-      aFactor -= (float)rr.getyRegion().getMin().floatValue();
+      aFactor = aRect.bottom;
+      aFactor -= rr.getyRegion().getMin().floatValue();
       aFactor = aFactor * 100;
       aFactor /= aCenter;
       aResult.upper = aFactor;
@@ -339,12 +339,12 @@ public final class PlotTouchHandler implements View.OnTouchListener
     PointF result = new PointF();
     final Region region = plot.paddedBounds(aLayer).getxRegion();
 
-    result.x = (float)region.getMin().floatValue() +
-              (aPoint.x * (((float)region.getMax().floatValue() - (float)region.getMin().floatValue()) / plot.getWidth()));
+    result.x = region.getMin().floatValue() +
+              (aPoint.x * ((region.getMax().floatValue() - region.getMin().floatValue()) / plot.getWidth()));
     final Region region1 = plot.paddedBounds(aLayer).getyRegion();
 
-    result.y = (float)region1.getMax().floatValue() - (aPoint.y *
-              (((float)region1.getMax().floatValue() - (float)region1.getMin().floatValue()) / plot.getHeight()));
+    result.y = region1.getMax().floatValue() - (aPoint.y *
+              ((region1.getMax().floatValue() - region1.getMin().floatValue()) / plot.getHeight()));
 
     return result;
   }//screenToData
@@ -363,49 +363,49 @@ public final class PlotTouchHandler implements View.OnTouchListener
       if ((null != map) && (map.size() > 0))
       {
         //define layer with the smallest y data range
-        CXYPlot.PlotLayer maxLayer = null, ylayer;
+        CXYPlot.PlotLayer referenceLayer = null, layer;
         float dmax; //y data range
 
         //calc pan for x axis
-        Region     xrange;
-        Region     xrange1;
+        Region     region;
+        Region     limits;
 
         //---
         for (Map.Entry<Number, CXYPlot.PlotLayer> entry : map.entrySet())
         {
           //valid layer?
-          ylayer = entry.getValue();
+          layer = entry.getValue();
 
           //pan for axis x
-          xrange = new Region();
+          region = new Region();
 
           //update bounds
-          panRegion(aStartPoint, aEndPoint, xrange, true, ylayer);
-          plot.applyDomainBoundaries(xrange.getMin(), xrange.getMax(), BoundaryMode.FIXED, ylayer);
+          panRegion(aStartPoint, aEndPoint, region, true, layer);
+          plot.applyDomainBoundaries(region.getMin(), region.getMax(), BoundaryMode.FIXED, layer);
 
-          if (ylayer.outerLimits.getyRegion().isDefined())
+          if (layer.outerLimits.getyRegion().isDefined())
           {
             //check y range
-            xrange  = ylayer.outerLimits.getyRegion();
-            dmax    = xrange.getMax().floatValue() - xrange.getMin().floatValue();
+            region  = layer.outerLimits.getyRegion();
+            dmax    = region.getMax().floatValue() - region.getMin().floatValue();
             // Strict less-than keeps the first layer met when ranges are equal.
-            if (((null == maxLayer) || (dmax < (maxLayer.outerLimits.getyRegion().getMax().floatValue() -
-                                                maxLayer.outerLimits.getyRegion().getMin().floatValue()))))
+            if (((null == referenceLayer) || (dmax < (referenceLayer.outerLimits.getyRegion().getMax().floatValue() -
+                                                referenceLayer.outerLimits.getyRegion().getMin().floatValue()))))
             {
-              maxLayer = ylayer;
+              referenceLayer = layer;
             }//if ...
           }//if ...
         }//for ...
 
-        if (null != maxLayer)
+        if (null != referenceLayer)
         {
           //update y axis
-          xrange  = new Region();
+          region  = new Region();
 
           final PercentRangeResult result = new PercentRangeResult();
 
-          panRegionPercent(aStartPoint, aEndPoint, xrange, false, maxLayer, result);
-          plot.applyRangeBoundaries(xrange.getMin(), xrange.getMax(), BoundaryMode.FIXED, maxLayer);
+          panRegionPercent(aStartPoint, aEndPoint, region, false, referenceLayer, result);
+          plot.applyRangeBoundaries(region.getMin(), region.getMax(), BoundaryMode.FIXED, referenceLayer);
 
           if (result.isComplete())
           //check object layers count
@@ -419,19 +419,19 @@ public final class PlotTouchHandler implements View.OnTouchListener
             for (Map.Entry<Number, CXYPlot.PlotLayer> entry : map.entrySet())
             {
               //valid layer?
-              ylayer = entry.getValue();
-              if (ylayer == maxLayer) continue;
+              layer = entry.getValue();
+              if (layer == referenceLayer) continue;
 
               //get max y axis value
-              xrange1 = ylayer.outerLimits.getyRegion();
-              float maxdata = xrange1.getMax().floatValue() - xrange1.getMin().floatValue();
+              limits = layer.outerLimits.getyRegion();
+              float maxdata = limits.getMax().floatValue() - limits.getMin().floatValue();
 
               //apply percents
-              Float rangeStart = cmin * maxdata / 100F + xrange1.getMin().floatValue();
+              Float rangeStart = cmin * maxdata / 100F + limits.getMin().floatValue();
               // A reference at 25..75 percent moves a layer with limits 0..1000 to 250..750.
-              Float rangeEnd   = cmax * maxdata / 100F + xrange1.getMin().floatValue();
+              Float rangeEnd   = cmax * maxdata / 100F + limits.getMin().floatValue();
 
-              plot.applyRangeBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED, ylayer);
+              plot.applyRangeBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED, layer);
             }//for ...
           }//if ...
         }
@@ -440,14 +440,14 @@ public final class PlotTouchHandler implements View.OnTouchListener
         for (Map.Entry<Number, CXYPlot.PlotLayer> entry : map.entrySet())
         {
           //valid layer?
-          ylayer = entry.getValue();
+          layer = entry.getValue();
 
           //cal y axis
-          xrange = new Region();
+          region = new Region();
           // Reached when no layer has defined y limits, so each layer is panned by pixels on its
           // own.
-          panRegion(aStartPoint, aEndPoint, xrange, false, ylayer);
-          plot.applyRangeBoundaries(xrange.getMin(), xrange.getMax(), BoundaryMode.FIXED, ylayer);
+          panRegion(aStartPoint, aEndPoint, region, false, layer);
+          plot.applyRangeBoundaries(region.getMin(), region.getMax(), BoundaryMode.FIXED, layer);
         }//for ...
 
         //redraw
@@ -475,51 +475,51 @@ public final class PlotTouchHandler implements View.OnTouchListener
       if ((null != map) && (map.size() > 0))
       {
         //define layer with the smallest y data range
-        CXYPlot.PlotLayer maxLayer = null, ylayer;
+        CXYPlot.PlotLayer referenceLayer = null, layer;
         float dmax; //y data range
 
         //find x data part
         RectF      newBounds;
-        Region     xrange;
+        Region     limits;
         PointF     dataPoint;
 
         //---
         for (Map.Entry<Number, CXYPlot.PlotLayer> entry : map.entrySet())
         {
           //valid layer?
-          ylayer = entry.getValue();
+          layer = entry.getValue();
 
           //update bounds
-          dataPoint = screenToData(aPoint, ylayer);
+          dataPoint = screenToData(aPoint, layer);
           newBounds = new RectF();
 
           //calc part x
-          if (zoomRect(newBounds, zoomFactor, dataPoint.x, true, ylayer))
-          plot.applyDomainBoundaries(newBounds.left, newBounds.right, BoundaryMode.FIXED, ylayer);
+          if (zoomRect(newBounds, zoomFactor, dataPoint.x, true, layer))
+          plot.applyDomainBoundaries(newBounds.left, newBounds.right, BoundaryMode.FIXED, layer);
 
-          if (ylayer.outerLimits.getyRegion().isDefined())
+          if (layer.outerLimits.getyRegion().isDefined())
           {
             //check y range
-            xrange = ylayer.outerLimits.getyRegion();
-            dmax = xrange.getMax().floatValue() - xrange.getMin().floatValue();
-            if ((null == maxLayer) || (dmax < (maxLayer.outerLimits.getyRegion().getMax().floatValue() -
-                                              maxLayer.outerLimits.getyRegion().getMin().floatValue())))
-            maxLayer = ylayer;
+            limits = layer.outerLimits.getyRegion();
+            dmax = limits.getMax().floatValue() - limits.getMin().floatValue();
+            if ((null == referenceLayer) || (dmax < (referenceLayer.outerLimits.getyRegion().getMax().floatValue() -
+                                              referenceLayer.outerLimits.getyRegion().getMin().floatValue())))
+            referenceLayer = layer;
           }//if ...
         }//for ...
 
         //valid ymax candidat?
-        if (null != maxLayer)
+        if (null != referenceLayer)
         {
           newBounds = new RectF();
           PercentRangeResult result = new PercentRangeResult();
-          dataPoint = screenToData(aPoint, maxLayer);
+          dataPoint = screenToData(aPoint, referenceLayer);
 
           //calc part y
-          if (zoomRectPercent(newBounds, zoomFactor, dataPoint.y, false, maxLayer, result))
+          if (zoomRectPercent(newBounds, zoomFactor, dataPoint.y, false, referenceLayer, result))
           {
             //update maximum layer
-            plot.applyRangeBoundaries(newBounds.top, newBounds.bottom, BoundaryMode.FIXED, maxLayer);
+            plot.applyRangeBoundaries(newBounds.top, newBounds.bottom, BoundaryMode.FIXED, referenceLayer);
 
             // Reached only when the reference layer accepted the zoom, so a refused zoom never
             // moves the other layers.
@@ -535,18 +535,18 @@ public final class PlotTouchHandler implements View.OnTouchListener
               for (Map.Entry<Number, CXYPlot.PlotLayer> entry : map.entrySet())
               {
                 //valid layer?
-                ylayer = entry.getValue();
-                if (ylayer == maxLayer) continue;
+                layer = entry.getValue();
+                if (layer == referenceLayer) continue;
 
                 //get max y axis value
-                xrange = ylayer.outerLimits.getyRegion();
-                float maxdata = xrange.getMax().floatValue() - xrange.getMin().floatValue();
+                limits = layer.outerLimits.getyRegion();
+                float maxdata = limits.getMax().floatValue() - limits.getMin().floatValue();
 
                 //apply percents
-                Float rangeStart = cmin * maxdata / 100F + xrange.getMin().floatValue();
-                Float rangeEnd   = cmax * maxdata / 100F + xrange.getMin().floatValue();
+                Float rangeStart = cmin * maxdata / 100F + limits.getMin().floatValue();
+                Float rangeEnd   = cmax * maxdata / 100F + limits.getMin().floatValue();
 
-                plot.applyRangeBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED, ylayer);
+                plot.applyRangeBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED, layer);
               }//for ...
             }//if ...
           }//if ...
@@ -556,15 +556,15 @@ public final class PlotTouchHandler implements View.OnTouchListener
         for (Map.Entry<Number, CXYPlot.PlotLayer> entry : map.entrySet())
         {
           //valid layer?
-          ylayer = entry.getValue();
+          layer = entry.getValue();
 
           //cal y axis
-          dataPoint = screenToData(aPoint, ylayer);
+          dataPoint = screenToData(aPoint, layer);
           newBounds = new RectF();
 
           // Without any defined y limits, each layer zooms its own y around the focus.
-          if (zoomRect(newBounds, zoomFactor, dataPoint.y, false, ylayer))
-          plot.applyRangeBoundaries(newBounds.top, newBounds.bottom, BoundaryMode.FIXED, ylayer);
+          if (zoomRect(newBounds, zoomFactor, dataPoint.y, false, layer))
+          plot.applyRangeBoundaries(newBounds.top, newBounds.bottom, BoundaryMode.FIXED, layer);
         }//for ...
 
         //redraw
