@@ -150,14 +150,14 @@ public class MultiPointerGestureDetector extends BaseGestureDetector {
 
         final MotionEvent prev = this.prevEvent;
 
-        prevFocus = getFocusPoint(event);
-        currFocus = getFocusPoint(prev);
+        currFocus = getFocusPoint(event);
+        prevFocus = getFocusPoint(prev);
 
         // A changed pointer count would make the focus jump, so the translation is zero then.
         final PointF translation =
                 prev.getPointerCount() != event.getPointerCount()
                         ? ZERO_POINT
-                        : new PointF(prevFocus.x - currFocus.x, prevFocus.y - currFocus.y);
+                        : new PointF(currFocus.x - prevFocus.x, currFocus.y - prevFocus.y);
 
         lastTranslation = translation;
 
