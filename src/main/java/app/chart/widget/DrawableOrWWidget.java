@@ -72,20 +72,20 @@ public final class DrawableOrWWidget extends Widget
 		return highlighted;
 	}
 
-	public void setHighlightColor(int c)
+	public void setHighlightColor(int color)
 	{
 		// Stored only; it shows after the next setChecked call.
-		if(highlightColor != c)
+		if(highlightColor != color)
 		{
-			highlightColor = c;
+			highlightColor = color;
 		}
 	}
 
-	public final void setChecked(boolean b)
+	public final void setChecked(boolean value)
 	{
-		highlighted = b;
+		highlighted = value;
 		getBackgroundPaint().setColor(highlighted ?
-				highlightColor : 0xFFCCCCCC);
+				highlightColor : Color.LTGRAY);
 
 		final Paint paint = getBackgroundPaint();
 		// Alpha is set after setColor because setColor overwrites it.

@@ -82,7 +82,7 @@ public final class LetterAWidget extends Widget
 	{
 		highlighted = value;
 		// Checked uses highlightColor; otherwise a fixed light grey.
-		getBackgroundPaint().setColor(highlighted ? highlightColor : 0xFFCCCCCC);
+		getBackgroundPaint().setColor(highlighted ? highlightColor : Color.LTGRAY);
 
 		final Paint paint = getBackgroundPaint();
 		// Must follow setColor, which replaces the alpha too; 200 of 255 leaves the badge slightly
