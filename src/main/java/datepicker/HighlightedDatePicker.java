@@ -31,17 +31,17 @@ import ru.jaldarel.ascmanager.R;
 public final class HighlightedDatePicker extends DatePickerDialog {
 
     private DayPickerView monthList = null;
-    private CalendarModel settings = null;
+    private CalendarModel calendarModel = null;
     private int lastStartKey = -1;
     private int lastEndKey = -1;
     private MonthChangeListener rangeListener = null;
 
     // ------------------------------------------------------------------------------------------------
 
-    public static HighlightedDatePicker newInstance(CalendarModel mediumSettings) {
+    public static HighlightedDatePicker newInstance(CalendarModel model) {
 
         HighlightedDatePicker dialog = new HighlightedDatePicker();
-        dialog.init(mediumSettings);
+        dialog.init(model);
 
         return dialog;
 
@@ -110,11 +110,11 @@ public final class HighlightedDatePicker extends DatePickerDialog {
 
     // ------------------------------------------------------------------------------------------------
 
-    public void init(CalendarModel mediumSettings) {
+    public void init(CalendarModel model) {
 
-        // mediumSettings must not be null, because it is read here before any check.
-        super.initialize(null, mediumSettings.getSelectedDate());
-        settings = mediumSettings;
+        // model must not be null, because it is read here before any check.
+        super.initialize(null, model.getSelectedDate());
+        calendarModel = model;
 
         setScrollOrientation(DatePickerDialog.ScrollOrientation.HORIZONTAL);
         autoDismiss(true);
@@ -131,12 +131,12 @@ public final class HighlightedDatePicker extends DatePickerDialog {
                 // monthOfYear is passed through unchanged.
                 calendar.set(year, monthOfYear, dayOfMonth);
 
-                settings.selectMonth(calendar);
+                calendarModel.selectMonth(calendar);
             }
         });
 
-        if (settings != null) {
-            Calendar[] selectedDays = settings.getEntryDates();
+        if (calendarModel != null) {
+            Calendar[] selectedDays = calendarModel.getEntryDates();
             if (selectedDays != null)
                 setHighlightedDays(selectedDays);
         }
@@ -153,12 +153,12 @@ public final class HighlightedDatePicker extends DatePickerDialog {
 
     public void showDialog(FragmentManager fm) {
 
-        if (settings == null) {
+        if (calendarModel == null) {
             return;
         }
 
-        // The dialog is never shown without settings or when the model has no dates.
-        if (settings.getEntryCount() == 0) {
+        // The dialog is never shown without a model or when the model has no dates.
+        if (calendarModel.getEntryCount() == 0) {
             return;
         }
 
@@ -174,8 +174,8 @@ public final class HighlightedDatePicker extends DatePickerDialog {
 
     @Override
     public MonthAdapter.CalendarDay getSelectedDay() {
-        if (settings != null) {
-            return new MonthAdapter.CalendarDay(settings.getSelectedDate(), getTimeZone());
+        if (calendarModel != null) {
+            return new MonthAdapter.CalendarDay(calendarModel.getSelectedDate(), getTimeZone());
         }
 
         return super.getSelectedDay();
@@ -189,7 +189,7 @@ public final class HighlightedDatePicker extends DatePickerDialog {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         LinearLayout dayPickerSelectedDateLayout = (LinearLayout) view.findViewById(R.id.mdtp_day_picker_selected_date_layout);
-        TextView mdtp_date_picker_header = (TextView) view.findViewById(R.id.mdtp_date_picker_header);
+        TextView datePickerHeader = (TextView) view.findViewById(R.id.mdtp_date_picker_header);
 
         if (dayPickerSelectedDateLayout != null && dayPickerSelectedDateLayout.getParent() != null) {
             ViewParent parent = dayPickerSelectedDateLayout.getParent();
@@ -200,13 +200,13 @@ public final class HighlightedDatePicker extends DatePickerDialog {
 
                 // If the parent holds only the selected-date layout and the header, the whole
                 // parent is hidden. Otherwise each one is hidden separately.
-                if (parentLayout.getChildCount() == 2 && mdtp_date_picker_header != null) {
+                if (parentLayout.getChildCount() == 2 && datePickerHeader != null) {
                     parentLayout.setVisibility(View.GONE);
                 } else {
                     dayPickerSelectedDateLayout.setVisibility(View.GONE);
 
-                    if (mdtp_date_picker_header != null)
-                        mdtp_date_picker_header.setVisibility(View.GONE);
+                    if (datePickerHeader != null)
+                        datePickerHeader.setVisibility(View.GONE);
                 }
             }
         }
