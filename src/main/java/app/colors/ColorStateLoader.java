@@ -34,13 +34,12 @@ public abstract class ColorStateLoader {
 
 		synchronized (cacheLock) {
 
-			WeakHashMap weakhashmap = colorStateCache;
-			SparseArray sparsearray = (SparseArray)weakhashmap.get(context);
+			SparseArray sparsearray = (SparseArray)colorStateCache.get(context);
 
 			if (sparsearray == null) {
 
 				sparsearray = new SparseArray();
-				weakhashmap.put(context, sparsearray);
+				colorStateCache.put(context, sparsearray);
 
 			}
 
@@ -52,16 +51,15 @@ public abstract class ColorStateLoader {
 
 	}
 
-	private static ColorStateList getCachedColorStateList (Context context, int i) {
+	private static ColorStateList getCachedColorStateList (Context context, int resId) {
 
 		synchronized (cacheLock) {
 
-			WeakHashMap weakhashmap = colorStateCache;
-			SparseArray sparsearray = (SparseArray)weakhashmap.get(context);
+			SparseArray sparsearray = (SparseArray)colorStateCache.get(context);
 
 			if (sparsearray != null && sparsearray.size() > 0) {
 
-				ColorStateEntry colorstateentry = (ColorStateEntry)sparsearray.get(i);
+				ColorStateEntry colorstateentry = (ColorStateEntry)sparsearray.get(resId);
 
 				if (colorstateentry != null) {
 
@@ -71,7 +69,7 @@ public abstract class ColorStateLoader {
 					} else {
 						// The entry is stale for the current configuration; dropping it makes the
 						// caller inflate and cache a fresh one.
-						sparsearray.remove(i);
+						sparsearray.remove(resId);
 					}
 
 				}
@@ -88,7 +86,7 @@ public abstract class ColorStateLoader {
 
 		// API 23 and later resolve themed color state lists natively, so the cache is bypassed
 		// there.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return context.getColorStateList(resId);
 
         ColorStateList cachedColorStateList = getCachedColorStateList(context, resId);
@@ -122,13 +120,12 @@ public abstract class ColorStateLoader {
 	 */
 	private static TypedValue obtainTypedValue() {
 
-        ThreadLocal threadLocal = typedValueCache;
-        TypedValue typedValue = (TypedValue)threadLocal.get();
+        TypedValue typedValue = (TypedValue)typedValueCache.get();
 
         if (typedValue == null) {
 
             typedValue = new TypedValue();
-            threadLocal.set(typedValue);
+            typedValueCache.set(typedValue);
 
         }
 

@@ -38,8 +38,7 @@ public final class HoursParseTask extends Task {
         }
         super.cancel();
         // The task result must be a ParseListener, or the cast throws ClassCastException.
-        Object resultObj = getResult();
-        ((ParseListener) resultObj).onFinished();
+        ((ParseListener) getResult()).onFinished();
     }
 
     @Override
@@ -146,8 +145,7 @@ public final class HoursParseTask extends Task {
         } finally {
             // Every path, including early failures, reports exactly once unless cancelled.
             if (!isCancelled()) {
-                Object resultObj = getResult();
-                ((ParseListener) resultObj).onResult(range, success);
+                ((ParseListener) getResult()).onResult(range, success);
             }
         }
     }

@@ -12,9 +12,9 @@ public final class ValueGapFiller extends ListChangeListener {
             while (i < indices.size() - 1) {
                 // Inserting the earlier value at the later index makes a step, so [1,2]/[10,20]
                 // becomes [1,2,2]/[10,10,20].
-                if (values.get(i) != null && values.get(i + 1) != null && !((Number) values.get(i)).equals(values.get(i + 1))) {
-                    values.add(i + 1, (Number) values.get(i));
-                    indices.add(i + 1, (Number) indices.get(i + 1));
+                if (values.get(i) != null && values.get(i + 1) != null && !values.get(i).equals(values.get(i + 1))) {
+                    values.add(i + 1, values.get(i));
+                    indices.add(i + 1, indices.get(i + 1));
                     i++;
                 }
                 i++;
