@@ -20,10 +20,10 @@ public final class PrecisionFormat extends Format {
     /**
      * Конструктор форматтера
      * 
-     * @param _precision - точность
+     * @param precision - точность
      */
-    public PrecisionFormat(int _precision) {
-        precision = _precision;
+    public PrecisionFormat(int precision) {
+        this.precision = precision;
     }
 
     @Override

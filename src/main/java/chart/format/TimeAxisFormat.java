@@ -45,10 +45,10 @@ public final class TimeAxisFormat extends Format {
     /**
      * Конструктор форматтера
      *
-     * @param _hoursOnly - признак того, отображаем только ч или же весь формат времени
+     * @param hoursOnly - признак того, отображаем только ч или же весь формат времени
      */
-    public TimeAxisFormat(boolean _hoursOnly) {
-        hoursOnly = _hoursOnly;
+    public TimeAxisFormat(boolean hoursOnly) {
+        this.hoursOnly = hoursOnly;
     }
 
     /**
