@@ -3,7 +3,7 @@ package app.resources;
 /**
  * Resource identifiers.
  */
-public abstract class ResourceIdsB {
+public abstract class ResourceIds {
     //
     // Public Constant Data Members
     //
