@@ -32,7 +32,7 @@ public final class ChannelLoadTask extends Task {
       
     @Override
     public void run() {
-    	PackedDateTime p = null;
+    	PackedDateTime dateTime = null;
     	boolean empty = false;
     	try{
     	      super.run();
@@ -46,33 +46,33 @@ public final class ChannelLoadTask extends Task {
     	      // The packed date-time is read from offset 0 of the payload.
     	      int datetimePacked = ConvertUtils.readIntLittleEndian(payload, 0);
     	      
-    	      AppState as = AppState.getInstance();
-    	      Lock lock = as.getLock().readLock();
+    	      AppState appState = AppState.getInstance();
+    	      Lock lock = appState.getLock().readLock();
     	      lock.lock();
     	      try{
     	       // An entry already registered for the same id and idx is removed before the new
     	       // value is built. This happens under the read lock.
-    	       p = DateTimeCodec.find(id, idx, as.getListeners());
+    	       dateTime = DateTimeCodec.find(id, idx, appState.getListeners());
     	      
-    	       if (p != null) {
-    	    	   as.removeListener(p);
+    	       if (dateTime != null) {
+    	    	   appState.removeListener(dateTime);
     	       }
     	       
-    	       // p is replaced by the freshly unpacked value, so the removed entry is never
+    	       // dateTime is replaced by the freshly unpacked value, so the removed entry is never
     	       // reported.
-    	       p = DateTimeCodec.unpack(datetimePacked);                           
-    	       p.low = idx;
-    	       p.high = id;
+    	       dateTime = DateTimeCodec.unpack(datetimePacked);                           
+    	       dateTime.low = idx;
+    	       dateTime.high = id;
     	       
     	       }finally{
     	    	 lock.unlock();
     	       }   	    
     	      }
     	} catch (Throwable t) {
-    		// On any failure the callback still gets p with success true. p may be null or only
-    		// partly filled. The throwable is then rethrown.
+    		// On any failure the callback still gets dateTime with success true. dateTime may be
+    		// null or only partly filled. The throwable is then rethrown.
     		if (!isCancelled()) {
-    	      ((LoadCallback)getResult()).onResult2(p, true);
+    	      ((LoadCallback)getResult()).onResult2(dateTime, true);
     		}
     		throw t;
     	}
@@ -84,7 +84,7 @@ public final class ChannelLoadTask extends Task {
     		if (empty) {
     	      ((LoadCallback)getResult()).onResult2(null, false);
     		} else {
-    	      ((LoadCallback)getResult()).onResult2(p, true);
+    	      ((LoadCallback)getResult()).onResult2(dateTime, true);
     		}
     	}
     	        
