@@ -113,7 +113,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onResult2(PackedDateTime result, boolean isError) {
+    public void onDateTimeLoaded(PackedDateTime result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 

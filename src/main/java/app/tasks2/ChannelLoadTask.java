@@ -72,7 +72,7 @@ public final class ChannelLoadTask extends Task {
     		// On any failure the callback still gets dateTime with success true. dateTime may be
     		// null or only partly filled. The throwable is then rethrown.
     		if (!isCancelled()) {
-    	      ((LoadCallback)getResult()).onResult2(dateTime, true);
+    	      ((LoadCallback)getResult()).onDateTimeLoaded(dateTime, true);
     		}
     		throw t;
     	}
@@ -82,9 +82,9 @@ public final class ChannelLoadTask extends Task {
     	// with true. Nothing is reported once the task is cancelled.
     	if (!isCancelled()) {
     		if (empty) {
-    	      ((LoadCallback)getResult()).onResult2(null, false);
+    	      ((LoadCallback)getResult()).onDateTimeLoaded(null, false);
     		} else {
-    	      ((LoadCallback)getResult()).onResult2(dateTime, true);
+    	      ((LoadCallback)getResult()).onDateTimeLoaded(dateTime, true);
     		}
     	}
     	        

@@ -11,5 +11,5 @@ public interface LoadCallback {
      * Операция произошла
      * @param success {@code true} если была загружена, иначе {@code false}
      */
-	void onResult2(PackedDateTime dateTime,boolean success);
+	void onDateTimeLoaded(PackedDateTime dateTime,boolean success);
 }
