@@ -67,8 +67,8 @@ public class LabeledMarker extends XValueMarker {
     }
 
     public RectF drawLineMarker(Canvas canvas, XYPlot xyPlot, RectF plotArea,
-                                ArrayList previousRectangles, RectRegion seriesRectInfo) {
-        if (seriesRectInfo == null) {
+                                ArrayList previousRectangles, RectRegion plotBounds) {
+        if (plotBounds == null) {
             return null;
         }
 
@@ -77,7 +77,7 @@ public class LabeledMarker extends XValueMarker {
         }
 
         // Converts the marker value to a pixel x across the plot area.
-        final float xpix = (float) seriesRectInfo.getxRegion()
+        final float xpix = (float) plotBounds.getxRegion()
                 .transform(getValue().doubleValue(), plotArea.left, plotArea.right, false);
 
         // Markers outside the visible range draw nothing and return null.
@@ -116,8 +116,8 @@ public class LabeledMarker extends XValueMarker {
      * line.
      */
     public RectF drawLabeledMarker(Canvas canvas, XYPlot xyPlot, RectF plotArea,
-                                   ArrayList previousRectangles, RectRegion seriesRectInfo) {
-        if (seriesRectInfo == null) {
+                                   ArrayList previousRectangles, RectRegion plotBounds) {
+        if (plotBounds == null) {
             return null;
         }
 
@@ -125,7 +125,7 @@ public class LabeledMarker extends XValueMarker {
             return null;
         }
 
-        final float xpix = (float) seriesRectInfo.getxRegion()
+        final float xpix = (float) plotBounds.getxRegion()
                 .transform(getValue().doubleValue(), plotArea.left, plotArea.right, false);
 
         if (xpix < plotArea.left || xpix > plotArea.right) {
@@ -163,7 +163,7 @@ public class LabeledMarker extends XValueMarker {
 
     protected RectF layoutLabel(final String text, final RectF plotArea,
                                 final float xpix, final float top,
-                                final ArrayList previousRectangles, final int fontTop) {
+                                final ArrayList previousRectangles, final int titleHeight) {
         if (getText() == null) {
             return null;
         }
@@ -172,7 +172,7 @@ public class LabeledMarker extends XValueMarker {
         final RectF textRect = new RectF(measureText(text, getTextPaint()));
 
         // The left edge sits at the marker x, so the label extends to the right of the line.
-        textRect.offsetTo(xpix, top + fontTop);
+        textRect.offsetTo(xpix, top + titleHeight);
 
         // Adds 6 dp of width as padding.
         textRect.right += PixelUtils.dpToPix(6);
@@ -211,16 +211,16 @@ public class LabeledMarker extends XValueMarker {
                 textRect.top = previousRect.bottom + 4;
                 textRect.bottom = textRect.top + height;
 
-                boolean overlap1 = true;
+                boolean stillOverlaps = true;
 
                 // move the label down until it no longer intersects any previous label
-                while (overlap1) {
-                    overlap1 = false;
+                while (stillOverlaps) {
+                    stillOverlaps = false;
 
-                    for (int i = previousRectangles.size() - 1; i > -1 && !overlap1; i--) {
-                        final RectF previousRect1 = (RectF) previousRectangles.get(i);
-                        if (RectF.intersects(previousRect1, textRect)) {
-                            overlap1 = true;
+                    for (int i = previousRectangles.size() - 1; i > -1 && !stillOverlaps; i--) {
+                        final RectF earlierRect = (RectF) previousRectangles.get(i);
+                        if (RectF.intersects(earlierRect, textRect)) {
+                            stillOverlaps = true;
                             textRect.offset(0, height);
                         }
                     }
@@ -232,9 +232,9 @@ public class LabeledMarker extends XValueMarker {
         if (textRect.right > plotArea.right) {
             // Shifts left so the right edge meets plotArea.right. Example: right 510 and plot
             // right 500 give an offset of -10; a wide label can then cross the left edge.
-            final float roomToLeft = textRect.right - plotArea.right;
+            final float overflow = textRect.right - plotArea.right;
 
-            textRect.offset(- roomToLeft, 0);
+            textRect.offset(- overflow, 0);
         }
 
         return textRect;
