@@ -530,10 +530,10 @@ public class CRigDetailsActivity extends ToolbarActivity {
             sb.append(String.format("\n%s", info.getSource()));
         }
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("android.intent.extra.TEXT", sb.toString());
-        intent.putExtra("android.intent.extra.STREAM", createScreenshotUri());
+        intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
+        intent.putExtra(Intent.EXTRA_STREAM, createScreenshotUri());
         intent.setType("image/*");
         startActivity(Intent.createChooser(intent,
                 getResources().getText(R.string.rig_details_share_chooser_text)));

@@ -32,7 +32,7 @@ class ChannelDataLoader
 
     @Override
     public void run() {
-        int hasPoints;
+        boolean hasPoints;
         int dayKey;
         super.run();
 
@@ -58,7 +58,7 @@ class ChannelDataLoader
                 dayKey = archive.getHeader().dayKey;
 
                 ResourceParser.RecordList records = archive.getRecords();
-                hasPoints = 0;
+                hasPoints = false;
                 if (records != null) {
                     int lastTypeId = -1;
                     int lastParentId = -1;
@@ -107,7 +107,7 @@ class ChannelDataLoader
                                         maxValue = recordValue;
                                     }
                                     series.append(record.row, recordValue);
-                                    hasPoints = 1;
+                                    hasPoints = true;
                                 }
 
                                 // A marker is added only when typeId changes. The item list is
@@ -132,7 +132,7 @@ class ChannelDataLoader
                 }
             } else {
                 dayKey = -1;
-                hasPoints = 0;
+                hasPoints = false;
             }
         } finally {
             readLock.unlock();
@@ -142,7 +142,7 @@ class ChannelDataLoader
         int highLimit;
         // Without any point, the series and flagged times are emptied and the maximum falls back
         // to the channel's high limit.
-        if (hasPoints != 0) {
+        if (hasPoints) {
             series.removeRedundantPoints(this);
         } else {
             maxValue = channelInfo.highLimit;
