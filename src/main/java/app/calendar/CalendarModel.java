@@ -81,7 +81,7 @@ public final class CalendarModel
 
         private synchronized void fetchMonth(int month, int year, boolean force, boolean requestBack) {
             RequestState monthState;
-            boolean anyRequestsPerformed;
+            boolean isFirstRequest;
             // Example: month 3, year 100 gives 3 | 1600 = 1603.
             final int key = month | (year << 4);
 
@@ -95,7 +95,7 @@ public final class CalendarModel
 
             // Computed after the forced removal, so forcing the only cached month still counts as
             // a first load.
-            anyRequestsPerformed = (requestCache.size() == 0);
+            isFirstRequest = (requestCache.size() == 0);
 
             boolean canDo = false;
             if (monthState != null) {
@@ -129,7 +129,7 @@ public final class CalendarModel
                         // Create the request object
                         StorageListsRequest request = new StorageListsRequest(brigadeId, startDate, endDate);
                         // Mark if the request is first ever
-                        if (anyRequestsPerformed) {
+                        if (isFirstRequest) {
                             request.cause = StorageListsRequestCause.eStorageListsRequestCauseFirstLoad;
                         }
                         // Cache the request
@@ -158,10 +158,10 @@ public final class CalendarModel
 
             // Only a request made while nothing is cached yet is a first load; a forced one that
             // adds to loaded entries is not. The check runs before the loop adds cache entries.
-            boolean anyRequestsPerformed = (requestCache.size() == 0);
+            boolean isFirstRequest = (requestCache.size() == 0);
             // With a valid range, months are only registered and one range request is posted. With
             // an invalid range, each month posts its own request.
-            final boolean noRequests = (
+            final boolean perMonthRequests = (
                 startDate <= 0
                 || endDate <= 0
                 || startDate > endDate
@@ -169,13 +169,13 @@ public final class CalendarModel
 
             for (int i=0; i< months.length; i++) {
                 // A null array element throws when unboxed.
-                fetchMonth(months[i], years[i], force, noRequests);
+                fetchMonth(months[i], years[i], force, perMonthRequests);
             }
 
-            if (!noRequests) {
+            if (!perMonthRequests) {
                 // Make single request for the whole range
                 StorageListsRequest request = new StorageListsRequest(brigadeId, startDate, endDate);
-                if (anyRequestsPerformed) {
+                if (isFirstRequest) {
                     request.cause = StorageListsRequestCause.eStorageListsRequestCauseFirstLoad;
                 }
                 // Cache the request
@@ -604,8 +604,8 @@ public final class CalendarModel
                 if (data.brigadeId != brigadeId)
                     return;
 
-                final List<DayEntry> tmpEntries = new ArrayList<DayEntry>();
-                final List<Calendar> tmpDates = new ArrayList<Calendar>();
+                final List<DayEntry> newEntries = new ArrayList<DayEntry>();
+                final List<Calendar> newDates = new ArrayList<Calendar>();
 
                 for (int j=0; j<data.files.size(); j++) {
                     FileInfo file = data.files.get(j);
@@ -655,8 +655,8 @@ public final class CalendarModel
                             // Create list entry
                             DayEntry day = new DayEntry(dayKey, list.index, storage.id);
 
-                            tmpEntries.add(day);
-                            tmpDates.add(DateUtils.unpackDate(dayKey));
+                            newEntries.add(day);
+                            newDates.add(DateUtils.unpackDate(dayKey));
                         }
                     }
                 }
@@ -667,14 +667,14 @@ public final class CalendarModel
                 if (cause != StorageListsRequestCause.eStorageListsRequestCauseFirstLoad) {
                     synchronized (CalendarModel.this) {
                         if (entries != null) {
-                            tmpEntries.removeAll(entries);
-                            tmpDates.removeAll(entryDates);
+                            newEntries.removeAll(entries);
+                            newDates.removeAll(entryDates);
                         }
                     }
                 }
 
                 // Sorted here because on a first load this list becomes entries directly.
-                Collections.sort(tmpEntries, dayOrder);
+                Collections.sort(newEntries, dayOrder);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -689,27 +689,27 @@ public final class CalendarModel
 
                         if (cause == StorageListsRequestCause.eStorageListsRequestCauseFirstLoad) {
                             synchronized (CalendarModel.this) {
-                                entries = tmpEntries;
-                                entryDates = tmpDates;
+                                entries = newEntries;
+                                entryDates = newDates;
                             }
 
                             // Post to listener
                             if (listener != null) {
-                                listener.onEntriesLoaded(tmpEntries);
+                                listener.onEntriesLoaded(newEntries);
                             }
                         } else {
                             // Incremental results are dropped until a first load has set entries.
-                            if (tmpEntries.size() > 0 && entries != null) {
+                            if (newEntries.size() > 0 && entries != null) {
                                 synchronized (CalendarModel.this) {
-                                    entries.addAll(tmpEntries);
-                                    entryDates.addAll(tmpDates);
+                                    entries.addAll(newEntries);
+                                    entryDates.addAll(newDates);
                                     // Re-sorted after merging to keep the newest-first order.
                                     Collections.sort(entries, dayOrder);
                                 }
 
                                 // Post to listener
                                 if (listener != null) {
-                                    listener.onEntriesAdded(tmpEntries, tmpDates);
+                                    listener.onEntriesAdded(newEntries, newDates);
                                 }
                             }
                         }
@@ -718,7 +718,7 @@ public final class CalendarModel
                             if (entries != null && entries.size() > 0) {
                                 // Auto-selection happens only when nothing is selected yet.
                                 if (selectedDayKey < 0) {
-                                    final DayEntry firstKey = entries.get(0);
+                                    final DayEntry newestEntry = entries.get(0);
 
                                     // Find the entries around the current date
                                     List<DayEntry> matching = null;
@@ -727,18 +727,18 @@ public final class CalendarModel
                                     // If the newest entry lies after today, takes today or the
                                     // nearest older entry. Otherwise only an exact match counts,
                                     // and the newest entry is the fallback.
-                                    if (firstKey.getDayKey() > currKey && currKey > 0) {
+                                    if (newestEntry.getDayKey() > currKey && currKey > 0) {
                                         matching = findMatchingEntries(currKey, true);
                                     } else if (currKey > 0){
                                         matching = findMatchingEntries(currKey, false);
                                     }
 
-                                    DayEntry selectKey = firstKey;
+                                    DayEntry entryToSelect = newestEntry;
 
                                     // Process matching entries
                                     if (matching != null) {
                                         if (matching.size() > 0) {
-                                            selectKey = matching.get(0);
+                                            entryToSelect = matching.get(0);
                                         }
 
                                         if (matching.size() > 1) {
@@ -754,7 +754,7 @@ public final class CalendarModel
                                     }
 
                                     selectedIndex = 0;
-                                    selectEntry(selectKey);
+                                    selectEntry(entryToSelect);
                                 }
                             }
                         }
