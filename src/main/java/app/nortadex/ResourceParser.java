@@ -81,14 +81,14 @@ public final class ResourceParser {
 		 * Flag 0x200 selects 4-byte entries; otherwise entries are 2 bytes.
 		 */
 		private byte getEntrySize() {
-			byte x = 0;
+			byte entrySize = 0;
 			if ((flags & 0x200) > 0) {
-				x = INT_ENTRY;
+				entrySize = INT_ENTRY;
 			}
 			else {
-				x = SHORT_ENTRY;
+				entrySize = SHORT_ENTRY;
 			}
-			return x;
+			return entrySize;
 		}
 		
 		/**
@@ -99,32 +99,32 @@ public final class ResourceParser {
 		 */
 		private int readEntry(int offset, byte[] buffer) {
 			int badValue = 0x7FFFFFFF;
-			int goodValue = 0;
+			int value = 0;
 			if ((offset < 0) || isEmpty()) {
 				return badValue;
 			}
 			if ((flags & 0x200) > 0) {
 				// entry is 32-bits long
-				goodValue = ConvertUtils.readIntLittleEndian(buffer, offset);
+				value = ConvertUtils.readIntLittleEndian(buffer, offset);
 			}
 			else {
 				// entry is a 16-bits long
-				goodValue = ConvertUtils.readShortLittleEndian(buffer, offset);
+				value = ConvertUtils.readShortLittleEndian(buffer, offset);
 				if ((flags & 0x1000) > 0) {
-					if (((short) goodValue) == 0x7FFF) {
+					if (value == 0x7FFF) {
 						// invalid entry, 0x7FFF
-						goodValue = badValue;
+						value = badValue;
 					}
 				}
 				else {
-					goodValue = ConvertUtils.unsignedShort((short) goodValue);
-					if (goodValue == 0xFFFF) {
+					value = ConvertUtils.unsignedShort((short) value);
+					if (value == 0xFFFF) {
 						// invalid entry, 0xFFFF
-						goodValue = badValue;
+						value = badValue;
 					}
 				}
 			}
-			return goodValue;
+			return value;
 		}
 		
 		/**
@@ -291,13 +291,12 @@ public final class ResourceParser {
 					/*
 					 * Anonymous closing tag: name it after the last opened tag
 					 */
-					int replacePos = pos;
 					// Replaces "</>" with "</Name>" and skips past the inserted name. The stack
 					// must not be empty here.
 					sanitized = ConvertUtils.replaceRange(sanitized, "</>", 
 							String.format("</%s>", tagNamesStack.get(tagNamesStack.size() - 1)), 
 							false, 
-							replacePos, 3);
+							pos, 3);
 					pos += (2 + tagNamesStack.get(tagNamesStack.size() - 1).length());
 
 					tagNamesStack.remove(tagNamesStack.size() - 1);
@@ -333,9 +332,8 @@ public final class ResourceParser {
 		
 		// High and Low are put back into self-closing form, and quotes that wrap markup are
 		// dropped.
-		String quotesFixedMarkup = sanitized.replaceAll("(?i)</High>", "/>").replaceAll("(?i)</Low>", "/>")
+		sanitized = sanitized.replaceAll("(?i)</High>", "/>").replaceAll("(?i)</Low>", "/>")
 				.replaceAll("\"<", "<").replaceAll(">\"", ">");
-		sanitized = quotesFixedMarkup;
 		
 		// An '=' not followed by a quote gets an opening quote, and the next '/', '>' or space
 		// gets the closing quote. For example, a=1> becomes a="1">.
@@ -379,8 +377,6 @@ public final class ResourceParser {
 			header.descriptorId = textAttribute("DataType");
 		}
 		
-		byte[] data = this.data;
-		
 		header.magic = ConvertUtils.readIntLittleEndian(data, 0);
 		header.type = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 4));
 		header.recordCount = ConvertUtils.readIntLittleEndian(data, 6);
@@ -406,7 +402,7 @@ public final class ResourceParser {
 	 * Expects a 64-byte slice and reads its flags at +30. Returns null when the flags equal
 	 * 0xFFFF.
 	 */
-	private Object readRecord(byte[] data) {
+	private Record readRecord(byte[] data) {
 		int flag = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 30));
 		if (flag == 0xFFFF) {
 			// corrupted or deleted record, ignore it
@@ -486,7 +482,6 @@ public final class ResourceParser {
 		
 		int offset = 0;
 		if (header.payloadLength > 0) {
-			ConvertUtils.unsignedByte(data[data.length - 1]);
 			// read Win1251-encoded XML text
 			byte[] xmlData = Arrays.copyOfRange(data, Record.GRID_RECORD_LENGTH, 
 					Record.GRID_RECORD_LENGTH + header.payloadLength);
@@ -548,15 +543,14 @@ public final class ResourceParser {
 				if (aborted) {
 					break;
 				}
-				int recordNo = offset;
+				int recordStart = offset;
 				offset += Record.GRID_RECORD_LENGTH;
 				
 				// copyOfRange pads with zeros past the end, so a short tail still yields a 64-byte
 				// slice.
-				byte[] rawRecordData = Arrays.copyOfRange(rawData, recordNo, offset);
-				Object recordRead = readRecord(rawRecordData);
-				if (recordRead != null && Record.class.isInstance(recordRead)) {
-					Record rawRecord = (Record) recordRead;
+				byte[] rawRecordData = Arrays.copyOfRange(rawData, recordStart, offset);
+				Record rawRecord = readRecord(rawRecordData);
+				if (rawRecord != null) {
 					ByteBuffer buffer = null;
 					// Extra entries are appended to the 32 payload bytes. If rawData is too short,
 					// put throws and the method returns false.
@@ -584,15 +578,14 @@ public final class ResourceParser {
 					}
 					
 					if (rows != 0) {
-						int[] source = new int[rows];
+						int[] entries = new int[rows];
 						int index = 0;
 						for (int i = 0; i < buffer.array().length; i += rawRecord.getEntrySize()) {
-							int entry = rawRecord.readEntry(i, buffer.array());
-							source[index] = entry;
+							entries[index] = rawRecord.readEntry(i, buffer.array());
 							index++;
 						}
 						rawRecord.payload = null;
-						RecordEntry entry = new RecordEntry(rawRecord, source);
+						RecordEntry entry = new RecordEntry(rawRecord, entries);
 						records.add(entry);
 						if (payloadSize > 0) {
 							offset += payloadSize;
