@@ -20,13 +20,12 @@ public final class ResourceParser {
 	
 	/**
 	 * Fields filled by readHeader from the first 64 bytes of the data, all little-endian; the
-	 * trailing comments give byte offsets. parse() treats recordCount as the byte length of the
-	 * record area.
+	 * trailing comments give byte offsets. recordsLength is the byte length of the record area.
 	 */
 	public final static class Header {
 		public int magic = 0;			// +0
 		public int type = 0;			// +4
-		public int recordCount = 0;		// +6
+		public int recordsLength = 0;		// +6
 		public int dataOffset = 0;		// +10
 		public short encoding = 0;		// +14
 		public int reserved1 = 0;		// +15
@@ -379,7 +378,7 @@ public final class ResourceParser {
 		
 		header.magic = ConvertUtils.readIntLittleEndian(data, 0);
 		header.type = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 4));
-		header.recordCount = ConvertUtils.readIntLittleEndian(data, 6);
+		header.recordsLength = ConvertUtils.readIntLittleEndian(data, 6);
 		header.dataOffset = ConvertUtils.readIntLittleEndian(data, 10);
 		header.encoding = ConvertUtils.unsignedByte(data[14]);
 		header.reserved1 = ConvertUtils.readIntLittleEndian(data, 15);
@@ -522,11 +521,11 @@ public final class ResourceParser {
 		
 		byte[] rawData = Arrays.copyOfRange(data, offset, data.length);
 		// With flag 0x1 the record area is deflated, and its inflated length must equal
-		// recordCount.
+		// recordsLength.
 		if ((header.flags & 0x1) > 0) {
 			try {
 				rawData = InflateUtils.inflate(rawData);
-				if (rawData.length != header.recordCount) {
+				if (rawData.length != header.recordsLength) {
 					return false;
 				}
 			} catch (Exception ex) {
@@ -539,7 +538,7 @@ public final class ResourceParser {
 			offset = 0;
 			// offset counts bytes; each record takes 64 bytes plus its extra entries. abort() is
 			// checked once per record.
-			while (offset < header.recordCount) {
+			while (offset < header.recordsLength) {
 				if (aborted) {
 					break;
 				}

@@ -35,14 +35,14 @@ public class ResourceParserTest {
         return out.toByteArray();
     }
 
-    private static byte[] answer(int magic, int flags, int checksum, int recordCount, byte[] xml, byte[] records) {
+    private static byte[] answer(int magic, int flags, int checksum, int recordsLength, byte[] xml, byte[] records) {
         byte[] query = QUERY.getBytes();
         ByteBuffer b = ByteBuffer.allocate(query.length + 64 + xml.length + records.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(query);
         int h = query.length;
         b.putInt(h, magic);
         b.putShort(h + 4, (short) 0x0200);
-        b.putInt(h + 6, recordCount);
+        b.putInt(h + 6, recordsLength);
         b.putShort(h + 54, (short) flags);
         b.putInt(h + 56, checksum);
         b.putInt(h + 60, xml.length);
