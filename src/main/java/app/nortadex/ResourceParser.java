@@ -67,7 +67,7 @@ public final class ResourceParser {
 		public RecordExtra extra;
 		public int size;			
 		public int nextOffset;	
-		public short kindA;		
+		public short extraEntryCount;		
 		public short kindB;		
 		public int flags;			
 		
@@ -127,13 +127,13 @@ public final class ResourceParser {
 		}
 		
 		/**
-		 * With flag 0x8000, kindA extra entries follow the record. For example, kindA 10 with
+		 * With flag 0x8000, extraEntryCount more entries follow the record. For example, a count of 10 with
 		 * 4-byte entries gives 64 + 40 = 104.
 		 */
 		private int getPayloadLength() {
 			if (isValid() && ((flags & 0x8000) > 0)) {
 				// return header (64 bytes) + payload
-				return GRID_RECORD_LENGTH + (kindA * getEntrySize());
+				return GRID_RECORD_LENGTH + (extraEntryCount * getEntrySize());
 			}
 			
 			return GRID_RECORD_LENGTH;
@@ -415,7 +415,7 @@ public final class ResourceParser {
 		record.typeId = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 12));
 		record.size = ConvertUtils.readIntLittleEndian(data, 22);
 		record.nextOffset = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 26));
-		record.kindA = ConvertUtils.unsignedByte(data[28]);
+		record.extraEntryCount = ConvertUtils.unsignedByte(data[28]);
 		record.kindB = ConvertUtils.unsignedByte(data[29]);
 		record.flags = flag;
 		record.payload = Arrays.copyOfRange(data, 32, 64);

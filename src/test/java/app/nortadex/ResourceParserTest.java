@@ -51,11 +51,11 @@ public class ResourceParserTest {
         return b.array();
     }
 
-    /** One record: time of day (row) at +6, flags at +30, kindA at +28, entries from +32. */
-    private static ByteBuffer record(ByteBuffer b, int row, int flags, int kindA) {
+    /** One record: time of day (row) at +6, flags at +30, extra entry count at +28, entries from +32. */
+    private static ByteBuffer record(ByteBuffer b, int row, int flags, int extraEntryCount) {
         int at = b.position();
         b.putInt(at + 6, row);
-        b.put(at + 28, (byte) kindA);
+        b.put(at + 28, (byte) extraEntryCount);
         b.putShort(at + 30, (short) flags);
         b.position(at + 32);
         return b;
