@@ -33,13 +33,12 @@ public final class XmlParseTask extends Task {
             parser.abort();
 
         // getResult() is expected to hold the ParseCallback, as it is in run().
-        ParseCallback callback = (ParseCallback) getResult();
-        callback.onCancelled();
+        ((ParseCallback) getResult()).onCancelled();
     }
 
     @Override
     public void run() {
-        AuthResponse array = null;
+        AuthResponse response = null;
         boolean parsedSuccessfully = true;
 
         try {
@@ -62,7 +61,7 @@ public final class XmlParseTask extends Task {
             try {
                 parser = new AuthXmlHandler();
                 parser.parse(new InputSource(new StringReader(xmlData)));
-                array = (AuthResponse) parser.getResult();
+                response = (AuthResponse) parser.getResult();
             } catch (Exception e) {
                 parsedSuccessfully = false;
             }
@@ -71,7 +70,7 @@ public final class XmlParseTask extends Task {
             // Runs on every exit path, including the early returns, which report false. It is
             // skipped after cancellation because cancel() has already reported onCancelled.
             if (!isCancelled())
-                ((ParseCallback) getResult()).onResult(array, parsedSuccessfully);
+                ((ParseCallback) getResult()).onResult(response, parsedSuccessfully);
         }
     }
 }
