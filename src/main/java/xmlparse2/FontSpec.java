@@ -61,9 +61,9 @@ public final class FontSpec {
         }
 
         // The first of the three is the font family element (a), the second is the weight (b), and the last is the style (c)
-        final int           a = ConvertUtils.parseIntSafe(parts[0]);
-        final int           b = ConvertUtils.parseIntSafe(parts[1]);
-        final int           c = ConvertUtils.parseIntSafe(parts[2]);
+        final int           familyId = ConvertUtils.parseIntSafe(parts[0]);
+        final int           weightId = ConvertUtils.parseIntSafe(parts[1]);
+        final int           styleId = ConvertUtils.parseIntSafe(parts[2]);
 
         // Without strings, the values are resolved from the program's nodes, falling back to the numbers themselves
         if ((strings == null) || (strings.size() == 0)) {
@@ -78,59 +78,59 @@ public final class FontSpec {
                 ContentNode                 section;
                 ContentNode                 image;
 
-                // Each lookup uses its own id: a, b and c
-                paragraph = ItemLookup.findNodeByClass(a, prog, ParagraphNode.class);
+                // Each lookup uses its own id: familyId, weightId and styleId
+                paragraph = ItemLookup.findNodeByClass(familyId, prog, ParagraphNode.class);
 
                 // Family is from the paragraph, assuming one exists, failing that, it is simply the numeric value
-                this.family = (paragraph != null) ? ((paragraph.getText().length() > 0) ? paragraph.getText() : "") : ((a != 0) ? ConvertUtils.intToString(a) : "");
+                this.family = (paragraph != null) ? ((paragraph.getText().length() > 0) ? paragraph.getText() : "") : ((familyId != 0) ? ConvertUtils.intToString(familyId) : "");
 
                 // Weight is from the section, assuming one exists, failing that, it is simply the numeric value
-                section = ItemLookup.findNodeByClass(b, prog, SectionNode.class);
+                section = ItemLookup.findNodeByClass(weightId, prog, SectionNode.class);
                 // A found node with empty text gives "" rather than the number.
-                this.weight = (section != null) ? ((section.getText().length() > 0) ? section.getText() : "") : ((b != 0) ? ConvertUtils.intToString(b) : "");
+                this.weight = (section != null) ? ((section.getText().length() > 0) ? section.getText() : "") : ((weightId != 0) ? ConvertUtils.intToString(weightId) : "");
 
                 // Style is from the image, assuming one exists, failing that, it is simply the numeric value
-                image = ItemLookup.findNodeByClass(c, prog, ImageNode.class);
-                this.style = (image != null) ? ((image.getText().length() > 0) ? image.getText() : "") : ((c != 0) ? ConvertUtils.intToString(c) : "");
+                image = ItemLookup.findNodeByClass(styleId, prog, ImageNode.class);
+                this.style = (image != null) ? ((image.getText().length() > 0) ? image.getText() : "") : ((styleId != 0) ? ConvertUtils.intToString(styleId) : "");
             }
             finally {
                 lock.unlock();
             }
         }
         else {
-            // Resolve a relative to the string list
-            if ((a & 0x40000000) > 0) {
+            // Resolve familyId relative to the string list
+            if ((familyId & 0x40000000) > 0) {
                 // Bit 30 marks an index into strings, and the low 26 bits are the index, e.g.
                 // 0x40000005 gives index 5. An index at or past the end gives "". An unflagged 0
                 // gives "", and other numbers become text.
-                final int  ofzA = a & 0x3ffffff;
-                this.family = (ofzA >= strings.size()) ? "" : strings.get(ofzA);
+                final int  familyIndex = familyId & 0x3ffffff;
+                this.family = (familyIndex >= strings.size()) ? "" : strings.get(familyIndex);
             }
-            else if (a == 0)
+            else if (familyId == 0)
                 this.family = "";
             else
-                this.family = ConvertUtils.intToString(a);
+                this.family = ConvertUtils.intToString(familyId);
 
-            // Resolve b relative to the string list
-            if ((b & 0x40000000) > 0) {
-                // Same flag and index rules as for a.
-                final int  ofzB = b & 0x3ffffff;
-                this.weight = (ofzB >= strings.size()) ? "" : strings.get(ofzB);
+            // Resolve weightId relative to the string list
+            if ((weightId & 0x40000000) > 0) {
+                // Same flag and index rules as for familyId.
+                final int  weightIndex = weightId & 0x3ffffff;
+                this.weight = (weightIndex >= strings.size()) ? "" : strings.get(weightIndex);
             }
-            else if (b == 0)
+            else if (weightId == 0)
                 this.weight = "";
             else
-                this.weight = ConvertUtils.intToString(b);
+                this.weight = ConvertUtils.intToString(weightId);
 
-            // Resolve c relative to the string list
-            if ((c & 0x40000000) > 0) {
-                final int  ofzC = c & 0x3ffffff;
-                this.style = (ofzC >= strings.size()) ? "" : strings.get(ofzC);
+            // Resolve styleId relative to the string list
+            if ((styleId & 0x40000000) > 0) {
+                final int  styleIndex = styleId & 0x3ffffff;
+                this.style = (styleIndex >= strings.size()) ? "" : strings.get(styleIndex);
             }
-            else if (c == 0)
+            else if (styleId == 0)
                 this.style = "";
             else
-                this.style = ConvertUtils.intToString(c);
+                this.style = ConvertUtils.intToString(styleId);
         }
 
         // Set valid
