@@ -140,8 +140,8 @@ public abstract class XmlParserBase implements XmlListener {
         }
 
         @Override
-        public void endElement(String s, String s1, String tag) throws SAXException {
-            super.endElement(s, s1, tag);
+        public void endElement(String uri, String localName, String tag) throws SAXException {
+            super.endElement(uri, localName, tag);
 
             listener.onEndTag(tag);
             // Clearing both tags drops any text that follows a closing tag, such as parent text
@@ -163,13 +163,13 @@ public abstract class XmlParserBase implements XmlListener {
         }
 
         @Override
-        public void startElement(String s, String s1, String tag, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String tag, Attributes attributes) throws SAXException {
             // An abort takes effect only at the next start tag. The exception leaves parse() and
             // ends the run.
             if (aborted)
                 throw new StopParsingException();
 
-            super.startElement(s, s1, tag, attributes);
+            super.startElement(uri, localName, tag, attributes);
             currentTag = tag;
             listener.onStartTag(tag, attributes);
         }
