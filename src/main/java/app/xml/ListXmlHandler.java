@@ -21,20 +21,20 @@ import xmlparser.XmlParserBase;
  */
 public final class ListXmlHandler extends XmlParserBase {
 
-    private boolean keepItems = false;
+    private boolean sortTokens = false;
 
     private FileInfo document = null;
 
     private Channel currentGroup = null;
     private ValueList currentItem = null;
 
-    private ParamList itemStack = new ParamList();
-    private ChannelGroup groupStack = new ChannelGroup();
+    private ParamList closedItems = new ParamList();
+    private ChannelGroup closedGroups = new ChannelGroup();
 
     private int state; // 0 == expected the beginning of the group, 1 == expected the beginning (or end) of the item
 
-    public ListXmlHandler(boolean keepItems) throws ParserConfigurationException, SAXException {
-        this.keepItems = keepItems;
+    public ListXmlHandler(boolean sortTokens) throws ParserConfigurationException, SAXException {
+        this.sortTokens = sortTokens;
         state = 0;
     }
 
@@ -55,14 +55,14 @@ public final class ListXmlHandler extends XmlParserBase {
     }
 
     @Override
-    public void onText(String aChars, String tag) {
+    public void onText(String text, String tag) {
 
-        super.onText(aChars, tag);
+        super.onText(text, tag);
 
         if (currentItem != null) {
             // Text is kept only while inside the tag whose number equals the open item's index.
             if (currentItem.index == ConvertUtils.parseIntSafe(stripPrefix(tag))) {
-                currentItem.append(aChars);
+                currentItem.append(text);
             }
         }
     }
@@ -78,16 +78,16 @@ public final class ListXmlHandler extends XmlParserBase {
 
         if (currentItem != null && ConvertUtils.parseIntSafe(stripPrefix(name)) == currentItem.index) {
 
-            if (keepItems) {
+            if (sortTokens) {
                 currentItem.sortTokens();
             }
 
-            itemStack.add(currentItem);
+            closedItems.add(currentItem);
 
             // Each closed item replaces groups with a copy of every item so far. If copying fails,
             // groups becomes null.
             try {
-                currentGroup.groups  = itemStack.deepCopy();
+                currentGroup.groups  = closedItems.deepCopy();
             }
             catch (Exception e) {
                 currentGroup.groups = null;
@@ -98,8 +98,8 @@ public final class ListXmlHandler extends XmlParserBase {
             state = 1;
         }
         else if (currentGroup != null && ConvertUtils.parseIntSafe(stripPrefix(name)) == currentGroup.number) {
-            groupStack.add(currentGroup);
-            itemStack.clear();
+            closedGroups.add(currentGroup);
+            closedItems.clear();
             currentGroup = null;
             state = 0;
         }
@@ -138,7 +138,7 @@ public final class ListXmlHandler extends XmlParserBase {
 
         // Without an "nList" start tag nothing is collected into, and null is returned.
         if ( document != null  ) {
-            document.group = groupStack;
+            document.group = closedGroups;
         }
 
         return document;
