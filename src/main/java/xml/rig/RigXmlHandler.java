@@ -134,15 +134,15 @@ public class RigXmlHandler extends XmlParserBase
 	}
 
 	@Override
-	public void onText(String ch, String currentTag)
+	public void onText(String text, String currentTag)
 	{
-		super.onText(ch, currentTag);
+		super.onText(text, currentTag);
 		// It could be more than just one line
 		if(currentTag.equals("Channel") && channel != null)
-			channel.appendText(ch);
+			channel.appendText(text);
 		else if(currentTag.equals("Stream") && stream != null)
-			stream.appendText(ch);
+			stream.appendText(text);
 		else if(currentTag.equals("Fragment") && fragment != null)
-			fragment.appendText(ch);
+			fragment.appendText(text);
 	}
 }
