@@ -22,11 +22,11 @@ public abstract class NamedItem {
   
   
   //-- Уточнить имя элемента
-  public void appendName( String infText ){
-    if( infText == null ) infText = "";
+  public void appendName( String text ){
+    if( text == null ) text = "";
     // A null piece adds nothing; otherwise it is appended, e.g. "Ab" plus "c" gives "Abc".
-    if( name == null ) name = infText;
-    else setName( name + infText ); 
+    if( name == null ) name = text;
+    else setName( name + text ); 
   }
   
 
