@@ -99,8 +99,7 @@ public final class DeviceInfo {
   }
 
   public final void addType(Attributes attributes) {
-    TypeInfo type = new TypeInfo(attributes);
-    addTypeInfo(type);
+    addTypeInfo(new TypeInfo(attributes));
   }
 
   /**

@@ -27,8 +27,7 @@ public final class KernelInfo {
   }
 
   public final void addDevice(Attributes attributes) {
-    DeviceInfo deviceInfo = new DeviceInfo(attributes);
-    addDeviceInfo(deviceInfo);
+    addDeviceInfo(new DeviceInfo(attributes));
   }
 
   public final void addDeviceInfo(DeviceInfo deviceInfo) {
