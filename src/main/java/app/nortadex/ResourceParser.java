@@ -279,14 +279,14 @@ public final class ResourceParser {
 		int tagStartPos = 0;
 		while (pos < (sanitized.length() - 2)) {
 			String c = ConvertUtils.substringRange(sanitized, pos, 1);
-			String d = ConvertUtils.substringRange(sanitized, pos + 1, 2);
+			String next = ConvertUtils.substringRange(sanitized, pos + 1, 2);
 			if (c.equals("<")) {
-				if (d.equals("/>") && (tagStartPos >= 0)) {
+				if (next.equals("/>") && (tagStartPos >= 0)) {
 					// The tag still open here closes itself, e.g. "<Devices</>" or "<Scale Min=0</>"
 					sanitized = ConvertUtils.replaceRange(sanitized, "</>", "/>", false, pos, 3);
 					tagStartPos = -1;
 				}
-				else if (d.equals("/>")) {
+				else if (next.equals("/>")) {
 					/*
 					 * Anonymous closing tag: name it after the last opened tag
 					 */
@@ -340,8 +340,8 @@ public final class ResourceParser {
 		pos = 0;
 		while (pos < (sanitized.length() - 1)) {
 			String c = ConvertUtils.substringRange(sanitized, pos, 1);
-			String d = ConvertUtils.substringRange(sanitized, pos + 1, 1);
-			if (c.equals("=") && (!d.equals("\""))) {
+			String next = ConvertUtils.substringRange(sanitized, pos + 1, 1);
+			if (c.equals("=") && (!next.equals("\""))) {
 				fixParameter = true;
 				sanitized = ConvertUtils.replaceRange(sanitized, "=", "=\"", false, pos, 1);
 				pos += 2;
