@@ -20,13 +20,12 @@ public final class ResourceParser {
 	
 	/**
 	 * Fields filled by readHeader from the first 64 bytes of the data, all little-endian; the
-	 * trailing comments give byte offsets. parse() treats recordCount as the byte length of the
-	 * record area.
+	 * trailing comments give byte offsets. recordsLength is the byte length of the record area.
 	 */
 	public final static class Header {
 		public int magic = 0;			// +0
 		public int type = 0;			// +4
-		public int recordCount = 0;		// +6
+		public int recordsLength = 0;		// +6
 		public int dataOffset = 0;		// +10
 		public short encoding = 0;		// +14
 		public int reserved1 = 0;		// +15
@@ -68,7 +67,7 @@ public final class ResourceParser {
 		public RecordExtra extra;
 		public int size;			
 		public int nextOffset;	
-		public short kindA;		
+		public short extraEntryCount;		
 		public short kindB;		
 		public int flags;			
 		
@@ -81,14 +80,14 @@ public final class ResourceParser {
 		 * Flag 0x200 selects 4-byte entries; otherwise entries are 2 bytes.
 		 */
 		private byte getEntrySize() {
-			byte x = 0;
+			byte entrySize = 0;
 			if ((flags & 0x200) > 0) {
-				x = INT_ENTRY;
+				entrySize = INT_ENTRY;
 			}
 			else {
-				x = SHORT_ENTRY;
+				entrySize = SHORT_ENTRY;
 			}
-			return x;
+			return entrySize;
 		}
 		
 		/**
@@ -99,42 +98,42 @@ public final class ResourceParser {
 		 */
 		private int readEntry(int offset, byte[] buffer) {
 			int badValue = 0x7FFFFFFF;
-			int goodValue = 0;
+			int value = 0;
 			if ((offset < 0) || isEmpty()) {
 				return badValue;
 			}
 			if ((flags & 0x200) > 0) {
 				// entry is 32-bits long
-				goodValue = ConvertUtils.readIntLittleEndian(buffer, offset);
+				value = ConvertUtils.readIntLittleEndian(buffer, offset);
 			}
 			else {
 				// entry is a 16-bits long
-				goodValue = ConvertUtils.readShortLittleEndian(buffer, offset);
+				value = ConvertUtils.readShortLittleEndian(buffer, offset);
 				if ((flags & 0x1000) > 0) {
-					if (((short) goodValue) == 0x7FFF) {
+					if (value == 0x7FFF) {
 						// invalid entry, 0x7FFF
-						goodValue = badValue;
+						value = badValue;
 					}
 				}
 				else {
-					goodValue = ConvertUtils.unsignedShort((short) goodValue);
-					if (goodValue == 0xFFFF) {
+					value = ConvertUtils.unsignedShort((short) value);
+					if (value == 0xFFFF) {
 						// invalid entry, 0xFFFF
-						goodValue = badValue;
+						value = badValue;
 					}
 				}
 			}
-			return goodValue;
+			return value;
 		}
 		
 		/**
-		 * With flag 0x8000, kindA extra entries follow the record. For example, kindA 10 with
+		 * With flag 0x8000, extraEntryCount more entries follow the record. For example, a count of 10 with
 		 * 4-byte entries gives 64 + 40 = 104.
 		 */
 		private int getPayloadLength() {
 			if (isValid() && ((flags & 0x8000) > 0)) {
 				// return header (64 bytes) + payload
-				return GRID_RECORD_LENGTH + (kindA * getEntrySize());
+				return GRID_RECORD_LENGTH + (extraEntryCount * getEntrySize());
 			}
 			
 			return GRID_RECORD_LENGTH;
@@ -280,24 +279,23 @@ public final class ResourceParser {
 		int tagStartPos = 0;
 		while (pos < (sanitized.length() - 2)) {
 			String c = ConvertUtils.substringRange(sanitized, pos, 1);
-			String d = ConvertUtils.substringRange(sanitized, pos + 1, 2);
+			String next = ConvertUtils.substringRange(sanitized, pos + 1, 2);
 			if (c.equals("<")) {
-				if (d.equals("/>") && (tagStartPos >= 0)) {
+				if (next.equals("/>") && (tagStartPos >= 0)) {
 					// The tag still open here closes itself, e.g. "<Devices</>" or "<Scale Min=0</>"
 					sanitized = ConvertUtils.replaceRange(sanitized, "</>", "/>", false, pos, 3);
 					tagStartPos = -1;
 				}
-				else if (d.equals("/>")) {
+				else if (next.equals("/>")) {
 					/*
 					 * Anonymous closing tag: name it after the last opened tag
 					 */
-					int replacePos = pos;
 					// Replaces "</>" with "</Name>" and skips past the inserted name. The stack
 					// must not be empty here.
 					sanitized = ConvertUtils.replaceRange(sanitized, "</>", 
 							String.format("</%s>", tagNamesStack.get(tagNamesStack.size() - 1)), 
 							false, 
-							replacePos, 3);
+							pos, 3);
 					pos += (2 + tagNamesStack.get(tagNamesStack.size() - 1).length());
 
 					tagNamesStack.remove(tagNamesStack.size() - 1);
@@ -333,9 +331,8 @@ public final class ResourceParser {
 		
 		// High and Low are put back into self-closing form, and quotes that wrap markup are
 		// dropped.
-		String quotesFixedMarkup = sanitized.replaceAll("(?i)</High>", "/>").replaceAll("(?i)</Low>", "/>")
+		sanitized = sanitized.replaceAll("(?i)</High>", "/>").replaceAll("(?i)</Low>", "/>")
 				.replaceAll("\"<", "<").replaceAll(">\"", ">");
-		sanitized = quotesFixedMarkup;
 		
 		// An '=' not followed by a quote gets an opening quote, and the next '/', '>' or space
 		// gets the closing quote. For example, a=1> becomes a="1">.
@@ -343,8 +340,8 @@ public final class ResourceParser {
 		pos = 0;
 		while (pos < (sanitized.length() - 1)) {
 			String c = ConvertUtils.substringRange(sanitized, pos, 1);
-			String d = ConvertUtils.substringRange(sanitized, pos + 1, 1);
-			if (c.equals("=") && (!d.equals("\""))) {
+			String next = ConvertUtils.substringRange(sanitized, pos + 1, 1);
+			if (c.equals("=") && (!next.equals("\""))) {
 				fixParameter = true;
 				sanitized = ConvertUtils.replaceRange(sanitized, "=", "=\"", false, pos, 1);
 				pos += 2;
@@ -379,11 +376,9 @@ public final class ResourceParser {
 			header.descriptorId = textAttribute("DataType");
 		}
 		
-		byte[] data = this.data;
-		
 		header.magic = ConvertUtils.readIntLittleEndian(data, 0);
 		header.type = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 4));
-		header.recordCount = ConvertUtils.readIntLittleEndian(data, 6);
+		header.recordsLength = ConvertUtils.readIntLittleEndian(data, 6);
 		header.dataOffset = ConvertUtils.readIntLittleEndian(data, 10);
 		header.encoding = ConvertUtils.unsignedByte(data[14]);
 		header.reserved1 = ConvertUtils.readIntLittleEndian(data, 15);
@@ -406,7 +401,7 @@ public final class ResourceParser {
 	 * Expects a 64-byte slice and reads its flags at +30. Returns null when the flags equal
 	 * 0xFFFF.
 	 */
-	private Object readRecord(byte[] data) {
+	private Record readRecord(byte[] data) {
 		int flag = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 30));
 		if (flag == 0xFFFF) {
 			// corrupted or deleted record, ignore it
@@ -420,7 +415,7 @@ public final class ResourceParser {
 		record.typeId = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 12));
 		record.size = ConvertUtils.readIntLittleEndian(data, 22);
 		record.nextOffset = ConvertUtils.unsignedShort(ConvertUtils.readShortLittleEndian(data, 26));
-		record.kindA = ConvertUtils.unsignedByte(data[28]);
+		record.extraEntryCount = ConvertUtils.unsignedByte(data[28]);
 		record.kindB = ConvertUtils.unsignedByte(data[29]);
 		record.flags = flag;
 		record.payload = Arrays.copyOfRange(data, 32, 64);
@@ -486,7 +481,6 @@ public final class ResourceParser {
 		
 		int offset = 0;
 		if (header.payloadLength > 0) {
-			ConvertUtils.unsignedByte(data[data.length - 1]);
 			// read Win1251-encoded XML text
 			byte[] xmlData = Arrays.copyOfRange(data, Record.GRID_RECORD_LENGTH, 
 					Record.GRID_RECORD_LENGTH + header.payloadLength);
@@ -527,11 +521,11 @@ public final class ResourceParser {
 		
 		byte[] rawData = Arrays.copyOfRange(data, offset, data.length);
 		// With flag 0x1 the record area is deflated, and its inflated length must equal
-		// recordCount.
+		// recordsLength.
 		if ((header.flags & 0x1) > 0) {
 			try {
 				rawData = InflateUtils.inflate(rawData);
-				if (rawData.length != header.recordCount) {
+				if (rawData.length != header.recordsLength) {
 					return false;
 				}
 			} catch (Exception ex) {
@@ -544,19 +538,18 @@ public final class ResourceParser {
 			offset = 0;
 			// offset counts bytes; each record takes 64 bytes plus its extra entries. abort() is
 			// checked once per record.
-			while (offset < header.recordCount) {
+			while (offset < header.recordsLength) {
 				if (aborted) {
 					break;
 				}
-				int recordNo = offset;
+				int recordStart = offset;
 				offset += Record.GRID_RECORD_LENGTH;
 				
 				// copyOfRange pads with zeros past the end, so a short tail still yields a 64-byte
 				// slice.
-				byte[] rawRecordData = Arrays.copyOfRange(rawData, recordNo, offset);
-				Object recordRead = readRecord(rawRecordData);
-				if (recordRead != null && Record.class.isInstance(recordRead)) {
-					Record rawRecord = (Record) recordRead;
+				byte[] rawRecordData = Arrays.copyOfRange(rawData, recordStart, offset);
+				Record rawRecord = readRecord(rawRecordData);
+				if (rawRecord != null) {
 					ByteBuffer buffer = null;
 					// Extra entries are appended to the 32 payload bytes. If rawData is too short,
 					// put throws and the method returns false.
@@ -584,15 +577,14 @@ public final class ResourceParser {
 					}
 					
 					if (rows != 0) {
-						int[] source = new int[rows];
+						int[] entries = new int[rows];
 						int index = 0;
 						for (int i = 0; i < buffer.array().length; i += rawRecord.getEntrySize()) {
-							int entry = rawRecord.readEntry(i, buffer.array());
-							source[index] = entry;
+							entries[index] = rawRecord.readEntry(i, buffer.array());
 							index++;
 						}
 						rawRecord.payload = null;
-						RecordEntry entry = new RecordEntry(rawRecord, source);
+						RecordEntry entry = new RecordEntry(rawRecord, entries);
 						records.add(entry);
 						if (payloadSize > 0) {
 							offset += payloadSize;
