@@ -220,7 +220,7 @@ public final class CRigsListActivity extends ToolbarActivity {
     private void notifyVisibleRangesChanged() {
         if (displayMode == RigDisplayMode.eRigDisplayModeGrid) {
             if (!detailsOpening) {
-                RecyclerView.Adapter adapter = (RigGridAdapter)rigGridView.getAdapter();
+                RecyclerView.Adapter adapter = rigGridView.getAdapter();
                 if (adapter == null) return;
                 final int count = rigGridView.getChildCount();
                 List<Integer> indices = new ArrayList<>();
@@ -878,13 +878,13 @@ public final class CRigsListActivity extends ToolbarActivity {
         readLock.lock();
 
         try {
-            String playerName = playerState.getArtist();
+            String userName = playerState.getArtist();
             // An empty name shows the default subtitle. Both fields are read under the player
             // state's lock.
-            setToolbarTitle((playerName.length() <= 0) ?
-                    getResources().getString(R.string.rigs_default_left_subtitle) : playerName);
-            String driverName = playerState.getKey();
-            setLeftTitle((driverName.length() <= 0) ? "" : driverName);
+            setToolbarTitle((userName.length() <= 0) ?
+                    getResources().getString(R.string.rigs_default_left_subtitle) : userName);
+            String serverName = playerState.getKey();
+            setLeftTitle((serverName.length() <= 0) ? "" : serverName);
         } finally {
             readLock.unlock();
         }
@@ -1495,7 +1495,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                                 Short groupId = null;
 
                                 for (int i = 0; i < records.size(); ++i) {
-                                    FileInfo info = (FileInfo) records.get(i);
+                                    FileInfo info = records.get(i);
 
                                     if (info == null || info.properties.size() == 0) return;
                                     Object nodeId = info.properties.get("groupId");
