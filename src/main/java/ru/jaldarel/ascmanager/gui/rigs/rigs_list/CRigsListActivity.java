@@ -1013,10 +1013,10 @@ public final class CRigsListActivity extends ToolbarActivity {
                     public void onChildViewDetachedFromWindow(View child) {}
                 }
         );
-        // Reports busy whenever there is no adapter or no filter is active.
+        // Resizes are allowed whenever there is no adapter or no filter is active.
         rigGridView.setOnSizeChangedListener(new CRigGridView.SizeChangeGuard() {
             @Override
-            public boolean isBusy() {
+            public boolean isResizeAllowed() {
                 RigGridAdapter adapter = (RigGridAdapter)rigGridView.getAdapter();
                 if (adapter != null) return !adapter.hasFilter();
                 return true;

@@ -28,7 +28,7 @@ public class CRigGridView
     * Размеры ячейки сетки. Для обнаружения изменений
     */
    private int
-         itemWidth = 0,   // Высота ячейки
+         itemHeight = 0,  // Высота ячейки
          columnCount = 0; // Количество столбцов
 
    /**
@@ -54,10 +54,10 @@ public class CRigGridView
       int cellWidth  = (int)DisplayUtils.dpToPx(getResources(), 120);
 
       // Количество ячеек, помещающихся по ширине и высоте
-      int xCells = (int)Math.max(1, width  / cellWidth);
+      int xCells = Math.max(1, width  / cellWidth);
       // Math.max keeps at least one column and row when the view is smaller than a cell, so the
       // division below never divides by zero.
-      int yCells = (int)Math.max(1, height / cellHeight);
+      int yCells = Math.max(1, height / cellHeight);
 
       // Задаем высоту ячейки
       int rowHeight = height / yCells;
@@ -206,11 +206,11 @@ public class CRigGridView
 
       // Сравниваем со старыми значениями
       if (   columnCount != xCells
-          || itemWidth   != rowHeight )
+          || itemHeight  != rowHeight )
       {
          // Обновляем
          columnCount = xCells;
-         itemWidth   = rowHeight;
+         itemHeight  = rowHeight;
       }
       else
          return false;
@@ -249,7 +249,7 @@ public class CRigGridView
          return true;
 
       return     columnCount != result[0]
-              || itemWidth   != result[1];
+              || itemHeight  != result[1];
    }
 
 // ============================================================================
@@ -290,10 +290,10 @@ public class CRigGridView
    {
       super.onSizeChanged(width, height, oldWidth, oldHeight);
 
-      // Resizes are applied when no guard is set or when isBusy() returns true, and only if the
+      // Resizes are applied when no guard is set or when the guard allows them, and only if the
       // size differs from the last one applied.
       if (   sizeChangeGuard == null
-          || sizeChangeGuard.isBusy())
+          || sizeChangeGuard.isResizeAllowed())
       {
          if (   width  != lastWidth
              || height != lastHeight)
@@ -329,6 +329,6 @@ public class CRigGridView
 
    public interface SizeChangeGuard
    {
-      boolean isBusy();
+      boolean isResizeAllowed();
    }
 }
