@@ -38,13 +38,13 @@ public final class CSegmentProgressBar extends View
    * Lets callers skip updates that would not change anything. Progress is compared as an exact
    * float.
    */
-  public final boolean matches(int paramFillColor,
-                               int paramSegmentColor,
-                               float paramProgress)
+  public final boolean matches(int fillColor,
+                               int segmentColor,
+                               float progress)
   {
-    return (this.fillColor == paramFillColor) &&
-           (this.segmentColor == paramSegmentColor) &&
-           (this.progress == paramProgress);
+    return (this.fillColor == fillColor) &&
+           (this.segmentColor == segmentColor) &&
+           (this.progress == progress);
   }
 
   @Override
@@ -63,16 +63,16 @@ public final class CSegmentProgressBar extends View
     // segments, and 25*12 + 24*4 = 396 px.
     int segWidth = (int) DisplayUtils.dpToPx(this
       .getResources(), this.segmentWidth),
-      tmpSepWidth = (int) DisplayUtils.dpToPx(this
+      sepWidth = (int) DisplayUtils.dpToPx(this
         .getResources(), this.separatorWidth),
       segCount = this.getWidth() / segWidth,
-      allSegWidth = segCount * segWidth + (segCount - 1) * tmpSepWidth;
+      allSegWidth = segCount * segWidth + (segCount - 1) * sepWidth;
 
     // Each pass drops one segment and its separator until the row fits. In the example above, six
     // passes leave 19 segments at exactly 300 px.
     while(allSegWidth > this.getWidth()) // In case of too wide separators.
     {
-      allSegWidth -= segWidth + tmpSepWidth;
+      allSegWidth -= segWidth + sepWidth;
       segCount -= 1;
     }
 
@@ -107,7 +107,7 @@ public final class CSegmentProgressBar extends View
 
     // Separators start after the first segment, and segCount segments need segCount - 1
     // separators.
-    int segL = fullL + segWidth, segR = segL + tmpSepWidth,
+    int segL = fullL + segWidth, segR = segL + sepWidth,
       bgColor = this.getResources().getColor(R.color.defaultBackgroundColor);
 
     for (int i = 0; i < segCount - 1; i++)
@@ -119,8 +119,8 @@ public final class CSegmentProgressBar extends View
       canvas.drawRect(this.segmentRect, this.substratePaint);
       this.substratePaint.setColor(this.segmentColor);
       canvas.drawRect(this.segmentRect, this.substratePaint);
-      segL += tmpSepWidth + segWidth;
-      segR += tmpSepWidth + segWidth;
+      segL += sepWidth + segWidth;
+      segR += sepWidth + segWidth;
     }
 
     super.onDraw(canvas);

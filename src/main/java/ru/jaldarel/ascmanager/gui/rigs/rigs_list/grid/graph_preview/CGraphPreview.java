@@ -67,7 +67,7 @@ public final class CGraphPreview extends View
     paint.getTextBounds(text, 0, text.length(), rect);
     // Height comes from font metrics rather than the glyphs, so texts with and without descenders
     // get the same height.
-    rect.bottom = rect.top + (int) this.getFontHeight(paint);
+    rect.bottom = rect.top + (int) getFontHeight(paint);
     return rect;
   }
 
@@ -111,16 +111,16 @@ public final class CGraphPreview extends View
       else if(textSize <= 7)
         textSize = Math.max(textSize, 7);
 
-      Rect c0;
+      Rect valueBounds;
 
       // Shrinks one step at a time until the text fits the width. Size 7 is the smallest tried,
       // and text still too wide is ellipsized below.
       do
       {
         this.valuePaint.setTextSize(DisplayUtils.spToPx(this.getResources(), textSize));
-        c0 = this.getTextBounds(this.valueText, this.valuePaint);
+        valueBounds = this.getTextBounds(this.valueText, this.valuePaint);
 
-        if(c0.width() <= w)
+        if(valueBounds.width() <= w)
           break;
       }
       while((--textSize > 6));
@@ -134,16 +134,16 @@ public final class CGraphPreview extends View
         // the text size steps used above.
         int labelTextSize = Math.round(this.valuePaint.getTextSize() /
           this.getResources().getDisplayMetrics().scaledDensity);
-        Rect c1;
+        Rect labelBounds;
 
         do
         {
           this.labelPaint.setTextSize(DisplayUtils.spToPx(this.getResources(), labelTextSize));
-          c1 = this.getTextBounds(this.labelText, this.labelPaint);
+          labelBounds = this.getTextBounds(this.labelText, this.labelPaint);
 
           // Once the label is no wider than the value text, one step larger is used, so the label
           // can end up slightly wider. If it never fits, the last size tried is 4.
-          if(c1.width() <= c0.width())
+          if(labelBounds.width() <= valueBounds.width())
           {
             this.labelPaint.setTextSize(DisplayUtils.spToPx(this.getResources(), labelTextSize + 1));
             break;
@@ -154,10 +154,10 @@ public final class CGraphPreview extends View
         CharSequence labelString = TextUtils.ellipsize(this.labelText,
           this.labelPaint, w, TextUtils.TruncateAt.END);
         // The value baseline sits at mid-height, with the label one text height below it.
-        float l = w / 2.0F, offsetV = h / 2.0F;
+        float centerX = w / 2.0F, offsetV = h / 2.0F;
 
-        canvas.drawText(labelString.toString(), l, (c1.height() + offsetV), this.labelPaint);
-        canvas.drawText(valueString.toString(), l, offsetV, this.valuePaint);
+        canvas.drawText(labelString.toString(), centerX, (labelBounds.height() + offsetV), this.labelPaint);
+        canvas.drawText(valueString.toString(), centerX, offsetV, this.valuePaint);
       }
       else
       {
@@ -173,15 +173,15 @@ public final class CGraphPreview extends View
       final GraphData.GraphPoint min = this.graphData.getMinBounds();
       final GraphData.GraphPoint max = this.graphData.getMaxBounds();
 
-      final int w2 = (int) this.linePaint.getStrokeWidth();
+      final int stroke = (int) this.linePaint.getStrokeWidth();
 
       // Both axes need a non-empty range because both spans are divisors below. Otherwise no
       // columns are drawn.
       if((min.getX() < max.getX()) && (min.getY() < max.getY()))
       {
         // Computed only here, where the Y range is known to be non-empty.
-        final int yStart = h - (w2 * 2) - (h - w2 * 2) * (this.graphData.getScaleOffset()
-          - min.getY()) / (max.getY() - min.getY()) + w2;
+        final int yStart = h - (stroke * 2) - (h - stroke * 2) * (this.graphData.getScaleOffset()
+          - min.getY()) / (max.getY() - min.getY()) + stroke;
 
         // MIN_VALUE means there is no previous column, so the first point and the point after a
         // gap start a new run without backfill.
@@ -203,9 +203,9 @@ public final class CGraphPreview extends View
             }
             else
             {
-              // Maps X into w2..w-w2. Example: w 100, stroke 1, X range 0..10 and X 5 give 1 +
+              // Maps X into stroke..w-stroke. Example: w 100, stroke 1, X range 0..10 and X 5 give 1 +
               // 5*98/10 = 50.
-              xPx = w2 + ((point.getX() - min.getX()) * (w - w2 * 2) /
+              xPx = stroke + ((point.getX() - min.getX()) * (w - stroke * 2) /
                 (max.getX() - min.getX()));
 
               // When several points land on the same pixel column, only the first is drawn.
@@ -214,13 +214,13 @@ public final class CGraphPreview extends View
                 // Values below the Y minimum are drawn at the baseline yStart. Example: h 100,
                 // stroke 1, Y range 0..50 and Y 25 give 99 - 49 = 50.
                 yPx = point.getY() >= min.getY() ?
-                  h - (w2 * 2) - (h - w2 * 2) * (point.getY() - min.getY()) /
-                    (max.getY() - min.getY()) + w2 : yStart;
+                  h - (stroke * 2) - (h - stroke * 2) * (point.getY() - min.getY()) /
+                    (max.getY() - min.getY()) + stroke : yStart;
 
-                // Fills the gap since the previous column every w2 px at the previous height, so
+                // Fills the gap since the previous column every stroke px at the previous height, so
                 // the graph reads as a stepped area.
                 if((lastXPx != Integer.MIN_VALUE))
-                  for(int bx = lastXPx + w2; bx < xPx; bx += w2)
+                  for(int bx = lastXPx + stroke; bx < xPx; bx += stroke)
                   {
                     this.linePath.reset();
                     this.linePath.moveTo(bx, yStart == lastYPx? lastYPx - 1 : lastYPx);

@@ -41,7 +41,7 @@ public final class GraphData
     }
   }
 
-  private final List points;
+  private final List<GraphPoint> points;
   private String label;
   private Integer maxOverride;
   private Integer minOverride;
@@ -53,7 +53,7 @@ public final class GraphData
    */
   public GraphData(List xCoords, List yCoords, boolean useFixedRange)
   {
-    this.points = new ArrayList();
+    this.points = new ArrayList<>();
     this.maxOverride = this.minOverride = null;
     this.fixedRange = false;
     this.label = "";
@@ -95,7 +95,7 @@ public final class GraphData
     // The last point's X is taken as the maximum, so points are expected in ascending X order.
     // With one point or none, X is 1.
     if((this.fixedRange) && (this.maxOverride != null))
-      return new GraphPoint(sz > 1? ((GraphPoint) this.points.get(sz - 1)).getX() : 1,
+      return new GraphPoint(sz > 1? this.points.get(sz - 1).getX() : 1,
         this.maxOverride);
 
     // If no Y value is present, maxY stays MIN_VALUE while min Y stays MAX_VALUE, and the preview
@@ -106,19 +106,19 @@ public final class GraphData
     {
       for(int i = 0; i < sz; i++)
       {
-        pY = ((GraphPoint) this.points.get(i)).getY();
+        pY = this.points.get(i).getY();
 
         if((pY != Integer.MAX_VALUE) && (pY > maxY))
           maxY = pY;
       }
 
-      return new GraphPoint(sz > 1? ((GraphPoint) this.points.get(sz - 1)).getX() : 1, maxY);
+      return new GraphPoint(sz > 1? this.points.get(sz - 1).getX() : 1, maxY);
     }
 
     for(int i = 0; i < sz; i++)
     {
-      pX = ((GraphPoint) this.points.get(i)).getX();
-      pY = ((GraphPoint) this.points.get(i)).getY();
+      pX = this.points.get(i).getX();
+      pY = this.points.get(i).getY();
 
       if(pX > maxX) // Y can be equal to Integer.MAX_VALUE (means lack of value).
         maxX = pX;
@@ -136,7 +136,7 @@ public final class GraphData
 
     // With a fixed range, the first point's X is taken as the minimum.
     if((this.fixedRange) && (this.minOverride != null))
-      return new GraphPoint(sz > 1? ((GraphPoint) this.points.get(0)).getX() : 0, this.minOverride);
+      return new GraphPoint(sz > 1? this.points.get(0).getX() : 0, this.minOverride);
 
     int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, pX, pY;
 
@@ -144,19 +144,19 @@ public final class GraphData
     {
       for(int i = 0; i < sz; i++)
       {
-        pY = ((GraphPoint) this.points.get(i)).getY();
+        pY = this.points.get(i).getY();
 
         if((pY != Integer.MAX_VALUE) && (pY < minY))
           minY = pY;
       }
 
-      return new GraphPoint(sz > 1? ((GraphPoint) this.points.get(0)).getX() : 0, minY);
+      return new GraphPoint(sz > 1? this.points.get(0).getX() : 0, minY);
     }
 
     for(int i = 0; i < sz; i++)
     {
-      pX = ((GraphPoint) this.points.get(i)).getX();
-      pY = ((GraphPoint) this.points.get(i)).getY();
+      pX = this.points.get(i).getX();
+      pY = this.points.get(i).getY();
 
       if(pX < minX) // Y can be equal to Integer.MAX_VALUE (means lack of value).
         minX = pX;
@@ -174,7 +174,7 @@ public final class GraphData
   public final GraphPoint getPoint(int index)
   {
     if((index >= 0) && (index < this.points.size()))
-      return (GraphPoint) this.points.get(index);
+      return this.points.get(index);
 
     return null;
   }
@@ -182,7 +182,7 @@ public final class GraphData
   /**
    * Returns the live list, so changes made through it alter this graph.
    */
-  public final List getPoints()
+  public final List<GraphPoint> getPoints()
   {
     return this.points;
   }
@@ -207,10 +207,10 @@ public final class GraphData
       (scaleOffset != graphData.getScaleOffset().intValue()))
       return false;
 
-    String l0 = this.getLabel(), l1 = graphData.getLabel();
+    String label = this.getLabel(), otherLabel = graphData.getLabel();
 
-    if((l0.length() > 0) && (l1.length() > 0))
-      return l0.equalsIgnoreCase(l1);
+    if((label.length() > 0) && (otherLabel.length() > 0))
+      return label.equalsIgnoreCase(otherLabel);
 
     return this.points.equals(graphData.getPoints());
   }
