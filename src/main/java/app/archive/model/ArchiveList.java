@@ -18,7 +18,7 @@ public final class ArchiveList extends FirstLastArrayList<ArchiveRecord>
       //create copy
       result = new ArchiveList();
 
-      for (Object item : this) result.add(((ArchiveRecord)item).clone());
+      for (ArchiveRecord item : this) result.add(item.clone());
     }
     catch (Exception e)
     {

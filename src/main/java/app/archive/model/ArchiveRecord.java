@@ -66,10 +66,10 @@ public final class ArchiveRecord implements Serializable, Cloneable
       if (null == object) return false;
       if (Bounds.class != object.getClass()) return false;
 
-      final Bounds results = (Bounds)object;
+      final Bounds other = (Bounds)object;
 
-      return left == results.getLeft() && top == results.getTop() &&
-             right == results.getRight() && bottom == results.getBottom();
+      return left == other.getLeft() && top == other.getTop() &&
+             right == other.getRight() && bottom == other.getBottom();
     }//equals
 
     public final boolean sameBoundsAs(Bounds aBounds)
@@ -174,9 +174,9 @@ public final class ArchiveRecord implements Serializable, Cloneable
     if (null == object) return false;
     if (ArchiveRecord.class != object.getClass()) return false;
 
-    final ArchiveRecord results = (ArchiveRecord)object;
+    final ArchiveRecord other = (ArchiveRecord)object;
 
-    return (null != bounds) && bounds.equals(results.getBounds());
+    return (null != bounds) && bounds.equals(other.getBounds());
   }//equals
 
   public final String       getDateText()       { return dateText; }

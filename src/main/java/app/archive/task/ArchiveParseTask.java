@@ -20,13 +20,13 @@ public final class ArchiveParseTask extends Task
   /**
    * The two shorts are passed through unchanged to the listener callbacks.
    */
-  public ArchiveParseTask(final String aXMLText, final int aIndex, final int aMode, final short aStartJID, final short aEndJID)
+  public ArchiveParseTask(final String aXMLText, final int aIndex, final int aMode, final short aStartPos, final short aEndPos)
   {
     xmlText       = aXMLText;
     archiveIndex  = aIndex;
     mode          = aMode;
-    startPos      = aStartJID;
-    endPos        = aEndJID;
+    startPos      = aStartPos;
+    endPos        = aEndPos;
     xmlParser     = null;
   }//constructor ArchiveParseTask
 
@@ -73,7 +73,7 @@ public final class ArchiveParseTask extends Task
   {
     FileInfo result     = null;
     boolean  bParseok   = false;
-    int      mroffsFrom = 0, mroffsTo = 0, nCrc = 0;
+    int      dayFrom = 0, dayTo = 0, nCrc = 0;
 
     // The listener is told in every uncancelled case. Bad input, an empty fragment or a parse
     // failure all report a null result with bParseok false.
@@ -91,10 +91,10 @@ public final class ArchiveParseTask extends Task
         {
           // Missing attributes leave the offsets and CRC at 0.
           String str = map.get("Day1");
-          if (null != str) mroffsFrom = ConvertUtils.parseIntSafe(str);
+          if (null != str) dayFrom = ConvertUtils.parseIntSafe(str);
 
           str = map.get("Day2");
-          if (null != str) mroffsTo = ConvertUtils.parseIntSafe(str);
+          if (null != str) dayTo = ConvertUtils.parseIntSafe(str);
 
           str = map.get("CRC");
           if (null != str) nCrc = ConvertUtils.parseIntSafe(str); //crc
@@ -118,8 +118,8 @@ public final class ArchiveParseTask extends Task
             if (null != result)
             {
               //уточняем смещения
-              result.startOffset  = mroffsFrom;
-              result.endOffset    = mroffsTo;
+              result.startOffset  = dayFrom;
+              result.endOffset    = dayTo;
               // A parsed CRC replaces the value taken from the CRC attribute.
               nCrc                = result.crc;
             }//if ...
