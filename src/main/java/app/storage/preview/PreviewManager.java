@@ -14,6 +14,8 @@ import app.xml2.FileInfo;
 import app.xml2.ValueList;
 import model.LabeledRange;
 import app.storage.BrigadeInfo;
+import app.storage.FavoriteList;
+import app.storage.ParseResult;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,11 +31,11 @@ public final class PreviewManager {
 
 		void onInfoChanged(LabeledRange range);
 
-		void onIndexChanged(int index);
+		void onCacheLimitChanged(int cacheLimit);
 
 		void onRequestStateChanged(int id, RequestState state);
 
-		List getRequestedIds();
+		List<Integer> getRequestedIds();
 	}
 
 	public static enum RequestState {
@@ -44,18 +46,18 @@ public final class PreviewManager {
 	 * Expects a sorted, non-empty list. An even count averages the two middle values, e.g.
 	 * [2,4,6,8] gives (4+6)/2 = 5.
 	 */
-	private static float median(List list) {
+	private static float median(List<Integer> list) {
 		int count = list.size();
 		int idx = count / 2;
 		if ((count % 2) == 0)
-			return ((Integer) list.get(idx) + (Integer) list.get(idx - 1)) / 2f;
+			return (list.get(idx) + list.get(idx - 1)) / 2f;
 		else
-			return (Integer) list.get(idx);
+			return list.get(idx);
 	}
 
-	private final SparseArray infos = new SparseArray();
+	private final SparseArray<LabeledRange> infos = new SparseArray<>();
 
-	private final SparseArray requests = new SparseArray();
+	private final SparseArray<RequestEntry> requests = new SparseArray<>();
 
 	private int cacheLimit = -1;
 
@@ -72,43 +74,43 @@ public final class PreviewManager {
 	 * falling back to yesterday. Favorites and playback are read by the same index, so only the
 	 * favorites that have a playback entry are searched.
 	 */
-	private Pair findPreviewPair(AppState state, int storageId) {
-		List fInfos = state.getFavorites();
-		List playbacks = state.getPlayback();
-		Pair pair = null;
-		if (fInfos == null || fInfos.size() == 0)
+	private Pair<Integer, Integer> findPreviewPair(AppState state, int storageId) {
+		FavoriteList favorites = state.getFavorites();
+		ParseResult storages = state.getPlayback();
+		Pair<Integer, Integer> pair = null;
+		if (favorites == null || favorites.size() == 0)
 			return pair;
 
 		int today = DateUtils.packCalendar(Calendar.getInstance());
 		int yesterday = DateUtils.packCalendarOffset(
 				Calendar.getInstance(), -1);
-		Pair unknownPair = null;
+		Pair<Integer, Integer> yesterdayPair = null;
 
-		for (int i = 0; i < fInfos.size() && i < playbacks.size() && pair == null; ++i) {
-			FileInfo fInfo = (FileInfo) fInfos.get(i);
-			BrigadeInfo b = (BrigadeInfo) playbacks.get(i);
-			if (fInfo != null && fInfo.group != null) {
-				for (int j = 0; j < fInfo.group.size(); ++j) {
-					Channel c = (Channel) fInfo.group.get(j);
+		for (int i = 0; i < favorites.size() && i < storages.size() && pair == null; ++i) {
+			FileInfo favorite = favorites.get(i);
+			BrigadeInfo storage = storages.get(i);
+			if (favorite != null && favorite.group != null) {
+				for (int j = 0; j < favorite.group.size(); ++j) {
+					Channel channel = (Channel) favorite.group.get(j);
 					// Ids of zero or below never match.
-					if (c.number <= 0 || c.number != storageId)
+					if (channel.number <= 0 || channel.number != storageId)
 						continue;
 
-					for (int k = 0; k < c.groups.size(); ++k) {
-						ValueList vList = (ValueList) c.groups.get(k);
+					for (int k = 0; k < channel.groups.size(); ++k) {
+						ValueList vList = (ValueList) channel.groups.get(k);
 						if (vList.split().length == 0)
 							continue;
 						// ищем наиболее подходящий день: сегодня, иначе вчера
-						String[] rgns = vList.sortedTokens();
+						String[] days = vList.sortedTokens();
 						// The scan stops at the first day older than yesterday, so only a leading
 						// run of today or yesterday entries is considered.
-						for (int l = 0; l < rgns.length; ++l) {
-							int day = ConvertUtils.parseIntSafe(rgns[l]);
+						for (int l = 0; l < days.length; ++l) {
+							int day = ConvertUtils.parseIntSafe(days[l]);
 							if (day == today) {
-								pair = new Pair(vList.index, b.id);
+								pair = new Pair<>(vList.index, storage.id);
 								break;
 							} else if (day == yesterday)
-								unknownPair = new Pair(vList.index, b.id);
+								yesterdayPair = new Pair<>(vList.index, storage.id);
 							else if (today > day)
 								break;
 						}
@@ -122,7 +124,7 @@ public final class PreviewManager {
 		}
 
 		if (pair == null)
-			pair = unknownPair;
+			pair = yesterdayPair;
 
 		return pair;
 	}
@@ -135,16 +137,16 @@ public final class PreviewManager {
 	}
 
 	private synchronized void checkRequests() {
-		List ids = listener.getRequestedIds();
+		List<Integer> ids = listener.getRequestedIds();
 		if (ids == null || ids.size() == 0)
 			return;
 
 		AppState state = AppState.getInstance();
-		Lock l = state.getLock().readLock();
-		l.lock();
+		Lock readLock = state.getLock().readLock();
+		readLock.lock();
 		try {
-			for (Integer id : (List<Integer>) ids) {
-				RequestEntry re = (RequestEntry) requests.get(id);
+			for (Integer id : ids) {
+				RequestEntry re = requests.get(id);
 				if (re == null)
 					continue;
 
@@ -164,12 +166,12 @@ public final class PreviewManager {
 
 				if (!re.hasData) {
 					// подгребаем флаг hasData
-					List fInfos = state.getFavorites();
-					re.hasData = (fInfos != null && fInfos.size() > 0 && !fInfos
+					FavoriteList favorites = state.getFavorites();
+					re.hasData = (favorites != null && favorites.size() > 0 && !favorites
 							.contains(null));
 				}
 
-				Pair pair = findPreviewPair(state, id);
+				Pair<Integer, Integer> pair = findPreviewPair(state, id);
 				RequestState currentState = re.state;
 
 				// The timestamp is reset even when nothing is sent, which restarts the 60 s wait.
@@ -179,8 +181,8 @@ public final class PreviewManager {
 					re.state = RequestState.ePreviewDataRequestStatusDataReRequested;
 					notifyStateChanged(id, currentState, re.state);
 
-					RequestParams params = new RequestParams((Integer) pair.second,
-							id, (Integer) pair.first, re.size, re.count, false);
+					RequestParams params = new RequestParams(pair.second,
+							id, pair.first, re.size, re.count, false);
 					ConnectionManager.getInstance().postEventWithPayload(
 							ConnectionEvent.GET_STORAGE_PREVIEW, params);
 				} else {
@@ -190,7 +192,7 @@ public final class PreviewManager {
 			}
 		} catch (Exception e) {
 		} finally {
-			l.unlock();
+			readLock.unlock();
 		}
 	}
 
@@ -198,7 +200,7 @@ public final class PreviewManager {
 		if (cacheLimit == limit)
 			return;
 		cacheLimit = limit;
-		listener.onIndexChanged(cacheLimit);
+		listener.onCacheLimitChanged(cacheLimit);
 	}
 
 	private void cancelTimer() {
@@ -213,7 +215,7 @@ public final class PreviewManager {
 		if (range == null)
 			return;
 		int id = range.left;
-		RequestEntry re = (RequestEntry) requests.get(id);
+		RequestEntry re = requests.get(id);
 
 		if (re == null)
 			return;
@@ -224,74 +226,74 @@ public final class PreviewManager {
 				: RequestState.ePreviewDataRequestResultNoData;
 		notifyStateChanged(id, currentState, re.state);
 
-		LabeledRange existing = (LabeledRange) infos.get(id);
+		LabeledRange existing = infos.get(id);
 		if (existing == null) {
 			infos.put(id, range);
 			listener.onInfoAdded(range);
 		} else {
 			// Null titles count as empty. A range whose title differs only by case does not
 			// replace the stored one.
-			String ttl1 = range.title != null ? range.title : "";
-			String ttl2 = existing.title != null ? existing.title : "";
-			if (!ttl1.equalsIgnoreCase(ttl2)) {
+			String newTitle = range.title != null ? range.title : "";
+			String oldTitle = existing.title != null ? existing.title : "";
+			if (!newTitle.equalsIgnoreCase(oldTitle)) {
 				infos.put(id, range);
 				listener.onInfoChanged(range);
 			}
 		}
 
-		int index = range.limit;
-		// MAX_VALUE means the range carries no index, so the cache limit is left alone.
-		if (index == Integer.MAX_VALUE)
+		int limit = range.limit;
+		// MAX_VALUE means the range carries no limit, so the cache limit is left alone.
+		if (limit == Integer.MAX_VALUE)
 			return;
 
 		int size = infos.size();
 		boolean autodetect = false;
 		if (size > 0) {
-			List indexes = new ArrayList();
+			List<Integer> limits = new ArrayList<>();
 			for (int i = 0; i < size; ++i) {
-				LabeledRange r = (LabeledRange) infos.valueAt(i);
-				int idx = r.limit;
-				// Indexes of 2000 or more never take part.
-				if (idx < 2000)
-					indexes.add(idx);
+				LabeledRange r = infos.valueAt(i);
+				int rangeLimit = r.limit;
+				// Limits of 2000 or more never take part.
+				if (rangeLimit < 2000)
+					limits.add(rangeLimit);
 			}
 
-			int count = indexes.size();
+			int count = limits.size();
 			// имеет смысл, когда хотя бы три значения
 			if (count > 2) {
-				Collections.sort(indexes);
+				Collections.sort(limits);
 				float leftMedian = 0, rightMedian = 0;
 				if ((count % 2) == 0) {
 					int halfCount = count / 2;
-					leftMedian = median(indexes.subList(0, halfCount));
-					rightMedian = median(indexes.subList(halfCount, count));
+					leftMedian = median(limits.subList(0, halfCount));
+					rightMedian = median(limits.subList(halfCount, count));
 				} else {
 					int halfCount = count / 2;
-					leftMedian = median(indexes.subList(0, halfCount));
-					rightMedian = median(indexes.subList(halfCount + 1, count));
+					leftMedian = median(limits.subList(0, halfCount));
+					rightMedian = median(limits.subList(halfCount + 1, count));
 				}
 
 				float dispersion = rightMedian - leftMedian;
-				for (int i = indexes.size() - 1; i >= 0; --i) {
-					int idx = (Integer) indexes.get(i);
-					if (idx < rightMedian + 3 * dispersion) {
+				for (int i = limits.size() - 1; i >= 0; --i) {
+					int rangeLimit = limits.get(i);
+					if (rangeLimit < rightMedian + 3 * dispersion) {
 						// An autodetected limit replaces the current one even when it is lower.
 						// The fallback below only ever raises it.
-						setCacheLimit(idx);
+						setCacheLimit(rangeLimit);
 						autodetect = true;
 						break;
 					}
 				}
 			} else if (count > 0) {
-				// With one or two usable indexes, the larger one is used. With none, the range's
-				// own index is used.
-				index = (Integer) indexes.get(0);
+				// With one or two usable limits, the larger one is used. With none, the range's
+				// own limit is used.
+				limit = limits.get(0);
 				if (count != 1)
-					index = Math.max(index, (Integer) indexes.get(1));
+					limit = Math.max(limit, limits.get(1));
 			}
 		}
-		if (!autodetect && index > cacheLimit)
-			setCacheLimit(index);
+		if (!autodetect && limit > cacheLimit)
+			setCacheLimit(limit);
 	}
 
 	public final void refresh() {
@@ -304,11 +306,11 @@ public final class PreviewManager {
 	}
 
 	public final LabeledRange getInfo(int id) {
-		return (LabeledRange) infos.get(id);
+		return infos.get(id);
 	}
 
 	public final RequestEntry getRequest(int id) {
-		return (RequestEntry) requests.get(id);
+		return requests.get(id);
 	}
 
 	/**
@@ -324,7 +326,7 @@ public final class PreviewManager {
 		if (size <= 0)
 			size = 24;
 
-		RequestEntry re = (RequestEntry) requests.get(storageId);
+		RequestEntry re = requests.get(storageId);
 		RequestState previousState = RequestState.ePreviewDataRequestProgressNone;
 		boolean hasData = false;
 		if (re != null) {
@@ -348,16 +350,16 @@ public final class PreviewManager {
 		re.hasData = hasData;
 
 		AppState state = AppState.getInstance();
-		Lock l = state.getLock().readLock();
-		l.lock();
+		Lock readLock = state.getLock().readLock();
+		readLock.lock();
 		try {
 			if (!re.hasData) {
-				List fInfos = state.getFavorites();
-				re.hasData = (fInfos != null && fInfos.size() > 0 && !fInfos
+				FavoriteList favorites = state.getFavorites();
+				re.hasData = (favorites != null && favorites.size() > 0 && !favorites
 						.contains(null));
 			}
 
-			Pair pair = findPreviewPair(state, storageId);
+			Pair<Integer, Integer> pair = findPreviewPair(state, storageId);
 			if (pair != null) {
 				// отсылаем
 				RequestState requestState = previousState == RequestState.ePreviewDataRequestProgressNone ? RequestState.ePreviewDataRequestStatusDataRequestedForTheFirstTime
@@ -366,8 +368,8 @@ public final class PreviewManager {
 				notifyStateChanged(storageId, previousState, requestState);
 				requests.put(storageId, re);
 
-				RequestParams params = new RequestParams((Integer) pair.second,
-						storageId, (Integer) pair.first, size, count, false);
+				RequestParams params = new RequestParams(pair.second,
+						storageId, pair.first, size, count, false);
 
 				ConnectionManager.getInstance().postEventWithPayload(
 						ConnectionEvent.GET_STORAGE_PREVIEW, params);
@@ -378,7 +380,7 @@ public final class PreviewManager {
 			}
 		} catch (Exception e) {
 		} finally {
-			l.unlock();
+			readLock.unlock();
 		}
 	}
 

@@ -936,7 +936,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                     }
 
                     @Override
-                    public void onIndexChanged(int triggeringDevice) {
+                    public void onCacheLimitChanged(int cacheLimit) {
                         notifyVisibleRangesChanged();
                     }
 
