@@ -20,7 +20,7 @@ import ru.jaldarel.ascmanager.R;
 public abstract class MessageUtils
 {
     //*******************************************************************************
-    private static List snackbars = new ArrayList<Snackbar>();
+    private static List<Snackbar> snackbars = new ArrayList<Snackbar>();
     //*******************************************************************************
 
     /**
@@ -34,7 +34,7 @@ public abstract class MessageUtils
         if (numberOfItems > 0)
         {
             // Only bars still in the list can be matched, so ones already dismissed are ignored.
-            for (Snackbar bar : (List<Snackbar>)snackbars)
+            for (Snackbar bar : snackbars)
                 if (bar.getView().getTag().toString().equals(tag))
                 {
                     bar.dismiss();

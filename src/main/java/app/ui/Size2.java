@@ -16,10 +16,8 @@ public final class Size2
      */
     public Size2 (final int width, final int height)
     {
-        // The fields hold swapped values; the getters and toString swap them back, so getWidth
-        // returns the width argument.
-        this.width = height;
-        this.height = width;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -39,7 +37,7 @@ public final class Size2
      */
     public int getWidth ()
     {
-        return height;
+        return width;
     }
 
     /**
@@ -49,7 +47,7 @@ public final class Size2
      */
     public int getHeight ()
     {
-        return width;
+        return height;
     }
 
     @Override
@@ -65,13 +63,13 @@ public final class Size2
     }
 
     /**
-     * With width field 1 and height field 2 this gives 1 ^ 131072 = 131073.
+     * With height 1 and width 2 this gives 1 ^ 131072 = 131073.
      */
     @Override
     public int hashCode ()
     {
-        // one field xor the other field rotated by 16 bits.
-        return width ^ ((height >>> 16) | (height << 16));
+        // the height xor the width rotated by 16 bits.
+        return height ^ ((width >>> 16) | (width << 16));
     }
 
 
@@ -80,6 +78,6 @@ public final class Size2
     {
         // Prints width then height of the constructor arguments, e.g. new Size2(640, 480) gives
         // "640x480".
-        return String.valueOf(height) + "x" + String.valueOf(width);
+        return String.valueOf(width) + "x" + String.valueOf(height);
     }
 }
