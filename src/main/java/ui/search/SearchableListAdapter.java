@@ -27,8 +27,8 @@ public abstract class SearchableListAdapter extends ArrayAdapter {
   private ItemSelectedListener selectionListener;
 
   protected ArchiveRecord.Bounds selection = null;
-  protected List<Integer> pendingItems = null;
-  protected List<Integer> tempItems = null;
+  protected List<Integer> columnWidths = null;
+  protected List<Integer> columnWeights = null;
   protected int resource;
   protected Context context;
 
@@ -88,8 +88,8 @@ public abstract class SearchableListAdapter extends ArrayAdapter {
     resource = textViewResourceId;
     this.context = context;
     autoNotify = true;
-    pendingItems = null;
-    tempItems = null;
+    columnWidths = null;
+    columnWeights = null;
     items = objects;
     sourceItems = null;
     filterText = "";
@@ -184,12 +184,12 @@ public abstract class SearchableListAdapter extends ArrayAdapter {
 
   /**
    * The base notify always runs. onContentChanged is held back while autoNotify is off and
-   * pendingItems is set, and whenever items is empty.
+   * columnWidths is set, and whenever items is empty.
    */
   @Override
   public void notifyDataSetChanged() {
     super.notifyDataSetChanged();
-    if (!autoNotify && pendingItems != null)
+    if (!autoNotify && columnWidths != null)
       return;
 
     if (items.size() != 0)

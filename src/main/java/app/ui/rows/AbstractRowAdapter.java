@@ -2,6 +2,7 @@ package app.ui.rows;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -111,10 +112,10 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
                      final LayoutInflater lvInflater = LayoutInflater.from(context);
                      convertView = lvInflater.inflate(resource, null);
 
-                     holder.columnsLayout = (LinearLayout)convertView.findViewById(R.id.row_columns);
-                     holder.column1 = (LinearLayout)holder.columnsLayout.findViewById(R.id.row_column1);
-                     holder.column2 = (LinearLayout)holder.columnsLayout.findViewById(R.id.row_column2);
-                     holder.columnDate = (LinearLayout)holder.columnsLayout.findViewById(R.id.row_columnDate);
+                     holder.columnsLayout = convertView.findViewById(R.id.row_columns);
+                     holder.column1 = holder.columnsLayout.findViewById(R.id.row_column1);
+                     holder.column2 = holder.columnsLayout.findViewById(R.id.row_column2);
+                     holder.columnDate = holder.columnsLayout.findViewById(R.id.row_columnDate);
 
                      // Width 0 with weight 1 gives the three columns equal shares until onRowReady
                      // sets other weights.
@@ -140,11 +141,11 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
                         }
                     });
 
-                     holder.statusView = (CStatusCircleView)convertView.findViewById(R.id.row_circleViewStatus);
+                     holder.statusView = convertView.findViewById(R.id.row_circleViewStatus);
 
-                     holder.brigadeName = (TextView)convertView.findViewById(R.id.row_textViewBrigadeName);
+                     holder.brigadeName = convertView.findViewById(R.id.row_textViewBrigadeName);
 
-                     holder.divisionName = (TextView)convertView.findViewById(R.id.row_textViewDivisionName);
+                     holder.divisionName = convertView.findViewById(R.id.row_textViewDivisionName);
                      holder.divisionName.setText("");
                      final TextView divisionName = holder.divisionName;
                      // Always returns true so drawing is never cancelled. Layout is null before
@@ -171,14 +172,14 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
                              }
                          });
 
-                     holder.geoObjectName = (TextView)convertView.findViewById(R.id.row_textViewGeoObjectName);
+                     holder.geoObjectName = convertView.findViewById(R.id.row_textViewGeoObjectName);
 
-                     holder.workName = (TextView)convertView.findViewById(R.id.row_textViewWorkName);
+                     holder.workName = convertView.findViewById(R.id.row_textViewWorkName);
 
-                     holder.dateText = (TextView)convertView.findViewById(R.id.row_textViewDate);
-                     holder.timeText = (TextView)convertView.findViewById(R.id.row_textViewTime);
+                     holder.dateText = convertView.findViewById(R.id.row_textViewDate);
+                     holder.timeText = convertView.findViewById(R.id.row_textViewTime);
 
-                     final CVideoButton videoButton = (CVideoButton)convertView.findViewById(R.id.row_imageButtonVideo);
+                     final CVideoButton videoButton = convertView.findViewById(R.id.row_imageButtonVideo);
                      if (videoButton != null) {
 
                          holder.videoButton = videoButton;
@@ -196,17 +197,17 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
 
                                  // Tag1 carries the row position set during binding. Negative
                                  // values select nothing.
-                                 if ((int) button.getTag1() >= 0) {
-                                     getSelectionListener().onItemSelected((int) button.getTag1());
+                                 if (button.getTag1() >= 0) {
+                                     getSelectionListener().onItemSelected(button.getTag1());
                                  }
                              }
                          });
                      }
 
-                     holder.alertsButton = (CCustomImageButton)convertView.findViewById(R.id.row_imageButtonAlerts);
+                     holder.alertsButton = convertView.findViewById(R.id.row_imageButtonAlerts);
 
-                     holder.archiveProgress = (CSegmentProgressBar)convertView.findViewById(R.id.row_segmentProgressBarArchiveLoading);
-                     holder.archiveValue = (TextView)convertView.findViewById(R.id.row_textViewArchiveLoadingValue);
+                     holder.archiveProgress = convertView.findViewById(R.id.row_segmentProgressBarArchiveLoading);
+                     holder.archiveValue = convertView.findViewById(R.id.row_textViewArchiveLoadingValue);
 
                      convertView.setTag(holder);
                 }
@@ -219,7 +220,7 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
                 int rowColor = context.getResources().getColor(R.color.defaultBackgroundColor);
 
                 // Used for any device state other than the three handled below.
-                int statusColor = 0xFFFF0000; // RED
+                int statusColor = Color.RED;
 
                 if ( record.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateOnline ) {
                     statusColor = context.getResources().getColor(R.color.defaultStatusOnlineColor);

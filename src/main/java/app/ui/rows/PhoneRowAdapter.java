@@ -24,8 +24,8 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
         }
     }
 
-    private boolean showFirstLine = false;
-    private boolean showSecondLine = false;
+    private boolean hasSubtitle = false;
+    private boolean hasComment = false;
 
     /**
      * Chooses what the second text line shows: subtitles if any record has one, otherwise
@@ -37,48 +37,48 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
         final Paint textPaint = new Paint();
         textPaint.setTextSize(context.getResources().getDimension(R.dimen.row_default_element_textSize));
 
-        showFirstLine = false;
-        showSecondLine = false;
+        hasSubtitle = false;
+        hasComment = false;
 
-        for (final ArchiveRecord record : (Iterable<ArchiveRecord>) items) {
+        for (final ArchiveRecord record : items) {
 
-            if (!record.getSubtitle().isEmpty() && !showFirstLine)
-                showFirstLine = true;
+            if (!record.getSubtitle().isEmpty() && !hasSubtitle)
+                hasSubtitle = true;
 
-            if (!record.getComment().isEmpty() && !showSecondLine)
-                showSecondLine = true;
+            if (!record.getComment().isEmpty() && !hasComment)
+                hasComment = true;
 
-            if (showFirstLine && showSecondLine)
+            if (hasSubtitle && hasComment)
                 break;
         }
 
         int column1 = 0;
         int column2 = 0;
 
-        for (final ArchiveRecord record : (Iterable<ArchiveRecord>) items) {
+        for (final ArchiveRecord record : items) {
 
-            float width1 = 0;
+            float secondLineWidth = 0;
 
-            if (showFirstLine) {
-                width1 = textPaint.measureText(record.getSubtitle());
-            } else if (showSecondLine) {
-                width1 = textPaint.measureText(record.getComment());
+            if (hasSubtitle) {
+                secondLineWidth = textPaint.measureText(record.getSubtitle());
+            } else if (hasComment) {
+                secondLineWidth = textPaint.measureText(record.getComment());
             }
 
-            column1 = Math.max(column1, (int) Math.max(textPaint.measureText(record.getTitle()), width1));
+            column1 = Math.max(column1, (int) Math.max(textPaint.measureText(record.getTitle()), secondLineWidth));
             column2 = Math.max(column2, (int) Math.max(textPaint.measureText(record.getDetails()), textPaint.measureText(record.getSource())));
         }
 
-        if ((pendingItems != null) && (pendingItems.size() > 0) && (column1 == (Integer) pendingItems.get(0)) && (column2 == (Integer) pendingItems.get(1)) && (Integer) pendingItems.get(2) == 0) {
+        if ((columnWidths != null) && (columnWidths.size() > 0) && (column1 == columnWidths.get(0)) && (column2 == columnWidths.get(1)) && columnWidths.get(2) == 0) {
             return;
         }
 
         int space = (int)context.getResources().getDimension(R.dimen.row_default_space_between_elements);
 
         // Holds the padded widths of column1 and column2 and a date column width of 0. Resetting
-        // tempItems makes onRowReady derive new weights.
-        pendingItems = Arrays.asList(column1 + space, column2 + space, 0);
-        tempItems = null;
+        // columnWeights makes onRowReady derive new weights.
+        columnWidths = Arrays.asList(column1 + space, column2 + space, 0);
+        columnWeights = null;
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
 
         final ArchiveRecord record = (ArchiveRecord)getItem(position);
 
-        if (showFirstLine) {
+        if (hasSubtitle) {
 
             // The tag holds the untrimmed text saved by trimNumberPrefix. Skipping an equal value
             // keeps an already trimmed text from being reset.
@@ -107,7 +107,7 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
             if (tag == null || !tag.equals(record.getSubtitle()))
                 holder.divisionName.setText(record.getSubtitle());
         }
-        else if (showSecondLine) {
+        else if (hasComment) {
 
             final String tag = (String)holder.divisionName.getTag();
 
@@ -117,7 +117,7 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
 
         boolean collapse = true;
 
-        if ((showFirstLine || showSecondLine) && holder.divisionName.getText().length() != 0) {
+        if ((hasSubtitle || hasComment) && holder.divisionName.getText().length() != 0) {
 
             collapse = false;
 
@@ -147,7 +147,7 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
             return;
 
         // Comments are cut to their number mark; subtitles are ellipsized in the middle.
-        if (!showFirstLine && showSecondLine) {
+        if (!hasSubtitle && hasComment) {
             trimNumberPrefix(textView);
         }
         else {
@@ -163,9 +163,9 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
         final PhoneRowHolder phoneRowHolder = (PhoneRowHolder)holder;
 
          // Weights are derived once per content change and reused for every row.
-         if (tempItems == null) {
+         if (columnWeights == null) {
 
-             if (pendingItems == null)
+             if (columnWidths == null)
                  return;
 
              int width = phoneRowHolder.column1.getWidth() + phoneRowHolder.column2.getWidth();
@@ -175,10 +175,10 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
 
              final int half = width / 2;
 
-             int item1 = (Integer) pendingItems.get(0);
-             int item2 = (Integer) pendingItems.get(1);
+             int column1Width = columnWidths.get(0);
+             int column2Width = columnWidths.get(1);
 
-             int sum = item1 + item2;
+             int sum = column1Width + column2Width;
 
              if (sum <= 0)
                  return;
@@ -190,10 +190,10 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
 
                  while (width < sum) {
 
-                     if (item1 > half) item1--;
-                     if (item2 > half) item2--;
+                     if (column1Width > half) column1Width--;
+                     if (column2Width > half) column2Width--;
 
-                     sum = item1 + item2;
+                     sum = column1Width + column2Width;
                  }
              }
              else if (width > sum) {
@@ -201,32 +201,32 @@ public final class PhoneRowAdapter extends AbstractRowAdapter {
                  // Both grow by one per step, so sum may pass width by one.
                  while (width > sum) {
 
-                     item1++;
-                     item2++;
+                     column1Width++;
+                     column2Width++;
 
-                     sum = item1 + item2;
+                     sum = column1Width + column2Width;
                  }
              }
 
              // Integer division, so the two weights may total slightly under 100.
-             tempItems = Arrays.asList(item1 * 100 / sum, item2 * 100 / sum);
+             columnWeights = Arrays.asList(column1Width * 100 / sum, column2Width * 100 / sum);
          }
 
          LinearLayout.LayoutParams layoutParams;
 
-         if (((LinearLayout.LayoutParams)phoneRowHolder.columnDate.getLayoutParams()).width != (Integer) pendingItems.get(2)) {
-             layoutParams = new LinearLayout.LayoutParams((Integer) pendingItems.get(2), LinearLayout.LayoutParams.MATCH_PARENT);
+         if (((LinearLayout.LayoutParams)phoneRowHolder.columnDate.getLayoutParams()).width != columnWidths.get(2)) {
+             layoutParams = new LinearLayout.LayoutParams(columnWidths.get(2), LinearLayout.LayoutParams.MATCH_PARENT);
              phoneRowHolder.columnsLayout.updateViewLayout(phoneRowHolder.columnDate, layoutParams);
          }
 
          // Skips the relayout when both weights already match.
-         if (((LinearLayout.LayoutParams)phoneRowHolder.column1.getLayoutParams()).weight == (Integer) tempItems.get(0) && ((LinearLayout.LayoutParams)phoneRowHolder.column2.getLayoutParams()).weight == (Integer) tempItems.get(1))
+         if (((LinearLayout.LayoutParams)phoneRowHolder.column1.getLayoutParams()).weight == columnWeights.get(0) && ((LinearLayout.LayoutParams)phoneRowHolder.column2.getLayoutParams()).weight == columnWeights.get(1))
              return;
 
-         layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (Integer) tempItems.get(0));
+         layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, columnWeights.get(0));
          phoneRowHolder.columnsLayout.updateViewLayout(phoneRowHolder.column1, layoutParams);
 
-         layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (Integer) tempItems.get(1));
+         layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, columnWeights.get(1));
          phoneRowHolder.columnsLayout.updateViewLayout(phoneRowHolder.column2, layoutParams);
     }
 

@@ -83,11 +83,11 @@ public class TabletRowAdapter extends AbstractRowAdapter
 			maxWidthColumnDate = Math.max(maxWidthColumnDate, (int)paint.measureText(item.getDateText()));
 		}
 		
-		if(pendingItems != null && pendingItems.size() > 0
-			&& maxWidthColumn1 == pendingItems.get(0)
-			&& maxWidthColumn2 == pendingItems.get(1)
-			&& maxWidthColumn3 == pendingItems.get(2)
-			&& maxWidthColumnDate == pendingItems.get(3))
+		if(columnWidths != null && columnWidths.size() > 0
+			&& maxWidthColumn1 == columnWidths.get(0)
+			&& maxWidthColumn2 == columnWidths.get(1)
+			&& maxWidthColumn3 == columnWidths.get(2)
+			&& maxWidthColumnDate == columnWidths.get(3))
 		{
 			return;
 		}
@@ -97,11 +97,11 @@ public class TabletRowAdapter extends AbstractRowAdapter
 		int space = (int)resources.getDimension(R.dimen.row_default_space_between_elements);
 		
 		// space нужно прибавить к максимальной ширине.
-		pendingItems = Arrays.asList(maxWidthColumn1 + space, maxWidthColumn2 + space,
+		columnWidths = Arrays.asList(maxWidthColumn1 + space, maxWidthColumn2 + space,
 				maxWidthColumn3 + space, maxWidthColumnDate + space);
 		
 		// Заставить заново посчитать веса
-		tempItems = null;
+		columnWeights = null;
 	}
 
 	@Override
@@ -198,9 +198,9 @@ public class TabletRowAdapter extends AbstractRowAdapter
 		
 		RowHolder holder = (RowHolder)rowHolder;
 		
-		if(tempItems == null)
+		if(columnWeights == null)
 		{
-			if(pendingItems == null)
+			if(columnWidths == null)
 				return;
 
 			// The date column is excluded because its width is fixed.
@@ -212,9 +212,9 @@ public class TabletRowAdapter extends AbstractRowAdapter
 			
 			int widthPerColumn = viewportWidth / 3;
 			
-			int column1Width = pendingItems.get(0);
-			int column2Width = pendingItems.get(1);
-			int column3Width = pendingItems.get(2);
+			int column1Width = columnWidths.get(0);
+			int column2Width = columnWidths.get(1);
+			int column3Width = columnWidths.get(2);
 			
 			int requiredWidth = column1Width + column2Width + column3Width;
 			
@@ -258,7 +258,7 @@ public class TabletRowAdapter extends AbstractRowAdapter
 	
 			// Integer percentages truncate, so the sum can fall below 100. For 300/400/200 of 900
 			// the weights are 33/44/22. The weights are relative to each other.
-			tempItems = Arrays.asList(
+			columnWeights = Arrays.asList(
 					column1Width * 100 / requiredWidth,
 					column2Width * 100 / requiredWidth,
 					column3Width * 100 / requiredWidth);
@@ -270,9 +270,9 @@ public class TabletRowAdapter extends AbstractRowAdapter
 			LayoutParams layoutParams = (LayoutParams)column.getLayoutParams();
 			
 			// New params are set only on a change, so already sized rows are not laid out again.
-			if(layoutParams.width != pendingItems.get(3))
+			if(layoutParams.width != columnWidths.get(3))
 			{
-				layoutParams = new LayoutParams(pendingItems.get(3), LayoutParams.MATCH_PARENT);
+				layoutParams = new LayoutParams(columnWidths.get(3), LayoutParams.MATCH_PARENT);
 				holder.columnsLayout.updateViewLayout(column, layoutParams);
 			}
 		}
@@ -286,17 +286,17 @@ public class TabletRowAdapter extends AbstractRowAdapter
 		LayoutParams layoutParams3 = (LayoutParams)column3.getLayoutParams();
 
 		// Recycled rows that already carry these weights are left alone.
-		if(layoutParams1.weight != tempItems.get(0)
-			|| layoutParams2.weight != tempItems.get(1)
-			|| layoutParams3.weight != tempItems.get(2))
+		if(layoutParams1.weight != columnWeights.get(0)
+			|| layoutParams2.weight != columnWeights.get(1)
+			|| layoutParams3.weight != columnWeights.get(2))
 		{
-			LayoutParams columnLayout1 = new LayoutParams(0, LayoutParams.MATCH_PARENT, tempItems.get(0));
+			LayoutParams columnLayout1 = new LayoutParams(0, LayoutParams.MATCH_PARENT, columnWeights.get(0));
 			holder.columnsLayout.updateViewLayout(column1, columnLayout1);
 
-			LayoutParams columnLayout2 = new LayoutParams(0, LayoutParams.MATCH_PARENT, tempItems.get(1));
+			LayoutParams columnLayout2 = new LayoutParams(0, LayoutParams.MATCH_PARENT, columnWeights.get(1));
 			holder.columnsLayout.updateViewLayout(column2, columnLayout2);
 
-			LayoutParams columnLayout3 = new LayoutParams(0, LayoutParams.MATCH_PARENT, tempItems.get(2));
+			LayoutParams columnLayout3 = new LayoutParams(0, LayoutParams.MATCH_PARENT, columnWeights.get(2));
 			holder.columnsLayout.updateViewLayout(column3, columnLayout3);
 		}
 	}
