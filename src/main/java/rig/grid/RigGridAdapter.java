@@ -164,31 +164,31 @@ extends RecyclerView.Adapter {
 
             // The stroke width is 1 dp rounded to whole pixels. For example, density 1.5 gives
             // 1.5, which rounds to 2 px.
-            final int iCircleStrokeWidth = Math.round(DisplayUtils.dpToPx(context, 1));
-            final float fCornerRadius = DisplayUtils.dpToPx(context, 3);
-            final StrokeColorDrawable circleBackround = new StrokeColorDrawable();
+            final int strokeWidth = Math.round(DisplayUtils.dpToPx(context, 1));
+            final float cornerRadius = DisplayUtils.dpToPx(context, 3);
+            final StrokeColorDrawable cardBackground = new StrokeColorDrawable();
 
-            circleBackround.setShape(StrokeColorDrawable.RECTANGLE);
-            circleBackround.setCornerRadius(fCornerRadius);
+            cardBackground.setShape(StrokeColorDrawable.RECTANGLE);
+            cardBackground.setCornerRadius(cornerRadius);
             // Stroke and fill start transparent so the stroke width is fixed once. bindItem later
             // swaps only the colours and reuses getStrokeWidth.
-            circleBackround.setStroke(iCircleStrokeWidth, Color.TRANSPARENT);
-            circleBackround.setColor(Color.TRANSPARENT);
+            cardBackground.setStroke(strokeWidth, Color.TRANSPARENT);
+            cardBackground.setColor(Color.TRANSPARENT);
 
             // bindItem casts this background back to StrokeColorDrawable, so it must not be
             // replaced with another drawable type.
-            item.setBackground(circleBackround);
+            item.setBackground(cardBackground);
 
-            this.statusCircle = (CStatusCircleView)item.findViewById(R.id.gi_circleViewStatus);
-            this.brigadeName = (TextView)item.findViewById(R.id.gi_textViewBrigadeName);
-            this.graphPreview = (CGraphPreview)item.findViewById(R.id.gi_graphPreview);
-            this.archiveProgress = (CSegmentProgressBar)item.findViewById(R.id.gi_segmentProgressBarArchiveLoading);
+            this.statusCircle = item.findViewById(R.id.gi_circleViewStatus);
+            this.brigadeName = item.findViewById(R.id.gi_textViewBrigadeName);
+            this.graphPreview = item.findViewById(R.id.gi_graphPreview);
+            this.archiveProgress = item.findViewById(R.id.gi_segmentProgressBarArchiveLoading);
 
             this.archiveProgress.setSegmentWidth(3);
             this.archiveProgress.setSeparatorWidth(1);
 
-            this.videoButton = (CVideoButton)item.findViewById(R.id.gi_imageButtonVideo);
-            this.alertsButton = (CCustomImageButton)item.findViewById(R.id.gi_imageButtonAlerts);
+            this.videoButton = item.findViewById(R.id.gi_imageButtonVideo);
+            this.alertsButton = item.findViewById(R.id.gi_imageButtonAlerts);
         }
     }
 
@@ -219,17 +219,16 @@ extends RecyclerView.Adapter {
         this.filteredRigs = new ArchiveList();
         this.filter = "";
         this.fixedHeight = 0;
-        this.context = null;
 
         this.context = context;
     }
 
     //=================================================================================================================================
     public ArchiveRecord getItem(int index) {
-        final ArchiveList to = (this.hasFilter() ? this.filteredRigs : this.rigs);
+        final ArchiveList shownRigs = (this.hasFilter() ? this.filteredRigs : this.rigs);
 
         // An out-of-range index yields null rather than throwing.
-        return (index < 0 || index >= to.size() ? null : to.get(index));
+        return (index < 0 || index >= shownRigs.size() ? null : shownRigs.get(index));
     }
 
     //=================================================================================================================================
@@ -247,55 +246,55 @@ extends RecyclerView.Adapter {
     }
 
     //=================================================================================================================================
-    public void bindItem(RigViewHolder item, int index) {
+    public void bindItem(RigViewHolder holder, int index) {
         int customHeight;
 
-        final ViewGroup.LayoutParams itemParams = item.itemView.getLayoutParams();
+        final ViewGroup.LayoutParams itemParams = holder.itemView.getLayoutParams();
 
         // A fixedHeight of 0 or less keeps the inflated height. Layout params are reassigned only
         // when the height differs, so rebinding does not request layout each time.
         if (itemParams != null && (customHeight = this.fixedHeight) > 0 && itemParams.height != customHeight) {
             itemParams.height = customHeight;
 
-            item.itemView.setLayoutParams(itemParams);
+            holder.itemView.setLayoutParams(itemParams);
         }
 
-        final ArchiveList to = (this.hasFilter() ? this.filteredRigs : this.rigs);
+        final ArchiveList shownRigs = (this.hasFilter() ? this.filteredRigs : this.rigs);
         // Unlike getItem, this lookup has no range check, so the index must be valid for the
         // active list.
-        final ArchiveRecord info = to.get(index);
+        final ArchiveRecord rig = shownRigs.get(index);
 
-        final Resources loadRes = this.context.getResources();
+        final Resources resources = this.context.getResources();
         // Without resources the background falls back to white.
-        int defaultBkColor = (loadRes != null ? loadRes.getColor(R.color.defaultBackgroundColor) : Color.WHITE);
+        int backgroundColor = (resources != null ? resources.getColor(R.color.defaultBackgroundColor) : Color.WHITE);
         //  ...............................................................................................................................................................
-        item.getAlertsButton().setEnabled(false);
+        holder.getAlertsButton().setEnabled(false);
         //  ...............................................................................................................................................................
-        final CVideoButton videoButton = item.getVideoButton();
+        final CVideoButton videoButton = holder.getVideoButton();
         final float originWidth = videoButton.getLayoutParams().width;
         // The icon keeps a 1.3 width-to-height ratio. For example, a width of 130 gives a height
         // of 100. This assumes the layout params hold a concrete pixel width.
         final float originHeight = originWidth / 1.3f;
 
-        videoButton.setEnabled(info.isEnabled());
+        videoButton.setEnabled(rig.isEnabled());
 
-        final ArrayList smallPics = (ArrayList)videoButton.getData();
+        final ArrayList cachedItems = (ArrayList)videoButton.getData();
 
         // The icon is rendered only when the button has no cached items or they differ from the
         // record's, so rebinding an unchanged record keeps the existing bitmap.
-        if (smallPics == null || !info.sameItems(smallPics)) {
-            final List pics = info.getItems();
-            final Size2 imgSize = new Size2((int)originWidth, Math.round(originHeight));
-            final Bitmap btnPic = IconRenderer.createSpeakerIcon(this.context, imgSize, 1.9f, pics);
+        if (cachedItems == null || !rig.sameItems(cachedItems)) {
+            final List items = rig.getItems();
+            final Size2 iconSize = new Size2((int)originWidth, Math.round(originHeight));
+            final Bitmap icon = IconRenderer.createSpeakerIcon(this.context, iconSize, 1.9f, items);
 
             // If rendering returns null, the previous image stays on the button.
-            if (btnPic != null) {
-                videoButton.setImageBitmap(btnPic);
+            if (icon != null) {
+                videoButton.setImageBitmap(icon);
             }
 
             // An empty list is stored instead of null, so the next bind compares against it rather
             // than rendering again.
-            videoButton.setData(pics != null ? pics : new ArrayList());
+            videoButton.setData(items != null ? items : new ArrayList());
         }
 
         // The tag carries the adapter position for child-click handling.
@@ -306,17 +305,17 @@ extends RecyclerView.Adapter {
 
         // Only the online state tints the card: the border colour at alpha 26 of 255, about 10 %.
         // The other states keep the default background.
-        if (info.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateOnline) {
-            circleColor = loadRes.getColor(R.color.defaultStatusOnlineColor);
+        if (rig.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateOnline) {
+            circleColor = resources.getColor(R.color.defaultStatusOnlineColor);
             borderColor = Color.parseColor("#228b22");
-            defaultBkColor = ColorUtils.setAlphaComponent(borderColor, 26);
+            backgroundColor = ColorUtils.setAlphaComponent(borderColor, 26);
         }
-        else if (info.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateIntermediate) {
-            circleColor = loadRes.getColor(R.color.defaultStatusIntermediateColor);
+        else if (rig.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateIntermediate) {
+            circleColor = resources.getColor(R.color.defaultStatusIntermediateColor);
             borderColor = Color.GRAY;
         }
-        else if (info.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateOffline) {
-            circleColor = loadRes.getColor(R.color.defaultStatusOfflineColor);
+        else if (rig.getDeviceState() == ArchiveRecord.DeviceState.eDeviceStateOffline) {
+            circleColor = resources.getColor(R.color.defaultStatusOfflineColor);
             borderColor = Color.GRAY;
         }
         else {
@@ -327,7 +326,7 @@ extends RecyclerView.Adapter {
 
         // This relies on the background installed in RigViewHolder; the cast fails if it was
         // replaced.
-        final StrokeColorDrawable borderedBackground = (StrokeColorDrawable)item.itemView.getBackground();
+        final StrokeColorDrawable borderedBackground = (StrokeColorDrawable)holder.itemView.getBackground();
 
         if (borderedBackground != null) {
             // The mirrored values are compared so the drawable is touched only on a real change.
@@ -335,54 +334,54 @@ extends RecyclerView.Adapter {
                 borderedBackground.setStroke(borderedBackground.getStrokeWidth(), borderColor);
             }
 
-            if (borderedBackground.getFillColor() != defaultBkColor) {
-                borderedBackground.setColor(defaultBkColor);
+            if (borderedBackground.getFillColor() != backgroundColor) {
+                borderedBackground.setColor(backgroundColor);
             }
         }
         //  ...............................................................................................................................................................
-        if (!item.getStatusCircle().matchesColor(circleColor)) {
-            item.getStatusCircle().color = circleColor;
-            item.getStatusCircle().invalidate();
+        if (!holder.getStatusCircle().matchesColor(circleColor)) {
+            holder.getStatusCircle().color = circleColor;
+            holder.getStatusCircle().invalidate();
         }
         //  ...............................................................................................................................................................
-        item.getBrigadeName().setText(info.getTitle());
+        holder.getBrigadeName().setText(rig.getTitle());
         //  ...............................................................................................................................................................
-        if (info.getBounds().getTop() > 0 && info.getBounds().getBottom() == 0 && info.getBounds().getRight() == 0) {
-            if (item.getArchiveProgress().getVisibility() != View.INVISIBLE) {
-                item.getArchiveProgress().setVisibility(View.INVISIBLE);
+        if (rig.getBounds().getTop() > 0 && rig.getBounds().getBottom() == 0 && rig.getBounds().getRight() == 0) {
+            if (holder.getArchiveProgress().getVisibility() != View.INVISIBLE) {
+                holder.getArchiveProgress().setVisibility(View.INVISIBLE);
             }
         }
         else {
-            if (item.getArchiveProgress().getVisibility() != View.VISIBLE) {
-                item.getArchiveProgress().setVisibility(View.VISIBLE);
+            if (holder.getArchiveProgress().getVisibility() != View.VISIBLE) {
+                holder.getArchiveProgress().setVisibility(View.VISIBLE);
             }
 
             int progressColor;
 
-            if (info.getLoadingState() == ArchiveRecord.LoadingState.eArchiveLoadingStateOnline) {
-                progressColor = loadRes.getColor(R.color.defaultArchiveLoadingStateOnlineColor);
+            if (rig.getLoadingState() == ArchiveRecord.LoadingState.eArchiveLoadingStateOnline) {
+                progressColor = resources.getColor(R.color.defaultArchiveLoadingStateOnlineColor);
             }
-            else if (info.getLoadingState() == ArchiveRecord.LoadingState.eArchiveLoadingStatePause) {
-                progressColor = loadRes.getColor(R.color.defaultArchiveLoadingStatePauseColor);
+            else if (rig.getLoadingState() == ArchiveRecord.LoadingState.eArchiveLoadingStatePause) {
+                progressColor = resources.getColor(R.color.defaultArchiveLoadingStatePauseColor);
             }
             else {
-                progressColor = loadRes.getColor(R.color.defaultArchiveLoadingStateOfflineColor);
+                progressColor = resources.getColor(R.color.defaultArchiveLoadingStateOfflineColor);
             }
 
             // The bar is redrawn only if the progress, fill or segment colour changed. Segments
             // take the card background colour.
-            if (!item.getArchiveProgress().matches(progressColor, defaultBkColor, info.getProgress())) {
-                item.getArchiveProgress().progress = info.getProgress();
-                item.getArchiveProgress().fillColor = progressColor;
-                item.getArchiveProgress().segmentColor = defaultBkColor;
+            if (!holder.getArchiveProgress().matches(progressColor, backgroundColor, rig.getProgress())) {
+                holder.getArchiveProgress().progress = rig.getProgress();
+                holder.getArchiveProgress().fillColor = progressColor;
+                holder.getArchiveProgress().segmentColor = backgroundColor;
 
-                item.getArchiveProgress().invalidate();
+                holder.getArchiveProgress().invalidate();
             }
         }
         //  ...............................................................................................................................................................
         if (this.bindListener != null) {
             // The listener runs last, so it can override anything set above.
-            this.bindListener.onBind(item, info, index);
+            this.bindListener.onBind(holder, rig, index);
         }
     }
 
