@@ -10,6 +10,7 @@ import android.graphics.RectF;
 
 import streams.ChannelDescriptor;
 import app.ui.DisplayUtils;
+import app.ui.Size2;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public abstract class IconRenderer {
      */
     public static Bitmap createSpeakerIcon(
         final Context context,
-        final app.ui.Size2 mapSize,
+        final Size2 mapSize,
         final float borderSize,
         final List<Integer> levelColors) {
         // Default speaker color.
@@ -74,7 +75,7 @@ public abstract class IconRenderer {
      */
     public static Bitmap renderSpeakerIcon(
         final Context context,
-        final app.ui.Size2 mapSize,
+        final Size2 mapSize,
         final float borderSize,
         final List<Integer> levelColors,
         final int speakerColor,
@@ -85,111 +86,111 @@ public abstract class IconRenderer {
         }
 
         // Get icon size (as even value).
-        app.ui.Size2 iconSize = mapSize;
+        Size2 iconSize = mapSize;
         // Odd dimensions are rounded up to even. Example: 15x20 becomes 16x20, so the squaring
         // offsets below stay on whole pixels.
         if ((iconSize.getHeight() % 2) != 0) {
-            iconSize = new app.ui.Size2(iconSize.getWidth(), iconSize.getHeight() + 1);
+            iconSize = new Size2(iconSize.getWidth(), iconSize.getHeight() + 1);
         }
         if ((iconSize.getWidth() % 2) != 0) {
-            iconSize = new app.ui.Size2(iconSize.getWidth() + 1, iconSize.getHeight());
+            iconSize = new Size2(iconSize.getWidth() + 1, iconSize.getHeight());
         }
 
         // Create speaker bitmap.
-        final Bitmap bitmap2 = Bitmap.createBitmap(iconSize.getWidth(), iconSize.getHeight(), Bitmap.Config.ARGB_8888);
-        final Canvas canvas2 = new Canvas(bitmap2);
+        final Bitmap speakerBitmap = Bitmap.createBitmap(iconSize.getWidth(), iconSize.getHeight(), Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(speakerBitmap);
         // Get image border size value.
         final float dotBorderSize = DisplayUtils.dpToPx(context, borderSize);
         // The border width is given in dp and converted to pixels for the stroke.
-        final Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG
+        final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG
             | Paint.FILTER_BITMAP_FLAG);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setColor(speakerColor);
-        paint2.setStrokeWidth(dotBorderSize);
-        paint2.setStrokeCap(Paint.Cap.ROUND);
-        paint2.setStrokeJoin(Paint.Join.ROUND);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setColor(speakerColor);
+        strokePaint.setStrokeWidth(dotBorderSize);
+        strokePaint.setStrokeCap(Paint.Cap.ROUND);
+        strokePaint.setStrokeJoin(Paint.Join.ROUND);
         // Get size of the space where paint could be used.
         // NOTE: The stroke is centered on the shape edge, so half of its width is reserved.
-        final Size2 blockSize2 = new Size2(
+        final SizeF blockSize = new SizeF(
             iconSize.getWidth() - dotBorderSize / 2f,
             iconSize.getHeight() - dotBorderSize / 2f);
         // The body takes the left two thirds and the cone the right third. Example: width 30 and
         // stroke 2 give block width 29 and a third of about 9.67.
-        final float vedgeSize = blockSize2.getWidth() / 3f;
+        final float thirdWidth = blockSize.getWidth() / 3f;
         // Draw body.
-        canvas2.drawRoundRect(
+        canvas.drawRoundRect(
             new RectF(
                 dotBorderSize / 2f,
                 dotBorderSize / 2f,
-                2f * vedgeSize ,
-                blockSize2.getHeight()
+                2f * thirdWidth ,
+                blockSize.getHeight()
             ),
             DisplayUtils.dpToPx(context, 2),
             DisplayUtils.dpToPx(context, 2),
-            paint2);
+            strokePaint);
         // Draw speaker.
-        final Path path2 = new Path();
+        final Path conePath = new Path();
         // The cone's narrow end meets the body's right edge, spanning height/3.5 to height minus
         // height/3.5.
-        path2.moveTo(2f * vedgeSize + dotBorderSize / 2f, blockSize2.getHeight() / 3.5f);
-        path2.lineTo(blockSize2.getWidth(), dotBorderSize / 2f);
-        path2.lineTo(blockSize2.getWidth(), blockSize2.getHeight());
-        path2.lineTo(2f * vedgeSize + dotBorderSize / 2f, blockSize2.getHeight() - blockSize2.getHeight() / 3.5f);
-        canvas2.drawPath(path2, paint2);
+        conePath.moveTo(2f * thirdWidth + dotBorderSize / 2f, blockSize.getHeight() / 3.5f);
+        conePath.lineTo(blockSize.getWidth(), dotBorderSize / 2f);
+        conePath.lineTo(blockSize.getWidth(), blockSize.getHeight());
+        conePath.lineTo(2f * thirdWidth + dotBorderSize / 2f, blockSize.getHeight() - blockSize.getHeight() / 3.5f);
+        canvas.drawPath(conePath, strokePaint);
         // Get level meter radius.
-        final float dotRadius = levelRadius > 0f ? levelRadius : blockSize2.getHeight() / 9f;
+        final float dotRadius = levelRadius > 0f ? levelRadius : blockSize.getHeight() / 9f;
         if (levelColors != null && levelColors.size() > 0) {
             // A zero radius would draw nothing, so at least 1 pixel is used.
-            float levelRadius2 = dotRadius != 0f ? dotRadius : 1f;
-            final Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG
+            float meterRadius = dotRadius != 0f ? dotRadius : 1f;
+            final Paint levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG
                 | Paint.FILTER_BITMAP_FLAG);
-            paint3.setStyle(Paint.Style.FILL);
-            paint3.setColor(levelColors.get(0));
+            levelPaint.setStyle(Paint.Style.FILL);
+            levelPaint.setColor(levelColors.get(0));
             // Check if mono.
             if (levelColors.size() == 1) {
                 // Draw single level meter.
-                canvas2.drawCircle(
-                    vedgeSize + dotBorderSize / 4f,
-                    blockSize2.getHeight() / 2f,// middle
-                    levelRadius2,
-                    paint3
+                canvas.drawCircle(
+                    thirdWidth + dotBorderSize / 4f,
+                    blockSize.getHeight() / 2f,// middle
+                    meterRadius,
+                    levelPaint
                 );
             } else {
                 // Draw left level meter.
-                canvas2.drawCircle(
-                    vedgeSize - levelRadius2 - DisplayUtils.dpToPx(context, 1) + dotBorderSize / 4f,
-                    blockSize2.getHeight() / 2f,// middle
-                    levelRadius2,
-                    paint3
+                canvas.drawCircle(
+                    thirdWidth - meterRadius - DisplayUtils.dpToPx(context, 1) + dotBorderSize / 4f,
+                    blockSize.getHeight() / 2f,// middle
+                    meterRadius,
+                    levelPaint
                 );
                 // Adjust color for right level meter.
-                paint3.setColor(levelColors.get(1));
+                levelPaint.setColor(levelColors.get(1));
                 // Draw right level meter.
-                canvas2.drawCircle(
-                    vedgeSize + levelRadius2 + DisplayUtils.dpToPx(context, 1) + dotBorderSize / 4f,
-                    blockSize2.getHeight() / 2f,// middle
-                    levelRadius2,
-                    paint3
+                canvas.drawCircle(
+                    thirdWidth + meterRadius + DisplayUtils.dpToPx(context, 1) + dotBorderSize / 4f,
+                    blockSize.getHeight() / 2f,// middle
+                    meterRadius,
+                    levelPaint
                 );
             }
         }
 
         // Extend bitmap to square.
         final int newSize = Math.max(iconSize.getHeight(), iconSize.getWidth());
-        final Bitmap bitmap3 = Bitmap.createBitmap(newSize, newSize, Bitmap.Config.ARGB_8888);
-        final Canvas canvas3 = new Canvas(bitmap3);
-        canvas3.drawBitmap(bitmap2, (newSize - iconSize.getWidth()) / 2f, (newSize - iconSize.getHeight()) / 2f, null);
+        final Bitmap squareBitmap = Bitmap.createBitmap(newSize, newSize, Bitmap.Config.ARGB_8888);
+        final Canvas squareCanvas = new Canvas(squareBitmap);
+        squareCanvas.drawBitmap(speakerBitmap, (newSize - iconSize.getWidth()) / 2f, (newSize - iconSize.getHeight()) / 2f, null);
         // The intermediate bitmap is released at once; the caller owns the returned one.
-        bitmap2.recycle();
+        speakerBitmap.recycle();
 
-        return bitmap3;
+        return squareBitmap;
     }
 
 
     /**
      * Defines dimensions of something.
      */
-    private static class Size2 {
+    private static class SizeF {
         //
         // Private Data Members
         //
@@ -210,7 +211,7 @@ public abstract class IconRenderer {
          * @param width Initial width.
          * @param height Initial height.
          */
-        public Size2(final float width, final float height) {
+        public SizeF(final float width, final float height) {
             // Float dimensions keep the fractional half-stroke margins.
             this.width = width;
             this.height = height;
