@@ -7,6 +7,7 @@ import xml.model.DeviceInfo;
 import xml.model.QueueStatus;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -259,8 +260,8 @@ public final class ArchiveRecord implements Serializable, Cloneable
   //---
   public final void setDateAndTime(PackedDateTime aDateTime)
   {
-    dateText  = DateTimeCodec.formatDate(aDateTime, 3);
-    timeText  = DateTimeCodec.formatTime(aDateTime, 3);
+    dateText  = DateTimeCodec.formatDate(aDateTime, DateFormat.SHORT);
+    timeText  = DateTimeCodec.formatTime(aDateTime, DateFormat.SHORT);
   }//setDateAndTime
 
   //---

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 
 import app.archive.model.ArchiveList;
@@ -55,7 +56,7 @@ public class TabletRowAdapter extends AbstractRowAdapter
 		paint.setTextSize(resources.getDimension(R.dimen.row_default_element_textSize));
 		
 		// Колонка даты
-		maxWidthColumnDate = (int)paint.measureText(DateUtils.formatToday(3));
+		maxWidthColumnDate = (int)paint.measureText(DateUtils.formatToday(DateFormat.SHORT));
 			
 		hasSubtitle = false;
 		// Stops at the first non-empty subtitle, since one is enough to set the flag.
