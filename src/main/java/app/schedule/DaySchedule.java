@@ -23,7 +23,7 @@ public class DaySchedule implements DayRule {
     /**
      * List of day start times (in seconds) calculated by daysSpec.
      */
-    private List dayNumbers;
+    private List<Integer> dayNumbers;
 
     /**
      * Whether the schedule was active on the day of the last {@code parseDays} call.
@@ -87,7 +87,7 @@ public class DaySchedule implements DayRule {
         int length = dayNumbers != null ? dayNumbers.size() : 0;
         if (length == 0) return -1;
         if (dayIndex >= length) return -1;
-        return (int)dayNumbers.get(dayIndex);
+        return dayNumbers.get(dayIndex);
     }
 
 
@@ -109,7 +109,7 @@ public class DaySchedule implements DayRule {
     @Override
     public final int getLastDay () {
         int length = dayNumbers != null ? dayNumbers.size() : 0;
-        return length > 0 ? (int)dayNumbers.get(length - 1) : -1;
+        return length > 0 ? dayNumbers.get(length - 1) : -1;
     }
 
 
@@ -162,10 +162,10 @@ public class DaySchedule implements DayRule {
         if (daysSpec.length() == 0) return;
         daysSpec = daysSpec.replace(" ", "");
         String[] parts = daysSpec.split(",");
-        List daysCollection = Arrays.asList(parts);
+        List<String> daysCollection = Arrays.asList(parts);
         int length = daysCollection.size();
         if (length > 1)
-            Collections.sort((List<String>)daysCollection, new Comparator() {
+            Collections.sort(daysCollection, new Comparator() {
                 public int compareValues (String lhs, String rhs) {
                     return ConvertUtils.compareInts(ConvertUtils.parseIntSafe(lhs), ConvertUtils.parseIntSafe(rhs), true);
                 }
@@ -177,12 +177,12 @@ public class DaySchedule implements DayRule {
                 }
             });
         if (length > 0) {
-            dayNumbers = new ArrayList();
+            dayNumbers = new ArrayList<>();
             // Today's UTC day start for the local date; days after it are left out.
             int currTime = dayStartSeconds(Calendar.getInstance());
             int prevTime = -1;
             for (int i = 0; i < length; i++) {
-                int value = truncateToDay(ConvertUtils.parseIntSafe((String)daysCollection.get(i)));
+                int value = truncateToDay(ConvertUtils.parseIntSafe(daysCollection.get(i)));
                 // One pass keeps days up to today and drops repeats, which the sort made adjacent.
                 if (value <= currTime && prevTime != value) {
                     dayNumbers.add(value);
