@@ -473,9 +473,9 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onCancelled3() {
+    public void onTargetInfoLoadCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled3();
+            ((Listener)_listener).onTargetInfoLoadCancelled();
         }
     }
 

@@ -22,7 +22,7 @@ public interface Listener {
      */
     public void onNodesChanged(boolean b, boolean b1);
     public void onRangeChanged(LabeledRange labeledRange, boolean b);
-    public void onCancelled3();
+    public void onTargetInfoLoadCancelled();
     public void onError6();
     public void onUpdated();
 

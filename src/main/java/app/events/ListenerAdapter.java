@@ -51,7 +51,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onCancelled3() {
+    public void onTargetInfoLoadCancelled() {
 
     }
 

@@ -26,7 +26,7 @@ public final class ResponseTask extends Task
 	@Override
 	public final void cancel()
 	{
-		// Returning early keeps onCancelled3 from firing twice.
+		// Returning early keeps onTargetInfoLoadCancelled from firing twice.
 		if(isCancelled())
 		{
 			return;
@@ -40,7 +40,7 @@ public final class ResponseTask extends Task
 		}
 
 		final ViewCallback listener = (ViewCallback)getResult();
-		listener.onCancelled3();
+		listener.onTargetInfoLoadCancelled();
 	}
 
 	@Override

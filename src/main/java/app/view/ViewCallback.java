@@ -7,6 +7,6 @@ import xml.model.TargetInfoList;
  */
 public interface ViewCallback {
     void onTargetInfoLoaded(TargetInfoList targets, boolean success);
-    void onCancelled3();
+    void onTargetInfoLoadCancelled();
     void onUpdated();
 }

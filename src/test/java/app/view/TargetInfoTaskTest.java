@@ -85,7 +85,7 @@ public class TargetInfoTaskTest {
             }
 
             @Override
-            public void onCancelled3() { }
+            public void onTargetInfoLoadCancelled() { }
 
             @Override
             public void onUpdated() { }
