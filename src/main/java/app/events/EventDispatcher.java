@@ -480,9 +480,9 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onCancelled4() {
+    public void onArchiveLoadCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled4();
+            ((Listener)_listener).onArchiveLoadCancelled();
         }
     }
 

@@ -55,7 +55,7 @@ public interface Listener {
     public void onParseResultChanged(boolean b, boolean b1);
     public void onMarkersChanged(boolean b, boolean b1);
     public void onFavoritesComplete();
-    public void onCancelled4();
+    public void onArchiveLoadCancelled();
     public void onFinished2();
     public void onRefresh();
     public void onSourcesChanged(boolean b, boolean b1);

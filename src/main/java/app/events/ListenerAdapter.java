@@ -180,7 +180,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onCancelled4() {
+    public void onArchiveLoadCancelled() {
 
     }
 

@@ -40,7 +40,7 @@ public final class TargetInfoTask extends Task
 	@Override
 	public final void cancel()
 	{
-		// Returning early keeps onCancelled4 from firing twice.
+		// Returning early keeps onArchiveLoadCancelled from firing twice.
 		if(isCancelled())
 		{
 			return;
@@ -49,7 +49,7 @@ public final class TargetInfoTask extends Task
 		super.cancel();
 
 		final ViewListener listener = (ViewListener)getResult();
-		listener.onCancelled4();
+		listener.onArchiveLoadCancelled();
 	}
 
 	@Override

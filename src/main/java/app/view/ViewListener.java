@@ -7,6 +7,6 @@ import app.archive.model.ArchiveList;
  */
 public interface ViewListener {
     void onArchiveLoaded(ArchiveList rigs, boolean success);
-    void onCancelled4();
+    void onArchiveLoadCancelled();
     void onStopped();
 }

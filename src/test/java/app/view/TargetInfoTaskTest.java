@@ -101,7 +101,7 @@ public class TargetInfoTaskTest {
             }
 
             @Override
-            public void onCancelled4() { }
+            public void onArchiveLoadCancelled() { }
 
             @Override
             public void onStopped() { }
