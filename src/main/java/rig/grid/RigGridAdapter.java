@@ -297,8 +297,8 @@ extends RecyclerView.Adapter {
             videoButton.setData(items != null ? items : new ArrayList());
         }
 
-        // The tag carries the adapter position for child-click handling.
-        videoButton.setTag1(index);
+        // The button carries the adapter position for child-click handling.
+        videoButton.setItemPosition(index);
         //  ...............................................................................................................................................................
         int borderColor;
         int circleColor;

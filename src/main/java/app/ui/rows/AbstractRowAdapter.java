@@ -195,10 +195,10 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
 
                                  final CCustomImageButton button = (CCustomImageButton) v;
 
-                                 // Tag1 carries the row position set during binding. Negative
-                                 // values select nothing.
-                                 if (button.getTag1() >= 0) {
-                                     getSelectionListener().onItemSelected(button.getTag1());
+                                 // The item position is the row position set during binding.
+                                 // Negative values select nothing.
+                                 if (button.getItemPosition() >= 0) {
+                                     getSelectionListener().onItemSelected(button.getItemPosition());
                                  }
                              }
                          });
@@ -297,7 +297,7 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
                         holder.videoButton.setData(items != null ? items : new ArrayList<>());
                     }
 
-                    holder.videoButton.setTag1(position);
+                    holder.videoButton.setItemPosition(position);
                 }
 
                 // Progress is hidden for bounds with a positive top and zero bottom and right.

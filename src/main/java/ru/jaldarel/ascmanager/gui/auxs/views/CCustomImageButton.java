@@ -9,9 +9,9 @@ import app.ui.ButtonFeedback;
 public class CCustomImageButton extends AppCompatImageButton
 {
   /**
-   * Holds -1 until setTag1 is called. It is separate from the standard View tag.
+   * Holds -1 until setItemPosition is called. It is separate from the standard View tag.
    */
-  private int tagValue = -1;
+  private int itemPosition = -1;
 
   // ------------------------------
   // Implementation.
@@ -36,13 +36,13 @@ public class CCustomImageButton extends AppCompatImageButton
   // ------------------------------
   // Accessors.
   // ------------------------------
-  public final int getTag1()
+  public final int getItemPosition()
   {
-    return this.tagValue;
+    return this.itemPosition;
   }
-  public final void setTag1(int tag)
+  public final void setItemPosition(int position)
   {
-    this.tagValue = tag;
+    this.itemPosition = position;
   }
 
   @Override
