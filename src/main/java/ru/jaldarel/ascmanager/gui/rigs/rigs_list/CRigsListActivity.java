@@ -1469,8 +1469,8 @@ public final class CRigsListActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onHistoryItemSet(final int deviceId, final short value) {
-                    super.onHistoryItemSet(deviceId, value);
+                public void onHistoryItemSet(final int position, final short value) {
+                    super.onHistoryItemSet(position, value);
                     final AppState appState = AppState.getInstance();
                     final Lock readLock = appState.getLock().readLock();
                     readLock.lock();
