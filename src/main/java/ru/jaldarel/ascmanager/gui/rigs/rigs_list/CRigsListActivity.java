@@ -865,7 +865,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
     private final ListCallback listCallback = new RigsListActivityHolder(this);
 
-    private final SearchableListAdapter.ItemSelectedListener itemClickListener =
+    private final SearchableListAdapter.ItemSelectedListener videoButtonListener =
             this::openVideoAtPosition;
 
     @Override
@@ -1030,7 +1030,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                 (layoutType == ScreenLayout.LayoutType.ePhoneLandscape) ?
                 new StandardRowAdapter(this, new ArchiveList()) :
                 new TabletRowAdapter(this, new ArchiveList()));
-        rigListAdapter.setSelectionListener(itemClickListener);
+        rigListAdapter.setSelectionListener(videoButtonListener);
         rigListView.setAdapter(rigListAdapter);
         rigListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -1088,7 +1088,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                                                 new StandardRowAdapter(contextWeakReference.get(), rigListAdapter.getItems()) :
                                                 new TabletRowAdapter(contextWeakReference.get(), rigListAdapter.getItems())));
                                 rigListAdapter.restoreState(state);
-                                rigListAdapter.setSelectionListener(itemClickListener);
+                                rigListAdapter.setSelectionListener(videoButtonListener);
                                 rigListView.setAdapter(rigListAdapter);
                                 rigListAdapter.setAutoNotify(true);
                                 if (selection != null) {
