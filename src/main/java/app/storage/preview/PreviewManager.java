@@ -182,7 +182,7 @@ public final class PreviewManager {
 					notifyStateChanged(id, currentState, re.state);
 
 					RequestParams params = new RequestParams(pair.second,
-							id, pair.first, re.size, re.count, false);
+							id, pair.first, re.hours, re.points, false);
 					ConnectionManager.getInstance().postEventWithPayload(
 							ConnectionEvent.GET_STORAGE_PREVIEW, params);
 				} else {
@@ -314,17 +314,17 @@ public final class PreviewManager {
 	}
 
 	/**
-	 * Count defaults to 100 and size to 24. An existing request is kept unless it is stale, the
-	 * count grows or the size changes, so a smaller count alone sends nothing.
+	 * Points default to 100 and hours to 24. An existing request is kept unless it is stale, the
+	 * point count grows or the hours change, so a smaller point count alone sends nothing.
 	 */
-	public final synchronized void requestPreview(int storageId, int count, int size) {
+	public final synchronized void requestPreview(int storageId, int points, int hours) {
 		if (storageId <= 0)
 			return;
 		long time = Calendar.getInstance().getTimeInMillis();
-		if (count <= 0)
-			count = 100;
-		if (size <= 0)
-			size = 24;
+		if (points <= 0)
+			points = 100;
+		if (hours <= 0)
+			hours = 24;
 
 		RequestEntry re = requests.get(storageId);
 		RequestState previousState = RequestState.ePreviewDataRequestProgressNone;
@@ -338,7 +338,7 @@ public final class PreviewManager {
 
 			previousState = re.state;
 
-			if ((takeAction || re.count < count || re.size != size)
+			if ((takeAction || re.points < points || re.hours != hours)
 					|| (time - re.timestamp >= 60 * 1000)) {
 				// заменяем запрос на новый
 			} else {
@@ -346,7 +346,7 @@ public final class PreviewManager {
 			}
 		}
 
-		re = new RequestEntry(count, size, time);
+		re = new RequestEntry(points, hours, time);
 		re.hasData = hasData;
 
 		AppState state = AppState.getInstance();
@@ -369,7 +369,7 @@ public final class PreviewManager {
 				requests.put(storageId, re);
 
 				RequestParams params = new RequestParams(pair.second,
-						storageId, pair.first, size, count, false);
+						storageId, pair.first, hours, points, false);
 
 				ConnectionManager.getInstance().postEventWithPayload(
 						ConnectionEvent.GET_STORAGE_PREVIEW, params);
@@ -411,9 +411,9 @@ public final class PreviewManager {
 	}
 
 	public static class RequestEntry {
-		public int count;
+		public int points;
 
-		public int size;
+		public int hours;
 
 		public long timestamp;
 
@@ -421,9 +421,9 @@ public final class PreviewManager {
 
 		public RequestState state;
 
-		public RequestEntry(int count, int size, long timestamp) {
-			this.count = count;
-			this.size = size;
+		public RequestEntry(int points, int hours, long timestamp) {
+			this.points = points;
+			this.hours = hours;
 			this.timestamp = timestamp;
 			state = RequestState.ePreviewDataRequestProgressNone;
 		}

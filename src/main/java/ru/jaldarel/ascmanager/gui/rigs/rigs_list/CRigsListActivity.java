@@ -444,8 +444,8 @@ public final class CRigsListActivity extends ToolbarActivity {
             String title = getResources().getString(R.string.graph_preview_no_data);
             String subtitle = "";
 
-            // A size (hours) other than 8, 12 or 24 leaves the subtitle empty.
-            switch (request.size) {
+            // Hours other than 8, 12 or 24 leave the subtitle empty.
+            switch (request.hours) {
                 case 8:
                     subtitle = getResources().getString(R.string.graph_preview_for_the_last_8_hours);
                     break;
