@@ -251,10 +251,10 @@ public final class ArchiveRecord implements Serializable, Cloneable
   }//setTitle
 
   //---
-  public final void setTitleAndFlag(String aTitle, boolean bSpecialMessage)
+  public final void setTitleAndFlag(String aTitle, boolean bFlagged)
   {
     title   = aTitle;
-    flagged = bSpecialMessage;
+    flagged = bFlagged;
   }//setTitleAndFlag
 
   //---

@@ -109,8 +109,8 @@ public abstract class AbstractRowAdapter extends SearchableListAdapter {
 
                if (convertView == null) {
 
-                     final LayoutInflater lvInflater = LayoutInflater.from(context);
-                     convertView = lvInflater.inflate(resource, null);
+                     final LayoutInflater inflater = LayoutInflater.from(context);
+                     convertView = inflater.inflate(resource, null);
 
                      holder.columnsLayout = convertView.findViewById(R.id.row_columns);
                      holder.column1 = holder.columnsLayout.findViewById(R.id.row_column1);
