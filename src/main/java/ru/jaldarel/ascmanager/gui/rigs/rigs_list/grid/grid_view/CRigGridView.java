@@ -77,7 +77,7 @@ public class CRigGridView
          {
             // Делим количество ячеек на подходящие по ширине и высоте множители
             int
-               highestDivider = Integer.MAX_VALUE,
+               heightCells    = Integer.MAX_VALUE,
                widthCells     = 0;
 
             // Picks the divisor pair closest to a square, and on a tie keeps the larger i.
@@ -87,28 +87,28 @@ public class CRigGridView
                if (cellsCount % i == 0)
                {
                   int divider = cellsCount / i;
-                  if (Math.abs(divider - i) < Math.abs(highestDivider - widthCells))
+                  if (Math.abs(divider - i) < Math.abs(heightCells - widthCells))
                   {
                      widthCells     = i;
-                     highestDivider = divider;
+                     heightCells    = divider;
                   }
                }
             }
 
             // Задаем количество ячеек для отображения по ширине и высоте в зависимости от формы прямоугольника
-            if (highestDivider != Integer.MAX_VALUE)
+            if (heightCells != Integer.MAX_VALUE)
             {
                // The smaller factor goes to columns in portrait and to rows in landscape. The row
                // height is then rounded up, e.g. 1000 px over 3 rows gives 334.
                if (width < height)
                {
-                  candidateXCells = Math.min(highestDivider, widthCells);
-                  yCells          = Math.max(highestDivider, widthCells);
+                  candidateXCells = Math.min(heightCells, widthCells);
+                  yCells          = Math.max(heightCells, widthCells);
                }
                else
                {
-                  candidateXCells = Math.max(highestDivider, widthCells);
-                  yCells          = Math.min(highestDivider, widthCells);
+                  candidateXCells = Math.max(heightCells, widthCells);
+                  yCells          = Math.min(heightCells, widthCells);
                }
 
                // Вычисляем оптимальную высоту ячеек
