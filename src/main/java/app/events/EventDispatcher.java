@@ -473,16 +473,16 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onCancelled3() {
+    public void onTargetInfoLoadCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled3();
+            ((Listener)_listener).onTargetInfoLoadCancelled();
         }
     }
 
     @Override
-    public void onCancelled4() {
+    public void onArchiveLoadCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled4();
+            ((Listener)_listener).onArchiveLoadCancelled();
         }
     }
 

@@ -7,6 +7,7 @@ import xml.model.DeviceInfo;
 import xml.model.QueueStatus;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -66,10 +67,10 @@ public final class ArchiveRecord implements Serializable, Cloneable
       if (null == object) return false;
       if (Bounds.class != object.getClass()) return false;
 
-      final Bounds results = (Bounds)object;
+      final Bounds other = (Bounds)object;
 
-      return left == results.getLeft() && top == results.getTop() &&
-             right == results.getRight() && bottom == results.getBottom();
+      return left == other.getLeft() && top == other.getTop() &&
+             right == other.getRight() && bottom == other.getBottom();
     }//equals
 
     public final boolean sameBoundsAs(Bounds aBounds)
@@ -174,9 +175,9 @@ public final class ArchiveRecord implements Serializable, Cloneable
     if (null == object) return false;
     if (ArchiveRecord.class != object.getClass()) return false;
 
-    final ArchiveRecord results = (ArchiveRecord)object;
+    final ArchiveRecord other = (ArchiveRecord)object;
 
-    return (null != bounds) && bounds.equals(results.getBounds());
+    return (null != bounds) && bounds.equals(other.getBounds());
   }//equals
 
   public final String       getDateText()       { return dateText; }
@@ -250,17 +251,17 @@ public final class ArchiveRecord implements Serializable, Cloneable
   }//setTitle
 
   //---
-  public final void setTitleAndFlag(String aTitle, boolean bSpecialMessage)
+  public final void setTitleAndFlag(String aTitle, boolean bFlagged)
   {
     title   = aTitle;
-    flagged = bSpecialMessage;
+    flagged = bFlagged;
   }//setTitleAndFlag
 
   //---
   public final void setDateAndTime(PackedDateTime aDateTime)
   {
-    dateText  = DateTimeCodec.formatDate(aDateTime, 3);
-    timeText  = DateTimeCodec.formatTime(aDateTime, 3);
+    dateText  = DateTimeCodec.formatDate(aDateTime, DateFormat.SHORT);
+    timeText  = DateTimeCodec.formatTime(aDateTime, DateFormat.SHORT);
   }//setDateAndTime
 
   //---

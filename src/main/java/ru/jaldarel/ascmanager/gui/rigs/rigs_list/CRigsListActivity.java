@@ -220,7 +220,7 @@ public final class CRigsListActivity extends ToolbarActivity {
     private void notifyVisibleRangesChanged() {
         if (displayMode == RigDisplayMode.eRigDisplayModeGrid) {
             if (!detailsOpening) {
-                RecyclerView.Adapter adapter = (RigGridAdapter)rigGridView.getAdapter();
+                RecyclerView.Adapter adapter = rigGridView.getAdapter();
                 if (adapter == null) return;
                 final int count = rigGridView.getChildCount();
                 List<Integer> indices = new ArrayList<>();
@@ -444,8 +444,8 @@ public final class CRigsListActivity extends ToolbarActivity {
             String title = getResources().getString(R.string.graph_preview_no_data);
             String subtitle = "";
 
-            // A size (hours) other than 8, 12 or 24 leaves the subtitle empty.
-            switch (request.size) {
+            // Hours other than 8, 12 or 24 leave the subtitle empty.
+            switch (request.hours) {
                 case 8:
                     subtitle = getResources().getString(R.string.graph_preview_for_the_last_8_hours);
                     break;
@@ -865,7 +865,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
     private final ListCallback listCallback = new RigsListActivityHolder(this);
 
-    private final SearchableListAdapter.ItemSelectedListener itemClickListener =
+    private final SearchableListAdapter.ItemSelectedListener videoButtonListener =
             this::openVideoAtPosition;
 
     @Override
@@ -878,13 +878,13 @@ public final class CRigsListActivity extends ToolbarActivity {
         readLock.lock();
 
         try {
-            String playerName = playerState.getArtist();
+            String userName = playerState.getArtist();
             // An empty name shows the default subtitle. Both fields are read under the player
             // state's lock.
-            setToolbarTitle((playerName.length() <= 0) ?
-                    getResources().getString(R.string.rigs_default_left_subtitle) : playerName);
-            String driverName = playerState.getKey();
-            setLeftTitle((driverName.length() <= 0) ? "" : driverName);
+            setToolbarTitle((userName.length() <= 0) ?
+                    getResources().getString(R.string.rigs_default_left_subtitle) : userName);
+            String serverName = playerState.getKey();
+            setLeftTitle((serverName.length() <= 0) ? "" : serverName);
         } finally {
             readLock.unlock();
         }
@@ -936,7 +936,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                     }
 
                     @Override
-                    public void onIndexChanged(int triggeringDevice) {
+                    public void onCacheLimitChanged(int cacheLimit) {
                         notifyVisibleRangesChanged();
                     }
 
@@ -1013,10 +1013,10 @@ public final class CRigsListActivity extends ToolbarActivity {
                     public void onChildViewDetachedFromWindow(View child) {}
                 }
         );
-        // Reports busy whenever there is no adapter or no filter is active.
+        // Resizes are allowed whenever there is no adapter or no filter is active.
         rigGridView.setOnSizeChangedListener(new CRigGridView.SizeChangeGuard() {
             @Override
-            public boolean isBusy() {
+            public boolean isResizeAllowed() {
                 RigGridAdapter adapter = (RigGridAdapter)rigGridView.getAdapter();
                 if (adapter != null) return !adapter.hasFilter();
                 return true;
@@ -1030,7 +1030,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                 (layoutType == ScreenLayout.LayoutType.ePhoneLandscape) ?
                 new StandardRowAdapter(this, new ArchiveList()) :
                 new TabletRowAdapter(this, new ArchiveList()));
-        rigListAdapter.setSelectionListener(itemClickListener);
+        rigListAdapter.setSelectionListener(videoButtonListener);
         rigListView.setAdapter(rigListAdapter);
         rigListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -1088,7 +1088,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                                                 new StandardRowAdapter(contextWeakReference.get(), rigListAdapter.getItems()) :
                                                 new TabletRowAdapter(contextWeakReference.get(), rigListAdapter.getItems())));
                                 rigListAdapter.restoreState(state);
-                                rigListAdapter.setSelectionListener(itemClickListener);
+                                rigListAdapter.setSelectionListener(videoButtonListener);
                                 rigListView.setAdapter(rigListAdapter);
                                 rigListAdapter.setAutoNotify(true);
                                 if (selection != null) {
@@ -1469,8 +1469,8 @@ public final class CRigsListActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onHistoryItemSet(final int deviceId, final short value) {
-                    super.onHistoryItemSet(deviceId, value);
+                public void onHistoryItemSet(final int position, final short value) {
+                    super.onHistoryItemSet(position, value);
                     final AppState appState = AppState.getInstance();
                     final Lock readLock = appState.getLock().readLock();
                     readLock.lock();
@@ -1495,7 +1495,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                                 Short groupId = null;
 
                                 for (int i = 0; i < records.size(); ++i) {
-                                    FileInfo info = (FileInfo) records.get(i);
+                                    FileInfo info = records.get(i);
 
                                     if (info == null || info.properties.size() == 0) return;
                                     Object nodeId = info.properties.get("groupId");

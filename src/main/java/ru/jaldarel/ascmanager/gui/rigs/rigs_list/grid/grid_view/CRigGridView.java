@@ -28,7 +28,7 @@ public class CRigGridView
     * Размеры ячейки сетки. Для обнаружения изменений
     */
    private int
-         itemWidth = 0,   // Высота ячейки
+         itemHeight = 0,  // Высота ячейки
          columnCount = 0; // Количество столбцов
 
    /**
@@ -54,10 +54,10 @@ public class CRigGridView
       int cellWidth  = (int)DisplayUtils.dpToPx(getResources(), 120);
 
       // Количество ячеек, помещающихся по ширине и высоте
-      int xCells = (int)Math.max(1, width  / cellWidth);
+      int xCells = Math.max(1, width  / cellWidth);
       // Math.max keeps at least one column and row when the view is smaller than a cell, so the
       // division below never divides by zero.
-      int yCells = (int)Math.max(1, height / cellHeight);
+      int yCells = Math.max(1, height / cellHeight);
 
       // Задаем высоту ячейки
       int rowHeight = height / yCells;
@@ -77,7 +77,7 @@ public class CRigGridView
          {
             // Делим количество ячеек на подходящие по ширине и высоте множители
             int
-               highestDivider = Integer.MAX_VALUE,
+               heightCells    = Integer.MAX_VALUE,
                widthCells     = 0;
 
             // Picks the divisor pair closest to a square, and on a tie keeps the larger i.
@@ -87,28 +87,28 @@ public class CRigGridView
                if (cellsCount % i == 0)
                {
                   int divider = cellsCount / i;
-                  if (Math.abs(divider - i) < Math.abs(highestDivider - widthCells))
+                  if (Math.abs(divider - i) < Math.abs(heightCells - widthCells))
                   {
                      widthCells     = i;
-                     highestDivider = divider;
+                     heightCells    = divider;
                   }
                }
             }
 
             // Задаем количество ячеек для отображения по ширине и высоте в зависимости от формы прямоугольника
-            if (highestDivider != Integer.MAX_VALUE)
+            if (heightCells != Integer.MAX_VALUE)
             {
                // The smaller factor goes to columns in portrait and to rows in landscape. The row
                // height is then rounded up, e.g. 1000 px over 3 rows gives 334.
                if (width < height)
                {
-                  candidateXCells = Math.min(highestDivider, widthCells);
-                  yCells          = Math.max(highestDivider, widthCells);
+                  candidateXCells = Math.min(heightCells, widthCells);
+                  yCells          = Math.max(heightCells, widthCells);
                }
                else
                {
-                  candidateXCells = Math.max(highestDivider, widthCells);
-                  yCells          = Math.min(highestDivider, widthCells);
+                  candidateXCells = Math.max(heightCells, widthCells);
+                  yCells          = Math.min(heightCells, widthCells);
                }
 
                // Вычисляем оптимальную высоту ячеек
@@ -206,11 +206,11 @@ public class CRigGridView
 
       // Сравниваем со старыми значениями
       if (   columnCount != xCells
-          || itemWidth   != rowHeight )
+          || itemHeight  != rowHeight )
       {
          // Обновляем
          columnCount = xCells;
-         itemWidth   = rowHeight;
+         itemHeight  = rowHeight;
       }
       else
          return false;
@@ -249,7 +249,7 @@ public class CRigGridView
          return true;
 
       return     columnCount != result[0]
-              || itemWidth   != result[1];
+              || itemHeight  != result[1];
    }
 
 // ============================================================================
@@ -290,10 +290,10 @@ public class CRigGridView
    {
       super.onSizeChanged(width, height, oldWidth, oldHeight);
 
-      // Resizes are applied when no guard is set or when isBusy() returns true, and only if the
+      // Resizes are applied when no guard is set or when the guard allows them, and only if the
       // size differs from the last one applied.
       if (   sizeChangeGuard == null
-          || sizeChangeGuard.isBusy())
+          || sizeChangeGuard.isResizeAllowed())
       {
          if (   width  != lastWidth
              || height != lastHeight)
@@ -329,6 +329,6 @@ public class CRigGridView
 
    public interface SizeChangeGuard
    {
-      boolean isBusy();
+      boolean isResizeAllowed();
    }
 }
