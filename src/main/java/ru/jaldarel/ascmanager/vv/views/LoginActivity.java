@@ -597,8 +597,8 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
         builder.setTitle(R.string.login_connection_settings_title);
         // dpToPx(1) is truncated to int before multiplying. At 1.5 px per dp this gives 1 * 25 =
         // 25 px of side padding.
-        int pdd = (int) DisplayUtils.dpToPx(this, 1) * 25;
-        builder.setView(input, pdd, 0, pdd, 0);
+        int sidePadding = (int) DisplayUtils.dpToPx(this, 1) * 25;
+        builder.setView(input, sidePadding, 0, sidePadding, 0);
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.login_connection_settings_accept, null);
         builder.setPositiveButton(R.string.login_connection_settings_close, null);
@@ -611,17 +611,17 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String input1 = input.getText().toString();
+                        String address = input.getText().toString();
                         // Accepts dot-separated host labels of letters, digits and inner hyphens.
                         // An optional colon and one to five digits may follow only a last label of
                         // two or more characters. For example "connect.host.example:1336" passes.
                         // The dialog is dismissed, and serverAddress changed, only on a match.
                         // Otherwise a toast is shown and the dialog stays open.
-                        if (!input1.matches("^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\\-]*[A-Za-z0-9](:{0,1}[0-9]{1,5}){0,1})$")) {
+                        if (!address.matches("^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\\-]*[A-Za-z0-9](:{0,1}[0-9]{1,5}){0,1})$")) {
                             MessageUtils.showToast(LoginActivity.this, LoginActivity.this.getString(R.string.login_error_server_address_has_incorrect_format));
                             return;
                         }
-                        serverAddress = input1;
+                        serverAddress = address;
                         dialog.dismiss();
                     }
                 });
@@ -658,10 +658,10 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onNetworkChanged(boolean onlyStateChanges) {
-        // State-only changes are ignored. A real network change reconnects through a partial
+    public void onNetworkChanged(boolean isConnected) {
+        // A network that comes back is ignored. A lost network reconnects through a partial
         // disconnect with autoConnect set, which the DISCONNECTED branch turns into CONNECT.
-        if (!onlyStateChanges)
+        if (!isConnected)
             if (manager.messageContext != null && this != manager.messageContext) {
                 requestDisconnect(false, true);
             }
