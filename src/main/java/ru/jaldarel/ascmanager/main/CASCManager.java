@@ -81,7 +81,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         isActive = true;
         for (LifecycleListener listener : (List<LifecycleListener>) listeners)
         {
-            if (listener != null) listener.onResume2();
+            if (listener != null) listener.onForeground();
         }
     }
 
@@ -138,7 +138,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
 
     public interface LifecycleListener
     {
-        void onResume2();
+        void onForeground();
 
         void onNetworkChanged(boolean isConnected);
 

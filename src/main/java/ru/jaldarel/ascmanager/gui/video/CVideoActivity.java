@@ -366,7 +366,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onResume2() {
+    public void onForeground() {
 
         // Updates for today are checked two seconds after resume.
         scheduleUpdateCheck(2000);

@@ -131,7 +131,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     /**
-     * Replaces any pending disconnect. If onResume2 has not cancelled it within 30000 ms, a
+     * Replaces any pending disconnect. If onForeground has not cancelled it within 30000 ms, a
      * non-complete disconnect runs on the UI thread.
      */
     private void scheduleDisconnect() {
@@ -643,7 +643,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onResume2() {
+    public void onForeground() {
         // When another activity is the message context, the pending delayed disconnect is
         // cancelled and a reconnect is requested only if needed. Otherwise the form is shown
         // again.
@@ -682,7 +682,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     @Override
     public void onPause2() {
         // Only when another activity is the message context does a pause start the delayed
-        // disconnect; onResume2 cancels it on return.
+        // disconnect; onForeground cancels it on return.
         if (manager.messageContext != null && this != manager.messageContext) {
             scheduleDisconnect();
         }
