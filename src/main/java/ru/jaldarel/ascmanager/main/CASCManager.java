@@ -72,7 +72,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         AppPreferences.getInstance().persistRigs(getApplicationContext());
         for (LifecycleListener listener : (List<LifecycleListener>) listeners)
         {
-            if (listener != null) listener.onPause2();
+            if (listener != null) listener.onBackground();
         }
     }
 
@@ -144,6 +144,6 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
 
         void onLowMemory();
 
-        void onPause2();
+        void onBackground();
     }
 }

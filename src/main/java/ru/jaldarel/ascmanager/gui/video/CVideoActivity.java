@@ -429,7 +429,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onPause2() {
+    public void onBackground() {
 
         VideoMode mode = getVideoMode();
         if (mode == VideoMode.eVideoModeRealTime) {

@@ -680,7 +680,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onPause2() {
+    public void onBackground() {
         // Only when another activity is the message context does a pause start the delayed
         // disconnect; onForeground cancels it on return.
         if (manager.messageContext != null && this != manager.messageContext) {
