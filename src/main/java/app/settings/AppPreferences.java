@@ -63,7 +63,7 @@ public final class AppPreferences {
         return connectionName;
     }
 
-    public final void saveRigs(Context context) {
+    public final void saveConnections(Context context) {
         final ConnectionInfoStore connectionStore = ConnectionInfoStore.getInstance();
         // Holds the write lock across the whole save so the connection list and selected index go
         // out as one snapshot while no other lock holder changes them.
@@ -160,12 +160,12 @@ public final class AppPreferences {
         editor.apply();
     }
 
-    public void refreshRigs(Context context) {
-        // Same as loadRigs; reloads connections from storage.
-        loadRigs(context);
+    public void refreshConnections(Context context) {
+        // Same as loadConnections; reloads connections from storage.
+        loadConnections(context);
     }
 
-    public void loadRigs(Context context) {
+    public void loadConnections(Context context) {
         final List<CConnectionInfo> connections = new ArrayList<>();
         // One-element array used as an out-parameter for the selected index; stays 0 if storage
         // does not set it.
@@ -180,9 +180,9 @@ public final class AppPreferences {
         }
     }
 
-    public void persistRigs(Context context) {
-        // Same as saveRigs.
-        saveRigs(context);
+    public void persistConnections(Context context) {
+        // Same as saveConnections.
+        saveConnections(context);
     }
 
     public int getVideoMode(Context context) {

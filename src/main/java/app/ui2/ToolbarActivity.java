@@ -187,9 +187,9 @@ public abstract class ToolbarActivity extends BaseActivity {
         setTheme(R.style.AppTheme_NoActionBar);
 
         manager = (CASCManager) getApplication();
-        // Unless the application reports offline mode, every screen except the login screen opens
-        // login and finishes itself.
-        if (!manager.isOffline())
+        // Until a login has created the authorization state, every screen except the login screen
+        // opens login and finishes itself.
+        if (!manager.hasAuthorizationState())
             if (!(this instanceof LoginActivity)) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 // CLEAR_TOP brings an existing login screen forward and closes the screens above

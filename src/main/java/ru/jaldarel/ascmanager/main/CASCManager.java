@@ -69,7 +69,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
     {
         // Cleared first so that a network loss reported while backgrounded shows no toast.
         isActive = false;
-        AppPreferences.getInstance().persistRigs(getApplicationContext());
+        AppPreferences.getInstance().persistConnections(getApplicationContext());
         for (LifecycleListener listener : (List<LifecycleListener>) listeners)
         {
             if (listener != null) listener.onBackground();
@@ -85,7 +85,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         }
     }
 
-    public final boolean isOffline()
+    public final boolean hasAuthorizationState()
     {
         return !PlayerState.isUninitialized();
     }
@@ -124,13 +124,13 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         // отслеживание ухода приложения в фон и возврата из него
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        AppPreferences.getInstance().refreshRigs(getApplicationContext());
+        AppPreferences.getInstance().refreshConnections(getApplicationContext());
 
         NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
         networkMonitor.register(this);
         networkMonitor.listener = this;
 
-        // Must run before getInstance() below, which writes period on the instance created here.
+        // Must run before getInstance() below, which writes connectionMode on the instance created here.
         ConnectionManager.initialize();
         ConnectionManager.getInstance().connectionMode = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
         PingThread.initialize();
