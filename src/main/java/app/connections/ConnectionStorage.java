@@ -45,17 +45,17 @@ public abstract class ConnectionStorage extends SecureStorage {
 
                     while (listIterator.hasNext()) {
 
-                        ru.jaldarel.ascmanager.settings.loaders_savers.connections.compatibility.v1.ConnectionV1 i =
-							(ru.jaldarel.ascmanager.settings.loaders_savers.connections.compatibility.v1.ConnectionV1)listIterator.next();
+                        ru.jaldarel.ascmanager.settings.loaders_savers.connections.compatibility.v1.ConnectionV1 saved =
+							listIterator.next();
 
                         // Older formats hold lists of addresses and ports; only the first of each
                         // is kept.
                         connections.add(new CConnectionInfo(
-                            i.name,
-                            i.host,
-                            i.user,
-                            (String)i.getAliases().get(0),
-                            ((Integer)i.getPorts().get(0)).intValue()
+                            saved.name,
+                            saved.host,
+                            saved.user,
+                            saved.getAliases().get(0),
+                            saved.getPorts().get(0).intValue()
                         ));
 
                     }
@@ -68,15 +68,15 @@ public abstract class ConnectionStorage extends SecureStorage {
 
                     while (listIterator.hasNext()) {
 
-                        ru.jaldarel.ascmanager.settings.loaders_savers.connections.compatibility.v2.ConnectionV2 i =
-							(ru.jaldarel.ascmanager.settings.loaders_savers.connections.compatibility.v2.ConnectionV2)listIterator.next();
+                        ru.jaldarel.ascmanager.settings.loaders_savers.connections.compatibility.v2.ConnectionV2 saved =
+							listIterator.next();
 
                         connections.add(new CConnectionInfo(
-                            i.name,
-                            i.host,
-                            i.user,
-                            (String)i.getAliases().get(0),
-                            ((Integer)i.getPorts().get(0)).intValue()
+                            saved.name,
+                            saved.host,
+                            saved.user,
+                            saved.getAliases().get(0),
+                            saved.getPorts().get(0).intValue()
                         ));
 
                     }
