@@ -113,13 +113,13 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onResult2(PackedDateTime result, boolean isError) {
+    public void onResult2(PackedDateTime result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.addListener(result);
             }
         } finally {
@@ -127,7 +127,7 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onDateTimeChanged(result == null, isError);
+            ((Listener)_listener).onDateTimeChanged(result == null, success);
         }
     }
 
@@ -137,9 +137,9 @@ public final class EventDispatcher
      * without waiting for that task.
      */
     @Override
-    public void onTargetInfoLoaded(TargetInfoList result, boolean isError) {
+    public void onTargetInfoLoaded(TargetInfoList result, boolean success) {
 
-        if (isError) {
+        if (success) {
             Task task = new TargetInfoTask(result);
             task.setResult(this);
 
@@ -152,7 +152,7 @@ public final class EventDispatcher
         }
 
         for(Object _listener : listeners) {
-            ((Listener) _listener).onTargetInfoChanged(isError);
+            ((Listener) _listener).onTargetInfoChanged(success);
         }
     }
 
@@ -178,7 +178,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onParsed(ParseResult result, boolean isError) {
+    public void onParsed(ParseResult result, boolean success) {
         // Starts true, so onPlaybackChanged fires only when both the stored playback and the new
         // result are non-null and differ. A null on either side raises no playback event.
         boolean isEqual = true;
@@ -187,7 +187,7 @@ public final class EventDispatcher
         Lock writeLock = appState.getLock().writeLock();
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 // The stored playback is compared before setParseResult runs, and under the same
                 // lock, so the comparison sees the value held before this update.
                 ParseResult playback = appState.getPlayback();
@@ -208,18 +208,18 @@ public final class EventDispatcher
             if (!isEqual)
                 ((Listener)_listener).onPlaybackChanged();
 
-            ((Listener)_listener).onParseResultChanged(result == null, isError);
+            ((Listener)_listener).onParseResultChanged(result == null, success);
         }
     }
 
     @Override
-    public void onParsed2(StreamHolder result, boolean isError) {
+    public void onParsed2(StreamHolder result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setSettings(result);
             }
         } finally {
@@ -227,18 +227,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onStreamChanged(result == null, isError);
+            ((Listener)_listener).onStreamChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(SourceList result, boolean isError) {
+    public void onLoaded(SourceList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setChannelInfo(result);
             }
         } finally {
@@ -246,18 +246,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onSourcesChanged(result == null, isError);
+            ((Listener)_listener).onSourcesChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(TrackList result, boolean isError) {
+    public void onLoaded(TrackList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setTrackInfo(result);
             }
         } finally {
@@ -265,25 +265,25 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onTracksChanged(result == null, isError);
+            ((Listener)_listener).onTracksChanged(result == null, success);
         }
     }
 
     @Override
-    public void onResult(LabeledRange range, boolean isError) {
+    public void onResult(LabeledRange range, boolean success) {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onRangeChanged(range, isError);
+            ((Listener)_listener).onRangeChanged(range, success);
         }
     }
 
     @Override
-    public void onLoaded(ItemList result, boolean isError) {
+    public void onLoaded(ItemList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setItemInfo(result);
             }
         } finally {
@@ -291,18 +291,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onItemsChanged(result == null, isError);
+            ((Listener)_listener).onItemsChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(EntryList result, boolean isError) {
+    public void onLoaded(EntryList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setMediaInfo(result);
             }
         } finally {
@@ -310,18 +310,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onEntriesChanged(result == null, isError);
+            ((Listener)_listener).onEntriesChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(MarkerList result, boolean isError) {
+    public void onLoaded(MarkerList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setEventInfo(result);
             }
         } finally {
@@ -329,18 +329,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onMarkersChanged(result == null, isError);
+            ((Listener)_listener).onMarkersChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(NodeSet result, boolean isError) {
+    public void onLoaded(NodeSet result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setProgramInfo(result);
             }
         } finally {
@@ -348,18 +348,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onNodesChanged(result == null, isError);
+            ((Listener)_listener).onNodesChanged(result == null, success);
         }
     }
 
     @Override
-    public void onArchiveLoaded(ArchiveList result, boolean isError) {
+    public void onArchiveLoaded(ArchiveList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setEpgData(result);
             }
         } finally {
@@ -367,18 +367,18 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onArchiveChanged(result == null, isError);
+            ((Listener)_listener).onArchiveChanged(result == null, success);
         }
     }
 
     @Override
-    public void onParsed(RigSchedule result, boolean isError) {
+    public void onParsed(RigSchedule result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
+            if (success) {
                 appState.setSession(result);
             }
         } finally {
@@ -386,13 +386,13 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onScheduleChanged(result == null, isError);
+            ((Listener)_listener).onScheduleChanged(result == null, success);
         }
     }
 
     @Override
-    public void onResult(AuthResponse result, boolean isError) {
-        if (isError) {
+    public void onResult(AuthResponse result, boolean success) {
+        if (success) {
             PlayerState playerState = PlayerState.getInstance();
 
             Lock writeLock = playerState.getLock().writeLock();
@@ -405,7 +405,7 @@ public final class EventDispatcher
         }
 
         for (Object _listener : listeners) {
-            ((Listener)_listener).onAuthChanged(result == null, isError);
+            ((Listener)_listener).onAuthChanged(result == null, success);
         }
     }
 
@@ -432,7 +432,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onDecoded(ResourceParser result, boolean isError) {
+    public void onDecoded(ResourceParser result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -440,21 +440,21 @@ public final class EventDispatcher
         try {
             // Unlike the other handlers, this always writes: the result when the flag is set, null
             // otherwise.
-            appState.setUser(isError ? result : null);
+            appState.setUser(success ? result : null);
         } finally {
             writeLock.unlock();
         }
 
         // The second argument is always true here, whatever the flag was.
         for (Object _listener : listeners) {
-            ((Listener)_listener).onResourceChanged(!isError, true);
+            ((Listener)_listener).onResourceChanged(!success, true);
         }
     }
 
     @Override
     public void onFinished2() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onFinished2();
+            ((Listener)_listener).onManifestCancelled();
         }
     }
 
@@ -468,21 +468,21 @@ public final class EventDispatcher
     @Override
     public void onCancelled2() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled2();
+            ((Listener)_listener).onStreamCancelled();
         }
     }
 
     @Override
     public void onCancelled3() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled3();
+            ((Listener)_listener).onTargetInfoCancelled();
         }
     }
 
     @Override
     public void onCancelled4() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled4();
+            ((Listener)_listener).onArchiveCancelled();
         }
     }
 
@@ -642,42 +642,42 @@ public final class EventDispatcher
     @Override
     public void onConfigCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onError();
+            ((Listener)_listener).onItemsCancelled();
         }
     }
 
     @Override
     public void onProfileCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onError2();
+            ((Listener)_listener).onSourcesCancelled();
         }
     }
 
     @Override
     public void onSettingsCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onError3();
+            ((Listener)_listener).onNodesCancelled();
         }
     }
 
     @Override
     public void onListCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onError4();
+            ((Listener)_listener).onMarkersCancelled();
         }
     }
 
     @Override
     public void onDocumentCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onError5();
+            ((Listener)_listener).onEntriesCancelled();
         }
     }
 
     @Override
     public void onStatusCancelled() {
         for (Object _listener : listeners) {
-            ((Listener)_listener).onError6();
+            ((Listener)_listener).onTracksCancelled();
         }
     }
 

@@ -11,52 +11,52 @@ public interface Listener {
     public void onRestart();
     public void onFinished();
 
-    public void onCancelled2();
+    public void onStreamCancelled();
     public void onStopped();
     public void onHistoryItemSet(int position, short readyState);
-    public void onTargetInfoChanged(boolean isError);
+    public void onTargetInfoChanged(boolean success);
 
     /**
      * For the two-boolean change events, the first argument is true when the loaded result was
      * null, and the second is the flag the dispatcher received.
      */
-    public void onNodesChanged(boolean b, boolean b1);
-    public void onRangeChanged(LabeledRange labeledRange, boolean b);
-    public void onCancelled3();
-    public void onError6();
+    public void onNodesChanged(boolean isEmpty, boolean success);
+    public void onRangeChanged(LabeledRange range, boolean success);
+    public void onTargetInfoCancelled();
+    public void onTracksCancelled();
     public void onUpdated();
 
     public void onStateChanged(int position, short readyState);
     public void onCancelled();
-    public void onError5();
-    public void onAuthChanged(boolean b, boolean b1);
+    public void onEntriesCancelled();
+    public void onAuthChanged(boolean isEmpty, boolean success);
 
-    public void onError4();
-    public void onDateTimeChanged(boolean b, boolean b1);
-    public void onTracksChanged(boolean b, boolean b1);
-    public void onError();
-    public void onError2();
+    public void onMarkersCancelled();
+    public void onDateTimeChanged(boolean isEmpty, boolean success);
+    public void onTracksChanged(boolean isEmpty, boolean success);
+    public void onItemsCancelled();
+    public void onSourcesCancelled();
 
-    public void onStreamChanged(boolean b, boolean b1);
-    public void onArchiveChanged(boolean b, boolean b1);
+    public void onStreamChanged(boolean isEmpty, boolean success);
+    public void onArchiveChanged(boolean isEmpty, boolean success);
     /**
      * The second argument is always true when this comes from EventDispatcher.
      */
-    public void onResourceChanged(boolean b, boolean b1);
-    public void onItemStateChanged(Manifest item, int i, short s, boolean b);
-    public void onEntriesChanged(boolean b, boolean b1);
+    public void onResourceChanged(boolean isEmpty, boolean success);
+    public void onItemStateChanged(Manifest item, int position, short readyState, boolean ended);
+    public void onEntriesChanged(boolean isEmpty, boolean success);
 
-    public void onError3();
+    public void onNodesCancelled();
     public void onStorageEntriesComplete(short type);
     public void onPlaybackChanged();
-    public void onScheduleChanged(boolean b, boolean b1);
-    public void onItemsChanged(boolean b, boolean b1);
+    public void onScheduleChanged(boolean isEmpty, boolean success);
+    public void onItemsChanged(boolean isEmpty, boolean success);
     public void onHistoryComplete(short type);
-    public void onParseResultChanged(boolean b, boolean b1);
-    public void onMarkersChanged(boolean b, boolean b1);
+    public void onParseResultChanged(boolean isEmpty, boolean success);
+    public void onMarkersChanged(boolean isEmpty, boolean success);
     public void onFavoritesComplete();
-    public void onCancelled4();
-    public void onFinished2();
+    public void onArchiveCancelled();
+    public void onManifestCancelled();
     public void onRefresh();
-    public void onSourcesChanged(boolean b, boolean b1);
+    public void onSourcesChanged(boolean isEmpty, boolean success);
 }

@@ -21,7 +21,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onCancelled2() {
+    public void onStreamCancelled() {
 
     }
 
@@ -31,32 +31,32 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onHistoryItemSet(int i, short s) {
+    public void onHistoryItemSet(int position, short readyState) {
 
     }
 
     @Override
-    public void onTargetInfoChanged(boolean b) {
+    public void onTargetInfoChanged(boolean success) {
 
     }
 
     @Override
-    public void onNodesChanged(boolean b, boolean b1) {
+    public void onNodesChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onRangeChanged(LabeledRange labeledRange, boolean b) {
+    public void onRangeChanged(LabeledRange range, boolean success) {
 
     }
 
     @Override
-    public void onCancelled3() {
+    public void onTargetInfoCancelled() {
 
     }
 
     @Override
-    public void onError6() {
+    public void onTracksCancelled() {
 
     }
 
@@ -66,7 +66,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onStateChanged(int i, short s) {
+    public void onStateChanged(int position, short readyState) {
 
     }
 
@@ -76,67 +76,67 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onError5() {
+    public void onEntriesCancelled() {
 
     }
 
     @Override
-    public void onAuthChanged(boolean b, boolean b1) {
+    public void onAuthChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onError4() {
+    public void onMarkersCancelled() {
 
     }
 
     @Override
-    public void onDateTimeChanged(boolean b, boolean b1) {
+    public void onDateTimeChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onTracksChanged(boolean b, boolean b1) {
+    public void onTracksChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onError() {
+    public void onItemsCancelled() {
 
     }
 
     @Override
-    public void onError2() {
+    public void onSourcesCancelled() {
 
     }
 
     @Override
-    public void onStreamChanged(boolean b, boolean b1) {
+    public void onStreamChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onArchiveChanged(boolean b, boolean b1) {
+    public void onArchiveChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onResourceChanged(boolean b, boolean b1) {
+    public void onResourceChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onItemStateChanged(Manifest item, int i, short s, boolean b) {
+    public void onItemStateChanged(Manifest item, int position, short readyState, boolean ended) {
 
     }
 
     @Override
-    public void onEntriesChanged(boolean b, boolean b1) {
+    public void onEntriesChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onError3() {
+    public void onNodesCancelled() {
 
     }
 
@@ -150,12 +150,12 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onScheduleChanged(boolean b, boolean b1) {
+    public void onScheduleChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onItemsChanged(boolean b, boolean b1) {
+    public void onItemsChanged(boolean isEmpty, boolean success) {
 
     }
 
@@ -165,12 +165,12 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onParseResultChanged(boolean b, boolean b1) {
+    public void onParseResultChanged(boolean isEmpty, boolean success) {
 
     }
 
     @Override
-    public void onMarkersChanged(boolean b, boolean b1) {
+    public void onMarkersChanged(boolean isEmpty, boolean success) {
 
     }
 
@@ -180,12 +180,12 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onCancelled4() {
+    public void onArchiveCancelled() {
 
     }
 
     @Override
-    public void onFinished2() {
+    public void onManifestCancelled() {
 
     }
 
@@ -193,7 +193,7 @@ public abstract class ListenerAdapter implements Listener {
     public void onRefresh() { }
 
     @Override
-    public void onSourcesChanged(boolean b, boolean b1) {
+    public void onSourcesChanged(boolean isEmpty, boolean success) {
 
     }
 
