@@ -487,16 +487,16 @@ public final class EventDispatcher
     }
 
     /**
-     * bytesReceived selects the mode. With 1, result is stored in slot checksum of the history or
-     * favorites list. With 0, it is stored in slot checksum of the sleep config entries. Any other
+     * mode selects the target. With 1, result is stored in slot archiveIndex of the history or
+     * favorites list. With 0, it is stored in slot archiveIndex of the sleep config entries. Any other
      * value changes nothing and notifies nobody.
      */
     @Override
-    public void onResult(FileInfo result, int checksum, int bytesReceived, short status, short progress, int size, boolean notify) {
-        boolean _error1 = false;
-        boolean _error2 = false;
-        boolean _error3 = false;
-        boolean _error4 = false;
+    public void onResult(FileInfo result, int archiveIndex, int mode, short startPos, short endPos, int crc, boolean parseOk) {
+        boolean historyComplete = false;
+        boolean favoritesComplete = false;
+        boolean historyItemSet = false;
+        boolean storageEntriesComplete = false;
 
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
@@ -507,21 +507,21 @@ public final class EventDispatcher
 
             ParseResult playback = appState.getPlayback();
 
-            // Leaves early when notify is false, when no playback or an empty one is stored, or in
+            // Leaves early when parseOk is false, when no playback or an empty one is stored, or in
             // mode 0 when there is no sleep config. This return is inside try, so finally still
             // unlocks, and listeners are not notified.
-            if (!notify || (bytesReceived == 0 && appState.getSleepConfig() == null) ||
+            if (!parseOk || (mode == 0 && appState.getSleepConfig() == null) ||
                     playback == null || playback.size() == 0) {
                 // In mode 0 an early exit also clears any sleep config.
-                if (bytesReceived == 0) {
+                if (mode == 0) {
                     appState.clearSleepConfig();
                 }
                 return;
             }
 
-            if (bytesReceived == 1) {
-                // status 14 selects the favorites list, anything else the history list
-                boolean bookmarked = status == 14;
+            if (mode == 1) {
+                // startPos 14 selects the favorites list, anything else the history list
+                boolean bookmarked = startPos == 14;
                 if (bookmarked) {
                     records = appState.getFavorites();
                 } else {
@@ -529,7 +529,7 @@ public final class EventDispatcher
                 }
 
                 // A new list gets one null slot per playback item. A null slot means "not yet
-                // received", and the slot index is checksum. Example: playback size 3 gives [null,
+                // received", and the slot index is archiveIndex. Example: playback size 3 gives [null,
                 // null, null].
                 if (records == null) {
                     records = new RecordList();
@@ -547,32 +547,32 @@ public final class EventDispatcher
                         records = appState.getFavorites();
                     }
                 }
-                // A checksum at or past the list size is ignored.
-                if (records.size() > checksum) {
+                // An archiveIndex at or past the list size is ignored.
+                if (records.size() > archiveIndex) {
                     if (result != null) {
-                        result.properties.put("groupId", progress);
+                        result.properties.put("groupId", endPos);
                         // Completion fires only on the write that fills the last empty slot.
                         // Example: with [a, null, c], setting slot 1 fires it. Overwriting a slot
                         // once the list is full does not fire it again.
-                        boolean isFull = records.contains(null);
-                        records.set(checksum, result);
-                        boolean isFull2 = records.contains(null);
-                        if (isFull && !isFull2) {
-                            _error1 = !bookmarked;
-                            _error2 = bookmarked;
+                        boolean hadEmptySlot = records.contains(null);
+                        records.set(archiveIndex, result);
+                        boolean hasEmptySlot = records.contains(null);
+                        if (hadEmptySlot && !hasEmptySlot) {
+                            historyComplete = !bookmarked;
+                            favoritesComplete = bookmarked;
                         }
 
                         // Raised for every history write, not only the one that completes the
                         // list.
-                        _error3 = !bookmarked;
-                    } else if (size != 0) {
-                        FileInfo _record = (FileInfo) records.get(checksum);
-                        if (_record != null && _record.crc == size) {
-                            _record.properties.put("groupId", progress);
+                        historyItemSet = !bookmarked;
+                    } else if (crc != 0) {
+                        FileInfo _record = (FileInfo) records.get(archiveIndex);
+                        if (_record != null && _record.crc == crc) {
+                            _record.properties.put("groupId", endPos);
                         }
                     }
                 }
-            } else if (bytesReceived == 0) {
+            } else if (mode == 0) {
                 // Not null here: mode 0 with no sleep config has already returned. A null result
                 // writes nothing.
                 StorageListData sleepConfig = appState.getSleepConfig();
@@ -597,8 +597,8 @@ public final class EventDispatcher
                 }
 
                 // The write needs _offset > 0, so a sleep config brigadeId of 0 or less blocks it.
-                if (sleepConfig.files.size() > checksum && (_offset > 0)) {
-                    sleepConfig.files.set(checksum, result);
+                if (sleepConfig.files.size() > archiveIndex && (_offset > 0)) {
+                    sleepConfig.files.set(archiveIndex, result);
 
                     // Unlike history, this completion fires on every write made while all slots
                     // are filled.
@@ -609,7 +609,7 @@ public final class EventDispatcher
                             break;
                         }
                     }
-                    _error4 = _allReceived;
+                    storageEntriesComplete = _allReceived;
                 }
             }
 
@@ -624,17 +624,17 @@ public final class EventDispatcher
         // Per listener, events arrive in this order: history complete, history item set, favorites
         // complete, storage entries complete.
         for (Object _listener : listeners) {
-            if (_error1) {
-                ((Listener)_listener).onHistoryComplete(status);
+            if (historyComplete) {
+                ((Listener)_listener).onHistoryComplete(startPos);
             }
-            if (_error3) {
-                ((Listener)_listener).onHistoryItemSet(checksum, status);
+            if (historyItemSet) {
+                ((Listener)_listener).onHistoryItemSet(archiveIndex, startPos);
             }
-            if (_error2) {
+            if (favoritesComplete) {
                 ((Listener)_listener).onFavoritesComplete();
             }
-            if (_error4) {
-                ((Listener)_listener).onStorageEntriesComplete(status);
+            if (storageEntriesComplete) {
+                ((Listener)_listener).onStorageEntriesComplete(startPos);
             }
         }
     }
@@ -758,23 +758,23 @@ public final class EventDispatcher
      */
     public final void handleProfileUpdate(byte[] data, short startPos, short endPos) {
         String xmlPayload = null;
-        int _startPos = -1;
+        int profileIndex = -1;
         boolean restart = false;
         if (data != null && data.length > 0) {
             xmlPayload = ConvertUtils.decodeString(data, "Windows-1251");
 
             Map properties = XmlAttributes.findAttributes(xmlPayload, Arrays.asList("Brigade", "pStorageProfileIndex"));
             if (properties != null) {
-                String _tmp = (String) properties.get("Brigade");
-                restart = _tmp != null && ConvertUtils.parseIntSafe(_tmp) == 0;
+                String brigade = (String) properties.get("Brigade");
+                restart = brigade != null && ConvertUtils.parseIntSafe(brigade) == 0;
 
-                String _pos = (String) properties.get("pStorageProfileIndex");
-                if (_pos != null)
-                    _startPos = ConvertUtils.parseIntSafe(_pos);
+                String index = (String) properties.get("pStorageProfileIndex");
+                if (index != null)
+                    profileIndex = ConvertUtils.parseIntSafe(index);
             }
         }
 
-        boolean restartTuner = false;
+        boolean queueTask = false;
         AppState appState = AppState.getInstance();
         // This local shadows the queue lock field. A read lock is enough because AppState is only
         // read here, and this.lock below means the field.
@@ -783,17 +783,17 @@ public final class EventDispatcher
         try {
             ParseResult itemList = appState.getPlayback();
             if ((restart || (appState.getSleepConfig() != null)) && itemList != null &&
-                    itemList.size() != 0 && _startPos >= 0 && itemList.size() > _startPos) {
-                restartTuner = true;
+                    itemList.size() != 0 && profileIndex >= 0 && itemList.size() > profileIndex) {
+                queueTask = true;
             }
         } finally {
             lock.unlock();
         }
 
-        if (!restartTuner)
+        if (!queueTask)
             return;
 
-        Task task = new ArchiveParseTask(xmlPayload, _startPos, restart ? 1 : 0, startPos, endPos);
+        Task task = new ArchiveParseTask(xmlPayload, profileIndex, restart ? 1 : 0, startPos, endPos);
         task.setResult(this);
 
         this.lock.writeLock().lock();
