@@ -863,7 +863,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueChecksum(byte[] data) {
+    public final void enqueueDivisions(byte[] data) {
         Task task = new ProfileLoadTask(data);
         task.setResult(this);
 

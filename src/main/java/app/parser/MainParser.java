@@ -74,7 +74,7 @@ public final class MainParser extends PausableThread {
         EventDispatcher eventProcessor = EventDispatcher.getInstance();
         switch (i) {
         case 65736: 
-            eventProcessor.enqueueChecksum(abyte0);
+            eventProcessor.enqueueDivisions(abyte0);
             s = "FROM FN_GET_DIRECTORIES_DIVISIONS";
             break;
 
