@@ -815,7 +815,7 @@ public final class EventDispatcher
         task.run();
     }
 
-    public final void enqueueHeader(byte[] data) {
+    public final void enqueueRigs(byte[] data) {
         Task task = new ConfigLoadTask(data);
         task.setResult(this);
 

@@ -79,7 +79,7 @@ public final class MainParser extends PausableThread {
             break;
 
         case 65737: 
-            eventProcessor.enqueueHeader(abyte0);
+            eventProcessor.enqueueRigs(abyte0);
             s = "FROM FN_GET_DIRECTORIES_RIGS";
             break;
 
