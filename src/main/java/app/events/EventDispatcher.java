@@ -899,7 +899,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueuePayload(byte[] data) {
+    public final void enqueueObjects(byte[] data) {
         Task task = new SettingsLoadTask(data);
         task.setResult(this);
 

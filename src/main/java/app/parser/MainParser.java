@@ -84,7 +84,7 @@ public final class MainParser extends PausableThread {
             break;
 
         case 65738: 
-            eventProcessor.enqueuePayload(abyte0);
+            eventProcessor.enqueueObjects(abyte0);
             s = "FROM FN_GET_DIRECTORIES_OBJECTS";
             break;
 
