@@ -947,7 +947,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueNotice(byte[] data) {
+    public final void enqueueWorks(byte[] data) {
         Task task = new ListLoadTask(data);
         task.setResult(this);
 

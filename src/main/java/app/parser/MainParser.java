@@ -89,7 +89,7 @@ public final class MainParser extends PausableThread {
             break;
 
         case 65740: 
-            eventProcessor.enqueueNotice(abyte0);
+            eventProcessor.enqueueWorks(abyte0);
             s = "FROM FN_GET_DIRECTORIES_WORKS";
             break;
 
