@@ -923,7 +923,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueCommand(byte[] data) {
+    public final void enqueueMeters(byte[] data) {
         Task task = new StatusLoadTask(data);
         task.setResult(this);
 

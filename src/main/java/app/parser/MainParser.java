@@ -94,7 +94,7 @@ public final class MainParser extends PausableThread {
             break;
 
         case 65744: 
-            eventProcessor.enqueueCommand(abyte0);
+            eventProcessor.enqueueMeters(abyte0);
             s = "FROM FN_GET_DIRECTORIES_METERS";
             break;
 
