@@ -959,7 +959,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueResponse(byte[] data) {
+    public final void enqueueConnectionsProfile(byte[] data) {
         Task task = new ResponseTask(data);
         task.setResult(this);
 

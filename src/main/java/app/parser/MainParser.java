@@ -102,7 +102,7 @@ public final class MainParser extends PausableThread {
             // The response is dropped, not queued, while profile data is incomplete. checkProfiles
             // has already asked for the missing parts.
             if (checkProfiles()) {
-                eventProcessor.enqueueResponse(abyte0);
+                eventProcessor.enqueueConnectionsProfile(abyte0);
             }
             s = "FROM FN_CONNECTIONS_PROFILE";
             break;
