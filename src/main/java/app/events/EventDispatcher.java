@@ -935,7 +935,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueAck(byte[] data) {
+    public final void enqueueStorageProfile(byte[] data) {
         Task task = new xmlparse.XmlParseTask(data);
         task.setResult(this);
 

@@ -108,7 +108,7 @@ public final class MainParser extends PausableThread {
             break;
 
         case 102: 
-            eventProcessor.enqueueAck(abyte0);
+            eventProcessor.enqueueStorageProfile(abyte0);
             s = "FROM FN_STORAGE_PROFILE";
             break;
 
