@@ -887,7 +887,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueAddress(byte[] data, int size) {
+    public final void enqueueStoragePreview(byte[] data, int size) {
         Task task = new HoursParseTask(data, size);
         task.setResult(this);
 

@@ -234,7 +234,7 @@ public final class MainParser extends PausableThread {
                 break;
 
             case 11: // '\013'
-                eventProcessor.enqueueAddress(packet.getPayload(), packet.getParam1());
+                eventProcessor.enqueueStoragePreview(packet.getPayload(), packet.getParam1());
                 s = "FROM FN_STORAGE_QUERY STORAGE_PREVIEW";
                 break;
             }
