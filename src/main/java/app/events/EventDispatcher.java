@@ -851,7 +851,7 @@ public final class EventDispatcher
         task.run();
     }
 
-    public final void enqueueDocument(byte[] data) {
+    public final void enqueueDevices(byte[] data) {
         Task task = new DocumentLoadTask(data);
         task.setResult(this);
 

@@ -266,7 +266,7 @@ public final class MainParser extends PausableThread {
             return;
 
         case 65741: 
-            eventProcessor.enqueueDocument(packet.getPayload());
+            eventProcessor.enqueueDevices(packet.getPayload());
             s = "FROM FN_DIRECTORIES_DEVICES";
             break;
 
