@@ -911,7 +911,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueStatus(byte[] data) {
+    public final void enqueueMediaList(byte[] data) {
         Task task = new XmlResponseParseTask(data);
         task.setResult(this);
 

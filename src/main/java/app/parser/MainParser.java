@@ -283,7 +283,7 @@ public final class MainParser extends PausableThread {
             if (packet.getParam1() != 1) {
                 return;
             }
-            eventProcessor.enqueueStatus(packet.getPayload());
+            eventProcessor.enqueueMediaList(packet.getPayload());
             break;
 
         case 15: // '\017'
