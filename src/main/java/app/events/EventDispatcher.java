@@ -875,7 +875,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueSegment(byte[] data, int checksum, short value) {
+    public final void enqueueVideoFragments(byte[] data, int checksum, short value) {
         Task task = new PacketTask(data, checksum, value);
         task.setResult(this);
 

@@ -294,7 +294,7 @@ public final class MainParser extends PausableThread {
             if (fragmentsId == null || packet.getTag().wordCounter.current() != fragmentsId.shortValue()) {
                 return;
             }
-            eventProcessor.enqueueSegment(packet.getPayload(), packet.getParam1(), packet.getTag().nibbleCounter.current());
+            eventProcessor.enqueueVideoFragments(packet.getPayload(), packet.getParam1(), packet.getTag().nibbleCounter.current());
             break;
 
         case 14: // '\016'
