@@ -827,7 +827,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueTrailer(byte[] data) {
+    public final void enqueueVideoDays(byte[] data) {
         // Three different XmlParseTask classes are used in this file, so each one is fully
         // qualified.
         Task task = new app.xmlparse.XmlParseTask(data);

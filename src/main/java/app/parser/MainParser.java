@@ -299,7 +299,7 @@ public final class MainParser extends PausableThread {
 
         case 14: // '\016'
             s = "FROM FN_VIDEO_DAYS";
-            eventProcessor.enqueueTrailer(packet.getPayload());
+            eventProcessor.enqueueVideoDays(packet.getPayload());
             break;
 
         default:
