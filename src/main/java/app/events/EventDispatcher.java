@@ -756,7 +756,7 @@ public final class EventDispatcher
      * pStorageProfileIndex is a valid index into a non-empty playback. Example: playback size 4
      * accepts index 3 and rejects 4. A missing index stays -1, and nothing is queued.
      */
-    public final void handleProfileUpdate(byte[] data, short startPos, short endPos) {
+    public final void handleStorageList(byte[] data, short startPos, short endPos) {
         String xmlPayload = null;
         int profileIndex = -1;
         boolean restart = false;

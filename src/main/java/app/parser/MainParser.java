@@ -218,7 +218,7 @@ public final class MainParser extends PausableThread {
                 return;
 
             case 1: // '\001'
-                eventProcessor.handleProfileUpdate(packet.getPayload(), packet.getTag().nibbleCounter.current(), packet.getTag().wordCounter.current());
+                eventProcessor.handleStorageList(packet.getPayload(), packet.getTag().nibbleCounter.current(), packet.getTag().wordCounter.current());
                 s = "FROM FN_STORAGE_QUERY STORAGE_LIST";
                 break;
 
