@@ -875,8 +875,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueVideoFragments(byte[] data, int checksum, short value) {
-        Task task = new PacketTask(data, checksum, value);
+    public final void enqueueVideoFragments(byte[] data, int rigId, short cause) {
+        Task task = new PacketTask(data, rigId, cause);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -887,8 +887,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueStoragePreview(byte[] data, int size) {
-        Task task = new HoursParseTask(data, size);
+    public final void enqueueStoragePreview(byte[] data, int offset) {
+        Task task = new HoursParseTask(data, offset);
         task.setResult(this);
 
         lock.writeLock().lock();
