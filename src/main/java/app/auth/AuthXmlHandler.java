@@ -3,7 +3,7 @@ package app.auth;
 import javax.xml.parsers.ParserConfigurationException;
 
 import net.brimeza.AuthResponse;
-import net.brimeza.PortMapping;
+import net.brimeza.Redirect;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -45,13 +45,13 @@ public final class AuthXmlHandler extends XmlParserBase
         super.onStartTag(tagName, attributes);
 
         if (tagName.equals("Authorization")) {
-            // A later Authorization tag replaces the earlier one and drops any port mapping
+            // A later Authorization tag replaces the earlier one and drops any redirect
             // already set on it.
             authorization = new AuthResponse(attributes);
         } else if (tagName.equals("Redirect")) {
             // redirect info
             if (authorization != null)
-                authorization.setPort(new PortMapping(attributes));
+                authorization.setRedirect(new Redirect(attributes));
         }
     }
 
@@ -66,8 +66,8 @@ public final class AuthXmlHandler extends XmlParserBase
         // Redirect text is kept only after a Redirect start tag that followed an Authorization;
         // otherwise it is dropped.
         if (tagName.equals("Redirect"))
-            if (authorization != null && authorization.getPort() != null)
-                authorization.getPort().append(text);
+            if (authorization != null && authorization.getRedirect() != null)
+                authorization.getRedirect().append(text);
     }
 
     // </editor-fold>

@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import net.brimeza.AuthResponse;
-import net.brimeza.PortMapping;
+import net.brimeza.Redirect;
 
 /**
  * Process-wide singleton filled from an AuthResponse. None of its methods take the lock; callers
@@ -16,30 +16,30 @@ public final class PlayerState {
 
     private ReadWriteLock lock = new ReentrantReadWriteLock();
 
-    private String title = "";
-    private String album = "";
-    private String artist = "";
-    private String path = "";
-    private String key = "";
-    private String volumeText = "";
-    private String genre = "";
-    private String author = "";
-    private volatile int status = 0;
-    private int threads = 0;
-    private int volume = 0;
-    private String[] categories = null;
-    private boolean explicit = false;
-    private boolean live = false;
-    private boolean adult = false;
-    private boolean visible = false;
-    private String streamUrl = "";
+    private String login = "";
+    private String realLogin = "";
+    private String userName = "";
+    private String domain = "";
+    private String server = "";
+    private String version = "";
+    private String client = "";
+    private String features = "";
+    private volatile int rights = 0;
+    private int expiry = 0;
+    private int division = 0;
+    private String[] brigades = null;
+    private boolean exclusive = false;
+    private boolean na = false;
+    private boolean expired = false;
+    private boolean unknown = false;
+    private String failureReason = "";
 
-    private boolean playlistAdded = false;
-    private int playlistType = 0;
-    private boolean playlistLoop = false;
-    private String playlistName = "";
+    private boolean redirectAdded = false;
+    private int redirectPort = 0;
+    private boolean redirectPermanent = false;
+    private String redirectHost = "";
 
-    private List<PortMapping> playlists = new ArrayList<PortMapping>();
+    private List<Redirect> redirects = new ArrayList<Redirect>();
 
     private boolean valid = true;
     private boolean refreshPending = true;
@@ -72,95 +72,95 @@ public final class PlayerState {
     }
 
     public final void update(AuthResponse r) {
-        // Every field below is overwritten on each call except streamUrl, which changes only when
-        // status is 0.
+        // Every field below is overwritten on each call except failureReason, which changes only
+        // when rights is 0.
         refreshPending = false;
-        title = r.getLogin();
-        album = r.getRealLogin();
-        artist = r.getUserName();
-        path = r.getDomain();
-        key = r.getServer();
+        login = r.getLogin();
+        realLogin = r.getRealLogin();
+        userName = r.getUserName();
+        domain = r.getDomain();
+        server = r.getServer();
         // Fall back to the domain, then to the part after '@' in the login
-        if (key == null || key.length() == 0) {
-            if (path != null && path.length() != 0) {
-                key = path.toUpperCase();
-            } else if (album != null && album.length() > 0 && album.contains("@")) {
+        if (server == null || server.length() == 0) {
+            if (domain != null && domain.length() != 0) {
+                server = domain.toUpperCase();
+            } else if (realLogin != null && realLogin.length() > 0 && realLogin.contains("@")) {
                 // The limit of 2 keeps everything after the first '@', so "a@b@c" gives "B@C".
-                key = album.split("@",2)[1].toUpperCase();
+                server = realLogin.split("@",2)[1].toUpperCase();
             } else {
-                key = "";
+                server = "";
             }
         }
-        volumeText = r.getVersion();
-        genre = r.getClient();
-        author = r.getFeatures();
-        status = r.getRights();
-        threads = r.getExpiry();
+        version = r.getVersion();
+        client = r.getClient();
+        features = r.getFeatures();
+        rights = r.getRights();
+        expiry = r.getExpiry();
         setVolume(r.getDivision());
         setCategoriesFromText(r.getBrigades());
-        explicit = r.isExclusive();
-        live = r.isNa();
-        adult = r.isExpired();
-        visible = r.isUnknown();
+        exclusive = r.isExclusive();
+        na = r.isNa();
+        expired = r.isExpired();
+        unknown = r.isUnknown();
 
-        if(status == 0) {
-            streamUrl = r.getReason();
+        if(rights == 0) {
+            failureReason = r.getReason();
         }
 
         // valid starts true for each update and is cleared only by the checks below.
         valid = true;
 
-        final PortMapping pm = r.getPort();
-        // With no mapping text the history is cleared. The state is invalid if it is visible,
-        // live, adult or has a stream URL.
-        if (pm==null || pm.getText()==null || pm.getText().isEmpty()) {
-            playlistAdded = false;
-            playlists.clear();
-            if (visible || live || adult || streamUrl.length() > 0) {
+        final Redirect redirect = r.getRedirect();
+        // With no redirect host the redirect history is cleared. The state is invalid if the login
+        // is unknown, not available, expired or has a failure reason.
+        if (redirect==null || redirect.getHost()==null || redirect.getHost().isEmpty()) {
+            redirectAdded = false;
+            redirects.clear();
+            if (unknown || na || expired || failureReason.length() > 0) {
                 valid = false;
             }
             return;
         }
 
-        final PortMapping localPortMapping = new PortMapping(pm);
+        final Redirect normalized = new Redirect(redirect);
         // A port of 0 becomes 1336.
-        if (pm.getPort()==0) {
-            localPortMapping.setPort(1336);
+        if (redirect.getPort()==0) {
+            normalized.setPort(1336);
         }
-        // Lower-cased with all whitespace removed, so "My List" and "mylist" compare equal.
-        localPortMapping.setText(pm.getText().toLowerCase().replaceAll("\\s+", ""));
-        // A mapping already seen before invalidates the state
-        if (playlists.size()>0) {
-            for (int i=0; i<playlists.size(); ++i) {
-                final PortMapping m = playlists.get(i);
-                // A match needs both the same port and the same normalised text, and it empties
+        // Lower-cased with all whitespace removed, so "My Host" and "myhost" compare equal.
+        normalized.setHost(redirect.getHost().toLowerCase().replaceAll("\\s+", ""));
+        // A redirect already seen before invalidates the state
+        if (redirects.size()>0) {
+            for (int i=0; i<redirects.size(); ++i) {
+                final Redirect m = redirects.get(i);
+                // A match needs both the same port and the same normalised host, and it empties
                 // the whole history.
-                if (m.getPort()==localPortMapping.getPort() && m.getText().equals(localPortMapping.getText())) {
-                    playlists.clear();
-                    playlistAdded = false;
+                if (m.getPort()==normalized.getPort() && m.getHost().equals(normalized.getHost())) {
+                    redirects.clear();
+                    redirectAdded = false;
                     valid = false;
                     return;
                 }
             }
         }
 
-        playlistType = localPortMapping.getPort();
-        playlistLoop = localPortMapping.isPermanent();
-        playlistName = localPortMapping.getText();
-        // The history keeps every distinct mapping until a repeat or a missing mapping clears it.
-        playlists.add(localPortMapping);
-        playlistAdded = true;
+        redirectPort = normalized.getPort();
+        redirectPermanent = normalized.isPermanent();
+        redirectHost = normalized.getHost();
+        // The history keeps every distinct redirect until a repeat or a missing redirect clears it.
+        redirects.add(normalized);
+        redirectAdded = true;
     }
 
     private void init() {
 
     }
     public final String getStreamUrl() {
-        return streamUrl;
+        return failureReason;
     }
 
     public final String getPlaylistName() {
-        return playlistName;
+        return redirectHost;
     }
 
     public final ReadWriteLock getLock() {
@@ -171,47 +171,47 @@ public final class PlayerState {
      * Returns the stored array itself. It is null when the text was empty or began with '#'.
      */
     public final String[] getCategories() {
-        return categories;
+        return brigades;
     }
 
     public final int getVolume() {
-        return volume;
+        return division;
     }
 
     public final int getPlaylistType() {
-        return playlistType;
+        return redirectPort;
     }
 
     public final int getStatus() {
-        return status;
+        return rights;
     }
 
     public final String getKey() {
-        return key;
+        return server;
     }
 
     public final String getArtist() {
-        return artist;
+        return userName;
     }
 
     public final boolean hasStreamUrl() {
-        return streamUrl.length() > 0;
+        return failureReason.length() > 0;
     }
 
     public final boolean isAdult() {
-        return adult;
+        return expired;
     }
 
     public final boolean isLive() {
-        return live;
+        return na;
     }
 
     public final boolean isPlaylistLoop() {
-        return playlistLoop;
+        return redirectPermanent;
     }
 
     public final boolean isVisible() {
-        return visible;
+        return unknown;
     }
 
     public final void requestRefresh() {
@@ -219,28 +219,28 @@ public final class PlayerState {
     }
 
     public final boolean hasPlaylist() {
-        return playlistAdded;
+        return redirectAdded;
     }
 
     public final void setCategoriesFromText(String text) {
         // Null text throws NullPointerException. Empty text or a leading '#' clears the
-        // categories; otherwise "a,b" becomes {"a", "b"}.
+        // brigades; otherwise "a,b" becomes {"a", "b"}.
         if (text.equals("") || text.charAt(0) == '#') {
-            categories = null;
+            brigades = null;
             return;
         }
-        categories = text.split(",");
+        brigades = text.split(",");
     }
 
     public final void setCategories(String[] names) {
-        categories = names;
+        brigades = names;
     }
 
-    public final void setVolume(int vol) {
-        volume = vol;
+    public final void setVolume(int value) {
+        division = value;
     }
 
-    public final void setStatus(int status) {
-        this.status = status;
+    public final void setStatus(int rights) {
+        this.rights = rights;
     }
 }

@@ -23,7 +23,7 @@ public final class AuthResponse extends AuthParams {
     private boolean na;
     private boolean expired;
     private boolean unknown;
-    private PortMapping port;
+    private Redirect redirect;
     private String realLogin;
     private String server;
     private String reason;
@@ -67,8 +67,8 @@ public final class AuthResponse extends AuthParams {
         na = naAttr != null && Boolean.parseBoolean(naAttr);
         expired = expiredAttr != null && Boolean.parseBoolean(expiredAttr);
         unknown = unknownAttr != null && Boolean.parseBoolean(unknownAttr);
-        // No port is read from the attributes, so getPort returns null until setPort is called.
-        port = null;
+        // No redirect is read from the attributes, so getRedirect returns null until setRedirect is called.
+        redirect = null;
         realLogin = realLoginAttr != null ? realLoginAttr : "";
         server = serverAttr != null ? serverAttr : "";
         reason = reasonAttr != null ? reasonAttr : "";
@@ -98,8 +98,8 @@ public final class AuthResponse extends AuthParams {
         return reason;
     }
 
-    public final PortMapping getPort() {
-        return port;
+    public final Redirect getRedirect() {
+        return redirect;
     }
 
     public final int getRights() {
@@ -135,10 +135,10 @@ public final class AuthResponse extends AuthParams {
     }
 
     /**
-     * Accepts null and stores the reference as given, so later changes to that PortMapping show
-     * through getPort.
+     * Accepts null and stores the reference as given, so later changes to that Redirect show
+     * through getRedirect.
      */
-    public final void setPort(PortMapping port) {
-        this.port = port;
+    public final void setRedirect(Redirect redirect) {
+        this.redirect = redirect;
     }
 }

@@ -5,31 +5,31 @@ import app.util.ConvertUtils;
 import org.xml.sax.Attributes;
 
 /**
- * Text is built up through append, since SAX can split character data across several calls.
+ * The host text is built up through append, since SAX can split character data across several calls.
  */
-public final class PortMapping {
-    private String text;
+public final class Redirect {
+    private String host;
     private int port;
     private boolean permanent;
 
-    public PortMapping(Attributes attributes) {
+    public Redirect(Attributes attributes) {
         String portAttr = attributes.getValue("Port");
         String permanentAttr = attributes.getValue("Permanent");
 
         port = (portAttr != null) ? ConvertUtils.parseIntSafe(portAttr) : 0;
         // Only a case-insensitive "true" sets permanent; absent or any other value gives false.
         permanent = (permanentAttr != null) && Boolean.parseBoolean(permanentAttr);
-        text = "";
+        host = "";
     }
 
     public final void append(String s) {
         if (s == null) s = "";
-        if (text == null) text = s;
-        else setText(text + s);
+        if (host == null) host = s;
+        else setHost(host + s);
     }
 
-    public final String getText() {
-        return (text != null) ? text : "";
+    public final String getHost() {
+        return (host != null) ? host : "";
     }
 
     public final int getPort() {
@@ -40,8 +40,8 @@ public final class PortMapping {
         return permanent;
     }
 
-    public final void setText(String value) {
-        text = (value != null) ? value : "";
+    public final void setHost(String value) {
+        host = (value != null) ? value : "";
     }
 
     public final void setPort(int port) {
@@ -49,11 +49,11 @@ public final class PortMapping {
     }
 
     /**
-     * Copies fields; getText never returns null, so the copy's text is non-null.
+     * Copies fields; getHost never returns null, so the copy's host is non-null.
      */
-    public PortMapping(PortMapping value) {
+    public Redirect(Redirect value) {
         port = value.getPort();
         permanent = value.isPermanent();
-        text = value.getText();
+        host = value.getHost();
     }
 }
