@@ -155,7 +155,7 @@ public final class PlayerState {
     private void init() {
 
     }
-    public final String getStreamUrl() {
+    public final String getFailureReason() {
         return failureReason;
     }
 

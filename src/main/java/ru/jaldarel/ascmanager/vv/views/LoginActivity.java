@@ -470,7 +470,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                 Lock ro = ps.getLock().readLock();
                 ro.lock();
                 try {
-                    exchangeStatus = ps.getStreamUrl();
+                    exchangeStatus = ps.getFailureReason();
                 } finally {
                     ro.unlock();
                 }
