@@ -283,7 +283,7 @@ public final class ConnectionManager {
 			// This is reached when the status is 0 or invalid. The remaining checks run in
 			// priority order, and the first match wins.
 			if (transport != null) transport.disconnect();
-			if (ctx.hasStreamUrl()) return 5;
+			if (ctx.hasFailureReason()) return 5;
 			if (ctx.isVisible()) return 2;
 			if (ctx.isLive()) return 3;
 			if (!ctx.isAdult()) return 6;

@@ -194,7 +194,7 @@ public final class PlayerState {
         return userName;
     }
 
-    public final boolean hasStreamUrl() {
+    public final boolean hasFailureReason() {
         return failureReason.length() > 0;
     }
 
