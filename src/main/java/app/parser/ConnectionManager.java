@@ -219,10 +219,10 @@ public final class ConnectionManager {
 					try {
 						CConnectionInfo info = infoStore.getConnectionInfo();
 						if (info == null) return 2;
-						info.setHostNamePort(ctx.getPlaylistName(), ctx.getPlaylistType(), 0);
+						info.setHostNamePort(ctx.getRedirectHost(), ctx.getPlaylistType(), 0);
 					} finally { infoStore.getLock().writeLock().unlock(); }
 				}
-				transport.requestConnect(ctx.getPlaylistName(), ctx.getPlaylistType());
+				transport.requestConnect(ctx.getRedirectHost(), ctx.getPlaylistType());
 				return 1;
 			}
 			int status = ctx.getStatus();

@@ -159,7 +159,7 @@ public final class PlayerState {
         return failureReason;
     }
 
-    public final String getPlaylistName() {
+    public final String getRedirectHost() {
         return redirectHost;
     }
 
