@@ -219,10 +219,10 @@ public final class ConnectionManager {
 					try {
 						CConnectionInfo info = infoStore.getConnectionInfo();
 						if (info == null) return 2;
-						info.setHostNamePort(ctx.getRedirectHost(), ctx.getPlaylistType(), 0);
+						info.setHostNamePort(ctx.getRedirectHost(), ctx.getRedirectPort(), 0);
 					} finally { infoStore.getLock().writeLock().unlock(); }
 				}
-				transport.requestConnect(ctx.getRedirectHost(), ctx.getPlaylistType());
+				transport.requestConnect(ctx.getRedirectHost(), ctx.getRedirectPort());
 				return 1;
 			}
 			int status = ctx.getStatus();

@@ -178,7 +178,7 @@ public final class PlayerState {
         return division;
     }
 
-    public final int getPlaylistType() {
+    public final int getRedirectPort() {
         return redirectPort;
     }
 
