@@ -211,7 +211,7 @@ public final class ConnectionManager {
 		ctx.getLock().readLock().lock();
 		try {
 			if (ctx.hasPlaylist()) {
-				if (ctx.isPlaylistLoop()) {
+				if (ctx.isRedirectPermanent()) {
 					ConnectionInfoStore infoStore = ConnectionInfoStore.getInstance();
 					// The ConnectionInfoStore write lock nests inside the PlayerState read lock.
 					// Other code that takes both must use the same order.

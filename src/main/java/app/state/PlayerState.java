@@ -206,7 +206,7 @@ public final class PlayerState {
         return na;
     }
 
-    public final boolean isPlaylistLoop() {
+    public final boolean isRedirectPermanent() {
         return redirectPermanent;
     }
 
