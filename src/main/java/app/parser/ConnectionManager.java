@@ -210,7 +210,7 @@ public final class ConnectionManager {
 		PlayerState ctx = PlayerState.getInstance();
 		ctx.getLock().readLock().lock();
 		try {
-			if (ctx.hasPlaylist()) {
+			if (ctx.hasRedirect()) {
 				if (ctx.isRedirectPermanent()) {
 					ConnectionInfoStore infoStore = ConnectionInfoStore.getInstance();
 					// The ConnectionInfoStore write lock nests inside the PlayerState read lock.

@@ -218,7 +218,7 @@ public final class PlayerState {
         refreshPending = true;
     }
 
-    public final boolean hasPlaylist() {
+    public final boolean hasRedirect() {
         return redirectAdded;
     }
 
