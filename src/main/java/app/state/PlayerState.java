@@ -190,7 +190,7 @@ public final class PlayerState {
         return server;
     }
 
-    public final String getArtist() {
+    public final String getUserName() {
         return userName;
     }
 

@@ -878,7 +878,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         readLock.lock();
 
         try {
-            String playerName = playerState.getArtist();
+            String playerName = playerState.getUserName();
             // An empty name shows the default subtitle. Both fields are read under the player
             // state's lock.
             setToolbarTitle((playerName.length() <= 0) ?
