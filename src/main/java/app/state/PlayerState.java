@@ -170,7 +170,7 @@ public final class PlayerState {
     /**
      * Returns the stored array itself. It is null when the text was empty or began with '#'.
      */
-    public final String[] getCategories() {
+    public final String[] getBrigades() {
         return brigades;
     }
 
