@@ -251,7 +251,7 @@ public final class MainParser extends PausableThread {
                 } else {
                     // A null payload clears the categories instead of decoding. Otherwise the
                     // payload is decoded as Windows-1251 text.
-                    state.setCategoriesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
+                    state.setBrigadesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
                 }
                 state.setVolume(packet.getParam1());
                 // All directories are requested while the player state write lock is still held.

@@ -97,7 +97,7 @@ public final class PlayerState {
         rights = r.getRights();
         expiry = r.getExpiry();
         setVolume(r.getDivision());
-        setCategoriesFromText(r.getBrigades());
+        setBrigadesFromText(r.getBrigades());
         exclusive = r.isExclusive();
         na = r.isNa();
         expired = r.isExpired();
@@ -222,7 +222,7 @@ public final class PlayerState {
         return redirectAdded;
     }
 
-    public final void setCategoriesFromText(String text) {
+    public final void setBrigadesFromText(String text) {
         // Null text throws NullPointerException. Empty text or a leading '#' clears the
         // brigades; otherwise "a,b" becomes {"a", "b"}.
         if (text.equals("") || text.charAt(0) == '#') {
