@@ -247,7 +247,7 @@ public final class MainParser extends PausableThread {
             writeLock.lock();
             try {
                 if (packet.getPayload() == null) {
-                    state.setCategories(null);
+                    state.setBrigades(null);
                 } else {
                     // A null payload clears the categories instead of decoding. Otherwise the
                     // payload is decoded as Windows-1251 text.

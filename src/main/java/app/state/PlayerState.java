@@ -232,7 +232,7 @@ public final class PlayerState {
         brigades = text.split(",");
     }
 
-    public final void setCategories(String[] names) {
+    public final void setBrigades(String[] names) {
         brigades = names;
     }
 
