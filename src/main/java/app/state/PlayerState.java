@@ -174,7 +174,7 @@ public final class PlayerState {
         return brigades;
     }
 
-    public final int getVolume() {
+    public final int getDivision() {
         return division;
     }
 
