@@ -286,7 +286,7 @@ public final class ConnectionManager {
 			if (ctx.hasFailureReason()) return 5;
 			if (ctx.isVisible()) return 2;
 			if (ctx.isLive()) return 3;
-			if (!ctx.isAdult()) return 6;
+			if (!ctx.isExpired()) return 6;
 			return 4;
 		} catch (Exception e) {
 			return 6;

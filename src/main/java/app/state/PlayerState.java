@@ -198,7 +198,7 @@ public final class PlayerState {
         return failureReason.length() > 0;
     }
 
-    public final boolean isAdult() {
+    public final boolean isExpired() {
         return expired;
     }
 
