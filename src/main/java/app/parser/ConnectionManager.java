@@ -285,7 +285,7 @@ public final class ConnectionManager {
 			if (transport != null) transport.disconnect();
 			if (ctx.hasFailureReason()) return 5;
 			if (ctx.isVisible()) return 2;
-			if (ctx.isLive()) return 3;
+			if (ctx.isNa()) return 3;
 			if (!ctx.isExpired()) return 6;
 			return 4;
 		} catch (Exception e) {

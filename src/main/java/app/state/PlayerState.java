@@ -202,7 +202,7 @@ public final class PlayerState {
         return expired;
     }
 
-    public final boolean isLive() {
+    public final boolean isNa() {
         return na;
     }
 
