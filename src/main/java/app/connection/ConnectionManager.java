@@ -231,7 +231,7 @@ public final class ConnectionManager {
             case USER_RIGHTS_UPDATED: {
 
                 // валидировать изменение прав пользователя
-                final boolean valid = PlayerState.getInstance().getStatus() != 0;
+                final boolean valid = PlayerState.getInstance().getRights() != 0;
 
                 // передать сигнал об изменении прав
                 if (!valid) {

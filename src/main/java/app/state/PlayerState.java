@@ -182,7 +182,7 @@ public final class PlayerState {
         return redirectPort;
     }
 
-    public final int getStatus() {
+    public final int getRights() {
         return rights;
     }
 
