@@ -272,7 +272,7 @@ public final class MainParser extends PausableThread {
 
         case 8: // '\b'
             PlayerState playerState = PlayerState.getInstance();
-            playerState.setStatus(packet.getParam1());
+            playerState.setRights(packet.getParam1());
             settings.postEvent(ConnectionEvent.USER_RIGHTS_UPDATED);
             s = "FROM FN_RIGHTS";
             break;

@@ -240,7 +240,7 @@ public final class PlayerState {
         division = value;
     }
 
-    public final void setStatus(int rights) {
+    public final void setRights(int rights) {
         this.rights = rights;
     }
 }
