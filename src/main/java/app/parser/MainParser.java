@@ -253,7 +253,7 @@ public final class MainParser extends PausableThread {
                     // payload is decoded as Windows-1251 text.
                     state.setBrigadesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
                 }
-                state.setVolume(packet.getParam1());
+                state.setDivision(packet.getParam1());
                 // All directories are requested while the player state write lock is still held.
                 ConnectionManager.getInstance().requestDirectories(true, true, true, true, true, true, true, true);
             }

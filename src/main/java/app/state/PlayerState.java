@@ -96,7 +96,7 @@ public final class PlayerState {
         features = r.getFeatures();
         rights = r.getRights();
         expiry = r.getExpiry();
-        setVolume(r.getDivision());
+        setDivision(r.getDivision());
         setBrigadesFromText(r.getBrigades());
         exclusive = r.isExclusive();
         na = r.isNa();
@@ -236,7 +236,7 @@ public final class PlayerState {
         brigades = names;
     }
 
-    public final void setVolume(int value) {
+    public final void setDivision(int value) {
         division = value;
     }
 
