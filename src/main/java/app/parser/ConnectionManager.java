@@ -284,7 +284,7 @@ public final class ConnectionManager {
 			// priority order, and the first match wins.
 			if (transport != null) transport.disconnect();
 			if (ctx.hasFailureReason()) return 5;
-			if (ctx.isVisible()) return 2;
+			if (ctx.isUnknown()) return 2;
 			if (ctx.isNa()) return 3;
 			if (!ctx.isExpired()) return 6;
 			return 4;

@@ -210,7 +210,7 @@ public final class PlayerState {
         return redirectPermanent;
     }
 
-    public final boolean isVisible() {
+    public final boolean isUnknown() {
         return unknown;
     }
 
