@@ -186,7 +186,7 @@ public final class PlayerState {
         return rights;
     }
 
-    public final String getKey() {
+    public final String getServer() {
         return server;
     }
 

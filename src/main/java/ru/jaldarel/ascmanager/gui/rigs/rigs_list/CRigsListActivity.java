@@ -883,7 +883,7 @@ public final class CRigsListActivity extends ToolbarActivity {
             // state's lock.
             setToolbarTitle((playerName.length() <= 0) ?
                     getResources().getString(R.string.rigs_default_left_subtitle) : playerName);
-            String driverName = playerState.getKey();
+            String driverName = playerState.getServer();
             setLeftTitle((driverName.length() <= 0) ? "" : driverName);
         } finally {
             readLock.unlock();
