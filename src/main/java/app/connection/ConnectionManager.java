@@ -226,7 +226,7 @@ public final class ConnectionManager {
             }
             break;
 
-            // Player status 0 means the rights no longer hold. Handlers hear ACCESS_DENIED before
+            // Rights of 0 mean the login no longer holds. Handlers hear ACCESS_DENIED before
             // the disconnect starts.
             case USER_RIGHTS_UPDATED: {
 

@@ -202,8 +202,8 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * Result codes: 0 synced and polling, 1 playlist connect, 2 no connection info or visible, 5
-	 * stream URL, 3 live, 6 no transport, not adult or any exception, 4 otherwise. The PlayerState
+	 * Result codes: 0 synced and polling, 1 redirect connect, 2 no connection info or unknown, 5
+	 * failure reason, 3 NA, 6 no transport, not expired or any exception, 4 otherwise. The PlayerState
 	 * read lock is held throughout.
 	 */
 	public int getConnectionStatus() {

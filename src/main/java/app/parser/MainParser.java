@@ -249,7 +249,7 @@ public final class MainParser extends PausableThread {
                 if (packet.getPayload() == null) {
                     state.setBrigades(null);
                 } else {
-                    // A null payload clears the categories instead of decoding. Otherwise the
+                    // A null payload clears the brigades instead of decoding. Otherwise the
                     // payload is decoded as Windows-1251 text.
                     state.setBrigadesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
                 }
