@@ -53,7 +53,7 @@ public final class AppProcess {
         Class<?>[] singletons = {
                 app.connection.ConnectionManager.class, app.parser.ConnectionManager.class,
                 app.connections.ConnectionInfoStore.class, network.NetworkMonitor.class,
-                app.state.PlayerState.class, app.state2.AppState.class, app.events.EventDispatcher.class,
+                app.state.AuthorizationState.class, app.state2.AppState.class, app.events.EventDispatcher.class,
                 app.settings.AppPreferences.class};
         for (Class<?> c : singletons)
             AppHarness.setField(null, c, "instance", null);

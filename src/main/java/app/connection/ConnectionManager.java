@@ -11,7 +11,7 @@ import app.model.VideoFragmentsRequest;
 import app.packet.ConnectionState;
 import app.packet.LoopThread;
 import app.packet.ByteUtils;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.connections.ConnectionInfoStore;
 import app.util.DateUtils;
 
@@ -231,7 +231,7 @@ public final class ConnectionManager {
             case USER_RIGHTS_UPDATED: {
 
                 // валидировать изменение прав пользователя
-                final boolean valid = PlayerState.getInstance().getRights() != 0;
+                final boolean valid = AuthorizationState.getInstance().getRights() != 0;
 
                 // передать сигнал об изменении прав
                 if (!valid) {

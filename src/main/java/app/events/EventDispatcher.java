@@ -31,7 +31,7 @@ import app.packet.PacketTask;
 import app.parse.HoursParseTask;
 import app.storage.ParseResult;
 import app.schedule.RigSchedule;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.state2.AppState;
 import app.storage.RecordList;
 import app.storage.StorageListData;
@@ -64,7 +64,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Single fan-out point for task callbacks. Each handler first updates AppState or PlayerState
+ * Single fan-out point for task callbacks. Each handler first updates AppState or AuthorizationState
  * under that object's write lock, then notifies every registered Listener after the lock is
  * released, so no listener code runs while the state lock is held.
  */
@@ -393,12 +393,12 @@ public final class EventDispatcher
     @Override
     public void onResult(AuthResponse result, boolean success) {
         if (success) {
-            PlayerState playerState = PlayerState.getInstance();
+            AuthorizationState authState = AuthorizationState.getInstance();
 
-            Lock writeLock = playerState.getLock().writeLock();
+            Lock writeLock = authState.getLock().writeLock();
             writeLock.lock();
             try {
-                playerState.update(result);
+                authState.update(result);
             } finally {
                 writeLock.unlock();
             }

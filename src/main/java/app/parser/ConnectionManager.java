@@ -9,7 +9,7 @@ import app.events.EventDispatcher;
 import app.log.Log2;
 import app.net.NetworkControl;
 import app.net.NetworkManager;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.state2.AppState;
 import app.util.DateUtils;
 
@@ -130,7 +130,7 @@ public final class ConnectionManager {
 				if (counter.incrementAndGet() % 2 == 0) {
 					queryStorageDefault(false, connectionMode, false);
 					queryRecentDays(false);
-					if ((PlayerState.getInstance().getRights() & 1) > 0) {
+					if ((AuthorizationState.getInstance().getRights() & 1) > 0) {
 						send(codec.encodeDefault(new Packet(13, 1)));
 						Log2.logDebug(this, "TO FN_MEDIA FN_MEDIA_LIST");
 						// Today's midnight in epoch seconds plus 86400 gives the end of today. The
@@ -165,7 +165,7 @@ public final class ConnectionManager {
 	public final void subscribe(boolean event, boolean gpsTrack, boolean directories, boolean subgroup,
 			boolean updatePeriod, boolean archiveReady) {
 
-		if (PlayerState.getInstance().getRights() > 0) {
+		if (AuthorizationState.getInstance().getRights() > 0) {
 			int subscribeFlags = 0;
 			if (event)
 				subscribeFlags |= 4;
@@ -183,7 +183,7 @@ public final class ConnectionManager {
 
 		// Any one of the bits in this mask enables the device queries. They do not all have to be
 		// set.
-		if ((PlayerState.getInstance().getRights() & 0x20000405) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x20000405) > 0) {
 			if (subgroup) {
 				send(codec.encodeDefault(new Packet(5, 0, 10, 2162748)));
 				Log2.logDebug(this, "TO FN_DEVICE_QUERY FDV_TIME 60 | QDV_CYCLE | QDV_NON_EMPTY");
@@ -193,7 +193,7 @@ public final class ConnectionManager {
 				Log2.logDebug(this, "TO FN_DEVICE_QUERY FDV_CODES 60 | QDV_CYCLE | QDV_PROFILE | QDV_NON_RESPONSE");
 			}
 		}
-		if ((PlayerState.getInstance().getRights() & 0x400) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x400) > 0) {
 			if (archiveReady) {
 				send(codec.encodeDefault(new Packet(5, 0, 30, 458812)));
 				Log2.logDebug(this, "TO FN_DEVICE_QUERY FDV_ARCHIVE_INFO 60 | QDV_CYCLE | QDV_PROFILE | QDV_NON_RESPONSE");
@@ -203,17 +203,17 @@ public final class ConnectionManager {
 
 	/**
 	 * Result codes: 0 synced and polling, 1 redirect connect, 2 no connection info or unknown, 5
-	 * failure reason, 3 NA, 6 no transport, not expired or any exception, 4 otherwise. The PlayerState
+	 * failure reason, 3 NA, 6 no transport, not expired or any exception, 4 otherwise. The AuthorizationState
 	 * read lock is held throughout.
 	 */
 	public int getConnectionStatus() {
-		PlayerState ctx = PlayerState.getInstance();
+		AuthorizationState ctx = AuthorizationState.getInstance();
 		ctx.getLock().readLock().lock();
 		try {
 			if (ctx.hasRedirect()) {
 				if (ctx.isRedirectPermanent()) {
 					ConnectionInfoStore infoStore = ConnectionInfoStore.getInstance();
-					// The ConnectionInfoStore write lock nests inside the PlayerState read lock.
+					// The ConnectionInfoStore write lock nests inside the AuthorizationState read lock.
 					// Other code that takes both must use the same order.
 					infoStore.getLock().writeLock().lock();
 					try {
@@ -325,7 +325,7 @@ public final class ConnectionManager {
 	public final void unsubscribe(boolean event, boolean gpsTrack, boolean directories, boolean subgroup,
 			boolean updatePeriod, boolean archiveReady) {
 
-		if (PlayerState.getInstance().getRights() > 0) {
+		if (AuthorizationState.getInstance().getRights() > 0) {
 			int unsubscribeFlags = 0;
 			if (event)
 				unsubscribeFlags |= 4;
@@ -340,7 +340,7 @@ public final class ConnectionManager {
 			}
 		}
 
-		if ((PlayerState.getInstance().getRights() & 0x20000405) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x20000405) > 0) {
 			if (subgroup) {
 				send(codec.encode(new Packet(6, 0, 10, 0), 0));
 				Log2.logDebug(this, "TO FN_REMOTE_DEVICE_QUERY FDV_TIME QDV_NONE");
@@ -350,7 +350,7 @@ public final class ConnectionManager {
 				Log2.logDebug(this, "TO FN_REMOTE_DEVICE_QUERY FDV_CODES QDV_NONE");
 			}
 		}
-		if ((PlayerState.getInstance().getRights() & 0x400) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x400) > 0) {
 			if (archiveReady) {
 				send(codec.encode(new Packet(6, 0, 30, 0), 0));
 				Log2.logDebug(this, "TO FN_REMOTE_DEVICE_QUERY FDV_ARCHIVE_INFO QDV_NONE");
@@ -362,7 +362,7 @@ public final class ConnectionManager {
 		// Stop the poll first so no timer tick enqueues packets after the disconnect.
 		stopTimer();
 		if (transport != null) {
-			if (PlayerState.getInstance().getRights() > 0)
+			if (AuthorizationState.getInstance().getRights() > 0)
 				transport.enqueueOutgoing(codec.encodeDefault(
 						new Packet(11, 18316)));
 			transport.disconnect();
@@ -378,7 +378,7 @@ public final class ConnectionManager {
 				ctx.clearAll();
 			} finally { ctx.getLock().writeLock().unlock(); }
 		}
-		PlayerState pCtx = PlayerState.getInstance();
+		AuthorizationState pCtx = AuthorizationState.getInstance();
 		pCtx.getLock().writeLock().lock();
 		try {
 			// Refresh runs whether or not clear is set. Only the AppState wipe depends on clear.
@@ -387,7 +387,7 @@ public final class ConnectionManager {
 	}
 
 	public final void requestConnectionsProfile() {
-		PlayerState ctx = PlayerState.getInstance();
+		AuthorizationState ctx = AuthorizationState.getInstance();
 		ctx.getLock().readLock().lock();
 		try {
 			if ((ctx.getRights() & 1) > 0) {
@@ -412,7 +412,7 @@ public final class ConnectionManager {
 			boolean needDevices, boolean needMeters, boolean needPeriods, boolean forceProfile) {
 
 		// The read lock keeps the status the same across all three bit checks.
-		PlayerState ctx = PlayerState.getInstance();
+		AuthorizationState ctx = AuthorizationState.getInstance();
 		ctx.getLock().readLock().lock();
 		try {
 			if ((ctx.getRights() & 1) > 0) {
@@ -469,7 +469,7 @@ public final class ConnectionManager {
 	public short queryStorageProfiles(int days, boolean exactDates, int startDate, int endDate, boolean isVideo,
 			int packetTag, short tagWord) {
 		if (days < 0) return 0;
-		if ((PlayerState.getInstance().getRights() & 0x800) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x800) > 0) {
 			AppState ctx = AppState.getInstance();
 			// This is a write lock because setSleepTimer changes state when days > 0.
 			ctx.getLock().writeLock().lock();
@@ -539,7 +539,7 @@ public final class ConnectionManager {
 	 */
 	public short queryStorageData(int periods, int profileIdx, int tagByte, int storageIdx, short tagWord) {
 		short wordValue = 0;
-		if ((PlayerState.getInstance().getRights() & 0x800) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x800) > 0) {
 			DayQuery query = new DayQuery(periods, profileIdx, tagByte, 0);
 			Packet.TagPair tag = new Packet.TagPair(0, tagWord);
 			wordValue = tag.wordCounter.next();
@@ -552,7 +552,7 @@ public final class ConnectionManager {
 	}
 
 	public void queryStorageRecords(int fileId, int archNo, int profileIdx, int startDate, int endDate, boolean exactMatch) {
-		if ((PlayerState.getInstance().getRights() & 0x800) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 0x800) > 0) {
 			HoursPointsQuery query = new HoursPointsQuery(fileId, archNo, startDate, endDate);
 			send(codec.encodeDefault(new Packet(7, profileIdx,
 					11, exactMatch ? 32 : 0, query.build().getBytes())));
@@ -563,7 +563,7 @@ public final class ConnectionManager {
 
 	public short queryVideoFragments(int videoId, int startTime, int endTime, int packetTag, short tagWord) {
 		short wordValue = 0;
-		if ((PlayerState.getInstance().getRights() & 1) > 0) {
+		if ((AuthorizationState.getInstance().getRights() & 1) > 0) {
 			Packet.TagPair tag = new Packet.TagPair(packetTag, tagWord);
 			wordValue = tag.wordCounter.next();
 			send(codec.encodeDefault(new Packet(15, videoId, startTime, endTime, tag)));

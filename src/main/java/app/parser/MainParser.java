@@ -6,7 +6,7 @@ import lists.EntryList;
 import app.log.Log2;
 import app.packet.PacketCodec;
 import app.packet.PausableThread;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.state2.AppState;
 import app.util.ConvertUtils;
 
@@ -242,7 +242,7 @@ public final class MainParser extends PausableThread {
 
         case 9: // '\t'
             s = "FROM FN_BIND";
-            PlayerState state = PlayerState.getInstance();
+            AuthorizationState state = AuthorizationState.getInstance();
             java.util.concurrent.locks.Lock writeLock = state.getLock().writeLock();
             writeLock.lock();
             try {
@@ -254,7 +254,7 @@ public final class MainParser extends PausableThread {
                     state.setBrigadesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
                 }
                 state.setDivision(packet.getParam1());
-                // All directories are requested while the player state write lock is still held.
+                // All directories are requested while the authorization state write lock is still held.
                 ConnectionManager.getInstance().requestDirectories(true, true, true, true, true, true, true, true);
             }
             finally {
@@ -271,8 +271,8 @@ public final class MainParser extends PausableThread {
             break;
 
         case 8: // '\b'
-            PlayerState playerState = PlayerState.getInstance();
-            playerState.setRights(packet.getParam1());
+            AuthorizationState authState = AuthorizationState.getInstance();
+            authState.setRights(packet.getParam1());
             settings.postEvent(ConnectionEvent.USER_RIGHTS_UPDATED);
             s = "FROM FN_RIGHTS";
             break;

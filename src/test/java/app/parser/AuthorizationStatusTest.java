@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.xml.sax.helpers.AttributesImpl;
 
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import net.brimeza.AuthResponse;
 
 /**
@@ -19,7 +19,7 @@ public class AuthorizationStatusTest {
         AttributesImpl a = new AttributesImpl();
         for (int i = 0; i < attrs.length; i += 2)
             a.addAttribute("", attrs[i], attrs[i], "CDATA", attrs[i + 1]);
-        PlayerState.getInstance().update(new AuthResponse(a));
+        AuthorizationState.getInstance().update(new AuthResponse(a));
         ConnectionManager.initialize();
         return ConnectionManager.getInstance().getConnectionStatus();
     }

@@ -12,7 +12,7 @@ import network.NetworkMonitor;
 import app.parser.ConnectionManager;
 import ping.PingThread;
 import app.settings.AppPreferences;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.ui.MessageUtils;
 import app.ui2.ToolbarActivity;
 
@@ -87,7 +87,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
 
     public final boolean hasAuthorizationState()
     {
-        return !PlayerState.isUninitialized();
+        return !AuthorizationState.isUninitialized();
     }
 
     @Override

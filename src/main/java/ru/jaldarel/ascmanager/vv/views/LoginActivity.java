@@ -41,7 +41,7 @@ import app.connections.ConnectionInfoStore;
 import app.log.Checksum;
 import network.NetworkMonitor;
 import app.packet.ConnectionState;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.ui.ButtonFeedback;
 import app.ui.DisplayUtils;
 import app.ui.MessageUtils;
@@ -464,9 +464,9 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                 showLoginForm();
                 break;
             }
-            // The failure reason is read under PlayerState's read lock.
+            // The failure reason is read under AuthorizationState's read lock.
             case HAS_FAILURE_REASON: {
-                PlayerState ps = PlayerState.getInstance();
+                AuthorizationState ps = AuthorizationState.getInstance();
                 Lock ro = ps.getLock().readLock();
                 ro.lock();
                 try {

@@ -48,7 +48,7 @@ import rig.grid.RigGridAdapter;
 import model.LabeledRange;
 import app.model.BrigadesRequest;
 import app.model.IdWrapper;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.storage.preview.PreviewManager;
 import app.storage.RecordList;
 import app.ui.rows.PhoneRowAdapter;
@@ -873,17 +873,17 @@ public final class CRigsListActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rigs_list);
         initToolbar(R.id.rigs_list_tool_bar);
-        PlayerState playerState = PlayerState.getInstance();
-        Lock readLock = playerState.getLock().readLock();
+        AuthorizationState authState = AuthorizationState.getInstance();
+        Lock readLock = authState.getLock().readLock();
         readLock.lock();
 
         try {
-            String playerName = playerState.getUserName();
+            String playerName = authState.getUserName();
             // An empty name shows the default subtitle. Both fields are read under the player
             // state's lock.
             setToolbarTitle((playerName.length() <= 0) ?
                     getResources().getString(R.string.rigs_default_left_subtitle) : playerName);
-            String driverName = playerState.getServer();
+            String driverName = authState.getServer();
             setLeftTitle((driverName.length() <= 0) ? "" : driverName);
         } finally {
             readLock.unlock();

@@ -12,7 +12,7 @@ import net.brimeza.Redirect;
  * Process-wide singleton filled from an AuthResponse. None of its methods take the lock; callers
  * use getLock around update and reads.
  */
-public final class PlayerState {
+public final class AuthorizationState {
 
     private ReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -44,17 +44,17 @@ public final class PlayerState {
     private boolean valid = true;
     private boolean refreshPending = true;
 
-    private static PlayerState instance = null;
+    private static AuthorizationState instance = null;
 
-    private PlayerState()  {
+    private AuthorizationState()  {
     }
 
     /**
      * Creates the instance on first use. Synchronized so only one is ever made.
      */
-    public static synchronized PlayerState getInstance() {
+    public static synchronized AuthorizationState getInstance() {
         if (instance==null) {
-            instance = new PlayerState();
+            instance = new AuthorizationState();
             instance.init();
         }
         return instance;
