@@ -7,18 +7,18 @@ import app.bridge.PackedDateTime;
 import app.nortadex.ResourceParser;
 import app.decode.DecodeListener;
 import app.decode.DecodeTask;
-import app.loader.ConfigListener;
-import app.loader.ConfigLoadTask;
-import app.loader.DocumentListener;
-import app.loader.DocumentLoadTask;
-import app.loader.ListListener;
-import app.loader.ListLoadTask;
-import app.loader.ProfileListener;
-import app.loader.ProfileLoadTask;
-import app.loader.SettingsListener;
-import app.loader.SettingsLoadTask;
-import app.loader.StatusListener;
-import app.loader.StatusLoadTask;
+import app.loader.RigsListener;
+import app.loader.RigsLoadTask;
+import app.loader.DevicesListener;
+import app.loader.DevicesLoadTask;
+import app.loader.WorksListener;
+import app.loader.WorksLoadTask;
+import app.loader.DivisionsListener;
+import app.loader.DivisionsLoadTask;
+import app.loader.ObjectsListener;
+import app.loader.ObjectsLoadTask;
+import app.loader.MetersListener;
+import app.loader.MetersLoadTask;
 import app.manifest.Manifest;
 import app.media.StreamHolder;
 import app.model2.EntryList;
@@ -71,8 +71,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public final class EventDispatcher
         implements ParseCallback, DecodeListener,
         ViewCallback, ViewListener,
-        ConfigListener, ProfileListener, SettingsListener,
-        ListListener, DocumentListener, StatusListener,
+        RigsListener, DivisionsListener, ObjectsListener,
+        WorksListener, DevicesListener, MetersListener,
         LoadCallback,
         XmlParseListener,
         ArchiveParseListener,
@@ -640,42 +640,42 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onConfigCancelled() {
+    public void onRigsCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onItemsCancelled();
         }
     }
 
     @Override
-    public void onProfileCancelled() {
+    public void onDivisionsCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onSourcesCancelled();
         }
     }
 
     @Override
-    public void onSettingsCancelled() {
+    public void onObjectsCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onNodesCancelled();
         }
     }
 
     @Override
-    public void onListCancelled() {
+    public void onWorksCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onMarkersCancelled();
         }
     }
 
     @Override
-    public void onDocumentCancelled() {
+    public void onDevicesCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onEntriesCancelled();
         }
     }
 
     @Override
-    public void onStatusCancelled() {
+    public void onMetersCancelled() {
         for (Object _listener : listeners) {
             ((Listener)_listener).onTracksCancelled();
         }
@@ -816,7 +816,7 @@ public final class EventDispatcher
     }
 
     public final void enqueueRigs(byte[] data) {
-        Task task = new ConfigLoadTask(data);
+        Task task = new RigsLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -852,7 +852,7 @@ public final class EventDispatcher
     }
 
     public final void enqueueDevices(byte[] data) {
-        Task task = new DocumentLoadTask(data);
+        Task task = new DevicesLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -864,7 +864,7 @@ public final class EventDispatcher
     }
 
     public final void enqueueDivisions(byte[] data) {
-        Task task = new ProfileLoadTask(data);
+        Task task = new DivisionsLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -900,7 +900,7 @@ public final class EventDispatcher
     }
 
     public final void enqueueObjects(byte[] data) {
-        Task task = new SettingsLoadTask(data);
+        Task task = new ObjectsLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -924,7 +924,7 @@ public final class EventDispatcher
     }
 
     public final void enqueueMeters(byte[] data) {
-        Task task = new StatusLoadTask(data);
+        Task task = new MetersLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -948,7 +948,7 @@ public final class EventDispatcher
     }
 
     public final void enqueueWorks(byte[] data) {
-        Task task = new ListLoadTask(data);
+        Task task = new WorksLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();

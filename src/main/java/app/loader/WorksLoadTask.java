@@ -4,21 +4,21 @@ import java.io.StringReader;
 
 import org.xml.sax.InputSource;
 
-import app.model2.SourceList;
-import app.parsers.SourceListParser;
+import app.model2.MarkerList;
+import app.parsers.MarkerListParser;
 import app.tasks.Task;
 import app.util.ConvertUtils;
 import xmlparser.XmlParserBase;
 
 /**
- * Decodes the bytes as Windows-1251 and parses them into a SourceList. getResult() must return a
- * ProfileListener.
+ * Decodes the bytes as Windows-1251 and parses them into a MarkerList. getResult() must return a
+ * WorksListener.
  */
-public final class ProfileLoadTask extends Task {
+public final class WorksLoadTask extends Task {
 	private final byte[] data;
-	private SourceListParser parser = null;
+	private MarkerListParser parser = null;
 	
-	public ProfileLoadTask(byte[] data) {
+	public WorksLoadTask(byte[] data) {
 		this.data = data;
 	}
 	
@@ -34,15 +34,15 @@ public final class ProfileLoadTask extends Task {
 		if (current != null) {
 			current.abort();
 		}
-		ProfileListener listener = (ProfileListener) getResult();
-		listener.onProfileCancelled();
+		WorksListener listener = (WorksListener) getResult();
+		listener.onWorksCancelled();
 	}
 	
 	@Override
 	public void run() {
 		String text = null;
 		boolean parseError = false;
-		SourceList list = null;
+		MarkerList markers = null;
 		try {
 			super.run();
 			
@@ -50,9 +50,9 @@ public final class ProfileLoadTask extends Task {
 				text = ConvertUtils.decodeString(data, "Windows-1251");
 				if (text != null && text.length() != 0) {
 					try {
-						parser = new SourceListParser();
+						parser = new MarkerListParser();
 						parser.parse(new InputSource(new StringReader(text)));
-						list = (SourceList) parser.getResult();
+						markers = (MarkerList) parser.getResult();
 					} catch (Exception ex) {
 						parseError = true;
 					}
@@ -60,7 +60,7 @@ public final class ProfileLoadTask extends Task {
 			}
 		} catch (Throwable t) {
 			if (!isCancelled()) {
-				ProfileListener listener = (ProfileListener) getResult();
+				WorksListener listener = (WorksListener) getResult();
 				listener.onLoaded(null, false);
 			}
 			throw t;
@@ -68,13 +68,13 @@ public final class ProfileLoadTask extends Task {
 		
 		// A cancelled task reports nothing here, even if parsing finished.
 		if (!isCancelled()) {
-			ProfileListener listener = (ProfileListener) getResult();
+			WorksListener listener = (WorksListener) getResult();
 			// Empty input reports null and false without parsing.
 			if (text == null || text.length() == 0) {
 				listener.onLoaded(null, false);
 			}
 			else {
-				listener.onLoaded(list, !parseError);
+				listener.onLoaded(markers, !parseError);
 			}
 		}
 	}

@@ -4,21 +4,21 @@ import java.io.StringReader;
 
 import org.xml.sax.InputSource;
 
-import app.model2.MarkerList;
-import app.parsers.MarkerListParser;
+import app.model2.SourceList;
+import app.parsers.SourceListParser;
 import app.tasks.Task;
 import app.util.ConvertUtils;
 import xmlparser.XmlParserBase;
 
 /**
- * Decodes the bytes as Windows-1251 and parses them into a MarkerList. getResult() must return a
- * ListListener.
+ * Decodes the bytes as Windows-1251 and parses them into a SourceList. getResult() must return a
+ * DivisionsListener.
  */
-public final class ListLoadTask extends Task {
+public final class DivisionsLoadTask extends Task {
 	private final byte[] data;
-	private MarkerListParser parser = null;
+	private SourceListParser parser = null;
 	
-	public ListLoadTask(byte[] data) {
+	public DivisionsLoadTask(byte[] data) {
 		this.data = data;
 	}
 	
@@ -34,15 +34,15 @@ public final class ListLoadTask extends Task {
 		if (current != null) {
 			current.abort();
 		}
-		ListListener listener = (ListListener) getResult();
-		listener.onListCancelled();
+		DivisionsListener listener = (DivisionsListener) getResult();
+		listener.onDivisionsCancelled();
 	}
 	
 	@Override
 	public void run() {
 		String text = null;
 		boolean parseError = false;
-		MarkerList markers = null;
+		SourceList list = null;
 		try {
 			super.run();
 			
@@ -50,9 +50,9 @@ public final class ListLoadTask extends Task {
 				text = ConvertUtils.decodeString(data, "Windows-1251");
 				if (text != null && text.length() != 0) {
 					try {
-						parser = new MarkerListParser();
+						parser = new SourceListParser();
 						parser.parse(new InputSource(new StringReader(text)));
-						markers = (MarkerList) parser.getResult();
+						list = (SourceList) parser.getResult();
 					} catch (Exception ex) {
 						parseError = true;
 					}
@@ -60,7 +60,7 @@ public final class ListLoadTask extends Task {
 			}
 		} catch (Throwable t) {
 			if (!isCancelled()) {
-				ListListener listener = (ListListener) getResult();
+				DivisionsListener listener = (DivisionsListener) getResult();
 				listener.onLoaded(null, false);
 			}
 			throw t;
@@ -68,13 +68,13 @@ public final class ListLoadTask extends Task {
 		
 		// A cancelled task reports nothing here, even if parsing finished.
 		if (!isCancelled()) {
-			ListListener listener = (ListListener) getResult();
+			DivisionsListener listener = (DivisionsListener) getResult();
 			// Empty input reports null and false without parsing.
 			if (text == null || text.length() == 0) {
 				listener.onLoaded(null, false);
 			}
 			else {
-				listener.onLoaded(markers, !parseError);
+				listener.onLoaded(list, !parseError);
 			}
 		}
 	}

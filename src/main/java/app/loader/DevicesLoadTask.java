@@ -12,13 +12,13 @@ import xmlparser.XmlParserBase;
 
 /**
  * Decodes the bytes as Windows-1251 and parses them into an EntryList. getResult() must return a
- * DocumentListener.
+ * DevicesListener.
  */
-public final class DocumentLoadTask extends Task {
+public final class DevicesLoadTask extends Task {
 	private final byte[] data;
 	private EntryListParser parser = null;
 	
-	public DocumentLoadTask(byte[] data) {
+	public DevicesLoadTask(byte[] data) {
 		this.data = data;
 	}
 	
@@ -34,8 +34,8 @@ public final class DocumentLoadTask extends Task {
 		if (current != null) {
 			current.abort();
 		}
-		DocumentListener listener = (DocumentListener) getResult();
-		listener.onDocumentCancelled();
+		DevicesListener listener = (DevicesListener) getResult();
+		listener.onDevicesCancelled();
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public final class DocumentLoadTask extends Task {
 			}
 		} catch (Throwable t) {
 			if (!isCancelled()) {
-				DocumentListener listener = (DocumentListener) getResult();
+				DevicesListener listener = (DevicesListener) getResult();
 				listener.onLoaded(null, false);
 			}
 			throw t;
@@ -68,7 +68,7 @@ public final class DocumentLoadTask extends Task {
 		
 		// A cancelled task reports nothing here, even if parsing finished.
 		if (!isCancelled()) {
-			DocumentListener listener = (DocumentListener) getResult();
+			DevicesListener listener = (DevicesListener) getResult();
 			// Empty input reports null and false without parsing.
 			if (text == null || text.length() == 0) {
 				listener.onLoaded(null, false);

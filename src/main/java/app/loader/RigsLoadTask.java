@@ -12,13 +12,13 @@ import xmlparser.XmlParserBase;
 
 /**
  * Decodes the bytes as Windows-1251 and parses them into an ItemList. getResult() must return a
- * ConfigListener.
+ * RigsListener.
  */
-public final class ConfigLoadTask extends Task {
+public final class RigsLoadTask extends Task {
 	private final byte[] data;
 	private ItemListParser parser = null;
 	
-	public ConfigLoadTask(byte[] data) {
+	public RigsLoadTask(byte[] data) {
 		this.data = data;
 	}
 	
@@ -34,8 +34,8 @@ public final class ConfigLoadTask extends Task {
 		if (current != null) {
 			current.abort();
 		}
-		ConfigListener listener = (ConfigListener) getResult();
-		listener.onConfigCancelled();
+		RigsListener listener = (RigsListener) getResult();
+		listener.onRigsCancelled();
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public final class ConfigLoadTask extends Task {
 			}
 		} catch (Throwable t) {
 			if (!isCancelled()) {
-				ConfigListener listener = (ConfigListener) getResult();
+				RigsListener listener = (RigsListener) getResult();
 				listener.onLoaded(null, false);
 			}
 			throw t;
@@ -68,7 +68,7 @@ public final class ConfigLoadTask extends Task {
 		
 		// A cancelled task reports nothing here, even if parsing finished.
 		if (!isCancelled()) {
-			ConfigListener listener = (ConfigListener) getResult();
+			RigsListener listener = (RigsListener) getResult();
 			// Empty input reports null and false without parsing.
 			if (text == null || text.length() == 0) {
 				listener.onLoaded(null, false);

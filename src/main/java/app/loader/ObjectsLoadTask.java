@@ -4,21 +4,21 @@ import java.io.StringReader;
 
 import org.xml.sax.InputSource;
 
-import app.model2.TrackList;
-import app.parsers.TrackListParser;
+import app.model2.NodeSet;
+import app.parsers.NodeSetParser;
 import app.tasks.Task;
 import app.util.ConvertUtils;
 import xmlparser.XmlParserBase;
 
 /**
- * Decodes the bytes as Windows-1251 and parses them into a TrackList. getResult() must return a
- * StatusListener.
+ * Decodes the bytes as Windows-1251 and parses them into a NodeSet. getResult() must return a
+ * ObjectsListener.
  */
-public final class StatusLoadTask extends Task {
+public final class ObjectsLoadTask extends Task {
 	private final byte[] data;
-	private TrackListParser parser = null;
+	private NodeSetParser parser = null;
 	
-	public StatusLoadTask(byte[] data) {
+	public ObjectsLoadTask(byte[] data) {
 		this.data = data;
 	}
 	
@@ -34,15 +34,15 @@ public final class StatusLoadTask extends Task {
 		if (current != null) {
 			current.abort();
 		}
-		StatusListener listener = (StatusListener) getResult();
-		listener.onStatusCancelled();
+		ObjectsListener listener = (ObjectsListener) getResult();
+		listener.onObjectsCancelled();
 	}
 	
 	@Override
 	public void run() {
 		String text = null;
 		boolean parseError = false;
-		TrackList tracks = null;
+		NodeSet nodes = null;
 		try {
 			super.run();
 			
@@ -50,9 +50,9 @@ public final class StatusLoadTask extends Task {
 				text = ConvertUtils.decodeString(data, "Windows-1251");
 				if (text != null && text.length() != 0) {
 					try {
-						parser = new TrackListParser();
+						parser = new NodeSetParser();
 						parser.parse(new InputSource(new StringReader(text)));
-						tracks = (TrackList) parser.getResult();
+						nodes = (NodeSet) parser.getResult();
 					} catch (Exception ex) {
 						parseError = true;
 					}
@@ -60,7 +60,7 @@ public final class StatusLoadTask extends Task {
 			}
 		} catch (Throwable t) {
 			if (!isCancelled()) {
-				StatusListener listener = (StatusListener) getResult();
+				ObjectsListener listener = (ObjectsListener) getResult();
 				listener.onLoaded(null, false);
 			}
 			throw t;
@@ -68,13 +68,13 @@ public final class StatusLoadTask extends Task {
 		
 		// A cancelled task reports nothing here, even if parsing finished.
 		if (!isCancelled()) {
-			StatusListener listener = (StatusListener) getResult();
+			ObjectsListener listener = (ObjectsListener) getResult();
 			// Empty input reports null and false without parsing.
 			if (text == null || text.length() == 0) {
 				listener.onLoaded(null, false);
 			}
 			else {
-				listener.onLoaded(tracks, !parseError);
+				listener.onLoaded(nodes, !parseError);
 			}
 		}
 	}

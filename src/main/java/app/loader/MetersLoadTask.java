@@ -4,21 +4,21 @@ import java.io.StringReader;
 
 import org.xml.sax.InputSource;
 
-import app.model2.NodeSet;
-import app.parsers.NodeSetParser;
+import app.model2.TrackList;
+import app.parsers.TrackListParser;
 import app.tasks.Task;
 import app.util.ConvertUtils;
 import xmlparser.XmlParserBase;
 
 /**
- * Decodes the bytes as Windows-1251 and parses them into a NodeSet. getResult() must return a
- * SettingsListener.
+ * Decodes the bytes as Windows-1251 and parses them into a TrackList. getResult() must return a
+ * MetersListener.
  */
-public final class SettingsLoadTask extends Task {
+public final class MetersLoadTask extends Task {
 	private final byte[] data;
-	private NodeSetParser parser = null;
+	private TrackListParser parser = null;
 	
-	public SettingsLoadTask(byte[] data) {
+	public MetersLoadTask(byte[] data) {
 		this.data = data;
 	}
 	
@@ -34,15 +34,15 @@ public final class SettingsLoadTask extends Task {
 		if (current != null) {
 			current.abort();
 		}
-		SettingsListener listener = (SettingsListener) getResult();
-		listener.onSettingsCancelled();
+		MetersListener listener = (MetersListener) getResult();
+		listener.onMetersCancelled();
 	}
 	
 	@Override
 	public void run() {
 		String text = null;
 		boolean parseError = false;
-		NodeSet nodes = null;
+		TrackList tracks = null;
 		try {
 			super.run();
 			
@@ -50,9 +50,9 @@ public final class SettingsLoadTask extends Task {
 				text = ConvertUtils.decodeString(data, "Windows-1251");
 				if (text != null && text.length() != 0) {
 					try {
-						parser = new NodeSetParser();
+						parser = new TrackListParser();
 						parser.parse(new InputSource(new StringReader(text)));
-						nodes = (NodeSet) parser.getResult();
+						tracks = (TrackList) parser.getResult();
 					} catch (Exception ex) {
 						parseError = true;
 					}
@@ -60,7 +60,7 @@ public final class SettingsLoadTask extends Task {
 			}
 		} catch (Throwable t) {
 			if (!isCancelled()) {
-				SettingsListener listener = (SettingsListener) getResult();
+				MetersListener listener = (MetersListener) getResult();
 				listener.onLoaded(null, false);
 			}
 			throw t;
@@ -68,13 +68,13 @@ public final class SettingsLoadTask extends Task {
 		
 		// A cancelled task reports nothing here, even if parsing finished.
 		if (!isCancelled()) {
-			SettingsListener listener = (SettingsListener) getResult();
+			MetersListener listener = (MetersListener) getResult();
 			// Empty input reports null and false without parsing.
 			if (text == null || text.length() == 0) {
 				listener.onLoaded(null, false);
 			}
 			else {
-				listener.onLoaded(nodes, !parseError);
+				listener.onLoaded(tracks, !parseError);
 			}
 		}
 	}
