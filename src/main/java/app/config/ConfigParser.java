@@ -36,34 +36,34 @@ public final class ConfigParser extends XmlParserBase
 	}
 
     @Override
-    public void onText(String s, String s1)
+    public void onText(String text, String tagName)
     {
-		super.onText(s, s1);
+		super.onText(text, tagName);
 		switch (state)
 		{
 		case eNNumber:
-			config.addString(s);
+			config.addString(text);
 			break;
 
 		case eNItem:
-			String t = s;
+			String joined = text;
 			// Text delivered in several chunks is joined with the previous chunk
 			if (!textPending) {
-				t = ConvertUtils.concat (
+				joined = ConvertUtils.concat (
 					(String)(config.getStack().getLast()), 
-					s);
+					text);
 				// The partial string is popped before the joined one is pushed, so each Item
 				// leaves one stack entry.
 				config.popString();
 			}
 				
-			config.pushString(t);
+			config.pushString(joined);
 			break;
 
 		case eNObject:
 			if (extraValues == null)
 				extraValues = new ArrayList();
-			extraValues.add(s);
+			extraValues.add(text);
 			break;
 
 		case eNWork:
@@ -77,25 +77,25 @@ public final class ConfigParser extends XmlParserBase
 	}
 	
 	@Override
-	public void onEndTag(String s)
+	public void onEndTag(String tagName)
 	{
-		super.onEndTag(s);
-		if (s.equals("Extra"))
+		super.onEndTag(tagName);
+		if (tagName.equals("Extra"))
 		{
 			if (extraValues == null)
 				return;
 			for (int i = 0; i < extraValues.size(); i++){
 				// Each Object text collected inside Extra is parsed against the config stack, and
 				// invalid specs are dropped.
-				FontSpec fontspec = new FontSpec ((String)extraValues.get(i), config.getStack());
-				if (fontspec.isValid())
-					config.addSpec(fontspec);
+				FontSpec fontSpec = new FontSpec ((String)extraValues.get(i), config.getStack());
+				if (fontSpec.isValid())
+					config.addSpec(fontSpec);
 			}
 
 			extraValues.clear();
 			extraValues = null;
 		} else
-		if (s.equals("Channels") && !channelsDone)
+		if (tagName.equals("Channels") && !channelsDone)
 		{
 			// Only the first Channels block is reindexed; after it, Channel elements are no longer
 			// collected.
@@ -103,23 +103,23 @@ public final class ConfigParser extends XmlParserBase
 			if (config.getAlarms() == null || config.getAlarms().size() == 0)
 				return;
 			// Place each channel at the position given by its number
-			AlarmList newalarms = new AlarmList();
+			AlarmList reindexed = new AlarmList();
 			// Channels numbered 0 and 3 give four slots, with 1 and 2 left as default
 			// AlarmAttributes. With duplicate numbers the later channel wins, and negative numbers
 			// are dropped.
 			for (int i = 0; i < maxChannelIndex + 1; i++)
-				newalarms.add(new AlarmAttributes());
+				reindexed.add(new AlarmAttributes());
 
 			for (int i = 0; i < config.getAlarms().size(); i++)
 			{
-				AlarmAttributes tagmeasure = (AlarmAttributes)config.getAlarms().get(i);
-				if (tagmeasure.getNumber() >= 0 && tagmeasure.getNumber() < newalarms.size())
-					newalarms.set(tagmeasure.getNumber(), tagmeasure);
+				AlarmAttributes alarm = (AlarmAttributes)config.getAlarms().get(i);
+				if (alarm.getNumber() >= 0 && alarm.getNumber() < reindexed.size())
+					reindexed.set(alarm.getNumber(), alarm);
 			}
 
-			config.setAlarms(newalarms);
+			config.setAlarms(reindexed);
 		} else
-		if (s.equals("Channel") && !channelsDone)
+		if (tagName.equals("Channel") && !channelsDone)
 		{
 			config.addAlarm(channel);
 			if (channel.getNumber() > maxChannelIndex)
@@ -130,50 +130,50 @@ public final class ConfigParser extends XmlParserBase
 	}
 	
 	@Override
-	public void onStartTag(String s, Attributes attributes)
+	public void onStartTag(String tagName, Attributes attributes)
 	{
-		super.onStartTag(s, attributes);
+		super.onStartTag(tagName, attributes);
 		
-		if (s.equals("Extra"))
+		if (tagName.equals("Extra"))
 		{
 			// Each Extra start tag replaces config, so endDocument returns only the last one
 			// built.
 			config = new TagData();
 		} else
-		if (!s.equals("Devices"))
+		if (!tagName.equals("Devices"))
 		{
-			if (s.equals("Number"))
+			if (tagName.equals("Number"))
 				state = ParseState.eNNumber;
 			else
-			if (!s.equals("Times"))
-				if (s.equals("Work"))
+			if (!tagName.equals("Times"))
+				if (tagName.equals("Work"))
 					state = ParseState.eNWork;
 				else
-				if (s.equals("Productive"))
+				if (tagName.equals("Productive"))
 					state = ParseState.eNProductive;
 				else
-				if (!s.equals("Directory"))
+				if (!tagName.equals("Directory"))
 				{
-					if (s.equals("Item"))
+					if (tagName.equals("Item"))
 						state = ParseState.eNItem;
 					else
-					if (!s.equals("Channels") || channelsDone)
+					if (!tagName.equals("Channels") || channelsDone)
 					{
-						if (s.equals("Channel") && !channelsDone)
+						if (tagName.equals("Channel") && !channelsDone)
 						{
 							channel = new AlarmAttributes(attributes);
 						} else
-						if (s.equals("High"))
+						if (tagName.equals("High"))
 						{
 							// channel is set only between Channel start and end, so High and Low
 							// must be nested in a Channel.
 							channel.readPrimary(attributes);
 						} else
-						if (s.equals("Low"))
+						if (tagName.equals("Low"))
 						{
 							channel.readAlternate(attributes);
 						} else
-						if (!s.equals("Objects") && s.equals("Object"))
+						if (!tagName.equals("Objects") && tagName.equals("Object"))
 							state = ParseState.eNObject;
 					}
 				}
@@ -183,12 +183,12 @@ public final class ConfigParser extends XmlParserBase
 	}
 	
 	@Override
-	public void fatalError(SAXParseException saxparseexception)
+	public void fatalError(SAXParseException exception)
 		throws SAXParseException
 	{
-		super.fatalError(saxparseexception);
+		super.fatalError(exception);
 		// Rethrown so parsing stops after the base handler has seen the error.
-		throw saxparseexception;
+		throw exception;
 	}
 	
 	@Override

@@ -30,28 +30,28 @@ public final class ItemPickerDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle bundle)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ru.jaldarel.ascmanager.R.style.DialogTheme);
-        builder.setTitle((new StringBuilder()).append(getString(ru.jaldarel.ascmanager.R.string.rig_details_days_list_dialog_title)).append("\n").append(((DayEntry)items.get(0)).getDateLabel()).toString()).setSingleChoiceItems(itemNames, selectedIndex, new android.content.DialogInterface.OnClickListener() {
+        builder.setTitle((new StringBuilder()).append(getString(ru.jaldarel.ascmanager.R.string.rig_details_days_list_dialog_title)).append("\n").append(((DayEntry)items.get(0)).getDateLabel()).toString()).setSingleChoiceItems(itemNames, selectedIndex, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // The listener fires only for a different choice that is within the items, but the
                 // dialog is dismissed either way.
-                if (listener != null && selectedIndex != i && items.size() > i)
-                    listener.onItemSelected((DayEntry)items.get(i), i);
-                dialoginterface.dismiss();
+                if (listener != null && selectedIndex != which && items.size() > which)
+                    listener.onItemSelected((DayEntry)items.get(which), which);
+                dialog.dismiss();
             }
         }
 );
         return builder.create();
     }
 
-    public final void setSelectedIndex(int i)
+    public final void setSelectedIndex(int index)
     {
-        selectedIndex = i;
+        selectedIndex = index;
     }
 
-    public final void setItems(List list, String s)
+    public final void setItems(List list, String suffix)
     {
         // A null list keeps the previous items and labels.
         if (list == null)
@@ -59,7 +59,7 @@ public final class ItemPickerDialog extends DialogFragment
         items = list;
         itemNames = new String[list.size()];
         for (int i = 0; i < list.size(); i++)
-            itemNames[i] = ConvertUtils.concat(ConvertUtils.intToString(i + 1), s);
+            itemNames[i] = ConvertUtils.concat(ConvertUtils.intToString(i + 1), suffix);
 
     }
 
