@@ -844,8 +844,8 @@ public final class EventDispatcher
     /**
      * Synchronous as well: the callback fires before this returns.
      */
-    public final void processIndexed(int arg1, byte[] data) {
-        ChannelLoadTask task = new ChannelLoadTask(arg1, data);
+    public final void processIndexed(int packedId, byte[] data) {
+        ChannelLoadTask task = new ChannelLoadTask(packedId, data);
         task.setResult(this);
 
         task.run();
