@@ -844,7 +844,7 @@ public final class EventDispatcher
     /**
      * Synchronous as well: the callback fires before this returns.
      */
-    public final void processIndexed(int packedId, byte[] data) {
+    public final void processDeviceTime(int packedId, byte[] data) {
         ChannelLoadTask task = new ChannelLoadTask(packedId, data);
         task.setResult(this);
 

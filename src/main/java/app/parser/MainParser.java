@@ -164,7 +164,7 @@ public final class MainParser extends PausableThread {
             // Only param2 == 10 is handled. Any other device query is ignored and not logged.
             if (packet.getParam2() == 10) {
                 s = "FROM FN_DEVICE_QUERY FDV_TIME";
-                eventProcessor.processIndexed(packet.getParam1(), packet.getPayload());
+                eventProcessor.processDeviceTime(packet.getParam1(), packet.getPayload());
             } else {
                 return;
             }
