@@ -52,7 +52,7 @@ public final class ConnectionManager {
     /**
      * Очередь событий для передачи компоненту-приемнику
      */
-    private final ArrayBlockingQueue eventQueue = new ArrayBlockingQueue(50);
+    private final ArrayBlockingQueue<EventMessage> eventQueue = new ArrayBlockingQueue<EventMessage>(50);
 
     /**
      * Поток обработки событий
@@ -62,7 +62,7 @@ public final class ConnectionManager {
     /**
      * Хранилище handler-ов для обработки состояний текущего компонента
      */
-    private final ConcurrentMap handlers = new ConcurrentHashMap();
+    private final ConcurrentMap<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
     /**
      * Менеджер соединения с сервером
@@ -724,7 +724,7 @@ public final class ConnectionManager {
         }
 
         // получить handler
-        final Handler handler = (Handler) handlers.get(_handlerAlias);
+        final Handler handler = handlers.get(_handlerAlias);
 
         // проверка
         if (ByteUtils.isNotNull(handler)) {
@@ -780,7 +780,7 @@ public final class ConnectionManager {
             try {
                 // This blocks until an event arrives. The worker is the only consumer, so events
                 // run one at a time in posting order, and state is touched only on this thread.
-                msg = (EventMessage) eventQueue.take();
+                msg = eventQueue.take();
             } catch (Exception _e) {
                 msg = null;
             }

@@ -87,7 +87,7 @@ public final class EventDispatcher
      * Copy-on-write list: each loop walks a snapshot, so a listener may add or remove listeners
      * during a callback without disturbing the loop in progress.
      */
-    private final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
     private final TaskExecutor primaryQueue = new TaskExecutor(true);
     private final TaskExecutor secondaryQueue = new TaskExecutor(false);
@@ -126,8 +126,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onDateTimeChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onDateTimeChanged(result == null, success);
         }
     }
 
@@ -151,29 +151,29 @@ public final class EventDispatcher
             }
         }
 
-        for(Object _listener : listeners) {
-            ((Listener) _listener).onTargetInfoChanged(success);
+        for(Listener listener : listeners) {
+            listener.onTargetInfoChanged(success);
         }
     }
 
     @Override
     public void onFinished() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onFinished();
+        for (Listener listener : listeners) {
+            listener.onFinished();
         }
     }
 
     @Override
     public void onUpdated() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onUpdated();
+        for (Listener listener : listeners) {
+            listener.onUpdated();
         }
     }
 
     @Override
     public void onStopped() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStopped();
+        for (Listener listener : listeners) {
+            listener.onStopped();
         }
     }
 
@@ -204,11 +204,11 @@ public final class EventDispatcher
             return;
         }
 
-        for (Object _listener : listeners) {
+        for (Listener listener : listeners) {
             if (!isEqual)
-                ((Listener)_listener).onPlaybackChanged();
+                listener.onPlaybackChanged();
 
-            ((Listener)_listener).onParseResultChanged(result == null, success);
+            listener.onParseResultChanged(result == null, success);
         }
     }
 
@@ -226,8 +226,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStreamChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onStreamChanged(result == null, success);
         }
     }
 
@@ -245,8 +245,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onSourcesChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onSourcesChanged(result == null, success);
         }
     }
 
@@ -264,15 +264,15 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onTracksChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onTracksChanged(result == null, success);
         }
     }
 
     @Override
     public void onResult(LabeledRange range, boolean success) {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onRangeChanged(range, success);
+        for (Listener listener : listeners) {
+            listener.onRangeChanged(range, success);
         }
     }
 
@@ -290,8 +290,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onItemsChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onItemsChanged(result == null, success);
         }
     }
 
@@ -309,8 +309,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onEntriesChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onEntriesChanged(result == null, success);
         }
     }
 
@@ -328,8 +328,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onMarkersChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onMarkersChanged(result == null, success);
         }
     }
 
@@ -347,8 +347,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onNodesChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onNodesChanged(result == null, success);
         }
     }
 
@@ -366,8 +366,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onArchiveChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onArchiveChanged(result == null, success);
         }
     }
 
@@ -385,8 +385,8 @@ public final class EventDispatcher
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onScheduleChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onScheduleChanged(result == null, success);
         }
     }
 
@@ -404,22 +404,22 @@ public final class EventDispatcher
             }
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onAuthChanged(result == null, success);
+        for (Listener listener : listeners) {
+            listener.onAuthChanged(result == null, success);
         }
     }
 
     @Override
     public void onStateChanged(int position, short readyState) {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStateChanged(position, readyState);
+        for (Listener listener : listeners) {
+            listener.onStateChanged(position, readyState);
         }
     }
 
     @Override
     public void onManifestStateChanged(Manifest manifest, int position, short readyState, boolean ended) {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onItemStateChanged(manifest, position, readyState, ended);
+        for (Listener listener : listeners) {
+            listener.onItemStateChanged(manifest, position, readyState, ended);
         }
     }
 
@@ -446,43 +446,43 @@ public final class EventDispatcher
         }
 
         // The second argument is always true here, whatever the flag was.
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onResourceChanged(!success, true);
+        for (Listener listener : listeners) {
+            listener.onResourceChanged(!success, true);
         }
     }
 
     @Override
     public void onFinished2() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onManifestCancelled();
+        for (Listener listener : listeners) {
+            listener.onManifestCancelled();
         }
     }
 
     @Override
     public void onCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled();
+        for (Listener listener : listeners) {
+            listener.onCancelled();
         }
     }
 
     @Override
     public void onCancelled2() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStreamCancelled();
+        for (Listener listener : listeners) {
+            listener.onStreamCancelled();
         }
     }
 
     @Override
     public void onCancelled3() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onTargetInfoCancelled();
+        for (Listener listener : listeners) {
+            listener.onTargetInfoCancelled();
         }
     }
 
     @Override
     public void onCancelled4() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onArchiveCancelled();
+        for (Listener listener : listeners) {
+            listener.onArchiveCancelled();
         }
     }
 
@@ -623,61 +623,61 @@ public final class EventDispatcher
 
         // Per listener, events arrive in this order: history complete, history item set, favorites
         // complete, storage entries complete.
-        for (Object _listener : listeners) {
+        for (Listener listener : listeners) {
             if (historyComplete) {
-                ((Listener)_listener).onHistoryComplete(startPos);
+                listener.onHistoryComplete(startPos);
             }
             if (historyItemSet) {
-                ((Listener)_listener).onHistoryItemSet(archiveIndex, startPos);
+                listener.onHistoryItemSet(archiveIndex, startPos);
             }
             if (favoritesComplete) {
-                ((Listener)_listener).onFavoritesComplete();
+                listener.onFavoritesComplete();
             }
             if (storageEntriesComplete) {
-                ((Listener)_listener).onStorageEntriesComplete(startPos);
+                listener.onStorageEntriesComplete(startPos);
             }
         }
     }
 
     @Override
     public void onRigsCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onItemsCancelled();
+        for (Listener listener : listeners) {
+            listener.onItemsCancelled();
         }
     }
 
     @Override
     public void onDivisionsCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onSourcesCancelled();
+        for (Listener listener : listeners) {
+            listener.onSourcesCancelled();
         }
     }
 
     @Override
     public void onObjectsCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onNodesCancelled();
+        for (Listener listener : listeners) {
+            listener.onNodesCancelled();
         }
     }
 
     @Override
     public void onWorksCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onMarkersCancelled();
+        for (Listener listener : listeners) {
+            listener.onMarkersCancelled();
         }
     }
 
     @Override
     public void onDevicesCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onEntriesCancelled();
+        for (Listener listener : listeners) {
+            listener.onEntriesCancelled();
         }
     }
 
     @Override
     public void onMetersCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onTracksCancelled();
+        for (Listener listener : listeners) {
+            listener.onTracksCancelled();
         }
     }
 
@@ -725,8 +725,8 @@ public final class EventDispatcher
     }
 
     public final void notifyRefresh() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onRefresh();
+        for (Listener listener : listeners) {
+            listener.onRefresh();
         }
     }
 
@@ -735,8 +735,8 @@ public final class EventDispatcher
         // onRestart before the task is queued, and the result arrives later through onDecoded.
         clearTertiaryQueue();
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onRestart();
+        for (Listener listener : listeners) {
+            listener.onRestart();
         }
 
         Task task = new DecodeTask(data, true);

@@ -35,7 +35,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
      * Insertion-ordered; duplicates are kept and each removal drops one occurrence. Adding or
      * removing from inside a callback during a broadcast throws ConcurrentModificationException.
      */
-    private List listeners = new ArrayList();
+    private List<LifecycleListener> listeners = new ArrayList<LifecycleListener>();
 
     public final void addListener(LifecycleListener listener)
     {
@@ -50,7 +50,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
     @Override
     public void onTrimMemory(int level)
     {
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
             if (listener != null)
             {
@@ -70,7 +70,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         // Cleared first so that a network loss reported while backgrounded shows no toast.
         isActive = false;
         AppPreferences.getInstance().persistConnections(getApplicationContext());
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
             if (listener != null) listener.onBackground();
         }
@@ -79,7 +79,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
     private void notifyForeground()
     {
         isActive = true;
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
             if (listener != null) listener.onForeground();
         }
@@ -98,7 +98,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         {
             MessageUtils.showToast(messageContext, getResources().getString(R.string.network_reachability_message_not_reachable));
         }
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
             if (listener != null) listener.onNetworkChanged(isConnected);
         }

@@ -1109,14 +1109,14 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
      */
     private abstract static class ActivityWeakHandler extends Handler {
 
-        private final WeakReference activityRef;
+        private final WeakReference<LoginActivity> activityRef;
 
         ActivityWeakHandler(LoginActivity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<LoginActivity>(activity);
         }
 
         protected LoginActivity getActivity() {
-            return (LoginActivity) activityRef.get();
+            return activityRef.get();
         }
     }
 
