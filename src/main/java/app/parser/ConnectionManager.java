@@ -236,7 +236,7 @@ public final class ConnectionManager {
 				AppState appCtx = AppState.getInstance();
 				appCtx.getLock().readLock().lock();
 				try {
-					stamps.add(appCtx.getTimestamp(appCtx.getItemInfo()));
+					stamps.add(appCtx.getTimestamp(appCtx.getRigs()));
 					stamps.add(appCtx.getTimestamp(appCtx.getChannelInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getProgramInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getEventInfo()));

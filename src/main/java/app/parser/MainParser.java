@@ -46,7 +46,7 @@ public final class MainParser extends PausableThread {
         Lock lock = appState.getLock().readLock();
         lock.lock();
         try {
-            EntryList item = appState.getItemInfo();
+            EntryList item = appState.getRigs();
             boolean itemInfo = item == null;
             boolean channelInfo = appState.getChannelInfo() == null;
             boolean programInfo = appState.getProgramInfo() == null;

@@ -330,7 +330,7 @@ public final class AppState {
         return user;
     }
 
-    public final EntryList getItemInfo() {
+    public final EntryList getRigs() {
         return itemInfo;
     }
 

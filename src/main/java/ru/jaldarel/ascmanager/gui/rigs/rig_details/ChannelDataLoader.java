@@ -115,7 +115,7 @@ class ChannelDataLoader
                                 if (record.typeId >= 0 && lastTypeId != record.typeId) {
                                     if (lastParentId != record.parentId) {
                                         items = ItemLookup.collectItems(record.parentId,
-                                                state.getItemInfo(),
+                                                state.getRigs(),
                                                 state.getChannelInfo());
                                         lastParentId = record.parentId;
                                     }
