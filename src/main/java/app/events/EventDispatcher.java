@@ -284,7 +284,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setItemInfo(result);
+                appState.setRigs(result);
             }
         } finally {
             writeLock.unlock();

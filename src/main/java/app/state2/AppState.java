@@ -148,7 +148,7 @@ public final class AppState {
      * Passing null clears the field but keeps the last stamp, so getTimestamp still reports when
      * it was last set.
      */
-    public final void setItemInfo(final ItemList list) {
+    public final void setRigs(final ItemList list) {
         if (list == null) {
             itemInfo = null;
         } else {
