@@ -237,7 +237,7 @@ public final class ConnectionManager {
 				appCtx.getLock().readLock().lock();
 				try {
 					stamps.add(appCtx.getTimestamp(appCtx.getRigs()));
-					stamps.add(appCtx.getTimestamp(appCtx.getChannelInfo()));
+					stamps.add(appCtx.getTimestamp(appCtx.getDivisions()));
 					stamps.add(appCtx.getTimestamp(appCtx.getProgramInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getEventInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getMediaInfo()));

@@ -48,7 +48,7 @@ public final class MainParser extends PausableThread {
         try {
             EntryList item = appState.getRigs();
             boolean itemInfo = item == null;
-            boolean channelInfo = appState.getChannelInfo() == null;
+            boolean channelInfo = appState.getDivisions() == null;
             boolean programInfo = appState.getProgramInfo() == null;
             boolean mediaInfo = appState.getMediaInfo() == null;
             boolean trackInfo = appState.getTrackInfo() == null;

@@ -342,7 +342,7 @@ public final class AppState {
         return mediaInfo;
     }
 
-    public final TreeItemList getChannelInfo() {
+    public final TreeItemList getDivisions() {
         return channelInfo;
     }
 

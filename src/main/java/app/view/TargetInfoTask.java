@@ -113,7 +113,7 @@ public final class TargetInfoTask extends Task
 
 		// Title and division come from the rig and division directories; a rig found there with a
 		// name is flagged as named, any other is shown under the target's name.
-		final ArrayList items = ItemLookup.collectItems(rigId, state.getRigs(), state.getChannelInfo());
+		final ArrayList items = ItemLookup.collectItems(rigId, state.getRigs(), state.getDivisions());
 		final Zone zone = items != null ? (Zone)items.get(0) : null;
 		if(zone != null && !zone.getName().isEmpty())
 			record.setTitleAndFlag(zone.getName(), true);

@@ -116,7 +116,7 @@ class ChannelDataLoader
                                     if (lastParentId != record.parentId) {
                                         items = ItemLookup.collectItems(record.parentId,
                                                 state.getRigs(),
-                                                state.getChannelInfo());
+                                                state.getDivisions());
                                         lastParentId = record.parentId;
                                     }
                                     String description = ItemLookup.describeItem(
