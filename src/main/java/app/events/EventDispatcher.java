@@ -239,7 +239,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setChannelInfo(result);
+                appState.setDivisions(result);
             }
         } finally {
             writeLock.unlock();

@@ -166,7 +166,7 @@ public final class AppState {
         }
     }
 
-    public final void setChannelInfo(final SourceList sources) {
+    public final void setDivisions(final SourceList sources) {
         if (sources == null) {
             channelInfo = null;
         } else {

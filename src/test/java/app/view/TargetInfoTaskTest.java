@@ -55,7 +55,7 @@ public class TargetInfoTaskTest {
         // rig 12 is in division group 5 (Idx 0x8005), a sub-group of 1
         state.setRigs((ItemList) parse(new ItemListParser(),
                 "<Rigs><Zone Idx=\"32773\" Name=\"Rig 12\" Code=\"12\"/></Rigs>"));
-        state.setChannelInfo((SourceList) parse(new SourceListParser(),
+        state.setDivisions((SourceList) parse(new SourceListParser(),
                 "<Divisions><Group Idx=\"1\" Name=\"North\"><Group Idx=\"5\" Name=\"Team 5\"/></Group></Divisions>"));
         state.setEventInfo((MarkerList) parse(new MarkerListParser(),
                 "<Works><Event Idx=\"0\" Code=\"3\" Name=\"Drilling\"/></Works>"));
