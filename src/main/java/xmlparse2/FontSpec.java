@@ -73,7 +73,7 @@ public final class FontSpec {
             final Lock                      lock = state.getLock().readLock();
             lock.lock();
             try {
-                final NodeList              prog = state.getProgramInfo();
+                final NodeList              prog = state.getObjects();
                 ContentNode                 paragraph;
                 ContentNode                 section;
                 ContentNode                 image;

@@ -238,7 +238,7 @@ public final class ConnectionManager {
 				try {
 					stamps.add(appCtx.getTimestamp(appCtx.getRigs()));
 					stamps.add(appCtx.getTimestamp(appCtx.getDivisions()));
-					stamps.add(appCtx.getTimestamp(appCtx.getProgramInfo()));
+					stamps.add(appCtx.getTimestamp(appCtx.getObjects()));
 					stamps.add(appCtx.getTimestamp(appCtx.getEventInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getMediaInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getTrackInfo()));

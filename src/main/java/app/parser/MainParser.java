@@ -49,7 +49,7 @@ public final class MainParser extends PausableThread {
             EntryList item = appState.getRigs();
             boolean itemInfo = item == null;
             boolean channelInfo = appState.getDivisions() == null;
-            boolean programInfo = appState.getProgramInfo() == null;
+            boolean programInfo = appState.getObjects() == null;
             boolean mediaInfo = appState.getMediaInfo() == null;
             boolean trackInfo = appState.getTrackInfo() == null;
             boolean playback = appState.getPlayback() == null;

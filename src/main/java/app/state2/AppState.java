@@ -346,7 +346,7 @@ public final class AppState {
         return channelInfo;
     }
 
-    public final NodeList getProgramInfo() {
+    public final NodeList getObjects() {
         return programInfo;
     }
 
