@@ -341,7 +341,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setProgramInfo(result);
+                appState.setObjects(result);
             }
         } finally {
             writeLock.unlock();

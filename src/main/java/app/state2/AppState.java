@@ -175,7 +175,7 @@ public final class AppState {
         }
     }
 
-    public final void setProgramInfo(final NodeSet nodes) {
+    public final void setObjects(final NodeSet nodes) {
         if (nodes == null) {
             programInfo = null;
         } else {
