@@ -65,7 +65,7 @@ public final class AppState {
         return session;
     }
 
-    public final AttrList getEventInfo() {
+    public final AttrList getWorks() {
         return eventInfo;
     }
 

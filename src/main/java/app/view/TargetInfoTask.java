@@ -129,7 +129,7 @@ public final class TargetInfoTask extends Task
 			record.appendDetail(report.getField().getText());
 			record.appendDetail(report.getCluster().getText());
 			record.appendDetail(report.getWell().getText());
-			record.setSource(ItemLookup.describeItem(report.getWork().getIntValue(), state.getEventInfo(), items));
+			record.setSource(ItemLookup.describeItem(report.getWork().getIntValue(), state.getWorks(), items));
 		}
 
 		record.setComment(device.getFirmware());

@@ -120,7 +120,7 @@ class ChannelDataLoader
                                         lastParentId = record.parentId;
                                     }
                                     String description = ItemLookup.describeItem(
-                                            record.typeId, state.getEventInfo(), items);
+                                            record.typeId, state.getWorks(), items);
                                     if (!description.isEmpty()) {
                                         markers.add(this.activity.createMarker(Integer.valueOf(record.row), description));
                                     }
