@@ -322,7 +322,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setEventInfo(result);
+                appState.setWorks(result);
             }
         } finally {
             writeLock.unlock();

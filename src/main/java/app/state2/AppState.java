@@ -240,7 +240,7 @@ public final class AppState {
         }
     }
 
-    public final void setEventInfo(final MarkerList markerList) {
+    public final void setWorks(final MarkerList markerList) {
         if (markerList == null) {
             eventInfo = null;
             return;

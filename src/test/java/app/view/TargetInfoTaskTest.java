@@ -57,7 +57,7 @@ public class TargetInfoTaskTest {
                 "<Rigs><Zone Idx=\"32773\" Name=\"Rig 12\" Code=\"12\"/></Rigs>"));
         state.setDivisions((SourceList) parse(new SourceListParser(),
                 "<Divisions><Group Idx=\"1\" Name=\"North\"><Group Idx=\"5\" Name=\"Team 5\"/></Group></Divisions>"));
-        state.setEventInfo((MarkerList) parse(new MarkerListParser(),
+        state.setWorks((MarkerList) parse(new MarkerListParser(),
                 "<Works><Event Idx=\"0\" Code=\"3\" Name=\"Drilling\"/></Works>"));
         state.setTrackInfo((TrackList) parse(new TrackListParser(),
                 "<Meters><Incident Number=\"0001000000000E00\" Name=\"IVE-50 no.7\"/></Meters>"));
