@@ -240,7 +240,7 @@ public final class ConnectionManager {
 					stamps.add(appCtx.getTimestamp(appCtx.getDivisions()));
 					stamps.add(appCtx.getTimestamp(appCtx.getObjects()));
 					stamps.add(appCtx.getTimestamp(appCtx.getWorks()));
-					stamps.add(appCtx.getTimestamp(appCtx.getMediaInfo()));
+					stamps.add(appCtx.getTimestamp(appCtx.getDevices()));
 					stamps.add(appCtx.getTimestamp(appCtx.getTrackInfo()));
 					stamps.add(appCtx.getTimestamp(appCtx.getPlayback()));
 					stamps.add(appCtx.getTimestamp(appCtx.getSettings()));

@@ -50,7 +50,7 @@ public final class MainParser extends PausableThread {
             boolean itemInfo = item == null;
             boolean channelInfo = appState.getDivisions() == null;
             boolean programInfo = appState.getObjects() == null;
-            boolean mediaInfo = appState.getMediaInfo() == null;
+            boolean mediaInfo = appState.getDevices() == null;
             boolean trackInfo = appState.getTrackInfo() == null;
             boolean playback = appState.getPlayback() == null;
             hasMissing = itemInfo || channelInfo || programInfo || mediaInfo || trackInfo || playback;

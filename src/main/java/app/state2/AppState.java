@@ -338,7 +338,7 @@ public final class AppState {
         return listeners;
     }
 
-    public final DescriptorList getMediaInfo() {
+    public final DescriptorList getDevices() {
         return mediaInfo;
     }
 

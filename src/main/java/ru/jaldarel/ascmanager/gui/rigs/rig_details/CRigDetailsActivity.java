@@ -342,7 +342,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
             List measurements;
             // Without a channel list, the channels come from the descriptor's fields.
             if (user.getDocument().getAlarms() == null || user.getDocument().getAlarms().size() == 0) {
-                TypedRecord typedRecord = ItemLookup.findDescriptor(user.getHeader().descriptorId, state.getMediaInfo());
+                TypedRecord typedRecord = ItemLookup.findDescriptor(user.getHeader().descriptorId, state.getDevices());
                 if (typedRecord == null) {
                     showInfoMessage(getResources().getString(R.string.rig_details_no_data));
                     cancelRetryTimer();
