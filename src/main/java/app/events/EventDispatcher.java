@@ -303,7 +303,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setMediaInfo(result);
+                appState.setDevices(result);
             }
         } finally {
             writeLock.unlock();

@@ -157,7 +157,7 @@ public final class AppState {
         }
     }
 
-    public final void setMediaInfo(final app.model2.EntryList list) {
+    public final void setDevices(final app.model2.EntryList list) {
         if (list == null) {
             mediaInfo = null;
         } else {
