@@ -241,7 +241,7 @@ public final class ConnectionManager {
 					stamps.add(appCtx.getTimestamp(appCtx.getObjects()));
 					stamps.add(appCtx.getTimestamp(appCtx.getWorks()));
 					stamps.add(appCtx.getTimestamp(appCtx.getDevices()));
-					stamps.add(appCtx.getTimestamp(appCtx.getTrackInfo()));
+					stamps.add(appCtx.getTimestamp(appCtx.getMeters()));
 					stamps.add(appCtx.getTimestamp(appCtx.getPlayback()));
 					stamps.add(appCtx.getTimestamp(appCtx.getSettings()));
 					// History and favorites have no timestamp. They count as fresh (now) only when

@@ -51,7 +51,7 @@ public final class MainParser extends PausableThread {
             boolean channelInfo = appState.getDivisions() == null;
             boolean programInfo = appState.getObjects() == null;
             boolean mediaInfo = appState.getDevices() == null;
-            boolean trackInfo = appState.getTrackInfo() == null;
+            boolean trackInfo = appState.getMeters() == null;
             boolean playback = appState.getPlayback() == null;
             hasMissing = itemInfo || channelInfo || programInfo || mediaInfo || trackInfo || playback;
             if (hasMissing) {

@@ -358,7 +358,7 @@ public final class AppState {
         return settings;
     }
 
-    public final NamedFieldList getTrackInfo() {
+    public final NamedFieldList getMeters() {
         return trackInfo;
     }
 

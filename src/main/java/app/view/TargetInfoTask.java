@@ -133,7 +133,7 @@ public final class TargetInfoTask extends Task
 		}
 
 		record.setComment(device.getFirmware());
-		record.setArchiveName(DeviceModelResolver.describeDevice(device, state.getTrackInfo()));
+		record.setArchiveName(DeviceModelResolver.describeDevice(device, state.getMeters()));
 
 		// The device clock reading, when one came for this rig and device.
 		final PackedDateTime time = DateTimeCodec.find(rigId, device.getIndex(), state.getListeners());
