@@ -258,7 +258,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setTrackInfo(result);
+                appState.setMeters(result);
             }
         } finally {
             writeLock.unlock();

@@ -189,7 +189,7 @@ public final class AppState {
         recordTimestamp(values);
     }
 
-    public final void setTrackInfo(final TrackList list) {
+    public final void setMeters(final TrackList list) {
         if (list == null) {
             trackInfo = null;
             return;

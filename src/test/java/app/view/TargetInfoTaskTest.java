@@ -59,7 +59,7 @@ public class TargetInfoTaskTest {
                 "<Divisions><Group Idx=\"1\" Name=\"North\"><Group Idx=\"5\" Name=\"Team 5\"/></Group></Divisions>"));
         state.setWorks((MarkerList) parse(new MarkerListParser(),
                 "<Works><Event Idx=\"0\" Code=\"3\" Name=\"Drilling\"/></Works>"));
-        state.setTrackInfo((TrackList) parse(new TrackListParser(),
+        state.setMeters((TrackList) parse(new TrackListParser(),
                 "<Meters><Incident Number=\"0001000000000E00\" Name=\"IVE-50 no.7\"/></Meters>"));
         state.setSettings((StreamHolder) parse(new MediaListParser(),
                 "<Media><Rig Id=\"12\"><Streams><Stream Id=\"1\" Type=\"1\" Status=\"4\">a</Stream>"
