@@ -44,12 +44,12 @@ public final class AppState {
      */
     private final ReadWriteLock lock;
     private ResourceParser user;
-    private EntryList itemInfo;
-    private TreeItemList channelInfo;
-    private NodeList programInfo;
-    private AttrList eventInfo;
-    private DescriptorList mediaInfo;
-    private NamedFieldList trackInfo;
+    private EntryList rigs;
+    private TreeItemList divisions;
+    private NodeList objects;
+    private AttrList works;
+    private DescriptorList devices;
+    private NamedFieldList meters;
     private ArchiveList epgData;
     private ParseResult playback;
     private StorageListData sleepConfig;
@@ -66,7 +66,7 @@ public final class AppState {
     }
 
     public final AttrList getWorks() {
-        return eventInfo;
+        return works;
     }
 
     /**
@@ -99,12 +99,12 @@ public final class AppState {
 
     private AppState() {
         lock = new ReentrantReadWriteLock();
-        itemInfo = null;
-        channelInfo = null;
-        programInfo = null;
-        eventInfo = null;
-        mediaInfo = null;
-        trackInfo = null;
+        rigs = null;
+        divisions = null;
+        objects = null;
+        works = null;
+        devices = null;
+        meters = null;
         epgData = null;
         playback = null;
         sleepConfig = null;
@@ -150,37 +150,37 @@ public final class AppState {
      */
     public final void setRigs(final ItemList list) {
         if (list == null) {
-            itemInfo = null;
+            rigs = null;
         } else {
-            itemInfo = new EntryList(list);
-            recordTimestamp(itemInfo);
+            rigs = new EntryList(list);
+            recordTimestamp(rigs);
         }
     }
 
     public final void setDevices(final app.model2.EntryList list) {
         if (list == null) {
-            mediaInfo = null;
+            devices = null;
         } else {
-            mediaInfo = new DescriptorList(list);
-            recordTimestamp(mediaInfo);
+            devices = new DescriptorList(list);
+            recordTimestamp(devices);
         }
     }
 
     public final void setDivisions(final SourceList sources) {
         if (sources == null) {
-            channelInfo = null;
+            divisions = null;
         } else {
-            channelInfo = new TreeItemList(sources);
-            recordTimestamp(channelInfo);
+            divisions = new TreeItemList(sources);
+            recordTimestamp(divisions);
         }
     }
 
     public final void setObjects(final NodeSet nodes) {
         if (nodes == null) {
-            programInfo = null;
+            objects = null;
         } else {
-            programInfo = new NodeList(nodes);
-            recordTimestamp(programInfo);
+            objects = new NodeList(nodes);
+            recordTimestamp(objects);
         }
     }
 
@@ -191,11 +191,11 @@ public final class AppState {
 
     public final void setMeters(final TrackList list) {
         if (list == null) {
-            trackInfo = null;
+            meters = null;
             return;
         }
-        trackInfo = new NamedFieldList(list);
-        recordTimestamp(trackInfo);
+        meters = new NamedFieldList(list);
+        recordTimestamp(meters);
     }
 
     /**
@@ -242,11 +242,11 @@ public final class AppState {
 
     public final void setWorks(final MarkerList markerList) {
         if (markerList == null) {
-            eventInfo = null;
+            works = null;
             return;
         }
-        eventInfo = new AttrList(markerList);
-        recordTimestamp(eventInfo);
+        works = new AttrList(markerList);
+        recordTimestamp(works);
     }
 
     public final void addListener(final PackedDateTime listener) {
@@ -265,7 +265,7 @@ public final class AppState {
         clearSleepConfig();
         clearHistory();
         clearFavorites();
-        clearInfos();
+        clearDirectories();
         clearEpg();
         resetListeners();
         clearSettings();
@@ -276,13 +276,13 @@ public final class AppState {
         listeners = new ReportBridge();
     }
 
-    public final void clearInfos() {
-        itemInfo = null;
-        channelInfo = null;
-        programInfo = null;
-        eventInfo = null;
-        mediaInfo = null;
-        trackInfo = null;
+    public final void clearDirectories() {
+        rigs = null;
+        divisions = null;
+        objects = null;
+        works = null;
+        devices = null;
+        meters = null;
     }
 
     public final void clearSettings() {
@@ -331,7 +331,7 @@ public final class AppState {
     }
 
     public final EntryList getRigs() {
-        return itemInfo;
+        return rigs;
     }
 
     public final ReportBridge getListeners() {
@@ -339,15 +339,15 @@ public final class AppState {
     }
 
     public final DescriptorList getDevices() {
-        return mediaInfo;
+        return devices;
     }
 
     public final TreeItemList getDivisions() {
-        return channelInfo;
+        return divisions;
     }
 
     public final NodeList getObjects() {
-        return programInfo;
+        return objects;
     }
 
     public final ReadWriteLock getLock() {
@@ -359,7 +359,7 @@ public final class AppState {
     }
 
     public final NamedFieldList getMeters() {
-        return trackInfo;
+        return meters;
     }
 
     public final ArchiveList getEpgData() {
