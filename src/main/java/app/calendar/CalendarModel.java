@@ -628,7 +628,7 @@ public final class CalendarModel
 
                     // Playback is indexed in step with files, so it must hold at least as many
                     // entries as files.
-                    final BrigadeInfo alias = appState.getPlayback().get(j);
+                    final BrigadeInfo alias = appState.getStorageProfile().get(j);
                     if (null == file.group || file.group.size() == 0)
                         continue;
 

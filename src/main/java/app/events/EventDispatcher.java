@@ -190,7 +190,7 @@ public final class EventDispatcher
             if (success) {
                 // The stored playback is compared before setParseResult runs, and under the same
                 // lock, so the comparison sees the value held before this update.
-                ParseResult playback = appState.getPlayback();
+                ParseResult playback = appState.getStorageProfile();
                 if (playback != null && result != null)
                     isEqual = playback.equals(result);
 
@@ -505,7 +505,7 @@ public final class EventDispatcher
         try {
             List records;
 
-            ParseResult playback = appState.getPlayback();
+            ParseResult playback = appState.getStorageProfile();
 
             // Leaves early when parseOk is false, when no playback or an empty one is stored, or in
             // mode 0 when there is no sleep config. This return is inside try, so finally still
@@ -781,7 +781,7 @@ public final class EventDispatcher
         Lock lock = appState.getLock().readLock();
         lock.lock();
         try {
-            ParseResult itemList = appState.getPlayback();
+            ParseResult itemList = appState.getStorageProfile();
             if ((restart || (appState.getSleepConfig() != null)) && itemList != null &&
                     itemList.size() != 0 && profileIndex >= 0 && itemList.size() > profileIndex) {
                 queueTask = true;

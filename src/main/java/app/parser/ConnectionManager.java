@@ -242,7 +242,7 @@ public final class ConnectionManager {
 					stamps.add(appCtx.getTimestamp(appCtx.getWorks()));
 					stamps.add(appCtx.getTimestamp(appCtx.getDevices()));
 					stamps.add(appCtx.getTimestamp(appCtx.getMeters()));
-					stamps.add(appCtx.getTimestamp(appCtx.getPlayback()));
+					stamps.add(appCtx.getTimestamp(appCtx.getStorageProfile()));
 					stamps.add(appCtx.getTimestamp(appCtx.getSettings()));
 					// History and favorites have no timestamp. They count as fresh (now) only when
 					// present with no null entry, otherwise as missing (-1).
@@ -474,7 +474,7 @@ public final class ConnectionManager {
 			// This is a write lock because setSleepTimer changes state when days > 0.
 			ctx.getLock().writeLock().lock();
 			try {
-				ParseResult profile = ctx.getPlayback();
+				ParseResult profile = ctx.getStorageProfile();
 				if (profile == null || profile.size() == 0) return 0;
 				Packet.TagPair tag = new Packet.TagPair(packetTag, tagWord);
 				short wordValue = tag.wordCounter.next();

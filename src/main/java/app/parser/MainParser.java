@@ -52,7 +52,7 @@ public final class MainParser extends PausableThread {
             boolean programInfo = appState.getObjects() == null;
             boolean mediaInfo = appState.getDevices() == null;
             boolean trackInfo = appState.getMeters() == null;
-            boolean playback = appState.getPlayback() == null;
+            boolean playback = appState.getStorageProfile() == null;
             hasMissing = itemInfo || channelInfo || programInfo || mediaInfo || trackInfo || playback;
             if (hasMissing) {
                 ConnectionManager.getInstance().requestDirectories(itemInfo, channelInfo, programInfo, false, mediaInfo, trackInfo, false, playback);

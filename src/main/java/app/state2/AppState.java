@@ -378,7 +378,7 @@ public final class AppState {
         return favoriteList;
     }
 
-    public final ParseResult getPlayback() {
+    public final ParseResult getStorageProfile() {
         return playback;
     }
 }

@@ -74,7 +74,7 @@ public final class PreviewManager {
 	 */
 	private Pair findPreviewPair(AppState state, int storageId) {
 		List fInfos = state.getFavorites();
-		List playbacks = state.getPlayback();
+		List playbacks = state.getStorageProfile();
 		Pair pair = null;
 		if (fInfos == null || fInfos.size() == 0)
 			return pair;
