@@ -194,7 +194,7 @@ public final class EventDispatcher
                 if (playback != null && result != null)
                     isEqual = playback.equals(result);
 
-                appState.setPlayback(result);
+                appState.setStorageProfile(result);
             }
         } finally {
             writeLock.unlock();

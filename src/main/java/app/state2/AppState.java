@@ -226,7 +226,7 @@ public final class AppState {
         }
     }
 
-    public final void setPlayback(final ParseResult state) {
+    public final void setStorageProfile(final ParseResult state) {
         playback = state;
         recordTimestamp(state);
     }

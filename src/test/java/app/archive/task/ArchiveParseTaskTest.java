@@ -95,7 +95,7 @@ public class ArchiveParseTaskTest {
         AppState state = AppState.getInstance();
         ParseResult profile = new ParseResult();
         profile.add(new BrigadeInfo(new org.xml.sax.helpers.AttributesImpl()));
-        state.setPlayback(profile);
+        state.setStorageProfile(profile);
         state.setSleepTimer(30);
         try {
             ArchiveParseTask task = new ArchiveParseTask("<Answer CRC=\"0\"/>", 0, 0, (short) 0, (short) 0);
@@ -106,7 +106,7 @@ public class ArchiveParseTaskTest {
             assertNull(state.getSleepConfig().files.get(0));
         } finally {
             state.clearSleepConfig();
-            state.setPlayback(null);
+            state.setStorageProfile(null);
         }
     }
 }
