@@ -595,7 +595,7 @@ public final class CalendarModel
             Lock lock = appState.getLock().readLock();
             lock.lock();
             try {
-                StorageListData data = appState.getSleepConfig();
+                StorageListData data = appState.getPeriodLists();
 
                 if (data == null || data.files == null)
                     return;

@@ -510,7 +510,7 @@ public final class EventDispatcher
             // Leaves early when parseOk is false, when no playback or an empty one is stored, or in
             // mode 0 when there is no sleep config. This return is inside try, so finally still
             // unlocks, and listeners are not notified.
-            if (!parseOk || (mode == 0 && appState.getSleepConfig() == null) ||
+            if (!parseOk || (mode == 0 && appState.getPeriodLists() == null) ||
                     playback == null || playback.size() == 0) {
                 // In mode 0 an early exit also clears any sleep config.
                 if (mode == 0) {
@@ -575,7 +575,7 @@ public final class EventDispatcher
             } else if (mode == 0) {
                 // Not null here: mode 0 with no sleep config has already returned. A null result
                 // writes nothing.
-                StorageListData sleepConfig = appState.getSleepConfig();
+                StorageListData sleepConfig = appState.getPeriodLists();
 
                 if (sleepConfig.files == null) {
                     sleepConfig.files = new ArrayList();
@@ -782,7 +782,7 @@ public final class EventDispatcher
         lock.lock();
         try {
             ParseResult itemList = appState.getStorageProfile();
-            if ((restart || (appState.getSleepConfig() != null)) && itemList != null &&
+            if ((restart || (appState.getPeriodLists() != null)) && itemList != null &&
                     itemList.size() != 0 && profileIndex >= 0 && itemList.size() > profileIndex) {
                 queueTask = true;
             }

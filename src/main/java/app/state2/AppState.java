@@ -366,7 +366,7 @@ public final class AppState {
         return epgData;
     }
 
-    public final StorageListData getSleepConfig() {
+    public final StorageListData getPeriodLists() {
         return sleepConfig;
     }
 

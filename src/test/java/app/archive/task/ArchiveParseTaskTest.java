@@ -102,8 +102,8 @@ public class ArchiveParseTaskTest {
             task.setResult(EventDispatcher.getInstance());
             task.run();
 
-            assertEquals(1, state.getSleepConfig().files.size());
-            assertNull(state.getSleepConfig().files.get(0));
+            assertEquals(1, state.getPeriodLists().files.size());
+            assertNull(state.getPeriodLists().files.get(0));
         } finally {
             state.clearSleepConfig();
             state.setStorageProfile(null);
