@@ -482,7 +482,7 @@ public final class ConnectionManager {
 				if (days == 0)
 					fileIds = packetTag == 14 ? ctx.getFavorites() : ctx.getHistory();
 				else
-					ctx.setSleepTimer(days);
+					ctx.resetPeriodLists(days);
 				int idCount = (fileIds != null) ? fileIds.size() : 0;
 				// an entry without a record reuses the previous id
 				int fileId = 0;

@@ -73,7 +73,7 @@ public final class AppState {
      * An existing config object is reused with its data cleared. Any timeout of zero or less is
      * stored as brigadeId -1.
      */
-    public final void setSleepTimer(final int timeout) {
+    public final void resetPeriodLists(final int timeout) {
         if (sleepConfig == null) {
             sleepConfig = new StorageListData();
         } else {

@@ -96,7 +96,7 @@ public class ArchiveParseTaskTest {
         ParseResult profile = new ParseResult();
         profile.add(new BrigadeInfo(new org.xml.sax.helpers.AttributesImpl()));
         state.setStorageProfile(profile);
-        state.setSleepTimer(30);
+        state.resetPeriodLists(30);
         try {
             ArchiveParseTask task = new ArchiveParseTask("<Answer CRC=\"0\"/>", 0, 0, (short) 0, (short) 0);
             task.setResult(EventDispatcher.getInstance());
