@@ -514,7 +514,7 @@ public final class EventDispatcher
                     playback == null || playback.size() == 0) {
                 // In mode 0 an early exit also clears any sleep config.
                 if (mode == 0) {
-                    appState.clearSleepConfig();
+                    appState.clearPeriodLists();
                 }
                 return;
             }

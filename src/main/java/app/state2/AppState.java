@@ -262,7 +262,7 @@ public final class AppState {
         extras.clear();
         clearUser();
         playback = null;
-        clearSleepConfig();
+        clearPeriodLists();
         clearHistory();
         clearFavorites();
         clearDirectories();
@@ -293,7 +293,7 @@ public final class AppState {
         epgData = null;
     }
 
-    public final void clearSleepConfig() {
+    public final void clearPeriodLists() {
         sleepConfig = null;
     }
 

@@ -105,7 +105,7 @@ public class ArchiveParseTaskTest {
             assertEquals(1, state.getPeriodLists().files.size());
             assertNull(state.getPeriodLists().files.get(0));
         } finally {
-            state.clearSleepConfig();
+            state.clearPeriodLists();
             state.setStorageProfile(null);
         }
     }
