@@ -326,7 +326,7 @@ public final class AppState {
         return result;
     }
 
-    public final ResourceParser getUser() {
+    public final ResourceParser getStorageData() {
         return user;
     }
 

@@ -324,7 +324,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         Lock lock = state.getLock().readLock();
         lock.lock();
         try {
-            ResourceParser user = state.getUser();
+            ResourceParser user = state.getStorageData();
             if (user == null || user.getHeader().rigId != rigId
                     || user.getHeader().dayKey != dataManager.getSelectedDayKey()
                     || !dataLoadPending) {

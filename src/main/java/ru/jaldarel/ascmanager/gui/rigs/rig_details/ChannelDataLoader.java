@@ -52,7 +52,7 @@ class ChannelDataLoader
         Lock readLock = state.getLock().readLock();
         readLock.lock();
         try {
-            ResourceParser user = state.getUser();
+            ResourceParser user = state.getStorageData();
 
             if (user != null) {
                 dayKey = user.getHeader().dayKey;

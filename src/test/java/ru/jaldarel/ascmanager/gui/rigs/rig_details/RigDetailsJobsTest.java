@@ -119,7 +119,7 @@ public class RigDetailsJobsTest {
     }
 
     private static int archiveType() {
-        return AppState.getInstance().getUser().getHeader().descriptorId;
+        return AppState.getInstance().getStorageData().getHeader().descriptorId;
     }
 
     private DataSet.DataType dataType(int id) {
@@ -158,8 +158,8 @@ public class RigDetailsJobsTest {
         assertEquals(today, a.dataManager.getSelectedDayKey());
         assertEquals(DateUtils.formatPackedDate(today, 1),
                 ((TextView) a.findViewById(R.id.rig_details_buttonSelectedDate)).getText().toString());
-        assertEquals(101, AppState.getInstance().getUser().getHeader().rigId);
-        assertEquals(today, AppState.getInstance().getUser().getHeader().dayKey);
+        assertEquals(101, AppState.getInstance().getStorageData().getHeader().rigId);
+        assertEquals(today, AppState.getInstance().getStorageData().getHeader().dayKey);
 
         DataSet.DataType type = dataType(archiveType());
         assertEquals(type.channels.size(), buttons(a).getChildCount());
@@ -395,7 +395,7 @@ public class RigDetailsJobsTest {
                 hasData |= DateUtils.packCalendar(d) == key;
             if (hasData) {
                 awaitPlot(a);
-                assertEquals(key, AppState.getInstance().getUser().getHeader().dayKey);
+                assertEquals(key, AppState.getInstance().getStorageData().getHeader().dayKey);
             } else {
                 assertEquals(a.getString(R.string.rig_details_no_data_select_another_day), info(a));
             }
@@ -434,7 +434,7 @@ public class RigDetailsJobsTest {
         picker.onDayOfMonthSelected(old.get(Calendar.YEAR), old.get(Calendar.MONTH), old.get(Calendar.DAY_OF_MONTH));
         VideoScreen.waitFor(() -> a.dataManager.getSelectedDayKey() == oldKey);
         awaitPlot(a);
-        assertEquals(oldKey, AppState.getInstance().getUser().getHeader().dayKey);
+        assertEquals(oldKey, AppState.getInstance().getStorageData().getHeader().dayKey);
     }
 
     private static View findText(View root, String text) {
@@ -465,7 +465,7 @@ public class RigDetailsJobsTest {
         demo.rights = rights;
         findText(root, again).performClick();
         awaitPlot(a);
-        assertEquals(dayKey(0), AppState.getInstance().getUser().getHeader().dayKey);
+        assertEquals(dayKey(0), AppState.getInstance().getStorageData().getHeader().dayKey);
     }
 
     /** Job 8: share sends a screenshot and the rig's text through the FileProvider; video opens at the plot's centre. */
@@ -571,7 +571,7 @@ public class RigDetailsJobsTest {
         rig(101).idleEvery = (int) Math.round(today / 86400.0);
         CRigDetailsActivity a = openLoaded(101);
         assertEquals(dayKey(-1), a.dataManager.getSelectedDayKey());
-        assertEquals(dayKey(-1), AppState.getInstance().getUser().getHeader().dayKey);
+        assertEquals(dayKey(-1), AppState.getInstance().getStorageData().getHeader().dayKey);
     }
 
     /** Rule: an archive that cannot be read shows the load error (not a spinner until the retry). */
