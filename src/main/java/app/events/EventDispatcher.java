@@ -440,7 +440,7 @@ public final class EventDispatcher
         try {
             // Unlike the other handlers, this always writes: the result when the flag is set, null
             // otherwise.
-            appState.setUser(success ? result : null);
+            appState.setStorageData(success ? result : null);
         } finally {
             writeLock.unlock();
         }

@@ -139,7 +139,7 @@ public final class AppState {
         listeners.remove(listener);
     }
 
-    public final void setUser(final ResourceParser value) {
+    public final void setStorageData(final ResourceParser value) {
         user = value;
         recordTimestamp(value);
     }
