@@ -131,7 +131,7 @@ public final class AppState {
 
     private void initialize() { }
 
-    public final void clearUser() {
+    public final void clearStorageData() {
         user = null;
     }
 
@@ -260,7 +260,7 @@ public final class AppState {
     public final void clearAll() {
         timestamps.clear();
         extras.clear();
-        clearUser();
+        clearStorageData();
         playback = null;
         clearPeriodLists();
         clearHistory();
