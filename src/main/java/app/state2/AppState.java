@@ -362,7 +362,7 @@ public final class AppState {
         return meters;
     }
 
-    public final ArchiveList getEpgData() {
+    public final ArchiveList getArchive() {
         return epgData;
     }
 

@@ -175,7 +175,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         public void run() {
             loadTimedOut = true;
             // Rigs that came before the gate opened are shown now; without any the spinner stays.
-            if (AppState.getInstance().getEpgData() == null) return;
+            if (AppState.getInstance().getArchive() == null) return;
             if (displayMode == RigDisplayMode.eRigDisplayModeList) loadListRigs(); else loadGridRigs();
         }
     };
@@ -689,7 +689,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         readLock.lock();
 
         try {
-            final ArchiveList archive = appState.getEpgData();
+            final ArchiveList archive = appState.getArchive();
             final RigGridAdapter adapter = (RigGridAdapter)rigGridView.getAdapter();
 
             if (archive == null || archive.size() == 0) {
@@ -767,7 +767,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
             rigListAdapter.clear();
 
-            final ArchiveList archive = appState.getEpgData();
+            final ArchiveList archive = appState.getArchive();
 
             if (archive == null || archive.size() == 0) {
                 rigListAdapter.notifyDataSetChanged();
@@ -1539,7 +1539,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                     // A connected link with no data yet is shown as a load failure. Every other
                     // link change, including a disconnect, only reloads if data is pending.
                     runOnUiThread(
-                            (connected && AppState.getInstance().getEpgData() == null) ?
+                            (connected && AppState.getInstance().getArchive() == null) ?
                                     this::showLoadFailed : this::reloadIfPending
                     );
                 }
