@@ -360,7 +360,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setEpgData(result);
+                appState.setArchive(result);
             }
         } finally {
             writeLock.unlock();

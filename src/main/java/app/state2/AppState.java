@@ -201,7 +201,7 @@ public final class AppState {
     /**
      * A null list is stored as is, and recordTimestamp ignores null, so no stamp is written.
      */
-    public final void setEpgData(final ArchiveList list) {
+    public final void setArchive(final ArchiveList list) {
         epgData = list;
         recordTimestamp(epgData);
     }
