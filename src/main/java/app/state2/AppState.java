@@ -266,7 +266,7 @@ public final class AppState {
         clearHistory();
         clearFavorites();
         clearDirectories();
-        clearEpg();
+        clearArchive();
         resetListeners();
         clearSettings();
         clearSession();
@@ -289,7 +289,7 @@ public final class AppState {
         settings = null;
     }
 
-    public final void clearEpg() {
+    public final void clearArchive() {
         epgData = null;
     }
 
