@@ -61,7 +61,7 @@ public final class AppState {
     private final Map timestamps;
     private final Map extras;
 
-    public final Container getSession() {
+    public final Container getVideoDays() {
         return session;
     }
 

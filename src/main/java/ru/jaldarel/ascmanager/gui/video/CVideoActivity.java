@@ -280,7 +280,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         lock.lock();
 
         try {
-            return ElementLookup.findElement(rigId, appState.getSession());
+            return ElementLookup.findElement(rigId, appState.getVideoDays());
         }
         finally {
             lock.unlock();
