@@ -379,7 +379,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setSession(result);
+                appState.setVideoDays(result);
             }
         } finally {
             writeLock.unlock();

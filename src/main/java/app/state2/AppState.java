@@ -231,7 +231,7 @@ public final class AppState {
         recordTimestamp(state);
     }
 
-    public final void setSession(final Container container) {
+    public final void setVideoDays(final Container container) {
         if (container == null) {
             session = null;
         } else {
