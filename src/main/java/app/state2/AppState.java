@@ -269,7 +269,7 @@ public final class AppState {
         clearArchive();
         resetListeners();
         clearSettings();
-        clearSession();
+        clearVideoDays();
     }
 
     public final void resetListeners() {
@@ -305,7 +305,7 @@ public final class AppState {
         favoriteList = null;
     }
 
-    public final void clearSession() {
+    public final void clearVideoDays() {
         session = null;
     }
 
