@@ -243,7 +243,7 @@ public final class ConnectionManager {
 					stamps.add(appCtx.getTimestamp(appCtx.getDevices()));
 					stamps.add(appCtx.getTimestamp(appCtx.getMeters()));
 					stamps.add(appCtx.getTimestamp(appCtx.getStorageProfile()));
-					stamps.add(appCtx.getTimestamp(appCtx.getSettings()));
+					stamps.add(appCtx.getTimestamp(appCtx.getMediaStreams()));
 					// History and favorites have no timestamp. They count as fresh (now) only when
 					// present with no null entry, otherwise as missing (-1).
 					stamps.add((appCtx.getHistory() != null && !appCtx.getHistory().contains(null)) ? now : -1);

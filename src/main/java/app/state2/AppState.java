@@ -354,7 +354,7 @@ public final class AppState {
         return lock;
     }
 
-    public final StreamGroup getSettings() {
+    public final StreamGroup getMediaStreams() {
         return settings;
     }
 

@@ -146,7 +146,7 @@ public final class TargetInfoTask extends Task
 
 		// Live streams: the video button is enabled when the rig has any, and shows the colours of
 		// at most two stream levels.
-		final StreamEntry entry = StreamLevels.findStreamEntry(rigId, state.getSettings());
+		final StreamEntry entry = StreamLevels.findStreamEntry(rigId, state.getMediaStreams());
 		record.setEnabled(entry != null && entry.getItems() != null && entry.getItems().size() > 0);
 		final List levels = StreamLevels.buildLevels(entry);
 		final List colors = new ArrayList();

@@ -261,7 +261,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         lock.lock();
 
         try {
-            StreamEntry entry = StreamLevels.findStreamEntry(rigId, appState.getSettings());
+            StreamEntry entry = StreamLevels.findStreamEntry(rigId, appState.getMediaStreams());
             return (entry != null) ? entry.getItems() : null;
         }
         finally {

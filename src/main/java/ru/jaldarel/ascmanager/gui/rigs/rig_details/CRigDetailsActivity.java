@@ -638,7 +638,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         lock.lock();
         try {
             List levels = StreamLevels.buildLevels(
-                    StreamLevels.findStreamEntry(rigInfo.getBounds().getTop(), state.getSettings()));
+                    StreamLevels.findStreamEntry(rigInfo.getBounds().getTop(), state.getMediaStreams()));
             List colors = new ArrayList();
             if (levels != null && levels.size() > 0) {
                 // At most the first two entries are shown on the icon
