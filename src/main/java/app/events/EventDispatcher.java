@@ -220,7 +220,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.setSettings(result);
+                appState.setMediaStreams(result);
             }
         } finally {
             writeLock.unlock();

@@ -184,7 +184,7 @@ public final class AppState {
         }
     }
 
-    public final void setSettings(final StreamGroup values) {
+    public final void setMediaStreams(final StreamGroup values) {
         settings = values;
         recordTimestamp(values);
     }

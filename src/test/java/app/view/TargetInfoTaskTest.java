@@ -61,7 +61,7 @@ public class TargetInfoTaskTest {
                 "<Works><Event Idx=\"0\" Code=\"3\" Name=\"Drilling\"/></Works>"));
         state.setMeters((TrackList) parse(new TrackListParser(),
                 "<Meters><Incident Number=\"0001000000000E00\" Name=\"IVE-50 no.7\"/></Meters>"));
-        state.setSettings((StreamHolder) parse(new MediaListParser(),
+        state.setMediaStreams((StreamHolder) parse(new MediaListParser(),
                 "<Media><Rig Id=\"12\"><Streams><Stream Id=\"1\" Type=\"1\" Status=\"4\">a</Stream>"
                         + "<Stream Id=\"2\" Type=\"1\" Status=\"3\">b</Stream></Streams></Rig></Media>"));
         PackedDateTime clock = new PackedDateTime();
