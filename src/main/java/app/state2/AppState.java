@@ -268,7 +268,7 @@ public final class AppState {
         clearDirectories();
         clearArchive();
         resetListeners();
-        clearSettings();
+        clearMediaStreams();
         clearVideoDays();
     }
 
@@ -285,7 +285,7 @@ public final class AppState {
         meters = null;
     }
 
-    public final void clearSettings() {
+    public final void clearMediaStreams() {
         settings = null;
     }
 
