@@ -120,7 +120,7 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                appState.addListener(result);
+                appState.addDeviceTime(result);
             }
         } finally {
             writeLock.unlock();

@@ -249,7 +249,7 @@ public final class AppState {
         recordTimestamp(works);
     }
 
-    public final void addListener(final PackedDateTime listener) {
+    public final void addDeviceTime(final PackedDateTime listener) {
         listeners.add(listener);
     }
 

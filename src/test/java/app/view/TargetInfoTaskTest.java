@@ -67,7 +67,7 @@ public class TargetInfoTaskTest {
         PackedDateTime clock = new PackedDateTime();
         clock.high = 12;
         clock.low = 2;
-        state.addListener(clock);
+        state.addDeviceTime(clock);
     }
 
     @After
