@@ -135,7 +135,7 @@ public final class AppState {
         user = null;
     }
 
-    public final void removeListener(final PackedDateTime listener) {
+    public final void removeDeviceTime(final PackedDateTime listener) {
         listeners.remove(listener);
     }
 

@@ -55,7 +55,7 @@ public final class ChannelLoadTask extends Task {
     	       p = DateTimeCodec.find(id, idx, as.getListeners());
     	      
     	       if (p != null) {
-    	    	   as.removeListener(p);
+    	    	   as.removeDeviceTime(p);
     	       }
     	       
     	       // p is replaced by the freshly unpacked value, so the removed entry is never
