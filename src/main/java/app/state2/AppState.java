@@ -334,7 +334,7 @@ public final class AppState {
         return rigs;
     }
 
-    public final ReportBridge getListeners() {
+    public final ReportBridge getDeviceTimes() {
         return listeners;
     }
 

@@ -52,7 +52,7 @@ public final class ChannelLoadTask extends Task {
     	      try{
     	       // An entry already registered for the same id and idx is removed before the new
     	       // value is built. This happens under the read lock.
-    	       p = DateTimeCodec.find(id, idx, as.getListeners());
+    	       p = DateTimeCodec.find(id, idx, as.getDeviceTimes());
     	      
     	       if (p != null) {
     	    	   as.removeDeviceTime(p);

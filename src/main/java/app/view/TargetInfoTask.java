@@ -136,7 +136,7 @@ public final class TargetInfoTask extends Task
 		record.setArchiveName(DeviceModelResolver.describeDevice(device, state.getMeters()));
 
 		// The device clock reading, when one came for this rig and device.
-		final PackedDateTime time = DateTimeCodec.find(rigId, device.getIndex(), state.getListeners());
+		final PackedDateTime time = DateTimeCodec.find(rigId, device.getIndex(), state.getDeviceTimes());
 		if(time != null)
 			record.setDateAndTime(time);
 
