@@ -267,12 +267,12 @@ public final class AppState {
         clearFavorites();
         clearDirectories();
         clearArchive();
-        resetListeners();
+        resetDeviceTimes();
         clearMediaStreams();
         clearVideoDays();
     }
 
-    public final void resetListeners() {
+    public final void resetDeviceTimes() {
         listeners = new ReportBridge();
     }
 
