@@ -471,7 +471,7 @@ public final class ConnectionManager {
 		if (days < 0) return 0;
 		if ((AuthorizationState.getInstance().getRights() & 0x800) > 0) {
 			AppState ctx = AppState.getInstance();
-			// This is a write lock because setSleepTimer changes state when days > 0.
+			// This is a write lock because resetPeriodLists changes state when days > 0.
 			ctx.getLock().writeLock().lock();
 			try {
 				ParseResult profile = ctx.getStorageProfile();

@@ -43,26 +43,26 @@ public final class AppState {
      * around get and set.
      */
     private final ReadWriteLock lock;
-    private ResourceParser user;
+    private ResourceParser storageData;
     private EntryList rigs;
     private TreeItemList divisions;
     private NodeList objects;
     private AttrList works;
     private DescriptorList devices;
     private NamedFieldList meters;
-    private ArchiveList epgData;
-    private ParseResult playback;
-    private StorageListData sleepConfig;
+    private ArchiveList archive;
+    private ParseResult storageProfile;
+    private StorageListData periodLists;
     private RecordList historyList;
     private FavoriteList favoriteList;
-    private StreamGroup settings;
-    private Container session;
-    private ReportBridge listeners;
+    private StreamGroup mediaStreams;
+    private Container videoDays;
+    private ReportBridge deviceTimes;
     private final Map timestamps;
     private final Map extras;
 
     public final Container getVideoDays() {
-        return session;
+        return videoDays;
     }
 
     public final AttrList getWorks() {
@@ -70,19 +70,19 @@ public final class AppState {
     }
 
     /**
-     * An existing config object is reused with its data cleared. Any timeout of zero or less is
+     * An existing period-lists object is reused with its data cleared. Any days of zero or less is
      * stored as brigadeId -1.
      */
-    public final void resetPeriodLists(final int timeout) {
-        if (sleepConfig == null) {
-            sleepConfig = new StorageListData();
+    public final void resetPeriodLists(final int days) {
+        if (periodLists == null) {
+            periodLists = new StorageListData();
         } else {
-            sleepConfig.files = null;
+            periodLists.files = null;
         }
-        if (timeout > 0) {
-            sleepConfig.brigadeId = timeout;
+        if (days > 0) {
+            periodLists.brigadeId = days;
         } else {
-            sleepConfig.brigadeId = -1;
+            periodLists.brigadeId = -1;
         }
     }
 
@@ -105,15 +105,15 @@ public final class AppState {
         works = null;
         devices = null;
         meters = null;
-        epgData = null;
-        playback = null;
-        sleepConfig = null;
+        archive = null;
+        storageProfile = null;
+        periodLists = null;
         historyList = null;
         favoriteList = null;
-        settings = null;
-        session = null;
-        user = null;
-        listeners = new ReportBridge();
+        mediaStreams = null;
+        videoDays = null;
+        storageData = null;
+        deviceTimes = new ReportBridge();
         timestamps = new HashMap();
         extras = new HashMap();
     }
@@ -132,15 +132,15 @@ public final class AppState {
     private void initialize() { }
 
     public final void clearStorageData() {
-        user = null;
+        storageData = null;
     }
 
-    public final void removeDeviceTime(final PackedDateTime listener) {
-        listeners.remove(listener);
+    public final void removeDeviceTime(final PackedDateTime time) {
+        deviceTimes.remove(time);
     }
 
     public final void setStorageData(final ResourceParser value) {
-        user = value;
+        storageData = value;
         recordTimestamp(value);
     }
 
@@ -185,7 +185,7 @@ public final class AppState {
     }
 
     public final void setMediaStreams(final StreamGroup values) {
-        settings = values;
+        mediaStreams = values;
         recordTimestamp(values);
     }
 
@@ -202,8 +202,8 @@ public final class AppState {
      * A null list is stored as is, and recordTimestamp ignores null, so no stamp is written.
      */
     public final void setArchive(final ArchiveList list) {
-        epgData = list;
-        recordTimestamp(epgData);
+        archive = list;
+        recordTimestamp(archive);
     }
 
     public final void setHistory(final List entries) {
@@ -226,17 +226,17 @@ public final class AppState {
         }
     }
 
-    public final void setStorageProfile(final ParseResult state) {
-        playback = state;
+    public final void setStorageProfile(final ParseResult profile) {
+        storageProfile = profile;
         recordTimestamp(state);
     }
 
     public final void setVideoDays(final Container container) {
         if (container == null) {
-            session = null;
+            videoDays = null;
         } else {
-            session = container;
-            recordTimestamp(session);
+            videoDays = container;
+            recordTimestamp(videoDays);
         }
     }
 
@@ -249,19 +249,19 @@ public final class AppState {
         recordTimestamp(works);
     }
 
-    public final void addDeviceTime(final PackedDateTime listener) {
-        listeners.add(listener);
+    public final void addDeviceTime(final PackedDateTime time) {
+        deviceTimes.add(time);
     }
 
     /**
-     * Timestamps go first, so getTimestamp returns -1 for every class afterwards. Listeners are
+     * Timestamps go first, so getTimestamp returns -1 for every class afterwards. Device times are
      * replaced by an empty bridge rather than set to null.
      */
     public final void clearAll() {
         timestamps.clear();
         extras.clear();
         clearStorageData();
-        playback = null;
+        storageProfile = null;
         clearPeriodLists();
         clearHistory();
         clearFavorites();
@@ -273,7 +273,7 @@ public final class AppState {
     }
 
     public final void resetDeviceTimes() {
-        listeners = new ReportBridge();
+        deviceTimes = new ReportBridge();
     }
 
     public final void clearDirectories() {
@@ -286,15 +286,15 @@ public final class AppState {
     }
 
     public final void clearMediaStreams() {
-        settings = null;
+        mediaStreams = null;
     }
 
     public final void clearArchive() {
-        epgData = null;
+        archive = null;
     }
 
     public final void clearPeriodLists() {
-        sleepConfig = null;
+        periodLists = null;
     }
 
     public final void clearHistory() {
@@ -306,7 +306,7 @@ public final class AppState {
     }
 
     public final void clearVideoDays() {
-        session = null;
+        videoDays = null;
     }
 
     /**
@@ -327,7 +327,7 @@ public final class AppState {
     }
 
     public final ResourceParser getStorageData() {
-        return user;
+        return storageData;
     }
 
     public final EntryList getRigs() {
@@ -335,7 +335,7 @@ public final class AppState {
     }
 
     public final ReportBridge getDeviceTimes() {
-        return listeners;
+        return deviceTimes;
     }
 
     public final DescriptorList getDevices() {
@@ -355,7 +355,7 @@ public final class AppState {
     }
 
     public final StreamGroup getMediaStreams() {
-        return settings;
+        return mediaStreams;
     }
 
     public final NamedFieldList getMeters() {
@@ -363,11 +363,11 @@ public final class AppState {
     }
 
     public final ArchiveList getArchive() {
-        return epgData;
+        return archive;
     }
 
     public final StorageListData getPeriodLists() {
-        return sleepConfig;
+        return periodLists;
     }
 
     public final RecordList getHistory() {
@@ -379,6 +379,6 @@ public final class AppState {
     }
 
     public final ParseResult getStorageProfile() {
-        return playback;
+        return storageProfile;
     }
 }
