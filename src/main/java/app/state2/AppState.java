@@ -228,7 +228,7 @@ public final class AppState {
 
     public final void setStorageProfile(final ParseResult profile) {
         storageProfile = profile;
-        recordTimestamp(state);
+        recordTimestamp(profile);
     }
 
     public final void setVideoDays(final Container container) {
