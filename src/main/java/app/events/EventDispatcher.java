@@ -179,8 +179,8 @@ public final class EventDispatcher
 
     @Override
     public void onParsed(ParseResult result, boolean success) {
-        // Starts true, so onPlaybackChanged fires only when both the stored playback and the new
-        // result are non-null and differ. A null on either side raises no playback event.
+        // Starts true, so onStorageProfileChanged fires only when both the stored profile and the new
+        // result are non-null and differ. A null on either side raises no profile-changed event.
         boolean isEqual = true;
 
         AppState appState = AppState.getInstance();
@@ -188,11 +188,11 @@ public final class EventDispatcher
         writeLock.lock();
         try {
             if (success) {
-                // The stored playback is compared before setParseResult runs, and under the same
+                // The stored profile is compared before setStorageProfile runs, and under the same
                 // lock, so the comparison sees the value held before this update.
-                ParseResult playback = appState.getStorageProfile();
-                if (playback != null && result != null)
-                    isEqual = playback.equals(result);
+                ParseResult profile = appState.getStorageProfile();
+                if (profile != null && result != null)
+                    isEqual = profile.equals(result);
 
                 appState.setStorageProfile(result);
             }
@@ -206,7 +206,7 @@ public final class EventDispatcher
 
         for (Listener listener : listeners) {
             if (!isEqual)
-                listener.onPlaybackChanged();
+                listener.onStorageProfileChanged();
 
             listener.onParseResultChanged(result == null, success);
         }
@@ -488,7 +488,7 @@ public final class EventDispatcher
 
     /**
      * mode selects the target. With 1, result is stored in slot archiveIndex of the history or
-     * favorites list. With 0, it is stored in slot archiveIndex of the sleep config entries. Any other
+     * favorites list. With 0, it is stored in slot archiveIndex of the period lists' entries. Any other
      * value changes nothing and notifies nobody.
      */
     @Override
@@ -505,14 +505,14 @@ public final class EventDispatcher
         try {
             List records;
 
-            ParseResult playback = appState.getStorageProfile();
+            ParseResult profile = appState.getStorageProfile();
 
-            // Leaves early when parseOk is false, when no playback or an empty one is stored, or in
-            // mode 0 when there is no sleep config. This return is inside try, so finally still
+            // Leaves early when parseOk is false, when no profile or an empty one is stored, or in
+            // mode 0 when there is no period lists. This return is inside try, so finally still
             // unlocks, and listeners are not notified.
             if (!parseOk || (mode == 0 && appState.getPeriodLists() == null) ||
-                    playback == null || playback.size() == 0) {
-                // In mode 0 an early exit also clears any sleep config.
+                    profile == null || profile.size() == 0) {
+                // In mode 0 an early exit also clears any period lists.
                 if (mode == 0) {
                     appState.clearPeriodLists();
                 }
@@ -528,12 +528,12 @@ public final class EventDispatcher
                     records = appState.getHistory();
                 }
 
-                // A new list gets one null slot per playback item. A null slot means "not yet
-                // received", and the slot index is archiveIndex. Example: playback size 3 gives [null,
+                // A new list gets one null slot per profile item. A null slot means "not yet
+                // received", and the slot index is archiveIndex. Example: profile size 3 gives [null,
                 // null, null].
                 if (records == null) {
                     records = new RecordList();
-                    for(int i = 0; i < playback.size(); i++) {
+                    for(int i = 0; i < profile.size(); i++) {
                         records.add(null);
                     }
 
@@ -573,38 +573,38 @@ public final class EventDispatcher
                     }
                 }
             } else if (mode == 0) {
-                // Not null here: mode 0 with no sleep config has already returned. A null result
+                // Not null here: mode 0 with no period lists has already returned. A null result
                 // writes nothing.
-                StorageListData sleepConfig = appState.getPeriodLists();
+                StorageListData periodLists = appState.getPeriodLists();
 
-                if (sleepConfig.files == null) {
-                    sleepConfig.files = new ArrayList();
-                    for(int i = 0; i < playback.size(); i++) {
-                        sleepConfig.files.add(null);
+                if (periodLists.files == null) {
+                    periodLists.files = new ArrayList();
+                    for(int i = 0; i < profile.size(); i++) {
+                        periodLists.files.add(null);
                     }
                 }
 
-                // With a non-null group, _offset ends up as sleepConfig.brigadeId whether or not it
+                // With a non-null group, _offset ends up as periodLists.brigadeId whether or not it
                 // matches the first channel. Example: number 5 and channel 7 gives -1, then falls
                 // back to 5. A null result or group leaves -1, and nothing is written.
                 int _offset = -1;
                 if (result != null && result.group != null && result.group.size() > 0) {
                     int _number = ((Channel) result.group.getFirst()).number;
-                    _offset = sleepConfig.brigadeId == _number ? _number : -1;
+                    _offset = periodLists.brigadeId == _number ? _number : -1;
                 }
                 if (_offset < 0 && result != null && result.group != null) {
-                    _offset = sleepConfig.brigadeId;
+                    _offset = periodLists.brigadeId;
                 }
 
-                // The write needs _offset > 0, so a sleep config brigadeId of 0 or less blocks it.
-                if (sleepConfig.files.size() > archiveIndex && (_offset > 0)) {
-                    sleepConfig.files.set(archiveIndex, result);
+                // The write needs _offset > 0, so a period lists' brigadeId of 0 or less blocks it.
+                if (periodLists.files.size() > archiveIndex && (_offset > 0)) {
+                    periodLists.files.set(archiveIndex, result);
 
                     // Unlike history, this completion fires on every write made while all slots
                     // are filled.
                     boolean _allReceived = true;
-                    for(int i = 0; i < sleepConfig.files.size(); i++) {
-                        if (sleepConfig.files.get(i) == null) {
+                    for(int i = 0; i < periodLists.files.size(); i++) {
+                        if (periodLists.files.get(i) == null) {
                             _allReceived = false;
                             break;
                         }
@@ -752,8 +752,8 @@ public final class EventDispatcher
 
     /**
      * The payload is decoded as Windows-1251 and two attributes are read from it. An
-     * ArchiveParseTask is queued only when Brigade parses to 0 or a sleep config exists, and
-     * pStorageProfileIndex is a valid index into a non-empty playback. Example: playback size 4
+     * ArchiveParseTask is queued only when Brigade parses to 0 or period lists exist, and
+     * pStorageProfileIndex is a valid index into a non-empty profile. Example: profile size 4
      * accepts index 3 and rejects 4. A missing index stays -1, and nothing is queued.
      */
     public final void handleStorageList(byte[] data, short startPos, short endPos) {

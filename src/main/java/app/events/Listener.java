@@ -48,7 +48,7 @@ public interface Listener {
 
     public void onNodesCancelled();
     public void onStorageEntriesComplete(short type);
-    public void onPlaybackChanged();
+    public void onStorageProfileChanged();
     public void onScheduleChanged(boolean isEmpty, boolean success);
     public void onItemsChanged(boolean isEmpty, boolean success);
     public void onHistoryComplete(short type);

@@ -146,7 +146,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onPlaybackChanged() {
+    public void onStorageProfileChanged() {
     }
 
     @Override
