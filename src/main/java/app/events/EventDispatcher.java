@@ -159,7 +159,7 @@ public final class EventDispatcher
     @Override
     public void onFinished() {
         for (Listener listener : listeners) {
-            listener.onFinished();
+            listener.onRangeCancelled();
         }
     }
 

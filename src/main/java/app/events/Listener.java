@@ -9,7 +9,7 @@ import model.LabeledRange;
  */
 public interface Listener {
     public void onRestart();
-    public void onFinished();
+    public void onRangeCancelled();
 
     public void onStreamCancelled();
     public void onStopped();

@@ -16,7 +16,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onFinished() {
+    public void onRangeCancelled() {
 
     }
 
