@@ -595,7 +595,7 @@ public final class CalendarModel
             Lock lock = appState.getLock().readLock();
             lock.lock();
             try {
-                StorageListData data = appState.getSleepConfig();
+                StorageListData data = appState.getPeriodLists();
 
                 if (data == null || data.files == null)
                     return;
@@ -628,7 +628,7 @@ public final class CalendarModel
 
                     // Playback is indexed in step with files, so it must hold at least as many
                     // entries as files.
-                    final BrigadeInfo storage = appState.getPlayback().get(j);
+                    final BrigadeInfo storage = appState.getStorageProfile().get(j);
                     if (null == file.group || file.group.size() == 0)
                         continue;
 

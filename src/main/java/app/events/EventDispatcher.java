@@ -7,18 +7,18 @@ import app.bridge.PackedDateTime;
 import app.nortadex.ResourceParser;
 import app.decode.DecodeListener;
 import app.decode.DecodeTask;
-import app.loader.ConfigListener;
-import app.loader.ConfigLoadTask;
-import app.loader.DocumentListener;
-import app.loader.DocumentLoadTask;
-import app.loader.ListListener;
-import app.loader.ListLoadTask;
-import app.loader.ProfileListener;
-import app.loader.ProfileLoadTask;
-import app.loader.SettingsListener;
-import app.loader.SettingsLoadTask;
-import app.loader.StatusListener;
-import app.loader.StatusLoadTask;
+import app.loader.RigsListener;
+import app.loader.RigsLoadTask;
+import app.loader.DevicesListener;
+import app.loader.DevicesLoadTask;
+import app.loader.WorksListener;
+import app.loader.WorksLoadTask;
+import app.loader.DivisionsListener;
+import app.loader.DivisionsLoadTask;
+import app.loader.ObjectsListener;
+import app.loader.ObjectsLoadTask;
+import app.loader.MetersListener;
+import app.loader.MetersLoadTask;
 import app.manifest.Manifest;
 import app.media.StreamHolder;
 import app.model2.EntryList;
@@ -31,7 +31,7 @@ import app.packet.PacketTask;
 import app.parse.HoursParseTask;
 import app.storage.ParseResult;
 import app.schedule.RigSchedule;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.state2.AppState;
 import app.storage.RecordList;
 import app.storage.StorageListData;
@@ -64,15 +64,15 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Single fan-out point for task callbacks. Each handler first updates AppState or PlayerState
+ * Single fan-out point for task callbacks. Each handler first updates AppState or AuthorizationState
  * under that object's write lock, then notifies every registered Listener after the lock is
  * released, so no listener code runs while the state lock is held.
  */
 public final class EventDispatcher
         implements ParseCallback, DecodeListener,
         ViewCallback, ViewListener,
-        ConfigListener, ProfileListener, SettingsListener,
-        ListListener, DocumentListener, StatusListener,
+        RigsListener, DivisionsListener, ObjectsListener,
+        WorksListener, DevicesListener, MetersListener,
         LoadCallback,
         XmlParseListener,
         ArchiveParseListener,
@@ -87,7 +87,7 @@ public final class EventDispatcher
      * Copy-on-write list: each loop walks a snapshot, so a listener may add or remove listeners
      * during a callback without disturbing the loop in progress.
      */
-    private final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
     private final TaskExecutor primaryQueue = new TaskExecutor(true);
     private final TaskExecutor secondaryQueue = new TaskExecutor(false);
@@ -113,21 +113,21 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onDateTimeLoaded(PackedDateTime result, boolean isError) {
+    public void onDateTimeLoaded(PackedDateTime result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.addListener(result);
+            if (success) {
+                appState.addDeviceTime(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onDateTimeChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onDateTimeChanged(result == null, success);
         }
     }
 
@@ -137,9 +137,9 @@ public final class EventDispatcher
      * without waiting for that task.
      */
     @Override
-    public void onTargetInfoLoaded(TargetInfoList result, boolean isError) {
+    public void onTargetInfoLoaded(TargetInfoList result, boolean success) {
 
-        if (isError) {
+        if (success) {
             Task task = new TargetInfoTask(result);
             task.setResult(this);
 
@@ -151,50 +151,50 @@ public final class EventDispatcher
             }
         }
 
-        for(Object _listener : listeners) {
-            ((Listener) _listener).onTargetInfoChanged(isError);
+        for(Listener listener : listeners) {
+            listener.onTargetInfoChanged(success);
         }
     }
 
     @Override
     public void onFinished() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onFinished();
+        for (Listener listener : listeners) {
+            listener.onRangeCancelled();
         }
     }
 
     @Override
     public void onUpdated() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onUpdated();
+        for (Listener listener : listeners) {
+            listener.onUpdated();
         }
     }
 
     @Override
     public void onStopped() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStopped();
+        for (Listener listener : listeners) {
+            listener.onStopped();
         }
     }
 
     @Override
-    public void onParsed(ParseResult result, boolean isError) {
-        // Starts true, so onPlaybackChanged fires only when both the stored playback and the new
-        // result are non-null and differ. A null on either side raises no playback event.
+    public void onParsed(ParseResult result, boolean success) {
+        // Starts true, so onStorageProfileChanged fires only when both the stored profile and the new
+        // result are non-null and differ. A null on either side raises no profile-changed event.
         boolean isEqual = true;
 
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
         writeLock.lock();
         try {
-            if (isError) {
-                // The stored playback is compared before setParseResult runs, and under the same
+            if (success) {
+                // The stored profile is compared before setStorageProfile runs, and under the same
                 // lock, so the comparison sees the value held before this update.
-                ParseResult playback = appState.getPlayback();
-                if (playback != null && result != null)
-                    isEqual = playback.equals(result);
+                ParseResult profile = appState.getStorageProfile();
+                if (profile != null && result != null)
+                    isEqual = profile.equals(result);
 
-                appState.setPlayback(result);
+                appState.setStorageProfile(result);
             }
         } finally {
             writeLock.unlock();
@@ -204,222 +204,222 @@ public final class EventDispatcher
             return;
         }
 
-        for (Object _listener : listeners) {
+        for (Listener listener : listeners) {
             if (!isEqual)
-                ((Listener)_listener).onPlaybackChanged();
+                listener.onStorageProfileChanged();
 
-            ((Listener)_listener).onParseResultChanged(result == null, isError);
+            listener.onParseResultChanged(result == null, success);
         }
     }
 
     @Override
-    public void onParsed2(StreamHolder result, boolean isError) {
+    public void onParsed2(StreamHolder result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setSettings(result);
+            if (success) {
+                appState.setMediaStreams(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStreamChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onStreamChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(SourceList result, boolean isError) {
+    public void onLoaded(SourceList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setChannelInfo(result);
+            if (success) {
+                appState.setDivisions(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onSourcesChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onSourcesChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(TrackList result, boolean isError) {
+    public void onLoaded(TrackList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setTrackInfo(result);
+            if (success) {
+                appState.setMeters(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onTracksChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onTracksChanged(result == null, success);
         }
     }
 
     @Override
-    public void onResult(LabeledRange range, boolean isError) {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onRangeChanged(range, isError);
+    public void onResult(LabeledRange range, boolean success) {
+        for (Listener listener : listeners) {
+            listener.onRangeChanged(range, success);
         }
     }
 
     @Override
-    public void onLoaded(ItemList result, boolean isError) {
+    public void onLoaded(ItemList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setItemInfo(result);
+            if (success) {
+                appState.setRigs(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onItemsChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onItemsChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(EntryList result, boolean isError) {
+    public void onLoaded(EntryList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setMediaInfo(result);
+            if (success) {
+                appState.setDevices(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onEntriesChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onEntriesChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(MarkerList result, boolean isError) {
+    public void onLoaded(MarkerList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setEventInfo(result);
+            if (success) {
+                appState.setWorks(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onMarkersChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onMarkersChanged(result == null, success);
         }
     }
 
     @Override
-    public void onLoaded(NodeSet result, boolean isError) {
+    public void onLoaded(NodeSet result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setProgramInfo(result);
+            if (success) {
+                appState.setObjects(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onNodesChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onNodesChanged(result == null, success);
         }
     }
 
     @Override
-    public void onArchiveLoaded(ArchiveList result, boolean isError) {
+    public void onArchiveLoaded(ArchiveList result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setEpgData(result);
+            if (success) {
+                appState.setArchive(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onArchiveChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onArchiveChanged(result == null, success);
         }
     }
 
     @Override
-    public void onParsed(RigSchedule result, boolean isError) {
+    public void onParsed(RigSchedule result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
         writeLock.lock();
         try {
-            if (isError) {
-                appState.setSession(result);
+            if (success) {
+                appState.setVideoDays(result);
             }
         } finally {
             writeLock.unlock();
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onScheduleChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onScheduleChanged(result == null, success);
         }
     }
 
     @Override
-    public void onResult(AuthResponse result, boolean isError) {
-        if (isError) {
-            PlayerState playerState = PlayerState.getInstance();
+    public void onResult(AuthResponse result, boolean success) {
+        if (success) {
+            AuthorizationState authState = AuthorizationState.getInstance();
 
-            Lock writeLock = playerState.getLock().writeLock();
+            Lock writeLock = authState.getLock().writeLock();
             writeLock.lock();
             try {
-                playerState.update(result);
+                authState.update(result);
             } finally {
                 writeLock.unlock();
             }
         }
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onAuthChanged(result == null, isError);
+        for (Listener listener : listeners) {
+            listener.onAuthChanged(result == null, success);
         }
     }
 
     @Override
     public void onStateChanged(int position, short readyState) {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onStateChanged(position, readyState);
+        for (Listener listener : listeners) {
+            listener.onStateChanged(position, readyState);
         }
     }
 
     @Override
     public void onManifestStateChanged(Manifest manifest, int position, short readyState, boolean ended) {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onItemStateChanged(manifest, position, readyState, ended);
+        for (Listener listener : listeners) {
+            listener.onItemStateChanged(manifest, position, readyState, ended);
         }
     }
 
@@ -432,7 +432,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onDecoded(ResourceParser result, boolean isError) {
+    public void onDecoded(ResourceParser result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 
@@ -440,63 +440,63 @@ public final class EventDispatcher
         try {
             // Unlike the other handlers, this always writes: the result when the flag is set, null
             // otherwise.
-            appState.setUser(isError ? result : null);
+            appState.setStorageData(success ? result : null);
         } finally {
             writeLock.unlock();
         }
 
         // The second argument is always true here, whatever the flag was.
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onResourceChanged(!isError, true);
+        for (Listener listener : listeners) {
+            listener.onResourceChanged(!success, true);
         }
     }
 
     @Override
     public void onFinished2() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onFinished2();
+        for (Listener listener : listeners) {
+            listener.onManifestCancelled();
         }
     }
 
     @Override
     public void onCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled();
+        for (Listener listener : listeners) {
+            listener.onCancelled();
         }
     }
 
     @Override
     public void onCancelled2() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onCancelled2();
+        for (Listener listener : listeners) {
+            listener.onStreamCancelled();
         }
     }
 
     @Override
     public void onTargetInfoLoadCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onTargetInfoLoadCancelled();
+        for (Listener listener : listeners) {
+            listener.onTargetInfoCancelled();
         }
     }
 
     @Override
     public void onArchiveLoadCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onArchiveLoadCancelled();
+        for (Listener listener : listeners) {
+            listener.onArchiveCancelled();
         }
     }
 
     /**
-     * bytesReceived selects the mode. With 1, result is stored in slot checksum of the history or
-     * favorites list. With 0, it is stored in slot checksum of the sleep config entries. Any other
+     * mode selects the target. With 1, result is stored in slot archiveIndex of the history or
+     * favorites list. With 0, it is stored in slot archiveIndex of the period lists' entries. Any other
      * value changes nothing and notifies nobody.
      */
     @Override
-    public void onResult(FileInfo result, int checksum, int bytesReceived, short status, short progress, int size, boolean notify) {
-        boolean _error1 = false;
-        boolean _error2 = false;
-        boolean _error3 = false;
-        boolean _error4 = false;
+    public void onResult(FileInfo result, int archiveIndex, int mode, short startPos, short endPos, int crc, boolean parseOk) {
+        boolean historyComplete = false;
+        boolean favoritesComplete = false;
+        boolean historyItemSet = false;
+        boolean storageEntriesComplete = false;
 
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
@@ -505,35 +505,35 @@ public final class EventDispatcher
         try {
             List records;
 
-            ParseResult playback = appState.getPlayback();
+            ParseResult profile = appState.getStorageProfile();
 
-            // Leaves early when notify is false, when no playback or an empty one is stored, or in
-            // mode 0 when there is no sleep config. This return is inside try, so finally still
+            // Leaves early when parseOk is false, when no profile or an empty one is stored, or in
+            // mode 0 when there is no period lists. This return is inside try, so finally still
             // unlocks, and listeners are not notified.
-            if (!notify || (bytesReceived == 0 && appState.getSleepConfig() == null) ||
-                    playback == null || playback.size() == 0) {
-                // In mode 0 an early exit also clears any sleep config.
-                if (bytesReceived == 0) {
-                    appState.clearSleepConfig();
+            if (!parseOk || (mode == 0 && appState.getPeriodLists() == null) ||
+                    profile == null || profile.size() == 0) {
+                // In mode 0 an early exit also clears any period lists.
+                if (mode == 0) {
+                    appState.clearPeriodLists();
                 }
                 return;
             }
 
-            if (bytesReceived == 1) {
-                // status 14 selects the favorites list, anything else the history list
-                boolean bookmarked = status == 14;
+            if (mode == 1) {
+                // startPos 14 selects the favorites list, anything else the history list
+                boolean bookmarked = startPos == 14;
                 if (bookmarked) {
                     records = appState.getFavorites();
                 } else {
                     records = appState.getHistory();
                 }
 
-                // A new list gets one null slot per playback item. A null slot means "not yet
-                // received", and the slot index is checksum. Example: playback size 3 gives [null,
+                // A new list gets one null slot per profile item. A null slot means "not yet
+                // received", and the slot index is archiveIndex. Example: profile size 3 gives [null,
                 // null, null].
                 if (records == null) {
                     records = new RecordList();
-                    for(int i = 0; i < playback.size(); i++) {
+                    for(int i = 0; i < profile.size(); i++) {
                         records.add(null);
                     }
 
@@ -547,69 +547,69 @@ public final class EventDispatcher
                         records = appState.getFavorites();
                     }
                 }
-                // A checksum at or past the list size is ignored.
-                if (records.size() > checksum) {
+                // An archiveIndex at or past the list size is ignored.
+                if (records.size() > archiveIndex) {
                     if (result != null) {
-                        result.properties.put("groupId", progress);
+                        result.properties.put("groupId", endPos);
                         // Completion fires only on the write that fills the last empty slot.
                         // Example: with [a, null, c], setting slot 1 fires it. Overwriting a slot
                         // once the list is full does not fire it again.
-                        boolean isFull = records.contains(null);
-                        records.set(checksum, result);
-                        boolean isFull2 = records.contains(null);
-                        if (isFull && !isFull2) {
-                            _error1 = !bookmarked;
-                            _error2 = bookmarked;
+                        boolean hadEmptySlot = records.contains(null);
+                        records.set(archiveIndex, result);
+                        boolean hasEmptySlot = records.contains(null);
+                        if (hadEmptySlot && !hasEmptySlot) {
+                            historyComplete = !bookmarked;
+                            favoritesComplete = bookmarked;
                         }
 
                         // Raised for every history write, not only the one that completes the
                         // list.
-                        _error3 = !bookmarked;
-                    } else if (size != 0) {
-                        FileInfo _record = (FileInfo) records.get(checksum);
-                        if (_record != null && _record.crc == size) {
-                            _record.properties.put("groupId", progress);
+                        historyItemSet = !bookmarked;
+                    } else if (crc != 0) {
+                        FileInfo _record = (FileInfo) records.get(archiveIndex);
+                        if (_record != null && _record.crc == crc) {
+                            _record.properties.put("groupId", endPos);
                         }
                     }
                 }
-            } else if (bytesReceived == 0) {
-                // Not null here: mode 0 with no sleep config has already returned. A null result
+            } else if (mode == 0) {
+                // Not null here: mode 0 with no period lists has already returned. A null result
                 // writes nothing.
-                StorageListData sleepConfig = appState.getSleepConfig();
+                StorageListData periodLists = appState.getPeriodLists();
 
-                if (sleepConfig.files == null) {
-                    sleepConfig.files = new ArrayList();
-                    for(int i = 0; i < playback.size(); i++) {
-                        sleepConfig.files.add(null);
+                if (periodLists.files == null) {
+                    periodLists.files = new ArrayList();
+                    for(int i = 0; i < profile.size(); i++) {
+                        periodLists.files.add(null);
                     }
                 }
 
-                // With a non-null group, _offset ends up as sleepConfig.brigadeId whether or not it
+                // With a non-null group, _offset ends up as periodLists.brigadeId whether or not it
                 // matches the first channel. Example: number 5 and channel 7 gives -1, then falls
                 // back to 5. A null result or group leaves -1, and nothing is written.
                 int _offset = -1;
                 if (result != null && result.group != null && result.group.size() > 0) {
                     int _number = ((Channel) result.group.getFirst()).number;
-                    _offset = sleepConfig.brigadeId == _number ? _number : -1;
+                    _offset = periodLists.brigadeId == _number ? _number : -1;
                 }
                 if (_offset < 0 && result != null && result.group != null) {
-                    _offset = sleepConfig.brigadeId;
+                    _offset = periodLists.brigadeId;
                 }
 
-                // The write needs _offset > 0, so a sleep config brigadeId of 0 or less blocks it.
-                if (sleepConfig.files.size() > checksum && (_offset > 0)) {
-                    sleepConfig.files.set(checksum, result);
+                // The write needs _offset > 0, so a period lists' brigadeId of 0 or less blocks it.
+                if (periodLists.files.size() > archiveIndex && (_offset > 0)) {
+                    periodLists.files.set(archiveIndex, result);
 
                     // Unlike history, this completion fires on every write made while all slots
                     // are filled.
                     boolean _allReceived = true;
-                    for(int i = 0; i < sleepConfig.files.size(); i++) {
-                        if (sleepConfig.files.get(i) == null) {
+                    for(int i = 0; i < periodLists.files.size(); i++) {
+                        if (periodLists.files.get(i) == null) {
                             _allReceived = false;
                             break;
                         }
                     }
-                    _error4 = _allReceived;
+                    storageEntriesComplete = _allReceived;
                 }
             }
 
@@ -623,61 +623,61 @@ public final class EventDispatcher
 
         // Per listener, events arrive in this order: history complete, history item set, favorites
         // complete, storage entries complete.
-        for (Object _listener : listeners) {
-            if (_error1) {
-                ((Listener)_listener).onHistoryComplete(status);
+        for (Listener listener : listeners) {
+            if (historyComplete) {
+                listener.onHistoryComplete(startPos);
             }
-            if (_error3) {
-                ((Listener)_listener).onHistoryItemSet(checksum, status);
+            if (historyItemSet) {
+                listener.onHistoryItemSet(archiveIndex, startPos);
             }
-            if (_error2) {
-                ((Listener)_listener).onFavoritesComplete();
+            if (favoritesComplete) {
+                listener.onFavoritesComplete();
             }
-            if (_error4) {
-                ((Listener)_listener).onStorageEntriesComplete(status);
+            if (storageEntriesComplete) {
+                listener.onStorageEntriesComplete(startPos);
             }
         }
     }
 
     @Override
-    public void onConfigCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onError();
+    public void onRigsCancelled() {
+        for (Listener listener : listeners) {
+            listener.onItemsCancelled();
         }
     }
 
     @Override
-    public void onProfileCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onError2();
+    public void onDivisionsCancelled() {
+        for (Listener listener : listeners) {
+            listener.onSourcesCancelled();
         }
     }
 
     @Override
-    public void onSettingsCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onError3();
+    public void onObjectsCancelled() {
+        for (Listener listener : listeners) {
+            listener.onNodesCancelled();
         }
     }
 
     @Override
-    public void onListCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onError4();
+    public void onWorksCancelled() {
+        for (Listener listener : listeners) {
+            listener.onMarkersCancelled();
         }
     }
 
     @Override
-    public void onDocumentCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onError5();
+    public void onDevicesCancelled() {
+        for (Listener listener : listeners) {
+            listener.onEntriesCancelled();
         }
     }
 
     @Override
-    public void onStatusCancelled() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onError6();
+    public void onMetersCancelled() {
+        for (Listener listener : listeners) {
+            listener.onTracksCancelled();
         }
     }
 
@@ -725,8 +725,8 @@ public final class EventDispatcher
     }
 
     public final void notifyRefresh() {
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onRefresh();
+        for (Listener listener : listeners) {
+            listener.onRefresh();
         }
     }
 
@@ -735,8 +735,8 @@ public final class EventDispatcher
         // onRestart before the task is queued, and the result arrives later through onDecoded.
         clearTertiaryQueue();
 
-        for (Object _listener : listeners) {
-            ((Listener)_listener).onRestart();
+        for (Listener listener : listeners) {
+            listener.onRestart();
         }
 
         Task task = new DecodeTask(data, true);
@@ -752,48 +752,48 @@ public final class EventDispatcher
 
     /**
      * The payload is decoded as Windows-1251 and two attributes are read from it. An
-     * ArchiveParseTask is queued only when Brigade parses to 0 or a sleep config exists, and
-     * pStorageProfileIndex is a valid index into a non-empty playback. Example: playback size 4
+     * ArchiveParseTask is queued only when Brigade parses to 0 or period lists exist, and
+     * pStorageProfileIndex is a valid index into a non-empty profile. Example: profile size 4
      * accepts index 3 and rejects 4. A missing index stays -1, and nothing is queued.
      */
-    public final void handleProfileUpdate(byte[] data, short startPos, short endPos) {
+    public final void handleStorageList(byte[] data, short startPos, short endPos) {
         String xmlPayload = null;
-        int _startPos = -1;
+        int profileIndex = -1;
         boolean restart = false;
         if (data != null && data.length > 0) {
             xmlPayload = ConvertUtils.decodeString(data, "Windows-1251");
 
             Map properties = XmlAttributes.findAttributes(xmlPayload, Arrays.asList("Brigade", "pStorageProfileIndex"));
             if (properties != null) {
-                String _tmp = (String) properties.get("Brigade");
-                restart = _tmp != null && ConvertUtils.parseIntSafe(_tmp) == 0;
+                String brigade = (String) properties.get("Brigade");
+                restart = brigade != null && ConvertUtils.parseIntSafe(brigade) == 0;
 
-                String _pos = (String) properties.get("pStorageProfileIndex");
-                if (_pos != null)
-                    _startPos = ConvertUtils.parseIntSafe(_pos);
+                String index = (String) properties.get("pStorageProfileIndex");
+                if (index != null)
+                    profileIndex = ConvertUtils.parseIntSafe(index);
             }
         }
 
-        boolean restartTuner = false;
+        boolean queueTask = false;
         AppState appState = AppState.getInstance();
         // This local shadows the queue lock field. A read lock is enough because AppState is only
         // read here, and this.lock below means the field.
         Lock lock = appState.getLock().readLock();
         lock.lock();
         try {
-            ParseResult itemList = appState.getPlayback();
-            if ((restart || (appState.getSleepConfig() != null)) && itemList != null &&
-                    itemList.size() != 0 && _startPos >= 0 && itemList.size() > _startPos) {
-                restartTuner = true;
+            ParseResult itemList = appState.getStorageProfile();
+            if ((restart || (appState.getPeriodLists() != null)) && itemList != null &&
+                    itemList.size() != 0 && profileIndex >= 0 && itemList.size() > profileIndex) {
+                queueTask = true;
             }
         } finally {
             lock.unlock();
         }
 
-        if (!restartTuner)
+        if (!queueTask)
             return;
 
-        Task task = new ArchiveParseTask(xmlPayload, _startPos, restart ? 1 : 0, startPos, endPos);
+        Task task = new ArchiveParseTask(xmlPayload, profileIndex, restart ? 1 : 0, startPos, endPos);
         task.setResult(this);
 
         this.lock.writeLock().lock();
@@ -815,8 +815,8 @@ public final class EventDispatcher
         task.run();
     }
 
-    public final void enqueueHeader(byte[] data) {
-        Task task = new ConfigLoadTask(data);
+    public final void enqueueRigs(byte[] data) {
+        Task task = new RigsLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -827,7 +827,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueTrailer(byte[] data) {
+    public final void enqueueVideoDays(byte[] data) {
         // Three different XmlParseTask classes are used in this file, so each one is fully
         // qualified.
         Task task = new app.xmlparse.XmlParseTask(data);
@@ -844,15 +844,15 @@ public final class EventDispatcher
     /**
      * Synchronous as well: the callback fires before this returns.
      */
-    public final void processIndexed(int arg1, byte[] data) {
-        ChannelLoadTask task = new ChannelLoadTask(arg1, data);
+    public final void processDeviceTime(int packedId, byte[] data) {
+        ChannelLoadTask task = new ChannelLoadTask(packedId, data);
         task.setResult(this);
 
         task.run();
     }
 
-    public final void enqueueDocument(byte[] data) {
-        Task task = new DocumentLoadTask(data);
+    public final void enqueueDevices(byte[] data) {
+        Task task = new DevicesLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -863,8 +863,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueChecksum(byte[] data) {
-        Task task = new ProfileLoadTask(data);
+    public final void enqueueDivisions(byte[] data) {
+        Task task = new DivisionsLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -875,8 +875,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueSegment(byte[] data, int checksum, short value) {
-        Task task = new PacketTask(data, checksum, value);
+    public final void enqueueVideoFragments(byte[] data, int rigId, short cause) {
+        Task task = new PacketTask(data, rigId, cause);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -887,8 +887,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueAddress(byte[] data, int size) {
-        Task task = new HoursParseTask(data, size);
+    public final void enqueueStoragePreview(byte[] data, int offset) {
+        Task task = new HoursParseTask(data, offset);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -899,8 +899,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueuePayload(byte[] data) {
-        Task task = new SettingsLoadTask(data);
+    public final void enqueueObjects(byte[] data) {
+        Task task = new ObjectsLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -911,7 +911,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueStatus(byte[] data) {
+    public final void enqueueMediaList(byte[] data) {
         Task task = new XmlResponseParseTask(data);
         task.setResult(this);
 
@@ -923,8 +923,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueCommand(byte[] data) {
-        Task task = new StatusLoadTask(data);
+    public final void enqueueMeters(byte[] data) {
+        Task task = new MetersLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -935,7 +935,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueAck(byte[] data) {
+    public final void enqueueStorageProfile(byte[] data) {
         Task task = new xmlparse.XmlParseTask(data);
         task.setResult(this);
 
@@ -947,8 +947,8 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueNotice(byte[] data) {
-        Task task = new ListLoadTask(data);
+    public final void enqueueWorks(byte[] data) {
+        Task task = new WorksLoadTask(data);
         task.setResult(this);
 
         lock.writeLock().lock();
@@ -959,7 +959,7 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueueResponse(byte[] data) {
+    public final void enqueueConnectionsProfile(byte[] data) {
         Task task = new ResponseTask(data);
         task.setResult(this);
 

@@ -6,7 +6,7 @@ import lists.EntryList;
 import app.log.Log2;
 import app.packet.PacketCodec;
 import app.packet.PausableThread;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.state2.AppState;
 import app.util.ConvertUtils;
 
@@ -46,13 +46,13 @@ public final class MainParser extends PausableThread {
         Lock lock = appState.getLock().readLock();
         lock.lock();
         try {
-            EntryList item = appState.getItemInfo();
+            EntryList item = appState.getRigs();
             boolean itemInfo = item == null;
-            boolean channelInfo = appState.getChannelInfo() == null;
-            boolean programInfo = appState.getProgramInfo() == null;
-            boolean mediaInfo = appState.getMediaInfo() == null;
-            boolean trackInfo = appState.getTrackInfo() == null;
-            boolean playback = appState.getPlayback() == null;
+            boolean channelInfo = appState.getDivisions() == null;
+            boolean programInfo = appState.getObjects() == null;
+            boolean mediaInfo = appState.getDevices() == null;
+            boolean trackInfo = appState.getMeters() == null;
+            boolean playback = appState.getStorageProfile() == null;
             hasMissing = itemInfo || channelInfo || programInfo || mediaInfo || trackInfo || playback;
             if (hasMissing) {
                 ConnectionManager.getInstance().requestDirectories(itemInfo, channelInfo, programInfo, false, mediaInfo, trackInfo, false, playback);
@@ -74,27 +74,27 @@ public final class MainParser extends PausableThread {
         EventDispatcher eventProcessor = EventDispatcher.getInstance();
         switch (i) {
         case 65736: 
-            eventProcessor.enqueueChecksum(abyte0);
+            eventProcessor.enqueueDivisions(abyte0);
             s = "FROM FN_GET_DIRECTORIES_DIVISIONS";
             break;
 
         case 65737: 
-            eventProcessor.enqueueHeader(abyte0);
+            eventProcessor.enqueueRigs(abyte0);
             s = "FROM FN_GET_DIRECTORIES_RIGS";
             break;
 
         case 65738: 
-            eventProcessor.enqueuePayload(abyte0);
+            eventProcessor.enqueueObjects(abyte0);
             s = "FROM FN_GET_DIRECTORIES_OBJECTS";
             break;
 
         case 65740: 
-            eventProcessor.enqueueNotice(abyte0);
+            eventProcessor.enqueueWorks(abyte0);
             s = "FROM FN_GET_DIRECTORIES_WORKS";
             break;
 
         case 65744: 
-            eventProcessor.enqueueCommand(abyte0);
+            eventProcessor.enqueueMeters(abyte0);
             s = "FROM FN_GET_DIRECTORIES_METERS";
             break;
 
@@ -102,13 +102,13 @@ public final class MainParser extends PausableThread {
             // The response is dropped, not queued, while profile data is incomplete. checkProfiles
             // has already asked for the missing parts.
             if (checkProfiles()) {
-                eventProcessor.enqueueResponse(abyte0);
+                eventProcessor.enqueueConnectionsProfile(abyte0);
             }
             s = "FROM FN_CONNECTIONS_PROFILE";
             break;
 
         case 102: 
-            eventProcessor.enqueueAck(abyte0);
+            eventProcessor.enqueueStorageProfile(abyte0);
             s = "FROM FN_STORAGE_PROFILE";
             break;
 
@@ -164,7 +164,7 @@ public final class MainParser extends PausableThread {
             // Only param2 == 10 is handled. Any other device query is ignored and not logged.
             if (packet.getParam2() == 10) {
                 s = "FROM FN_DEVICE_QUERY FDV_TIME";
-                eventProcessor.processIndexed(packet.getParam1(), packet.getPayload());
+                eventProcessor.processDeviceTime(packet.getParam1(), packet.getPayload());
             } else {
                 return;
             }
@@ -218,7 +218,7 @@ public final class MainParser extends PausableThread {
                 return;
 
             case 1: // '\001'
-                eventProcessor.handleProfileUpdate(packet.getPayload(), packet.getTag().nibbleCounter.current(), packet.getTag().wordCounter.current());
+                eventProcessor.handleStorageList(packet.getPayload(), packet.getTag().nibbleCounter.current(), packet.getTag().wordCounter.current());
                 s = "FROM FN_STORAGE_QUERY STORAGE_LIST";
                 break;
 
@@ -234,7 +234,7 @@ public final class MainParser extends PausableThread {
                 break;
 
             case 11: // '\013'
-                eventProcessor.enqueueAddress(packet.getPayload(), packet.getParam1());
+                eventProcessor.enqueueStoragePreview(packet.getPayload(), packet.getParam1());
                 s = "FROM FN_STORAGE_QUERY STORAGE_PREVIEW";
                 break;
             }
@@ -242,19 +242,19 @@ public final class MainParser extends PausableThread {
 
         case 9: // '\t'
             s = "FROM FN_BIND";
-            PlayerState state = PlayerState.getInstance();
+            AuthorizationState state = AuthorizationState.getInstance();
             java.util.concurrent.locks.Lock writeLock = state.getLock().writeLock();
             writeLock.lock();
             try {
                 if (packet.getPayload() == null) {
-                    state.setCategories(null);
+                    state.setBrigades(null);
                 } else {
-                    // A null payload clears the categories instead of decoding. Otherwise the
+                    // A null payload clears the brigades instead of decoding. Otherwise the
                     // payload is decoded as Windows-1251 text.
-                    state.setCategoriesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
+                    state.setBrigadesFromText(ConvertUtils.decodeString(packet.getPayload(), "Windows-1251"));
                 }
-                state.setVolume(packet.getParam1());
-                // All directories are requested while the player state write lock is still held.
+                state.setDivision(packet.getParam1());
+                // All directories are requested while the authorization state write lock is still held.
                 ConnectionManager.getInstance().requestDirectories(true, true, true, true, true, true, true, true);
             }
             finally {
@@ -266,13 +266,13 @@ public final class MainParser extends PausableThread {
             return;
 
         case 65741: 
-            eventProcessor.enqueueDocument(packet.getPayload());
+            eventProcessor.enqueueDevices(packet.getPayload());
             s = "FROM FN_DIRECTORIES_DEVICES";
             break;
 
         case 8: // '\b'
-            PlayerState playerState = PlayerState.getInstance();
-            playerState.setStatus(packet.getParam1());
+            AuthorizationState authState = AuthorizationState.getInstance();
+            authState.setRights(packet.getParam1());
             settings.postEvent(ConnectionEvent.USER_RIGHTS_UPDATED);
             s = "FROM FN_RIGHTS";
             break;
@@ -283,7 +283,7 @@ public final class MainParser extends PausableThread {
             if (packet.getParam1() != 1) {
                 return;
             }
-            eventProcessor.enqueueStatus(packet.getPayload());
+            eventProcessor.enqueueMediaList(packet.getPayload());
             break;
 
         case 15: // '\017'
@@ -294,12 +294,12 @@ public final class MainParser extends PausableThread {
             if (fragmentsId == null || packet.getTag().wordCounter.current() != fragmentsId.shortValue()) {
                 return;
             }
-            eventProcessor.enqueueSegment(packet.getPayload(), packet.getParam1(), packet.getTag().nibbleCounter.current());
+            eventProcessor.enqueueVideoFragments(packet.getPayload(), packet.getParam1(), packet.getTag().nibbleCounter.current());
             break;
 
         case 14: // '\016'
             s = "FROM FN_VIDEO_DAYS";
-            eventProcessor.enqueueTrailer(packet.getPayload());
+            eventProcessor.enqueueVideoDays(packet.getPayload());
             break;
 
         default:

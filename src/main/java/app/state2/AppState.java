@@ -43,46 +43,46 @@ public final class AppState {
      * around get and set.
      */
     private final ReadWriteLock lock;
-    private ResourceParser user;
-    private EntryList itemInfo;
-    private TreeItemList channelInfo;
-    private NodeList programInfo;
-    private AttrList eventInfo;
-    private DescriptorList mediaInfo;
-    private NamedFieldList trackInfo;
-    private ArchiveList epgData;
-    private ParseResult playback;
-    private StorageListData sleepConfig;
+    private ResourceParser storageData;
+    private EntryList rigs;
+    private TreeItemList divisions;
+    private NodeList objects;
+    private AttrList works;
+    private DescriptorList devices;
+    private NamedFieldList meters;
+    private ArchiveList archive;
+    private ParseResult storageProfile;
+    private StorageListData periodLists;
     private RecordList historyList;
     private FavoriteList favoriteList;
-    private StreamGroup settings;
-    private Container session;
-    private ReportBridge listeners;
+    private StreamGroup mediaStreams;
+    private Container videoDays;
+    private ReportBridge deviceTimes;
     private final Map timestamps;
     private final Map extras;
 
-    public final Container getSession() {
-        return session;
+    public final Container getVideoDays() {
+        return videoDays;
     }
 
-    public final AttrList getEventInfo() {
-        return eventInfo;
+    public final AttrList getWorks() {
+        return works;
     }
 
     /**
-     * An existing config object is reused with its data cleared. Any timeout of zero or less is
+     * An existing period-lists object is reused with its data cleared. Any days of zero or less is
      * stored as brigadeId -1.
      */
-    public final void setSleepTimer(final int timeout) {
-        if (sleepConfig == null) {
-            sleepConfig = new StorageListData();
+    public final void resetPeriodLists(final int days) {
+        if (periodLists == null) {
+            periodLists = new StorageListData();
         } else {
-            sleepConfig.files = null;
+            periodLists.files = null;
         }
-        if (timeout > 0) {
-            sleepConfig.brigadeId = timeout;
+        if (days > 0) {
+            periodLists.brigadeId = days;
         } else {
-            sleepConfig.brigadeId = -1;
+            periodLists.brigadeId = -1;
         }
     }
 
@@ -99,21 +99,21 @@ public final class AppState {
 
     private AppState() {
         lock = new ReentrantReadWriteLock();
-        itemInfo = null;
-        channelInfo = null;
-        programInfo = null;
-        eventInfo = null;
-        mediaInfo = null;
-        trackInfo = null;
-        epgData = null;
-        playback = null;
-        sleepConfig = null;
+        rigs = null;
+        divisions = null;
+        objects = null;
+        works = null;
+        devices = null;
+        meters = null;
+        archive = null;
+        storageProfile = null;
+        periodLists = null;
         historyList = null;
         favoriteList = null;
-        settings = null;
-        session = null;
-        user = null;
-        listeners = new ReportBridge();
+        mediaStreams = null;
+        videoDays = null;
+        storageData = null;
+        deviceTimes = new ReportBridge();
         timestamps = new HashMap();
         extras = new HashMap();
     }
@@ -131,16 +131,16 @@ public final class AppState {
 
     private void initialize() { }
 
-    public final void clearUser() {
-        user = null;
+    public final void clearStorageData() {
+        storageData = null;
     }
 
-    public final void removeListener(final PackedDateTime listener) {
-        listeners.remove(listener);
+    public final void removeDeviceTime(final PackedDateTime time) {
+        deviceTimes.remove(time);
     }
 
-    public final void setUser(final ResourceParser value) {
-        user = value;
+    public final void setStorageData(final ResourceParser value) {
+        storageData = value;
         recordTimestamp(value);
     }
 
@@ -148,62 +148,62 @@ public final class AppState {
      * Passing null clears the field but keeps the last stamp, so getTimestamp still reports when
      * it was last set.
      */
-    public final void setItemInfo(final ItemList list) {
+    public final void setRigs(final ItemList list) {
         if (list == null) {
-            itemInfo = null;
+            rigs = null;
         } else {
-            itemInfo = new EntryList(list);
-            recordTimestamp(itemInfo);
+            rigs = new EntryList(list);
+            recordTimestamp(rigs);
         }
     }
 
-    public final void setMediaInfo(final app.model2.EntryList list) {
+    public final void setDevices(final app.model2.EntryList list) {
         if (list == null) {
-            mediaInfo = null;
+            devices = null;
         } else {
-            mediaInfo = new DescriptorList(list);
-            recordTimestamp(mediaInfo);
+            devices = new DescriptorList(list);
+            recordTimestamp(devices);
         }
     }
 
-    public final void setChannelInfo(final SourceList sources) {
+    public final void setDivisions(final SourceList sources) {
         if (sources == null) {
-            channelInfo = null;
+            divisions = null;
         } else {
-            channelInfo = new TreeItemList(sources);
-            recordTimestamp(channelInfo);
+            divisions = new TreeItemList(sources);
+            recordTimestamp(divisions);
         }
     }
 
-    public final void setProgramInfo(final NodeSet nodes) {
+    public final void setObjects(final NodeSet nodes) {
         if (nodes == null) {
-            programInfo = null;
+            objects = null;
         } else {
-            programInfo = new NodeList(nodes);
-            recordTimestamp(programInfo);
+            objects = new NodeList(nodes);
+            recordTimestamp(objects);
         }
     }
 
-    public final void setSettings(final StreamGroup values) {
-        settings = values;
+    public final void setMediaStreams(final StreamGroup values) {
+        mediaStreams = values;
         recordTimestamp(values);
     }
 
-    public final void setTrackInfo(final TrackList list) {
+    public final void setMeters(final TrackList list) {
         if (list == null) {
-            trackInfo = null;
+            meters = null;
             return;
         }
-        trackInfo = new NamedFieldList(list);
-        recordTimestamp(trackInfo);
+        meters = new NamedFieldList(list);
+        recordTimestamp(meters);
     }
 
     /**
      * A null list is stored as is, and recordTimestamp ignores null, so no stamp is written.
      */
-    public final void setEpgData(final ArchiveList list) {
-        epgData = list;
-        recordTimestamp(epgData);
+    public final void setArchive(final ArchiveList list) {
+        archive = list;
+        recordTimestamp(archive);
     }
 
     public final void setHistory(final List entries) {
@@ -226,75 +226,75 @@ public final class AppState {
         }
     }
 
-    public final void setPlayback(final ParseResult state) {
-        playback = state;
-        recordTimestamp(state);
+    public final void setStorageProfile(final ParseResult profile) {
+        storageProfile = profile;
+        recordTimestamp(profile);
     }
 
-    public final void setSession(final Container container) {
+    public final void setVideoDays(final Container container) {
         if (container == null) {
-            session = null;
+            videoDays = null;
         } else {
-            session = container;
-            recordTimestamp(session);
+            videoDays = container;
+            recordTimestamp(videoDays);
         }
     }
 
-    public final void setEventInfo(final MarkerList markerList) {
+    public final void setWorks(final MarkerList markerList) {
         if (markerList == null) {
-            eventInfo = null;
+            works = null;
             return;
         }
-        eventInfo = new AttrList(markerList);
-        recordTimestamp(eventInfo);
+        works = new AttrList(markerList);
+        recordTimestamp(works);
     }
 
-    public final void addListener(final PackedDateTime listener) {
-        listeners.add(listener);
+    public final void addDeviceTime(final PackedDateTime time) {
+        deviceTimes.add(time);
     }
 
     /**
-     * Timestamps go first, so getTimestamp returns -1 for every class afterwards. Listeners are
+     * Timestamps go first, so getTimestamp returns -1 for every class afterwards. Device times are
      * replaced by an empty bridge rather than set to null.
      */
     public final void clearAll() {
         timestamps.clear();
         extras.clear();
-        clearUser();
-        playback = null;
-        clearSleepConfig();
+        clearStorageData();
+        storageProfile = null;
+        clearPeriodLists();
         clearHistory();
         clearFavorites();
-        clearInfos();
-        clearEpg();
-        resetListeners();
-        clearSettings();
-        clearSession();
+        clearDirectories();
+        clearArchive();
+        resetDeviceTimes();
+        clearMediaStreams();
+        clearVideoDays();
     }
 
-    public final void resetListeners() {
-        listeners = new ReportBridge();
+    public final void resetDeviceTimes() {
+        deviceTimes = new ReportBridge();
     }
 
-    public final void clearInfos() {
-        itemInfo = null;
-        channelInfo = null;
-        programInfo = null;
-        eventInfo = null;
-        mediaInfo = null;
-        trackInfo = null;
+    public final void clearDirectories() {
+        rigs = null;
+        divisions = null;
+        objects = null;
+        works = null;
+        devices = null;
+        meters = null;
     }
 
-    public final void clearSettings() {
-        settings = null;
+    public final void clearMediaStreams() {
+        mediaStreams = null;
     }
 
-    public final void clearEpg() {
-        epgData = null;
+    public final void clearArchive() {
+        archive = null;
     }
 
-    public final void clearSleepConfig() {
-        sleepConfig = null;
+    public final void clearPeriodLists() {
+        periodLists = null;
     }
 
     public final void clearHistory() {
@@ -305,8 +305,8 @@ public final class AppState {
         favoriteList = null;
     }
 
-    public final void clearSession() {
-        session = null;
+    public final void clearVideoDays() {
+        videoDays = null;
     }
 
     /**
@@ -326,48 +326,48 @@ public final class AppState {
         return result;
     }
 
-    public final ResourceParser getUser() {
-        return user;
+    public final ResourceParser getStorageData() {
+        return storageData;
     }
 
-    public final EntryList getItemInfo() {
-        return itemInfo;
+    public final EntryList getRigs() {
+        return rigs;
     }
 
-    public final ReportBridge getListeners() {
-        return listeners;
+    public final ReportBridge getDeviceTimes() {
+        return deviceTimes;
     }
 
-    public final DescriptorList getMediaInfo() {
-        return mediaInfo;
+    public final DescriptorList getDevices() {
+        return devices;
     }
 
-    public final TreeItemList getChannelInfo() {
-        return channelInfo;
+    public final TreeItemList getDivisions() {
+        return divisions;
     }
 
-    public final NodeList getProgramInfo() {
-        return programInfo;
+    public final NodeList getObjects() {
+        return objects;
     }
 
     public final ReadWriteLock getLock() {
         return lock;
     }
 
-    public final StreamGroup getSettings() {
-        return settings;
+    public final StreamGroup getMediaStreams() {
+        return mediaStreams;
     }
 
-    public final NamedFieldList getTrackInfo() {
-        return trackInfo;
+    public final NamedFieldList getMeters() {
+        return meters;
     }
 
-    public final ArchiveList getEpgData() {
-        return epgData;
+    public final ArchiveList getArchive() {
+        return archive;
     }
 
-    public final StorageListData getSleepConfig() {
-        return sleepConfig;
+    public final StorageListData getPeriodLists() {
+        return periodLists;
     }
 
     public final RecordList getHistory() {
@@ -378,7 +378,7 @@ public final class AppState {
         return favoriteList;
     }
 
-    public final ParseResult getPlayback() {
-        return playback;
+    public final ParseResult getStorageProfile() {
+        return storageProfile;
     }
 }

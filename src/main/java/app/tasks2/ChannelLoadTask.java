@@ -52,10 +52,10 @@ public final class ChannelLoadTask extends Task {
     	      try{
     	       // An entry already registered for the same id and idx is removed before the new
     	       // value is built. This happens under the read lock.
-    	       dateTime = DateTimeCodec.find(id, idx, appState.getListeners());
+    	       dateTime = DateTimeCodec.find(id, idx, appState.getDeviceTimes());
     	      
     	       if (dateTime != null) {
-    	    	   appState.removeListener(dateTime);
+    	    	   appState.removeDeviceTime(dateTime);
     	       }
     	       
     	       // dateTime is replaced by the freshly unpacked value, so the removed entry is never

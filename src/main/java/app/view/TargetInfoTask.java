@@ -113,7 +113,7 @@ public final class TargetInfoTask extends Task
 
 		// Title and division come from the rig and division directories; a rig found there with a
 		// name is flagged as named, any other is shown under the target's name.
-		final ArrayList items = ItemLookup.collectItems(rigId, state.getItemInfo(), state.getChannelInfo());
+		final ArrayList items = ItemLookup.collectItems(rigId, state.getRigs(), state.getDivisions());
 		final Zone zone = items != null ? (Zone)items.get(0) : null;
 		if(zone != null && !zone.getName().isEmpty())
 			record.setTitleAndFlag(zone.getName(), true);
@@ -129,14 +129,14 @@ public final class TargetInfoTask extends Task
 			record.appendDetail(report.getField().getText());
 			record.appendDetail(report.getCluster().getText());
 			record.appendDetail(report.getWell().getText());
-			record.setSource(ItemLookup.describeItem(report.getWork().getIntValue(), state.getEventInfo(), items));
+			record.setSource(ItemLookup.describeItem(report.getWork().getIntValue(), state.getWorks(), items));
 		}
 
 		record.setComment(device.getFirmware());
-		record.setArchiveName(DeviceModelResolver.describeDevice(device, state.getTrackInfo()));
+		record.setArchiveName(DeviceModelResolver.describeDevice(device, state.getMeters()));
 
 		// The device clock reading, when one came for this rig and device.
-		final PackedDateTime time = DateTimeCodec.find(rigId, device.getIndex(), state.getListeners());
+		final PackedDateTime time = DateTimeCodec.find(rigId, device.getIndex(), state.getDeviceTimes());
 		if(time != null)
 			record.setDateAndTime(time);
 
@@ -146,7 +146,7 @@ public final class TargetInfoTask extends Task
 
 		// Live streams: the video button is enabled when the rig has any, and shows the colours of
 		// at most two stream levels.
-		final StreamEntry entry = StreamLevels.findStreamEntry(rigId, state.getSettings());
+		final StreamEntry entry = StreamLevels.findStreamEntry(rigId, state.getMediaStreams());
 		record.setEnabled(entry != null && entry.getItems() != null && entry.getItems().size() > 0);
 		final List levels = StreamLevels.buildLevels(entry);
 		final List colors = new ArrayList();

@@ -53,21 +53,21 @@ public class TargetInfoTaskTest {
         AppState state = AppState.getInstance();
         state.clearAll();
         // rig 12 is in division group 5 (Idx 0x8005), a sub-group of 1
-        state.setItemInfo((ItemList) parse(new ItemListParser(),
+        state.setRigs((ItemList) parse(new ItemListParser(),
                 "<Rigs><Zone Idx=\"32773\" Name=\"Rig 12\" Code=\"12\"/></Rigs>"));
-        state.setChannelInfo((SourceList) parse(new SourceListParser(),
+        state.setDivisions((SourceList) parse(new SourceListParser(),
                 "<Divisions><Group Idx=\"1\" Name=\"North\"><Group Idx=\"5\" Name=\"Team 5\"/></Group></Divisions>"));
-        state.setEventInfo((MarkerList) parse(new MarkerListParser(),
+        state.setWorks((MarkerList) parse(new MarkerListParser(),
                 "<Works><Event Idx=\"0\" Code=\"3\" Name=\"Drilling\"/></Works>"));
-        state.setTrackInfo((TrackList) parse(new TrackListParser(),
+        state.setMeters((TrackList) parse(new TrackListParser(),
                 "<Meters><Incident Number=\"0001000000000E00\" Name=\"IVE-50 no.7\"/></Meters>"));
-        state.setSettings((StreamHolder) parse(new MediaListParser(),
+        state.setMediaStreams((StreamHolder) parse(new MediaListParser(),
                 "<Media><Rig Id=\"12\"><Streams><Stream Id=\"1\" Type=\"1\" Status=\"4\">a</Stream>"
                         + "<Stream Id=\"2\" Type=\"1\" Status=\"3\">b</Stream></Streams></Rig></Media>"));
         PackedDateTime clock = new PackedDateTime();
         clock.high = 12;
         clock.low = 2;
-        state.addListener(clock);
+        state.addDeviceTime(clock);
     }
 
     @After

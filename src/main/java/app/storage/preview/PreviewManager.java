@@ -76,7 +76,7 @@ public final class PreviewManager {
 	 */
 	private Pair<Integer, Integer> findPreviewPair(AppState state, int storageId) {
 		FavoriteList favorites = state.getFavorites();
-		ParseResult storages = state.getPlayback();
+		ParseResult storages = state.getStorageProfile();
 		Pair<Integer, Integer> pair = null;
 		if (favorites == null || favorites.size() == 0)
 			return pair;

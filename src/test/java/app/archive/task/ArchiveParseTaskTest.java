@@ -95,18 +95,18 @@ public class ArchiveParseTaskTest {
         AppState state = AppState.getInstance();
         ParseResult profile = new ParseResult();
         profile.add(new BrigadeInfo(new org.xml.sax.helpers.AttributesImpl()));
-        state.setPlayback(profile);
-        state.setSleepTimer(30);
+        state.setStorageProfile(profile);
+        state.resetPeriodLists(30);
         try {
             ArchiveParseTask task = new ArchiveParseTask("<Answer CRC=\"0\"/>", 0, 0, (short) 0, (short) 0);
             task.setResult(EventDispatcher.getInstance());
             task.run();
 
-            assertEquals(1, state.getSleepConfig().files.size());
-            assertNull(state.getSleepConfig().files.get(0));
+            assertEquals(1, state.getPeriodLists().files.size());
+            assertNull(state.getPeriodLists().files.get(0));
         } finally {
-            state.clearSleepConfig();
-            state.setPlayback(null);
+            state.clearPeriodLists();
+            state.setStorageProfile(null);
         }
     }
 }

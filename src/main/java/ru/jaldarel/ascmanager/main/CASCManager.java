@@ -12,7 +12,7 @@ import network.NetworkMonitor;
 import app.parser.ConnectionManager;
 import ping.PingThread;
 import app.settings.AppPreferences;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.ui.MessageUtils;
 import app.ui2.ToolbarActivity;
 
@@ -35,7 +35,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
      * Insertion-ordered; duplicates are kept and each removal drops one occurrence. Adding or
      * removing from inside a callback during a broadcast throws ConcurrentModificationException.
      */
-    private List listeners = new ArrayList();
+    private List<LifecycleListener> listeners = new ArrayList<LifecycleListener>();
 
     public final void addListener(LifecycleListener listener)
     {
@@ -50,7 +50,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
     @Override
     public void onTrimMemory(int level)
     {
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
             if (listener != null)
             {
@@ -69,25 +69,25 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
     {
         // Cleared first so that a network loss reported while backgrounded shows no toast.
         isActive = false;
-        AppPreferences.getInstance().persistRigs(getApplicationContext());
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        AppPreferences.getInstance().persistConnections(getApplicationContext());
+        for (LifecycleListener listener : listeners)
         {
-            if (listener != null) listener.onPause2();
+            if (listener != null) listener.onBackground();
         }
     }
 
     private void notifyForeground()
     {
         isActive = true;
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
-            if (listener != null) listener.onResume2();
+            if (listener != null) listener.onForeground();
         }
     }
 
-    public final boolean isOffline()
+    public final boolean hasAuthorizationState()
     {
-        return !PlayerState.isUninitialized();
+        return !AuthorizationState.isUninitialized();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         {
             MessageUtils.showToast(messageContext, getResources().getString(R.string.network_reachability_message_not_reachable));
         }
-        for (LifecycleListener listener : (List<LifecycleListener>) listeners)
+        for (LifecycleListener listener : listeners)
         {
             if (listener != null) listener.onNetworkChanged(isConnected);
         }
@@ -124,13 +124,13 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         // отслеживание ухода приложения в фон и возврата из него
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        AppPreferences.getInstance().refreshRigs(getApplicationContext());
+        AppPreferences.getInstance().refreshConnections(getApplicationContext());
 
         NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
         networkMonitor.register(this);
         networkMonitor.listener = this;
 
-        // Must run before getInstance() below, which writes period on the instance created here.
+        // Must run before getInstance() below, which writes connectionMode on the instance created here.
         ConnectionManager.initialize();
         ConnectionManager.getInstance().connectionMode = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
         PingThread.initialize();
@@ -138,12 +138,12 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
 
     public interface LifecycleListener
     {
-        void onResume2();
+        void onForeground();
 
         void onNetworkChanged(boolean isConnected);
 
         void onLowMemory();
 
-        void onPause2();
+        void onBackground();
     }
 }

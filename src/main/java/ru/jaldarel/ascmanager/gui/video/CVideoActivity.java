@@ -261,7 +261,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         lock.lock();
 
         try {
-            StreamEntry entry = StreamLevels.findStreamEntry(rigId, appState.getSettings());
+            StreamEntry entry = StreamLevels.findStreamEntry(rigId, appState.getMediaStreams());
             return (entry != null) ? entry.getItems() : null;
         }
         finally {
@@ -280,7 +280,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         lock.lock();
 
         try {
-            return ElementLookup.findElement(rigId, appState.getSession());
+            return ElementLookup.findElement(rigId, appState.getVideoDays());
         }
         finally {
             lock.unlock();
@@ -366,7 +366,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onResume2() {
+    public void onForeground() {
 
         // Updates for today are checked two seconds after resume.
         scheduleUpdateCheck(2000);
@@ -429,7 +429,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onPause2() {
+    public void onBackground() {
 
         VideoMode mode = getVideoMode();
         if (mode == VideoMode.eVideoModeRealTime) {

@@ -41,7 +41,7 @@ import app.connections.ConnectionInfoStore;
 import app.log.Checksum;
 import network.NetworkMonitor;
 import app.packet.ConnectionState;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.ui.ButtonFeedback;
 import app.ui.DisplayUtils;
 import app.ui.MessageUtils;
@@ -131,7 +131,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     /**
-     * Replaces any pending disconnect. If onResume2 has not cancelled it within 30000 ms, a
+     * Replaces any pending disconnect. If onForeground has not cancelled it within 30000 ms, a
      * non-complete disconnect runs on the UI thread.
      */
     private void scheduleDisconnect() {
@@ -464,13 +464,13 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                 showLoginForm();
                 break;
             }
-            // The failure reason is read under PlayerState's read lock.
+            // The failure reason is read under AuthorizationState's read lock.
             case HAS_FAILURE_REASON: {
-                PlayerState ps = PlayerState.getInstance();
+                AuthorizationState ps = AuthorizationState.getInstance();
                 Lock ro = ps.getLock().readLock();
                 ro.lock();
                 try {
-                    exchangeStatus = ps.getStreamUrl();
+                    exchangeStatus = ps.getFailureReason();
                 } finally {
                     ro.unlock();
                 }
@@ -597,8 +597,8 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
         builder.setTitle(R.string.login_connection_settings_title);
         // dpToPx(1) is truncated to int before multiplying. At 1.5 px per dp this gives 1 * 25 =
         // 25 px of side padding.
-        int pdd = (int) DisplayUtils.dpToPx(this, 1) * 25;
-        builder.setView(input, pdd, 0, pdd, 0);
+        int sidePadding = (int) DisplayUtils.dpToPx(this, 1) * 25;
+        builder.setView(input, sidePadding, 0, sidePadding, 0);
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.login_connection_settings_accept, null);
         builder.setPositiveButton(R.string.login_connection_settings_close, null);
@@ -611,17 +611,17 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
                 acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String input1 = input.getText().toString();
+                        String address = input.getText().toString();
                         // Accepts dot-separated host labels of letters, digits and inner hyphens.
                         // An optional colon and one to five digits may follow only a last label of
                         // two or more characters. For example "connect.host.example:1336" passes.
                         // The dialog is dismissed, and serverAddress changed, only on a match.
                         // Otherwise a toast is shown and the dialog stays open.
-                        if (!input1.matches("^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\\-]*[A-Za-z0-9](:{0,1}[0-9]{1,5}){0,1})$")) {
+                        if (!address.matches("^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\\-]*[A-Za-z0-9](:{0,1}[0-9]{1,5}){0,1})$")) {
                             MessageUtils.showToast(LoginActivity.this, LoginActivity.this.getString(R.string.login_error_server_address_has_incorrect_format));
                             return;
                         }
-                        serverAddress = input1;
+                        serverAddress = address;
                         dialog.dismiss();
                     }
                 });
@@ -643,7 +643,7 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onResume2() {
+    public void onForeground() {
         // When another activity is the message context, the pending delayed disconnect is
         // cancelled and a reconnect is requested only if needed. Otherwise the form is shown
         // again.
@@ -658,10 +658,10 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onNetworkChanged(boolean onlyStateChanges) {
-        // State-only changes are ignored. A real network change reconnects through a partial
+    public void onNetworkChanged(boolean isConnected) {
+        // A network that comes back is ignored. A lost network reconnects through a partial
         // disconnect with autoConnect set, which the DISCONNECTED branch turns into CONNECT.
-        if (!onlyStateChanges)
+        if (!isConnected)
             if (manager.messageContext != null && this != manager.messageContext) {
                 requestDisconnect(false, true);
             }
@@ -680,9 +680,9 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
     }
 
     @Override
-    public void onPause2() {
+    public void onBackground() {
         // Only when another activity is the message context does a pause start the delayed
-        // disconnect; onResume2 cancels it on return.
+        // disconnect; onForeground cancels it on return.
         if (manager.messageContext != null && this != manager.messageContext) {
             scheduleDisconnect();
         }
@@ -1109,14 +1109,14 @@ public class LoginActivity extends ToolbarActivity implements CASCManager.Lifecy
      */
     private abstract static class ActivityWeakHandler extends Handler {
 
-        private final WeakReference activityRef;
+        private final WeakReference<LoginActivity> activityRef;
 
         ActivityWeakHandler(LoginActivity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<LoginActivity>(activity);
         }
 
         protected LoginActivity getActivity() {
-            return (LoginActivity) activityRef.get();
+            return activityRef.get();
         }
     }
 

@@ -325,7 +325,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         Lock lock = state.getLock().readLock();
         lock.lock();
         try {
-            ResourceParser archive = state.getUser();
+            ResourceParser archive = state.getStorageData();
             if (archive == null || archive.getHeader().rigId != rigId
                     || archive.getHeader().dayKey != dataManager.getSelectedDayKey()
                     || !dataLoadPending) {
@@ -343,7 +343,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
             List measurements;
             // Without a channel list, the channels come from the descriptor's fields.
             if (archive.getDocument().getAlarms() == null || archive.getDocument().getAlarms().size() == 0) {
-                TypedRecord typedRecord = ItemLookup.findDescriptor(archive.getHeader().descriptorId, state.getMediaInfo());
+                TypedRecord typedRecord = ItemLookup.findDescriptor(archive.getHeader().descriptorId, state.getDevices());
                 if (typedRecord == null) {
                     showInfoMessage(getResources().getString(R.string.rig_details_no_data));
                     cancelRetryTimer();
@@ -638,7 +638,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
         lock.lock();
         try {
             List levels = StreamLevels.buildLevels(
-                    StreamLevels.findStreamEntry(rigInfo.getBounds().getTop(), state.getSettings()));
+                    StreamLevels.findStreamEntry(rigInfo.getBounds().getTop(), state.getMediaStreams()));
             List colors = new ArrayList();
             if (levels != null && levels.size() > 0) {
                 // At most the first two entries are shown on the icon

@@ -52,7 +52,7 @@ class ChannelDataLoader
         Lock readLock = state.getLock().readLock();
         readLock.lock();
         try {
-            ResourceParser archive = state.getUser();
+            ResourceParser archive = state.getStorageData();
 
             if (archive != null) {
                 dayKey = archive.getHeader().dayKey;
@@ -115,12 +115,12 @@ class ChannelDataLoader
                                 if (record.typeId >= 0 && lastTypeId != record.typeId) {
                                     if (lastParentId != record.parentId) {
                                         items = ItemLookup.collectItems(record.parentId,
-                                                state.getItemInfo(),
-                                                state.getChannelInfo());
+                                                state.getRigs(),
+                                                state.getDivisions());
                                         lastParentId = record.parentId;
                                     }
                                     String description = ItemLookup.describeItem(
-                                            record.typeId, state.getEventInfo(), items);
+                                            record.typeId, state.getWorks(), items);
                                     if (!description.isEmpty()) {
                                         markers.add(this.activity.createMarker(Integer.valueOf(record.row), description));
                                     }

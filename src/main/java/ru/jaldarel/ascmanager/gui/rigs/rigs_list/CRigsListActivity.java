@@ -48,7 +48,7 @@ import rig.grid.RigGridAdapter;
 import model.LabeledRange;
 import app.model.BrigadesRequest;
 import app.model.IdWrapper;
-import app.state.PlayerState;
+import app.state.AuthorizationState;
 import app.storage.preview.PreviewManager;
 import app.storage.RecordList;
 import app.ui.rows.PhoneRowAdapter;
@@ -175,7 +175,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         public void run() {
             loadTimedOut = true;
             // Rigs that came before the gate opened are shown now; without any the spinner stays.
-            if (AppState.getInstance().getEpgData() == null) return;
+            if (AppState.getInstance().getArchive() == null) return;
             if (displayMode == RigDisplayMode.eRigDisplayModeList) loadListRigs(); else loadGridRigs();
         }
     };
@@ -689,7 +689,7 @@ public final class CRigsListActivity extends ToolbarActivity {
         readLock.lock();
 
         try {
-            final ArchiveList archive = appState.getEpgData();
+            final ArchiveList archive = appState.getArchive();
             final RigGridAdapter adapter = (RigGridAdapter)rigGridView.getAdapter();
 
             if (archive == null || archive.size() == 0) {
@@ -767,7 +767,7 @@ public final class CRigsListActivity extends ToolbarActivity {
 
             rigListAdapter.clear();
 
-            final ArchiveList archive = appState.getEpgData();
+            final ArchiveList archive = appState.getArchive();
 
             if (archive == null || archive.size() == 0) {
                 rigListAdapter.notifyDataSetChanged();
@@ -873,17 +873,17 @@ public final class CRigsListActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rigs_list);
         initToolbar(R.id.rigs_list_tool_bar);
-        PlayerState playerState = PlayerState.getInstance();
-        Lock readLock = playerState.getLock().readLock();
+        AuthorizationState authState = AuthorizationState.getInstance();
+        Lock readLock = authState.getLock().readLock();
         readLock.lock();
 
         try {
-            String userName = playerState.getArtist();
+            String userName = authState.getUserName();
             // An empty name shows the default subtitle. Both fields are read under the player
             // state's lock.
             setToolbarTitle((userName.length() <= 0) ?
                     getResources().getString(R.string.rigs_default_left_subtitle) : userName);
-            String serverName = playerState.getKey();
+            String serverName = authState.getServer();
             setLeftTitle((serverName.length() <= 0) ? "" : serverName);
         } finally {
             readLock.unlock();
@@ -1539,7 +1539,7 @@ public final class CRigsListActivity extends ToolbarActivity {
                     // A connected link with no data yet is shown as a load failure. Every other
                     // link change, including a disconnect, only reloads if data is pending.
                     runOnUiThread(
-                            (connected && AppState.getInstance().getEpgData() == null) ?
+                            (connected && AppState.getInstance().getArchive() == null) ?
                                     this::showLoadFailed : this::reloadIfPending
                     );
                 }
