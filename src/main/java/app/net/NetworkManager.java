@@ -26,7 +26,7 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
     private byte[] initialPackage;
     private byte[] authPackage;
     private boolean active;
-    private boolean stopRequested2;
+    private boolean disconnectRequested;
     private boolean connectRequested;
     private String host;
     private int port;
@@ -105,7 +105,7 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
      * Threshold of consecutive empty reads before the link counts as lost. It is 5 for the 10000
      * ms timeout and 20 at 20000 ms or above.
      */
-    private int computeBackoff() {
+    private int emptyReadLimit() {
         int value = 20;
         if (20000 > this.receiveTimeout) {
             value = this.receiveTimeout / 2000;
@@ -158,15 +158,15 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
         return this.active;
     }
 
-    public boolean connectWithAuth(String h, int p, byte[] auth) {
-        if (setAuthPackage(auth) && openConnection(h, p)) {
+    public boolean connectWithAuth(String host, int port, byte[] auth) {
+        if (setAuthPackage(auth) && openConnection(host, port)) {
             return true;
         }
         return false;
     }
 
     public void disconnect() {
-        this.stopRequested2 = true;
+        this.disconnectRequested = true;
         unpause();
     }
 
@@ -174,10 +174,10 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
         return this.incomingQueue;
     }
 
-    public void requestConnect(String h, int p) {
+    public void requestConnect(String host, int port) {
         this.connectRequested = true;
-        this.host = h;
-        this.port = p;
+        this.host = host;
+        this.port = port;
         unpause();
     }
 
@@ -215,12 +215,12 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
                     if (this.connection.isReady()) {
                         // The link stays up while the receiver's empty reads stay below the
                         // threshold. Otherwise it is closed, and the next pass reopens it.
-                        if (ByteUtils.isNotNull(this.receiver) && this.receiver.getFailCount() < computeBackoff()) {
+                        if (ByteUtils.isNotNull(this.receiver) && this.receiver.getFailCount() < emptyReadLimit()) {
                             sendNextOutgoing();
 
                             // A pending disconnect waits until queued packets are sent before
                             // leaving connection mode.
-                            if (this.stopRequested2 && this.outgoingQueue.isEmpty()) {
+                            if (this.disconnectRequested && this.outgoingQueue.isEmpty()) {
                                 unpause();
                                 continue;
                             }
@@ -278,14 +278,14 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
                     // Refused attempts are retried every 3 s.
                     sleepDuration = 3000;
                 } else {
-                    if (this.stopRequested2 || this.connectRequested) {
+                    if (this.disconnectRequested || this.connectRequested) {
                         if (this.receiver != null) this.receiver.requestStop();
                         if (this.connection != null) this.connection.close();
 
                         // A stop request wins over a pending connect and clears both.
-                        if (this.stopRequested2) {
+                        if (this.disconnectRequested) {
                             this.notifier.postEvent(ConnectionEvent.DISCONNECTED);
-                            this.stopRequested2 = false;
+                            this.disconnectRequested = false;
                             stopWatchdog();
                             if (this.connectRequested) this.connectRequested = false;
                         } else if (this.connectRequested) {
@@ -304,7 +304,7 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
         }
     }
 
-    public boolean openConnection(String h, int p) {
+    public boolean openConnection(String host, int port) {
         // Revalidates the stored auth package, so an auth package must have been set earlier.
         // Otherwise it posts the error event and returns false.
         if (!setAuthPackage(this.authPackage)) {
@@ -312,8 +312,8 @@ public final class NetworkManager extends WorkerThread implements NetworkControl
         }
         // The connection is not opened here. The run loop opens it once the pause below takes
         // effect.
-        this.connection = new Connection(h, p);
-        this.stopRequested2 = false;
+        this.connection = new Connection(host, port);
+        this.disconnectRequested = false;
         pause();
         return true;
     }
