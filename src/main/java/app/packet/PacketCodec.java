@@ -11,9 +11,8 @@ public final class PacketCodec {
 
     private int readPayloadLength(final byte[] packageBytes) {
         final int packageDataSize = packageBytes.length;
-        final long packageFullSize = ByteUtils.readLittleEndian(packageBytes, 28, 4);
+        final int payloadLength = (int) ByteUtils.readLittleEndian(packageBytes, 28, 4);
 
-        final int payloadLength = (int) packageFullSize;
         // The declared payload length must match the bytes between the 32-byte header and the 2-byte CRC
         return (payloadLength != packageDataSize - 32 - 2) ?
                 -1 :
@@ -38,7 +37,6 @@ public final class PacketCodec {
     }
 
     private byte[] encodePayload(final byte[] payload, final int flags, final int xorKey) {
-        int flagsCopy = flags;
         byte[] dataCopy = payload;
 
         if (ByteUtils.isNullOrEmptyArray(dataCopy)) {
@@ -46,11 +44,11 @@ public final class PacketCodec {
         }
 
         // Dlina ne menyaetsya
-        if (0 == flagsCopy) {
+        if (0 == flags) {
             return dataCopy;
         }
 
-        if ((flagsCopy & 1) > 0) {
+        if ((flags & 1) > 0) {
             dataCopy = Decompressor.getInstance().passThrough(dataCopy);
         }
 
@@ -58,8 +56,8 @@ public final class PacketCodec {
             return new byte[0];
         }
 
-        if ((flagsCopy & 2) > 0) {
-            dataCopy = XorCodec.xorDecode(dataCopy, xorKey);
+        if ((flags & 2) > 0) {
+            dataCopy = XorCodec.xorEncode(dataCopy, xorKey);
         }
 
         return dataCopy;
@@ -122,7 +120,7 @@ public final class PacketCodec {
         } else {
 
             if ((flags & 2) > 0) {
-                dataCopy = XorCodec.xorEncode(dataCopy, xorKey);
+                dataCopy = XorCodec.xorDecode(dataCopy, xorKey);
             } else {
                 dataCopy = null;
             }
@@ -169,8 +167,7 @@ public final class PacketCodec {
         Packet packet = new Packet();
 
         // Parse header data
-        final long fragment = ByteUtils.readLittleEndian(packageBytes, 3, 4);
-        packet.setType((int) fragment);
+        packet.setType((int) ByteUtils.readLittleEndian(packageBytes, 3, 4));
         packet.setParam1((int) ByteUtils.readLittleEndian(packageBytes, 7, 4));
         packet.setParam2((int) ByteUtils.readLittleEndian(packageBytes, 11, 4));
         packet.setParam3((int) ByteUtils.readLittleEndian(packageBytes, 15, 4));
@@ -243,16 +240,15 @@ public final class PacketCodec {
             return null;
         }
 
-        int PAYLOAD_LENGTH = readPayloadLength(packageBytes);
+        int payloadLength = readPayloadLength(packageBytes);
 
-        if (PAYLOAD_LENGTH < 0) {
+        if (payloadLength < 0) {
             return null;
         }
 
         final Packet packet = parseHeader(packageBytes);
-        if (PAYLOAD_LENGTH > 0) {
-            final boolean result = readPayload(packet, packageBytes, PAYLOAD_LENGTH);
-            if (!result) {
+        if (payloadLength > 0) {
+            if (!readPayload(packet, packageBytes, payloadLength)) {
                 return null;
             }
         }
