@@ -12,19 +12,19 @@ public abstract class XorCodec {
         return (value + mask) & ~mask;
     }
 
-    public static byte[] xorEncode(byte[] ip, int key) {
-        return xorEncodeWithKey(ip, ip.length, key);
+    public static byte[] xorDecode(byte[] data, int key) {
+        return xorDecodeWithKey(data, data.length, key);
     }
 
-    public static byte[] xorEncodeWithKey(byte[] ip, int length, int key) {
+    public static byte[] xorDecodeWithKey(byte[] data, int length, int key) {
         int alignedLength = alignUp(length, 4);
         byte[] temp = new byte[alignedLength];
 
         if (alignedLength > length) {
-            System.arraycopy(ip, 0, temp, 0, ip.length);
+            System.arraycopy(data, 0, temp, 0, data.length);
 
         } else {
-            System.arraycopy(ip, 0, temp, 0, alignedLength);
+            System.arraycopy(data, 0, temp, 0, alignedLength);
         }
 
         // Key bytes are ordered low byte first.
@@ -46,20 +46,20 @@ public abstract class XorCodec {
 
         } else {
             System.arraycopy(temp, 0, result, 0, alignedLength);
-            System.arraycopy(ip, alignedLength, result, alignedLength, length - alignedLength);
+            System.arraycopy(data, alignedLength, result, alignedLength, length - alignedLength);
         }
 
         return result;
     }
 
-    public static byte[] xorDecode(byte[] ip, int key) {
-        int alignedLength = alignUp(ip.length, 4);
+    public static byte[] xorEncode(byte[] data, int key) {
+        int alignedLength = alignUp(data.length, 4);
         byte[] temp = new byte[alignedLength];
         byte[] keyBytes = ByteUtils.toLittleEndianBytes(key, 4);
-        System.arraycopy(ip, 0, temp, 0, ip.length);
+        System.arraycopy(data, 0, temp, 0, data.length);
 
         // These are the same overlapping windows, visited upward. XOR order does not change the
-        // result. If toLittleEndianBytes yields low byte first, this matches xorEncode for the
+        // result. If toLittleEndianBytes yields low byte first, this matches xorDecode for the
         // same key.
         for (int i = 0; i < alignedLength - 3; i++) {
             for (int j = 0; j < keyBytes.length; j++) {
@@ -67,8 +67,8 @@ public abstract class XorCodec {
             }
         }
 
-        byte[] result = new byte[ip.length];
-        System.arraycopy(temp, 0, result, 0, ip.length);
+        byte[] result = new byte[data.length];
+        System.arraycopy(temp, 0, result, 0, data.length);
         return result;
     }
 
