@@ -8,9 +8,9 @@ public abstract class ByteUtils {
         // Little-endian read; -1 if the range runs past the end of the array
         long result = -1;
         if (position + length <= data.length) {
-            final int l = (length > 8) ? 8 : length;
+            final int byteCount = (length > 8) ? 8 : length;
             result = 0;
-            for (int idx = 0; idx < l; idx++) {
+            for (int idx = 0; idx < byteCount; idx++) {
                 result += ((0x00FF & data[position + idx]) << idx * 8);
             }
         }

@@ -11,7 +11,7 @@ public final class Decompressor {
 
     }
 
-    private int inflateChunks(final byte[] data, final List<byte[]> decomressedChunks, final boolean[] cancel) {
+    private int inflateChunks(final byte[] data, final List<byte[]> decompressedChunks, final boolean[] cancel) {
         final byte[] buffer = new byte[1024];
 
         int readSize = 0;
@@ -35,7 +35,7 @@ public final class Decompressor {
 
             if (readSize > 0) {
                 final byte[] chunk = Arrays.copyOf(buffer, readSize);
-                decomressedChunks.add(chunk);
+                decompressedChunks.add(chunk);
                 totalInflatedDataSize += chunk.length;
             }
 
