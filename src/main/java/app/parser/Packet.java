@@ -55,9 +55,9 @@ public class Packet {
 		public WordCounter wordCounter;
 		public RangeCounter4 nibbleCounter;
 
-		public TagPair(int highNibble, int lowWord) {
-			nibbleCounter = new RangeCounter4((short) highNibble);
-			wordCounter = new WordCounter((short) lowWord);
+		public TagPair(int group, int word) {
+			nibbleCounter = new RangeCounter4((short) group);
+			wordCounter = new WordCounter((short) word);
 		}
 	}
 
