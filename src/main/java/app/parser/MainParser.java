@@ -2,7 +2,6 @@ package app.parser;
 
 import app.connection.ConnectionEvent;
 import app.events.EventDispatcher;
-import lists.EntryList;
 import app.log.Log2;
 import app.packet.PacketCodec;
 import app.packet.PausableThread;
@@ -46,8 +45,7 @@ public final class MainParser extends PausableThread {
         Lock lock = appState.getLock().readLock();
         lock.lock();
         try {
-            EntryList item = appState.getItemInfo();
-            boolean itemInfo = item == null;
+            boolean itemInfo = appState.getItemInfo() == null;
             boolean channelInfo = appState.getChannelInfo() == null;
             boolean programInfo = appState.getProgramInfo() == null;
             boolean mediaInfo = appState.getMediaInfo() == null;
@@ -62,60 +60,60 @@ public final class MainParser extends PausableThread {
         finally {
             lock.unlock();
         }
-        return hasMissing == false;
+        return !hasMissing;
     }
 
     /**
      * Routes request-type codes to their dispatcher queue. Unknown codes return before the log
      * call, so they leave no trace.
      */
-    private void handleRequest(int i, byte abyte0[]) {
-        String s;
+    private void handleRequest(int type, byte[] payload) {
+        String message;
         EventDispatcher eventProcessor = EventDispatcher.getInstance();
-        switch (i) {
+        switch (type) {
         case 65736: 
-            eventProcessor.enqueueChecksum(abyte0);
-            s = "FROM FN_GET_DIRECTORIES_DIVISIONS";
+            eventProcessor.enqueueChecksum(payload);
+            message = "FROM FN_GET_DIRECTORIES_DIVISIONS";
             break;
 
         case 65737: 
-            eventProcessor.enqueueHeader(abyte0);
-            s = "FROM FN_GET_DIRECTORIES_RIGS";
+            eventProcessor.enqueueHeader(payload);
+            message = "FROM FN_GET_DIRECTORIES_RIGS";
             break;
 
         case 65738: 
-            eventProcessor.enqueuePayload(abyte0);
-            s = "FROM FN_GET_DIRECTORIES_OBJECTS";
+            eventProcessor.enqueuePayload(payload);
+            message = "FROM FN_GET_DIRECTORIES_OBJECTS";
             break;
 
         case 65740: 
-            eventProcessor.enqueueNotice(abyte0);
-            s = "FROM FN_GET_DIRECTORIES_WORKS";
+            eventProcessor.enqueueNotice(payload);
+            message = "FROM FN_GET_DIRECTORIES_WORKS";
             break;
 
         case 65744: 
-            eventProcessor.enqueueCommand(abyte0);
-            s = "FROM FN_GET_DIRECTORIES_METERS";
+            eventProcessor.enqueueCommand(payload);
+            message = "FROM FN_GET_DIRECTORIES_METERS";
             break;
 
         case 101: 
             // The response is dropped, not queued, while profile data is incomplete. checkProfiles
             // has already asked for the missing parts.
             if (checkProfiles()) {
-                eventProcessor.enqueueResponse(abyte0);
+                eventProcessor.enqueueResponse(payload);
             }
-            s = "FROM FN_CONNECTIONS_PROFILE";
+            message = "FROM FN_CONNECTIONS_PROFILE";
             break;
 
         case 102: 
-            eventProcessor.enqueueAck(abyte0);
-            s = "FROM FN_STORAGE_PROFILE";
+            eventProcessor.enqueueAck(payload);
+            message = "FROM FN_STORAGE_PROFILE";
             break;
 
         default:
             return;
         }
-        Log2.logDebug(this, s);
+        Log2.logDebug(this, message);
     }
 
     private void clearPending() {
@@ -129,26 +127,24 @@ public final class MainParser extends PausableThread {
      * is also treated as no message.
      */
     private byte[] pollMessage() {
-        byte abyte0[];
         try {
-            abyte0 = (byte[]) queue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return (byte[]) queue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         catch (Exception exception) {
             return null;
         }
-        return abyte0;
     }
 
     /**
-     * The flag is true only when the packet is replayed from the pending list after its delay.
+     * replayed is true only when the packet is replayed from the pending list after its delay.
      * False means it has just arrived.
      */
-    private void handleMessage(Packet packet, boolean flag) {
+    private void handleMessage(Packet packet, boolean replayed) {
         EventDispatcher eventProcessor = EventDispatcher.getInstance();
-        String s = "";
+        String message = "";
         switch (packet.getType()) {
-        case 0: // '\0'
-            s = "FROM FN_AUTHORIZATION";
+        case 0:
+            message = "FROM FN_AUTHORIZATION";
             // Pending packets from before this authorization are discarded so they are not
             // replayed afterwards.
             clearPending();
@@ -156,14 +152,14 @@ public final class MainParser extends PausableThread {
             settings.postEvent(ConnectionEvent.AUTHORIZATION_DATA_OBTAINED);
             break;
 
-        case 1: // '\001'
+        case 1:
             handleRequest(packet.getParam1(), packet.getPayload());
             return;
 
-        case 5: // '\005'
+        case 5:
             // Only param2 == 10 is handled. Any other device query is ignored and not logged.
             if (packet.getParam2() == 10) {
-                s = "FROM FN_DEVICE_QUERY FDV_TIME";
+                message = "FROM FN_DEVICE_QUERY FDV_TIME";
                 eventProcessor.processIndexed(packet.getParam1(), packet.getPayload());
             } else {
                 return;
@@ -175,7 +171,7 @@ public final class MainParser extends PausableThread {
             // ms. On replay it asks for the connections profile, and only if all profile data is
             // present.
             if (packet.getTag().wordCounter.current() == 101) {
-                if (flag) {
+                if (replayed) {
                     if (checkProfiles()) {
                         ConnectionManager.getInstance().requestConnectionsProfile();
                     }
@@ -188,41 +184,41 @@ public final class MainParser extends PausableThread {
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             switch (packet.getParam1()) {
-            case 7: // '\007'
+            case 7:
                 switch (packet.getParam3()) {
                 default:
                     break;
 
-                case 2: // '\002'
+                case 2:
                     eventProcessor.notifyRefresh();
                     break;
                 }
-                s = "FROM FN_CONFIRMATION FN_STORAGE_QUERY";
+                message = "FROM FN_CONFIRMATION FN_STORAGE_QUERY";
                 break;
 
-            case 5: // '\005'
-                s = "FROM FN_CONFIRMATION FN_DEVICE_QUERY";
+            case 5:
+                message = "FROM FN_CONFIRMATION FN_DEVICE_QUERY";
                 break;
 
             default:
-                s = "FROM FN_CONFIRMATION OTHER";
+                message = "FROM FN_CONFIRMATION OTHER";
                 break;
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             switch (packet.getParam2()) {
             default:
                 return;
 
-            case 1: // '\001'
+            case 1:
                 eventProcessor.handleProfileUpdate(packet.getPayload(), packet.getTag().nibbleCounter.current(), packet.getTag().wordCounter.current());
-                s = "FROM FN_STORAGE_QUERY STORAGE_LIST";
+                message = "FROM FN_STORAGE_QUERY STORAGE_LIST";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Short archiveId = (Short) settings.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eArchiveDataSavedIdKey);
                 // Storage data is kept only when the tag id matches the saved archive id. With no
                 // saved id, every such packet is dropped.
@@ -230,20 +226,20 @@ public final class MainParser extends PausableThread {
                     return;
                 }
                 eventProcessor.enqueueRestart(packet.getPayload());
-                s = "FROM FN_STORAGE_QUERY STORAGE_DATA";
+                message = "FROM FN_STORAGE_QUERY STORAGE_DATA";
                 break;
 
-            case 11: // '\013'
+            case 11:
                 eventProcessor.enqueueAddress(packet.getPayload(), packet.getParam1());
-                s = "FROM FN_STORAGE_QUERY STORAGE_PREVIEW";
+                message = "FROM FN_STORAGE_QUERY STORAGE_PREVIEW";
                 break;
             }
             break;
 
-        case 9: // '\t'
-            s = "FROM FN_BIND";
+        case 9:
+            message = "FROM FN_BIND";
             PlayerState state = PlayerState.getInstance();
-            java.util.concurrent.locks.Lock writeLock = state.getLock().writeLock();
+            Lock writeLock = state.getLock().writeLock();
             writeLock.lock();
             try {
                 if (packet.getPayload() == null) {
@@ -267,18 +263,17 @@ public final class MainParser extends PausableThread {
 
         case 65741: 
             eventProcessor.enqueueDocument(packet.getPayload());
-            s = "FROM FN_DIRECTORIES_DEVICES";
+            message = "FROM FN_DIRECTORIES_DEVICES";
             break;
 
-        case 8: // '\b'
-            PlayerState playerState = PlayerState.getInstance();
-            playerState.setStatus(packet.getParam1());
+        case 8:
+            PlayerState.getInstance().setStatus(packet.getParam1());
             settings.postEvent(ConnectionEvent.USER_RIGHTS_UPDATED);
-            s = "FROM FN_RIGHTS";
+            message = "FROM FN_RIGHTS";
             break;
 
-        case 13: // '\r'
-            s = "FROM FN_MEDIA FN_MEDIA_LIST";
+        case 13:
+            message = "FROM FN_MEDIA FN_MEDIA_LIST";
             // Only param1 == 1 is forwarded. The log line is skipped for other values.
             if (packet.getParam1() != 1) {
                 return;
@@ -286,8 +281,8 @@ public final class MainParser extends PausableThread {
             eventProcessor.enqueueStatus(packet.getPayload());
             break;
 
-        case 15: // '\017'
-            s = "FROM FN_VIDEO_FRAGMENTS";
+        case 15:
+            message = "FROM FN_VIDEO_FRAGMENTS";
             Short fragmentsId = (Short) settings.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eVideoFragmentsSavedIdKey);
             // Fragments are kept only when the tag id equals the saved fragments id. A null saved
             // id drops them all.
@@ -297,8 +292,8 @@ public final class MainParser extends PausableThread {
             eventProcessor.enqueueSegment(packet.getPayload(), packet.getParam1(), packet.getTag().nibbleCounter.current());
             break;
 
-        case 14: // '\016'
-            s = "FROM FN_VIDEO_DAYS";
+        case 14:
+            message = "FROM FN_VIDEO_DAYS";
             eventProcessor.enqueueTrailer(packet.getPayload());
             break;
 
@@ -308,15 +303,15 @@ public final class MainParser extends PausableThread {
             handleRequest(packet.getType(), packet.getPayload());
             return;
         }
-        Log2.logDebug(this, s);
+        Log2.logDebug(this, message);
     }
 
     private Packet receiveMessage() {
-        byte abyte0[] = pollMessage();
-        if (abyte0 == null) {
+        byte[] message = pollMessage();
+        if (message == null) {
             return null;
         } else {
-            return PacketCodec.getInstance().decode(abyte0);
+            return PacketCodec.getInstance().decode(message);
         }
     }
 
@@ -357,7 +352,7 @@ public final class MainParser extends PausableThread {
                 }
                 synchronized (this) {
                     // At most one expired entry is replayed per pass. The loop breaks right after
-                    // remove(i) because the removal shifts the later indices. Replaying with flag
+                    // remove(i) because the removal shifts the later indices. Passing replayed as
                     // true keeps the packet from being parked again.
                     if (pending.size() > 0) {
                         int i = 0;
@@ -393,7 +388,7 @@ public final class MainParser extends PausableThread {
          * 2000, it expires when now >= 12000.
          */
         public final boolean isExpired(long now) {
-            return now - createdAt >= (long) delayMs;
+            return now - createdAt >= delayMs;
         }
 
         public DelayedPacket(Packet packet, int delayMs) {
