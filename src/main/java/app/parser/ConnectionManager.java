@@ -463,15 +463,15 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * Returns 0 when days is negative, bit 0x800 is clear or no profile exists. Otherwise it
+	 * Returns 0 when brigade is negative, bit 0x800 is clear or no profile exists. Otherwise it
 	 * returns tagWord advanced by one, e.g. 5 gives 6 and 0x0FFE gives 0.
 	 */
-	public short queryStorageProfiles(int days, boolean exactDates, int startDate, int endDate, boolean isVideo,
+	public short queryStorageProfiles(int brigade, boolean exactDates, int startDate, int endDate, boolean isVideo,
 			int packetTag, short tagWord) {
-		if (days < 0) return 0;
+		if (brigade < 0) return 0;
 		if ((PlayerState.getInstance().getStatus() & 0x800) > 0) {
 			AppState ctx = AppState.getInstance();
-			// This is a write lock because setSleepTimer changes state when days > 0.
+			// This is a write lock because setSleepTimer changes state when brigade > 0.
 			ctx.getLock().writeLock().lock();
 			try {
 				ParseResult profile = ctx.getPlayback();
@@ -479,19 +479,19 @@ public final class ConnectionManager {
 				Packet.TagPair tag = new Packet.TagPair(packetTag, tagWord);
 				short wordValue = tag.wordCounter.next();
 				RecordList fileIds = null;
-				if (days == 0)
+				if (brigade == 0)
 					fileIds = packetTag == 14 ? ctx.getFavorites() : ctx.getHistory();
 				else
-					ctx.setSleepTimer(days);
+					ctx.setSleepTimer(brigade);
 				int idCount = (fileIds != null) ? fileIds.size() : 0;
 				// an entry without a record reuses the previous id
 				int fileId = 0;
 				for (int i = 0; i < profile.size(); ++i) {
-					if (days == 0 && i < idCount) {
+					if (brigade == 0 && i < idCount) {
 						FileInfo fileInfo = (FileInfo) fileIds.get(i);
 						if (fileInfo != null) fileId = fileInfo.crc;
 					}
-					DayRangeQuery query = new DayRangeQuery(startDate, endDate, days, 0, fileId, exactDates);
+					DayRangeQuery query = new DayRangeQuery(startDate, endDate, brigade, 0, fileId, exactDates);
 					query.putParam("pStorageProfileIndex", i);
 					BrigadeInfo profileEntry = (BrigadeInfo) profile.get(i);
 					// Every profile entry shares the same tag, so all replies carry the same
@@ -507,13 +507,13 @@ public final class ConnectionManager {
 		return 0;
 	}
 
-	public void queryStorage(int days, boolean exactDates, int startDate, int endDate, int packetTag, boolean isVideo) {
-		queryStorageProfiles(days, exactDates, startDate, endDate, isVideo, packetTag, (short) 0);
+	public void queryStorage(int brigade, boolean exactDates, int startDate, int endDate, int packetTag, boolean isVideo) {
+		queryStorageProfiles(brigade, exactDates, startDate, endDate, isVideo, packetTag, (short) 0);
 	}
 
 	public short queryStorageRange(boolean isVideo, int daysBack, boolean exactRange, int packetTag, short tagWord) {
 		if (isConnected()) {
-			// days is 0 here, so the start and end dates come from the calendar: daysBack days ago
+			// brigade is 0 here, so the start and end dates come from the calendar: daysBack days ago
 			// through today.
 			return queryStorageProfiles(0, exactRange, DateUtils.packCalendarOffset(Calendar.getInstance(), -daysBack),
 					DateUtils.packCalendar(Calendar.getInstance()), isVideo, packetTag, tagWord);
@@ -525,8 +525,8 @@ public final class ConnectionManager {
 		queryStorageRange(isVideo, range, exactRange, 0, (short) 0);
 	}
 
-	public void queryRig(int days, int startDate, int endDate, int packetTag, boolean isVideo) {
-		queryStorage(days, true, startDate, endDate, packetTag, isVideo);
+	public void queryRig(int brigade, int startDate, int endDate, int packetTag, boolean isVideo) {
+		queryStorage(brigade, true, startDate, endDate, packetTag, isVideo);
 	}
 
 	public void queryRecentDays(boolean isVideo) {
@@ -537,10 +537,10 @@ public final class ConnectionManager {
 	/**
 	 * Returns 0 when bit 0x800 is clear. Otherwise it returns tagWord advanced by one.
 	 */
-	public short queryStorageData(int periods, int profileIdx, int tagByte, int storageIdx, short tagWord) {
+	public short queryStorageData(int brigade, int day, int dataType, int storageIdx, short tagWord) {
 		short wordValue = 0;
 		if ((PlayerState.getInstance().getStatus() & 0x800) > 0) {
-			DayQuery query = new DayQuery(periods, profileIdx, tagByte, 0);
+			DayQuery query = new DayQuery(brigade, day, dataType, 0);
 			Packet.TagPair tag = new Packet.TagPair(0, tagWord);
 			wordValue = tag.wordCounter.next();
 			send(codec.encodeDefault(new Packet(7, storageIdx, 2, 0, tag,
@@ -551,24 +551,24 @@ public final class ConnectionManager {
 		return wordValue;
 	}
 
-	public void queryStorageRecords(int fileId, int archNo, int profileIdx, int startDate, int endDate, boolean exactMatch) {
+	public void queryStorageRecords(int brigade, int dataType, int storageIdx, int hours, int points, boolean exactMatch) {
 		if ((PlayerState.getInstance().getStatus() & 0x800) > 0) {
-			HoursPointsQuery query = new HoursPointsQuery(fileId, archNo, startDate, endDate);
-			send(codec.encodeDefault(new Packet(7, profileIdx,
+			HoursPointsQuery query = new HoursPointsQuery(brigade, dataType, hours, points);
+			send(codec.encodeDefault(new Packet(7, storageIdx,
 					11, exactMatch ? 32 : 0, query.build().getBytes())));
 			Log2.logDebug(this, String.format(Locale.getDefault(),
-					"TO FN_STORAGE_QUERY storageIdx = %d srData query = %s", profileIdx, query.build()));
+					"TO FN_STORAGE_QUERY storageIdx = %d srData query = %s", storageIdx, query.build()));
 		}
 	}
 
-	public short queryVideoFragments(int videoId, int startTime, int endTime, int packetTag, short tagWord) {
+	public short queryVideoFragments(int rigId, int startTime, int endTime, int packetTag, short tagWord) {
 		short wordValue = 0;
 		if ((PlayerState.getInstance().getStatus() & 1) > 0) {
 			Packet.TagPair tag = new Packet.TagPair(packetTag, tagWord);
 			wordValue = tag.wordCounter.next();
-			send(codec.encodeDefault(new Packet(15, videoId, startTime, endTime, tag)));
+			send(codec.encodeDefault(new Packet(15, rigId, startTime, endTime, tag)));
 			Log2.logDebug(this, String.format(Locale.getDefault(),
-					"TO FN_VIDEO_FRAGMENTS rigId = %d t1 = %d, t2 = %d", videoId, startTime, endTime));
+					"TO FN_VIDEO_FRAGMENTS rigId = %d t1 = %d, t2 = %d", rigId, startTime, endTime));
 		}
 		return wordValue;
 	}
