@@ -132,11 +132,11 @@ public abstract class ConvertUtils
   }
 
   /**
-   * With reverse true the order is ascending, otherwise descending, e.g. (1, 2, false) returns 1.
+   * With ascending true the order is ascending, otherwise descending, e.g. (1, 2, false) returns 1.
    */
-  public static int compareInts(int left, int right, boolean reverse)
+  public static int compareInts(int left, int right, boolean ascending)
   {
-    if (reverse)
+    if (ascending)
     {
       if (left < right) {
         return -1;
@@ -192,15 +192,15 @@ public abstract class ConvertUtils
   }
 
   /**
-   * Only the count characters starting at index are searched. newStr is a regex pattern, and
+   * Only the count characters starting at index are searched. pattern is a regex pattern, and
    * replaceStr may use $ group references.
    */
-  public static String replaceRange(String value, String newStr, String replaceStr, boolean caseInsenitive, int index, int count)
+  public static String replaceRange(String value, String pattern, String replaceStr, boolean caseInsensitive, int index, int count)
   {
     String substr = substringRange(value, index, count);
 
     // The (?i) prefix makes the whole pattern case-insensitive.
-    String regex = (caseInsenitive) ? String.format("%s%s", "(?i)", newStr) : newStr;
+    String regex = (caseInsensitive) ? String.format("%s%s", "(?i)", pattern) : pattern;
 
     substr = substr.replaceAll(regex, replaceStr);
 

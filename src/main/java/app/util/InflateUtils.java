@@ -33,9 +33,7 @@ public abstract class InflateUtils
             }
             outputStream.close();
 
-            byte[] output = outputStream.toByteArray();
-
-            return output;
+            return outputStream.toByteArray();
         }
         finally
         {
