@@ -45,8 +45,8 @@ public class LinkedCache extends NodeList {
 
     public Object putIfAbsent (Object key, Object value) {
         // An existing key keeps its stored value; the new one is discarded.
-        Object oldValue = findNode(key);
-        if (oldValue != null) return ((Node)oldValue).value;
+        Node existing = findNode(key);
+        if (existing != null) return existing.value;
         entries.put(key, addNode(key, value));
         return null;
     }

@@ -238,9 +238,9 @@ public class NodeList implements Iterable {
         Node end;
         Node next;
 
-        abstract Node stepForward (Node node);
-
         abstract Node stepBackward (Node node);
+
+        abstract Node stepForward (Node node);
 
         //----------------------------------------------------------------------------
         NodeIterator (Node start, Node finish) {
@@ -252,9 +252,9 @@ public class NodeList implements Iterable {
 
 
         private Node computeNext () {
-            // stepBackward moves toward end and stepForward away from it; end is inclusive, and
+            // stepForward moves toward end and stepBackward away from it; end is inclusive, and
             // null follows once end has been returned.
-            if (next != end && end != null) return stepBackward(next);
+            if (next != end && end != null) return stepForward(next);
             return null;
         }
 
@@ -268,7 +268,7 @@ public class NodeList implements Iterable {
             }
             // A removed end shrinks the range to its neighbour on the start side; a removed next
             // moves on to its successor.
-            if (end == node) end = stepForward(end);
+            if (end == node) end = stepBackward(end);
             if (next == node) next = computeNext();
         }
 
@@ -295,13 +295,13 @@ public class NodeList implements Iterable {
 
 
         @Override
-        Node stepForward (Node node) {
+        Node stepBackward (Node node) {
             return node.prev;
         }
 
 
         @Override
-        Node stepBackward (Node node) {
+        Node stepForward (Node node) {
             return node.next;
         }
     }
@@ -314,13 +314,13 @@ public class NodeList implements Iterable {
 
 
         @Override
-        Node stepForward (Node node) {
+        Node stepBackward (Node node) {
             return node.next;
         }
 
 
         @Override
-        Node stepBackward (Node node) {
+        Node stepForward (Node node) {
             return node.prev;
         }
     }
@@ -348,14 +348,14 @@ public class NodeList implements Iterable {
 
         @Override
         public Map.Entry next () {
-            Node iterator;
+            Node node;
             if (started) {
-                iterator = head;
+                node = head;
                 started = false;
             } else {
-                iterator = current != null ? current.next : null;
+                node = current != null ? current.next : null;
             }
-            return current = iterator;
+            return current = node;
         }
     }
 }
