@@ -74,26 +74,26 @@ public final class NaturalOrderComparator implements Comparator {
 
 		while (i < length1 && j < length2) {
 
-			String oldChunk = readChunk(value1, length1, i);
-			i += oldChunk.length();
+			String chunk1 = readChunk(value1, length1, i);
+			i += chunk1.length();
 
-			String newChunk = readChunk(value2, length2, j);
-			j += newChunk.length();
+			String chunk2 = readChunk(value2, length2, j);
+			j += chunk2.length();
 
 			int result;
 
-			if (isDigit(oldChunk.charAt(0)) && isDigit(newChunk.charAt(0))) {
+			if (isDigit(chunk1.charAt(0)) && isDigit(chunk2.charAt(0))) {
 
 				// Shorter digit runs are smaller numbers; equal lengths compare digit by digit
-				int oldLength = oldChunk.length();
+				int chunkLength = chunk1.length();
 				// Leading zeros count toward the length, so "07" sorts after "8".
-				result = oldLength - newChunk.length();
+				result = chunkLength - chunk2.length();
 
 				if (result == 0) {
 
-					for (int k = 0; k < oldLength; ++k) {
+					for (int k = 0; k < chunkLength; ++k) {
 
-						result = (oldChunk.charAt(k) - newChunk.charAt(k));
+						result = (chunk1.charAt(k) - chunk2.charAt(k));
 
 						if (result != 0)
 							break;
@@ -103,7 +103,7 @@ public final class NaturalOrderComparator implements Comparator {
 				}
 
 			} else {
-				result = oldChunk.compareTo(newChunk);
+				result = chunk1.compareTo(chunk2);
 			}
 
 			if (result != 0)

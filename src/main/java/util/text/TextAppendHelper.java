@@ -15,13 +15,13 @@ abstract class TextAppendHelper {
       // appended as "null".
       builder.append((CharSequence) transform.invoke(element));
     } else {
-      if (element == null ? false : element instanceof CharSequence) {
+      if (element instanceof CharSequence) {
         builder.append((CharSequence) element);
       } else {
         if (element instanceof Character) {
           builder.append(((java.lang.Character) element).charValue());
         } else {
-          builder.append((CharSequence) String.valueOf(element));
+          builder.append(String.valueOf(element));
         }
       }
     }
