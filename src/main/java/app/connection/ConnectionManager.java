@@ -502,7 +502,7 @@ public final class ConnectionManager {
                 // requestId is written to dataManager before the query. Without a payload no query
                 // is sent, but 0 is still stored as the saved id.
                 if (brigadesRequest != null) {
-                    dataManager.connectionMode = brigadesRequest.requestId;
+                    dataManager.periodDays = brigadesRequest.requestId;
                     // With no saved id, this request passes 1, not 0 as the others do.
                     sRequestId = dataManager.queryStorageRange(true, brigadesRequest.requestId, brigadesRequest.pending,
                             brigadesRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 1));

@@ -42,7 +42,7 @@ public final class ConnectionManager {
 	private MainParser worker;
 	private NetworkControl transport;
 	private java.util.Timer timer = null;
-	public int connectionMode;
+	public int periodDays;
 
 	/**
 	 * On stop, favorites and history are cleared under the write lock before re-querying, so both
@@ -60,14 +60,14 @@ public final class ConnectionManager {
 					ctx.setHistory(null);
 				} finally { ctx.getLock().writeLock().unlock(); }
 				ConnectionManager.this.queryRecentDays(false);
-				ConnectionManager.this.queryStorageDefault(false, connectionMode, false);
+				ConnectionManager.this.queryStorageDefault(false, periodDays, false);
 			}
 			@Override
 			public void onParseResultChanged(boolean on, boolean checked) {
 				super.onParseResultChanged(on, checked);
 				if (!on) {
 					ConnectionManager.this.queryRecentDays(false);
-					ConnectionManager.this.queryStorageDefault(false, connectionMode, false);
+					ConnectionManager.this.queryStorageDefault(false, periodDays, false);
 				}
 			}
 		});
@@ -128,7 +128,7 @@ public final class ConnectionManager {
 			public void run() {
 				// the actual poll runs on every second tick
 				if (counter.incrementAndGet() % 2 == 0) {
-					queryStorageDefault(false, connectionMode, false);
+					queryStorageDefault(false, periodDays, false);
 					queryRecentDays(false);
 					if ((PlayerState.getInstance().getStatus() & 1) > 0) {
 						send(codec.encodeDefault(new Packet(13, 1)));
@@ -270,7 +270,7 @@ public final class ConnectionManager {
 				// Favorites and history are re-queried only once slot 6 is fresh. Their queries
 				// read the playback profile that slot 6 refreshes.
 				if (stamps.get(6) == 0 && stamps.get(9) > 0) queryRecentDays(false);
-				if (stamps.get(6) == 0 && stamps.get(8) > 0) queryStorageDefault(false, connectionMode, false);
+				if (stamps.get(6) == 0 && stamps.get(8) > 0) queryStorageDefault(false, periodDays, false);
 				if ((status & 1) > 0 && stamps.get(7) > 0) {
 					send(codec.encodeDefault(new Packet(13, 1)));
 					Log2.logDebug(this, "TO FN_MEDIA FN_MEDIA_LIST");

@@ -132,7 +132,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
 
         // Must run before getInstance() below, which writes period on the instance created here.
         ConnectionManager.initialize();
-        ConnectionManager.getInstance().connectionMode = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
+        ConnectionManager.getInstance().periodDays = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
         PingThread.initialize();
     }
 

@@ -94,7 +94,7 @@ public class LoginJobsTest {
     @Test
     public void startJoinsManagersAndShowsDemoForm() {
         assertNotNull(app.connection.ConnectionManager.getInstance());
-        assertEquals(30, app.parser.ConnectionManager.getInstance().connectionMode);
+        assertEquals(30, app.parser.ConnectionManager.getInstance().periodDays);
         assertSame(h.manager, NetworkMonitor.getInstance().listener);
         assertEquals(1, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
 

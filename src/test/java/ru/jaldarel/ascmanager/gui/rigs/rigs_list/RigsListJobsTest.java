@@ -228,7 +228,7 @@ public class RigsListJobsTest {
         menu().performIdentifierAction(R.id.rl_action_rig_list_60days, 0);
         assertEquals(60, AppPreferences.getInstance().getPeriodRelatedToRigSet(rigs, 30));
         // the field the storage-list poll reads as its days back
-        AppHarness.waitUntil(() -> app.parser.ConnectionManager.getInstance().connectionMode == 60);
+        AppHarness.waitUntil(() -> app.parser.ConnectionManager.getInstance().periodDays == 60);
 
         // back and in again: the new menu ticks what the preferences hold, one item of each group
         rigs.onBackPressed();
