@@ -2,7 +2,7 @@ package app.bridge;
 
 /**
  * A device clock reading (FN_DEVICE_QUERY FDV_TIME), unpacked from its 32-bit form. high is the
- * id and low the index that the reading came with.
+ * rig id and deviceIndex the device index that the reading came with.
  */
 public final class PackedDateTime {
     public int second;
@@ -12,6 +12,6 @@ public final class PackedDateTime {
     public int month;
     public int year;
     public boolean flagged;
-    public int low;
+    public int deviceIndex;
     public int high;
 }

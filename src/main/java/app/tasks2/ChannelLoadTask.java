@@ -61,7 +61,7 @@ public final class ChannelLoadTask extends Task {
     	       // p is replaced by the freshly unpacked value, so the removed entry is never
     	       // reported.
     	       p = DateTimeCodec.unpack(datetimePacked);                           
-    	       p.low = idx;
+    	       p.deviceIndex = idx;
     	       p.high = id;
     	       
     	       }finally{

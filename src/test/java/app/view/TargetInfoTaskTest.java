@@ -66,7 +66,7 @@ public class TargetInfoTaskTest {
                         + "<Stream Id=\"2\" Type=\"1\" Status=\"3\">b</Stream></Streams></Rig></Media>"));
         PackedDateTime clock = new PackedDateTime();
         clock.high = 12;
-        clock.low = 2;
+        clock.deviceIndex = 2;
         state.addListener(clock);
     }
 
