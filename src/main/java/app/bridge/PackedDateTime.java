@@ -1,8 +1,8 @@
 package app.bridge;
 
 /**
- * A device clock reading (FN_DEVICE_QUERY FDV_TIME), unpacked from its 32-bit form. high is the
- * rig id and deviceIndex the device index that the reading came with.
+ * A device clock reading (FN_DEVICE_QUERY FDV_TIME), unpacked from its 32-bit form. rigId and
+ * deviceIndex are the rig and device that the reading came with.
  */
 public final class PackedDateTime {
     public int second;
@@ -13,5 +13,5 @@ public final class PackedDateTime {
     public int year;
     public boolean flagged;
     public int deviceIndex;
-    public int high;
+    public int rigId;
 }

@@ -66,7 +66,7 @@ public abstract class DateTimeCodec {
         }
         PackedDateTime match = null;
         for (PackedDateTime candidate : bridge) {
-            if (candidate.high == id && candidate.deviceIndex == kind) {
+            if (candidate.rigId == id && candidate.deviceIndex == kind) {
                 match = candidate;
                 break;
             }

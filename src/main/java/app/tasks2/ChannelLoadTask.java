@@ -62,7 +62,7 @@ public final class ChannelLoadTask extends Task {
     	       // reported.
     	       p = DateTimeCodec.unpack(datetimePacked);                           
     	       p.deviceIndex = idx;
-    	       p.high = id;
+    	       p.rigId = id;
     	       
     	       }finally{
     	    	 lock.unlock();

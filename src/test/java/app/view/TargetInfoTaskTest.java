@@ -65,7 +65,7 @@ public class TargetInfoTaskTest {
                 "<Media><Rig Id=\"12\"><Streams><Stream Id=\"1\" Type=\"1\" Status=\"4\">a</Stream>"
                         + "<Stream Id=\"2\" Type=\"1\" Status=\"3\">b</Stream></Streams></Rig></Media>"));
         PackedDateTime clock = new PackedDateTime();
-        clock.high = 12;
+        clock.rigId = 12;
         clock.deviceIndex = 2;
         state.addListener(clock);
     }
