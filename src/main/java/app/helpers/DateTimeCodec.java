@@ -57,16 +57,16 @@ public abstract class DateTimeCodec {
     }
 
     /**
-     * Returns the first record whose id and type both match, or null if there is none or the
-     * bridge is null.
+     * Returns the first record whose rig id and device index both match, or null if there is none
+     * or the bridge is null.
      */
-    public static PackedDateTime find(int id, int kind, ReportBridge bridge) {
+    public static PackedDateTime find(int rigId, int deviceIndex, ReportBridge bridge) {
         if (bridge == null) {
             return null;
         }
         PackedDateTime match = null;
         for (PackedDateTime candidate : bridge) {
-            if (candidate.rigId == id && candidate.deviceIndex == kind) {
+            if (candidate.rigId == rigId && candidate.deviceIndex == deviceIndex) {
                 match = candidate;
                 break;
             }
