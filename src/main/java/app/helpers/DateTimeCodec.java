@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.bridge.PackedDateTime;
-import app.bridge.ReportBridge;
+import app.bridge.PackedDateTimeList;
 import app.util.DateUtils;
 
 public abstract class DateTimeCodec {
@@ -60,7 +60,7 @@ public abstract class DateTimeCodec {
      * Returns the first record whose rig id and device index both match, or null if there is none
      * or the bridge is null.
      */
-    public static PackedDateTime find(int rigId, int deviceIndex, ReportBridge bridge) {
+    public static PackedDateTime find(int rigId, int deviceIndex, PackedDateTimeList bridge) {
         if (bridge == null) {
             return null;
         }

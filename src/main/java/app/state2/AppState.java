@@ -3,7 +3,7 @@ package app.state2;
 import app.archive.model.ArchiveList;
 import app.nortadex.ResourceParser;
 import app.bridge.PackedDateTime;
-import app.bridge.ReportBridge;
+import app.bridge.PackedDateTimeList;
 import app.model2.ItemList;
 import app.model2.MarkerList;
 import app.model2.NodeSet;
@@ -57,7 +57,7 @@ public final class AppState {
     private FavoriteList favoriteList;
     private StreamGroup settings;
     private Container session;
-    private ReportBridge listeners;
+    private PackedDateTimeList listeners;
     private final Map timestamps;
     private final Map extras;
 
@@ -113,7 +113,7 @@ public final class AppState {
         settings = null;
         session = null;
         user = null;
-        listeners = new ReportBridge();
+        listeners = new PackedDateTimeList();
         timestamps = new HashMap();
         extras = new HashMap();
     }
@@ -255,7 +255,7 @@ public final class AppState {
 
     /**
      * Timestamps go first, so getTimestamp returns -1 for every class afterwards. Listeners are
-     * replaced by an empty bridge rather than set to null.
+     * replaced by an empty list rather than set to null.
      */
     public final void clearAll() {
         timestamps.clear();
@@ -273,7 +273,7 @@ public final class AppState {
     }
 
     public final void resetListeners() {
-        listeners = new ReportBridge();
+        listeners = new PackedDateTimeList();
     }
 
     public final void clearInfos() {
@@ -334,7 +334,7 @@ public final class AppState {
         return itemInfo;
     }
 
-    public final ReportBridge getListeners() {
+    public final PackedDateTimeList getListeners() {
         return listeners;
     }
 

@@ -5,5 +5,5 @@ import app.collections2.FirstLastArrayList;
 /**
  * Adds no members; all behaviour comes from FirstLastArrayList.
  */
-public final class ReportBridge extends FirstLastArrayList<PackedDateTime> {
+public final class PackedDateTimeList extends FirstLastArrayList<PackedDateTime> {
 }
