@@ -58,14 +58,14 @@ public abstract class DateTimeCodec {
 
     /**
      * Returns the first record whose rig id and device index both match, or null if there is none
-     * or the bridge is null.
+     * or the list is null.
      */
-    public static PackedDateTime find(int rigId, int deviceIndex, PackedDateTimeList bridge) {
-        if (bridge == null) {
+    public static PackedDateTime find(int rigId, int deviceIndex, PackedDateTimeList readings) {
+        if (readings == null) {
             return null;
         }
         PackedDateTime match = null;
-        for (PackedDateTime candidate : bridge) {
+        for (PackedDateTime candidate : readings) {
             if (candidate.rigId == rigId && candidate.deviceIndex == deviceIndex) {
                 match = candidate;
                 break;
