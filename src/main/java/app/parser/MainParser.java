@@ -20,7 +20,7 @@ import java.util.concurrent.locks.Lock;
  * from the pending list.
  */
 public final class MainParser extends PausableThread {
-    private final app.connection.ConnectionManager settings;
+    private final app.connection.ConnectionManager connectionManager;
     private final ArrayBlockingQueue queue;
     /**
      * Holds DelayedPacket entries. Every access is synchronized on this parser, because
@@ -30,7 +30,7 @@ public final class MainParser extends PausableThread {
 
     public MainParser(ArrayBlockingQueue queue) {
         super("MainParser");
-        settings = app.connection.ConnectionManager.getInstance();
+        connectionManager = app.connection.ConnectionManager.getInstance();
         pending = new ArrayList();
         this.queue = queue;
     }
@@ -149,7 +149,7 @@ public final class MainParser extends PausableThread {
             // replayed afterwards.
             clearPending();
             eventProcessor.processNow(packet.getPayload());
-            settings.postEvent(ConnectionEvent.AUTHORIZATION_DATA_OBTAINED);
+            connectionManager.postEvent(ConnectionEvent.AUTHORIZATION_DATA_OBTAINED);
             break;
 
         case 1:
@@ -219,7 +219,7 @@ public final class MainParser extends PausableThread {
                 break;
 
             case 2:
-                Short archiveId = (Short) settings.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eArchiveDataSavedIdKey);
+                Short archiveId = (Short) connectionManager.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eArchiveDataSavedIdKey);
                 // Storage data is kept only when the tag id matches the saved archive id. With no
                 // saved id, every such packet is dropped.
                 if (archiveId == null || packet.getTag().wordCounter.current() != archiveId.shortValue()) {
@@ -268,7 +268,7 @@ public final class MainParser extends PausableThread {
 
         case 8:
             PlayerState.getInstance().setStatus(packet.getParam1());
-            settings.postEvent(ConnectionEvent.USER_RIGHTS_UPDATED);
+            connectionManager.postEvent(ConnectionEvent.USER_RIGHTS_UPDATED);
             message = "FROM FN_RIGHTS";
             break;
 
@@ -283,7 +283,7 @@ public final class MainParser extends PausableThread {
 
         case 15:
             message = "FROM FN_VIDEO_FRAGMENTS";
-            Short fragmentsId = (Short) settings.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eVideoFragmentsSavedIdKey);
+            Short fragmentsId = (Short) connectionManager.getSavedValue(app.connection.ConnectionManager.SavedIdKey.eVideoFragmentsSavedIdKey);
             // Fragments are kept only when the tag id equals the saved fragments id. A null saved
             // id drops them all.
             if (fragmentsId == null || packet.getTag().wordCounter.current() != fragmentsId.shortValue()) {
