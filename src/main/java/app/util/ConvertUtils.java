@@ -89,11 +89,11 @@ public abstract class ConvertUtils
    */
   public static int readIntLittleEndianOr(byte[] array, int offset, int defaultValue)
   {
-    ByteBuffer byteArray = ByteBuffer.wrap(array);
-    byteArray.order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer buffer = ByteBuffer.wrap(array);
+    buffer.order(ByteOrder.LITTLE_ENDIAN);
     try
     {
-      defaultValue = byteArray.getInt(offset);
+      defaultValue = buffer.getInt(offset);
     }
     catch (UnsupportedOperationException ignored) {}
     return defaultValue;
@@ -101,12 +101,12 @@ public abstract class ConvertUtils
 
   public static short readShortLittleEndian(byte[] array, int offset)
   {
-    ByteBuffer byteArray = ByteBuffer.wrap(array);
-    byteArray.order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer buffer = ByteBuffer.wrap(array);
+    buffer.order(ByteOrder.LITTLE_ENDIAN);
     short shortValue = 0;
     try
     {
-      shortValue = byteArray.getShort(offset);
+      shortValue = buffer.getShort(offset);
     }
     catch (UnsupportedOperationException ignored) {}
     return shortValue;
