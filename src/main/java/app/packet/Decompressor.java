@@ -72,17 +72,17 @@ public final class Decompressor {
     }
 
     public byte[] inflateCancellable(final byte[] compressedTCP, final boolean[] cancel) {
-        final List<byte[]> array = new ArrayList<>();
+        final List<byte[]> chunks = new ArrayList<>();
 
-        final int inflateSize = inflateChunks(compressedTCP, array, cancel);
-        if (inflateSize > 0 && array.size() > 0) {
+        final int inflateSize = inflateChunks(compressedTCP, chunks, cancel);
+        if (inflateSize > 0 && chunks.size() > 0) {
             final byte[] buffer = new byte[inflateSize];
             int offset = 0;
             int chunkLength = 0;
 
-            for (int i = 0; i < array.size(); i++) {
-                chunkLength = array.get(i).length;
-                System.arraycopy(array.get(i), 0, buffer, offset, chunkLength);
+            for (int i = 0; i < chunks.size(); i++) {
+                chunkLength = chunks.get(i).length;
+                System.arraycopy(chunks.get(i), 0, buffer, offset, chunkLength);
                 offset += chunkLength;
             }
 

@@ -228,8 +228,8 @@ public final class PacketCodec {
 
         // CRC
         final int positionForCRC = payload.length - 2;
-        final byte[] fragment = Checksum.compute(payload, positionForCRC);
-        System.arraycopy(fragment, 0, payload, positionForCRC, 2);
+        final byte[] crc = Checksum.compute(payload, positionForCRC);
+        System.arraycopy(crc, 0, payload, positionForCRC, 2);
 
         return ByteTransformer.transform(payload);
     }
