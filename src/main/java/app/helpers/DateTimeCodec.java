@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.bridge.PackedDateTime;
-import app.bridge.ReportBridge;
+import app.bridge.PackedDateTimeList;
 import app.util.DateUtils;
 
 public abstract class DateTimeCodec {
@@ -57,16 +57,16 @@ public abstract class DateTimeCodec {
     }
 
     /**
-     * Returns the first record whose id and type both match, or null if there is none or the
-     * bridge is null.
+     * Returns the first record whose rig id and device index both match, or null if there is none
+     * or the list is null.
      */
-    public static PackedDateTime find(int id, int kind, ReportBridge bridge) {
-        if (bridge == null) {
+    public static PackedDateTime find(int rigId, int deviceIndex, PackedDateTimeList readings) {
+        if (readings == null) {
             return null;
         }
         PackedDateTime match = null;
-        for (PackedDateTime candidate : bridge) {
-            if (candidate.high == id && candidate.low == kind) {
+        for (PackedDateTime candidate : readings) {
+            if (candidate.rigId == rigId && candidate.deviceIndex == deviceIndex) {
                 match = candidate;
                 break;
             }

@@ -3,7 +3,7 @@ package app.state2;
 import app.archive.model.ArchiveList;
 import app.nortadex.ResourceParser;
 import app.bridge.PackedDateTime;
-import app.bridge.ReportBridge;
+import app.bridge.PackedDateTimeList;
 import app.model2.ItemList;
 import app.model2.MarkerList;
 import app.model2.NodeSet;
@@ -57,7 +57,7 @@ public final class AppState {
     private FavoriteList favoriteList;
     private StreamGroup mediaStreams;
     private Container videoDays;
-    private ReportBridge deviceTimes;
+    private PackedDateTimeList deviceTimes;
     private final Map timestamps;
     private final Map extras;
 
@@ -113,7 +113,7 @@ public final class AppState {
         mediaStreams = null;
         videoDays = null;
         storageData = null;
-        deviceTimes = new ReportBridge();
+        deviceTimes = new PackedDateTimeList();
         timestamps = new HashMap();
         extras = new HashMap();
     }
@@ -255,7 +255,7 @@ public final class AppState {
 
     /**
      * Timestamps go first, so getTimestamp returns -1 for every class afterwards. Device times are
-     * replaced by an empty bridge rather than set to null.
+     * replaced by an empty list rather than set to null.
      */
     public final void clearAll() {
         timestamps.clear();
@@ -273,7 +273,7 @@ public final class AppState {
     }
 
     public final void resetDeviceTimes() {
-        deviceTimes = new ReportBridge();
+        deviceTimes = new PackedDateTimeList();
     }
 
     public final void clearDirectories() {
@@ -334,7 +334,7 @@ public final class AppState {
         return rigs;
     }
 
-    public final ReportBridge getDeviceTimes() {
+    public final PackedDateTimeList getDeviceTimes() {
         return deviceTimes;
     }
 

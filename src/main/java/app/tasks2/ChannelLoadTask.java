@@ -61,8 +61,8 @@ public final class ChannelLoadTask extends Task {
     	       // dateTime is replaced by the freshly unpacked value, so the removed entry is never
     	       // reported.
     	       dateTime = DateTimeCodec.unpack(datetimePacked);                           
-    	       dateTime.low = idx;
-    	       dateTime.high = id;
+    	       dateTime.deviceIndex = idx;
+    	       dateTime.rigId = id;
     	       
     	       }finally{
     	    	 lock.unlock();
