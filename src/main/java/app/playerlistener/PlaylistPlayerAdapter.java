@@ -9,32 +9,32 @@ import ru.jaldarel.ascmanager.gui.video.playlist_player.PlaylistVideoPlayer;
  */
 public abstract class PlaylistPlayerAdapter implements PlaylistPlayerListener {
 
-    @Override public void onProgress(PlaylistVideoPlayer player, int progress, int playlistIndex) { }
+    @Override public void onItemStarted(PlaylistVideoPlayer player, int itemIndex, int startTimeSecs) { }
 
-    @Override public void onStart(PlaylistVideoPlayer player) { }
+    @Override public void onNextItemSet(PlaylistVideoPlayer player) { }
 
-    @Override public void onPause(PlaylistVideoPlayer player) { }
+    @Override public void onPlaying(PlaylistVideoPlayer player) { }
 
-    @Override public void onResume(PlaylistVideoPlayer player) { }
+    @Override public void onEncounteredError(PlaylistVideoPlayer player) { }
 
-    @Override public void onStop(PlaylistVideoPlayer player) { }
+    @Override public void onBufferingStarted(PlaylistVideoPlayer player) { }
 
-    @Override public void onError(PlaylistVideoPlayer player, String message, int playlistIndex) { }
+    @Override public void onItemUnreachable(PlaylistVideoPlayer player, String location, int itemIndex) { }
 
     @Override public void onComplete(PlaylistVideoPlayer player) { }
 
-    @Override public void onSeek(PlaylistVideoPlayer player, int value, int playlistIndex) { }
+    @Override public void onTimeChanged(PlaylistVideoPlayer player, int offsetSecs, int itemIndex) { }
 
-    @Override public void onPrevious(PlaylistVideoPlayer player) { }
+    @Override public void onStopped(PlaylistVideoPlayer player) { }
 
-    @Override public void onNext(PlaylistVideoPlayer player) { }
+    @Override public void onPaused(PlaylistVideoPlayer player) { }
 
-    @Override public void onShuffleChanged(PlaylistVideoPlayer player) { }
+    @Override public void onVideoOutput(PlaylistVideoPlayer player) { }
 
-    @Override public void onRepeatChanged(PlaylistVideoPlayer player) { }
+    @Override public void onPositionChanged(PlaylistVideoPlayer player) { }
 
-    @Override public void onPlaylistChanged(PlaylistVideoPlayer player) { }
+    @Override public void onBufferingEnded(PlaylistVideoPlayer player) { }
 
-    @Override public void onVolumeChanged(PlaylistVideoPlayer player, int value) { }
+    @Override public void onItemEndReached(PlaylistVideoPlayer player, int itemIndex) { }
 
 }

@@ -3,37 +3,38 @@ package app.playerlistener;
 import ru.jaldarel.ascmanager.gui.video.playlist_player.PlaylistVideoPlayer;
 
 /**
- * Events reported by a PlaylistVideoPlayer, each passing the player first. onProgress, onError and
- * onSeek also carry the playlist index. Extend PlaylistPlayerAdapter to handle only some of them.
+ * Events reported by a PlaylistVideoPlayer, each passing the player first. onItemStarted,
+ * onItemUnreachable, onTimeChanged and onItemEndReached also carry the playlist index. Extend
+ * PlaylistPlayerAdapter to handle only some of them.
  */
 public interface PlaylistPlayerListener {
 
-    void onProgress(PlaylistVideoPlayer player, int progress, int playlistIndex);
+    void onItemStarted(PlaylistVideoPlayer player, int itemIndex, int startTimeSecs);
 
-    void onStart(PlaylistVideoPlayer player);
+    void onNextItemSet(PlaylistVideoPlayer player);
 
-    void onPause(PlaylistVideoPlayer player);
+    void onPlaying(PlaylistVideoPlayer player);
 
-    void onResume(PlaylistVideoPlayer player);
+    void onEncounteredError(PlaylistVideoPlayer player);
 
-    void onStop(PlaylistVideoPlayer player);
+    void onBufferingStarted(PlaylistVideoPlayer player);
 
-    void onError(PlaylistVideoPlayer player, String message, int playlistIndex);
+    void onItemUnreachable(PlaylistVideoPlayer player, String location, int itemIndex);
 
     void onComplete(PlaylistVideoPlayer player);
 
-    void onSeek(PlaylistVideoPlayer player, int value, int playlistIndex);
+    void onTimeChanged(PlaylistVideoPlayer player, int offsetSecs, int itemIndex);
 
-    void onPrevious(PlaylistVideoPlayer player);
+    void onStopped(PlaylistVideoPlayer player);
 
-    void onNext(PlaylistVideoPlayer player);
+    void onPaused(PlaylistVideoPlayer player);
 
-    void onShuffleChanged(PlaylistVideoPlayer player);
+    void onVideoOutput(PlaylistVideoPlayer player);
 
-    void onRepeatChanged(PlaylistVideoPlayer player);
+    void onPositionChanged(PlaylistVideoPlayer player);
 
-    void onPlaylistChanged(PlaylistVideoPlayer player);
+    void onBufferingEnded(PlaylistVideoPlayer player);
 
-    void onVolumeChanged(PlaylistVideoPlayer player, int value);
+    void onItemEndReached(PlaylistVideoPlayer player, int itemIndex);
 
 }

@@ -47,18 +47,18 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
 
     private final PlaylistPlayerListener playerListener = new PlaylistPlayerAdapter() {
         @Override
-        public void onProgress(PlaylistVideoPlayer videoPlayer, int currentItemIndex, int progress) {
-            super.onProgress(videoPlayer, currentItemIndex, progress);
+        public void onItemStarted(PlaylistVideoPlayer videoPlayer, int itemIndex, int startTimeSecs) {
+            super.onItemStarted(videoPlayer, itemIndex, startTimeSecs);
 
             // Callbacks are acted on only for the current player instance.
             if((player != null) && (player == videoPlayer)) {
-                CPlaylistVideoPlayerWidget.this.onPositionChanged(currentItemIndex, progress);
+                CPlaylistVideoPlayerWidget.this.onPositionChanged(itemIndex, startTimeSecs);
             }
         }
 
         @Override
-        public void onPause(PlaylistVideoPlayer videoPlayer) {
-            super.onPause(videoPlayer);
+        public void onPlaying(PlaylistVideoPlayer videoPlayer) {
+            super.onPlaying(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 if(playPauseButton.getTag() == ButtonAppearance.eButtonAppearancePause)
                     return;
@@ -83,8 +83,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onResume(PlaylistVideoPlayer videoPlayer) {
-            super.onResume(videoPlayer);
+        public void onEncounteredError(PlaylistVideoPlayer videoPlayer) {
+            super.onEncounteredError(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 videoPlayer.stopPlayback();
                 showPlayButton();
@@ -92,18 +92,18 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onStop(PlaylistVideoPlayer videoPlayer) {
-            super.onStop(videoPlayer);
+        public void onBufferingStarted(PlaylistVideoPlayer videoPlayer) {
+            super.onBufferingStarted(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 loadingIndicator.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onSeek(PlaylistVideoPlayer videoPlayer, int currentItemIndex, int progress) {
-            super.onSeek(videoPlayer, currentItemIndex, progress);
+        public void onTimeChanged(PlaylistVideoPlayer videoPlayer, int offsetSecs, int itemIndex) {
+            super.onTimeChanged(videoPlayer, offsetSecs, itemIndex);
             if((player != null) && (player == videoPlayer)) {
-                CPlaylistVideoPlayerWidget.this.onPositionChanged(progress, currentItemIndex);
+                CPlaylistVideoPlayerWidget.this.onPositionChanged(itemIndex, offsetSecs);
             }
         }
 
@@ -125,8 +125,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onPrevious(PlaylistVideoPlayer videoPlayer) {
-            super.onPrevious(videoPlayer);
+        public void onStopped(PlaylistVideoPlayer videoPlayer) {
+            super.onStopped(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 if(playPauseButton.getTag() == ButtonAppearance.eButtonAppearancePlay)
                     return;
@@ -136,8 +136,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onNext(PlaylistVideoPlayer videoPlayer) {
-            super.onNext(videoPlayer);
+        public void onPaused(PlaylistVideoPlayer videoPlayer) {
+            super.onPaused(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 if(playPauseButton.getTag() == ButtonAppearance.eButtonAppearancePlay)
                     return;
@@ -147,8 +147,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onPlaylistChanged(PlaylistVideoPlayer videoPlayer) {
-            super.onPlaylistChanged(videoPlayer);
+        public void onBufferingEnded(PlaylistVideoPlayer videoPlayer) {
+            super.onBufferingEnded(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 loadingIndicator.setVisibility(View.INVISIBLE);
             }
@@ -648,7 +648,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         if(!resumePending)
             return false;
 
-        // Restarts at the saved item. The saved offset is used by onPause through resumePending.
+        // Restarts at the saved item. The saved offset is used by onPlaying through resumePending.
         playAt(position.index);
         return true;
     }

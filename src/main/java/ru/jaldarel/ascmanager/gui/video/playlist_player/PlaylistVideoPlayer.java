@@ -160,9 +160,9 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						// Only exact 0 and 100 percent trigger the listener; values in between are
 						// only logged.
 						if (event.getBuffering() == 0.0f) {
-							listener.onStop(PlaylistVideoPlayer.this);
+							listener.onBufferingStarted(PlaylistVideoPlayer.this);
 						} else if (event.getBuffering() == 100.0f) {
-							listener.onPlaylistChanged(PlaylistVideoPlayer.this);
+							listener.onBufferingEnded(PlaylistVideoPlayer.this);
 						}
 					}
 				}
@@ -173,7 +173,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						Log2.logDebug(this, "playerPlaying");
 						setState(PlayerState.ePlaylistVideoPlayerStatePlaying);
 						if (listener != null) {
-							listener.onPause(PlaylistVideoPlayer.this);
+							listener.onPlaying(PlaylistVideoPlayer.this);
 						}
 					}
 				}
@@ -182,7 +182,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						Log2.logDebug(this, "playerPaused");
 						setState(PlayerState.ePlaylistVideoPlayerStatePaused);
 						if (listener != null) {
-							listener.onNext(PlaylistVideoPlayer.this);
+							listener.onPaused(PlaylistVideoPlayer.this);
 						}
 						break;
 					case MediaPlayer.Event.Vout:
@@ -190,11 +190,11 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						if (event.getVoutCount() <= 0 || listener == null) {
 							break;
 						}
-						listener.onShuffleChanged(PlaylistVideoPlayer.this);
+						listener.onVideoOutput(PlaylistVideoPlayer.this);
 						break;
 					case MediaPlayer.Event.EncounteredError:
 						if (listener != null) {
-							listener.onResume(PlaylistVideoPlayer.this);
+							listener.onEncounteredError(PlaylistVideoPlayer.this);
 						}
 						break;
 					case MediaPlayer.Event.EndReached:
@@ -218,7 +218,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 							listener.onComplete(PlaylistVideoPlayer.this);
 							Log2.logDebug(this, "playerEndReached");
 						} else {
-							listener.onVolumeChanged(PlaylistVideoPlayer.this, endItem.location);
+							listener.onItemEndReached(PlaylistVideoPlayer.this, endItem.location);
 							Log2.logDebug(this, String.format(Locale.getDefault(), "playerItemEndReached index=%d", endItem.location));
 						}
 						break;
@@ -239,7 +239,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						} else {
 							setState(PlayerState.ePlaylistVideoPlayerStateStopped);
 							if (listener != null) {
-								listener.onPrevious(PlaylistVideoPlayer.this);
+								listener.onStopped(PlaylistVideoPlayer.this);
 							}
 							Log2.logDebug(this, "playerStopped");
 						}
@@ -247,7 +247,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 					case MediaPlayer.Event.PositionChanged:
 						if (mediaList != null) {
 							if (listener != null) {
-								listener.onRepeatChanged(PlaylistVideoPlayer.this);
+								listener.onPositionChanged(PlaylistVideoPlayer.this);
 							}
 							mediaList.lock();
 							final ExtMediaList.MediaItem currMediaItem = mediaList.getMediaItem(event.getMediaUUID(), false);
@@ -261,7 +261,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 							int posSec = (mediaPlayer.getTime() >= 0) ? (int) (mediaPlayer.getTime() / 1000) : 0;
 							if (posSec != lastPositionSec) {
 								if (listener != null) {
-									listener.onSeek(PlaylistVideoPlayer.this, posSec, currMediaItem.index);
+									listener.onTimeChanged(PlaylistVideoPlayer.this, posSec, currMediaItem.index);
 								}
 								Log2.logDebug(this, String.format(Locale.getDefault(), "playerPositionEqualSecChangedAtItem pos=%d index=%d", posSec, currMediaItem.index));
 							}
@@ -285,7 +285,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 				switch (event.type) {
 					case 1025: // next item set
 						if (listener != null) {
-							listener.onStart(PlaylistVideoPlayer.this);
+							listener.onNextItemSet(PlaylistVideoPlayer.this);
 						}
 						// Reset so the first position of the new item is reported, even 0.
 						lastPositionSec = -1;
@@ -348,7 +348,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 								}
 								if (streamReachable) {
 									if (listener != null) {
-										listener.onProgress(PlaylistVideoPlayer.this, mediaItemIndex, tag.startTimeSecs);
+										listener.onItemStarted(PlaylistVideoPlayer.this, mediaItemIndex, tag.startTimeSecs);
 									}
 									Log2.logDebug(this, String.format(Locale.getDefault(), "playerMediaListPlayerNextItemSetWithStartTimeSecs itemIndex=%d secs=%d", mediaItemIndex, tag.startTimeSecs));
 								} else {
@@ -359,7 +359,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 										mediaListPlayer.stop();
 									}
 									if (listener != null) {
-										listener.onError(PlaylistVideoPlayer.this, locationPath, mediaItemIndex);
+										listener.onItemUnreachable(PlaylistVideoPlayer.this, locationPath, mediaItemIndex);
 									}
 								}
 							}
