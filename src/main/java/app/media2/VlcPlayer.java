@@ -15,11 +15,11 @@ public final class VlcPlayer extends VideoPlayerBase {
 
     public interface PlayerCallbacks {
 
-        void onStop();
+        void onPlaying();
 
-        void onPlay();
+        void onTimeChanged();
 
-        void onBuffering();
+        void onStopped();
     }
 
     public PlayerCallbacks listener;
@@ -33,7 +33,7 @@ public final class VlcPlayer extends VideoPlayerBase {
     // Binds media player events to application callback handling.
     //**
     private void bindEvents() {
-        final MediaPlayer.EventListener listener1 = new MediaPlayer.EventListener() {
+        final MediaPlayer.EventListener eventListener = new MediaPlayer.EventListener() {
 
             // The listener field is read on each event, so callbacks set or cleared after binding
             // take effect.
@@ -41,23 +41,23 @@ public final class VlcPlayer extends VideoPlayerBase {
                 switch (event.type) {
                 case MediaPlayer.Event.Playing:
                     if (listener != null) {
-                        listener.onStop();
+                        listener.onPlaying();
                     }
                     break;
                 case MediaPlayer.Event.Stopped:
                     if (listener != null) {
-                        listener.onBuffering();
+                        listener.onStopped();
                     }
                     break;
                 case MediaPlayer.Event.TimeChanged:
                     if (listener != null) {
-                        listener.onPlay();
+                        listener.onTimeChanged();
                     }
                     break;
                 }
             }
         };
-        mediaPlayer.setEventListener(listener1);
+        mediaPlayer.setEventListener(eventListener);
     }
 
     //**

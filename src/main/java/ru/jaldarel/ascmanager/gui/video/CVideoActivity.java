@@ -730,7 +730,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             qualitySelection.saveSelection();
         }
 
-        realtimePlayer.release2();
+        realtimePlayer.release();
         archivePlayer.release3();
 
         cancelUpdateCheck();
@@ -1744,13 +1744,13 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             }
 
             options.add(optionString);
-            realtimePlayer.playArchive(uri, options);
+            realtimePlayer.playVideo(uri, options);
 
         } else {
-            // Still-image streams go through playStream with the stream's Source Interval. Other types get no
-            // player call, and the player stays visible.
+            // Still-image streams go through playImages with the stream's Source Interval. Other
+            // types get no player call, and the player stays visible.
             if (type == MediaStreamType.eMediaStreamTypeImaging) {
-                realtimePlayer.playStream(uri, (int)item.getInterval());
+                realtimePlayer.playImages(uri, (int)item.getInterval());
             }
         }
     }

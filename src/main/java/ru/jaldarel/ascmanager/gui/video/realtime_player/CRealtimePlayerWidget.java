@@ -21,7 +21,7 @@ import ru.jaldarel.ascmanager.gui.video.common.CZoomableVideoView;
 import ru.jaldarel.ascmanager.thirdparty.touchview.TouchImageView;
 
 /**
- * Shows live frames from BitmapLoader in imageView or archive video from VlcPlayer in videoView.
+ * Shows live frames from BitmapLoader in imageView or live video from VlcPlayer in videoView.
  * Reports online and offline changes to stateListener.
  */
 public final class CRealtimePlayerWidget extends LinearLayout implements BitmapLoader.BitmapConsumer, VlcPlayer.PlayerCallbacks {
@@ -30,8 +30,8 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
     private TextView offlineText = null;
     private Button tryConnectButton = null;
     private CIntricateActivityIndicator loadingIndicator = null;
-    private VlcPlayer archiveLoader = null;
-    private BitmapLoader streamLoader = null;
+    private VlcPlayer videoPlayer = null;
+    private BitmapLoader imageLoader = null;
     private boolean loadingPending = false;
 
     private PlayerState playerState = PlayerState.ePlayerStateNone;
@@ -106,7 +106,7 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
     }
 
     @Override
-    public void onStop() {
+    public void onPlaying() {
         // Only the first event after a load start goes through the delayed path.
         runAfterLoading(new Runnable() {
             @Override
@@ -119,13 +119,13 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
     }
 
     @Override
-    public void onPlay() {
+    public void onTimeChanged() {
 
     }
 
     @Override
-    public void onBuffering() {
-        // Buffering is treated as offline: video is hidden and the retry button shown.
+    public void onStopped() {
+        // A stop is treated as offline: video is hidden and the retry button shown.
         hideLoading();
         if (offlineText.getVisibility() == INVISIBLE) {
             offlineText.setVisibility(VISIBLE);
@@ -142,14 +142,14 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
         final CRealtimePlayerWidget realtimePlayerWidget = this;
         // Only the first frame after showLoading waits for the indicator. Later frames are set at
         // once.
-        boolean inq = runAfterLoading(new Runnable() {
+        boolean delayed = runAfterLoading(new Runnable() {
             @Override
             public void run() {
                 hideLoading();
                 realtimePlayerWidget.setImage(aBitmap);
             }
         });
-        if (!inq) {
+        if (!delayed) {
             realtimePlayerWidget.setImage(aBitmap);
         }
     }
@@ -165,10 +165,10 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
             // If no frame was ever shown, the stream is stopped and dropped. Otherwise the last
             // frame stays, dimmed to 30%.
             if (imageView.getDrawable() == null) {
-                if (streamLoader != null) {
-                    streamLoader.stop();
-                    streamLoader.consumer = null;
-                    streamLoader = null;
+                if (imageLoader != null) {
+                    imageLoader.stop();
+                    imageLoader.consumer = null;
+                    imageLoader = null;
                 }
             } else {
                 imageView.setAlpha(0.30f);
@@ -197,25 +197,25 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
     /**
      * Listeners and consumers are detached so late callbacks no longer reach this widget.
      */
-    public void release2() {
-        if (archiveLoader != null) {
-            archiveLoader.stop();
-            archiveLoader.release();
-            archiveLoader.listener = null;
-            archiveLoader = null;
+    public void release() {
+        if (videoPlayer != null) {
+            videoPlayer.stop();
+            videoPlayer.release();
+            videoPlayer.listener = null;
+            videoPlayer = null;
         }
-        if (streamLoader != null) {
+        if (imageLoader != null) {
             imageView.setImageDrawable(null);
-            streamLoader.stop();
-            streamLoader.consumer = null;
-            streamLoader = null;
+            imageLoader.stop();
+            imageLoader.consumer = null;
+            imageLoader = null;
         }
         // Set directly, so stateListener is not told of this change.
         playerState = PlayerState.ePlayerStateNone;
     }
 
     public void reset() {
-        release2();
+        release();
         videoView.setVisibility(INVISIBLE);
 
         imageView.setVisibility(INVISIBLE);
@@ -234,7 +234,7 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
         tryConnectButton.setVisibility(VISIBLE);
     }
 
-    public final void playStream(String aAddress, int aPort) {
+    public final void playImages(String aAddress, int aIntervalMsec) {
         // reset stops any earlier loader before the new one starts.
         reset();
 
@@ -242,20 +242,20 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
         imageView.setMinZoom(1f);
         imageView.setMaxZoom(4f);
         imageView.setZoom(imageView.getMinZoom());
-        this.streamLoader = new BitmapLoader(aAddress, aPort);
-        streamLoader.start();
-        streamLoader.consumer = this;
+        this.imageLoader = new BitmapLoader(aAddress, aIntervalMsec);
+        imageLoader.start();
+        imageLoader.consumer = this;
 
         showLoading();
     }
 
-    public final void playArchive(String aAddress, ArrayList aOptionsArray) {
+    public final void playVideo(String aAddress, ArrayList aOptionsArray) {
         reset();
 
         videoView.setVisibility(VISIBLE);
-        archiveLoader = new VlcPlayer(videoView);
-        archiveLoader.play(aAddress, aOptionsArray);
-        archiveLoader.listener = this;
+        videoPlayer = new VlcPlayer(videoView);
+        videoPlayer.play(aAddress, aOptionsArray);
+        videoPlayer.listener = this;
 
         showLoading();
         videoView.setUserInteractionEnabled(false);
