@@ -731,7 +731,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         realtimePlayer.release();
-        archivePlayer.release3();
+        archivePlayer.release();
 
         cancelUpdateCheck();
         cancelLoadTimeout();

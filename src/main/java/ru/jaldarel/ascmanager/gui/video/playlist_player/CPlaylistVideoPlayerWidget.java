@@ -43,7 +43,24 @@ import playlist.VideoQualityMenu;
  */
 public final class CPlaylistVideoPlayerWidget extends LinearLayout {
     private enum ButtonAppearance { eButtonAppearancePlay, eButtonAppearancePause }
-    private static final int WAY_TRACK = 30; private static final long CLEAR_SEEKING_FATAL_TIMEOUT = 2000; private static final int HIDE_CONTROLS_TIMEOUT = 2000; private static final long SEEK_DELAY_MSEC = 100; private CZoomableVideoView videoView; private ImageButton playPauseButton, forwardButton, backwardButton, skipNextButton, skipPrevButton, buttonSelectDate; private CTimeSlider timeSlider; private CTimeSliderHolder timeSliderHolder; private boolean seekPending; private boolean resumePending, controlsHidden, seekOnStart; private CTimeLabel timeLabel; private TextView textViewTime, textViewDate; private VideoQualityMenu videoQualityMenu; private ViewGroup mainButtonsHolder, extraSubviewsHolder; private ProgressBar loadingIndicator; private PlaylistVideoPlayer player; private List playlist; PlaylistPosition position;
+    private static final int SKIP_SECONDS = 30;
+    private static final long CLEAR_SEEKING_FATAL_TIMEOUT = 2000;
+    private static final int HIDE_CONTROLS_TIMEOUT = 2000;
+    private static final long SEEK_DELAY_MSEC = 100;
+    private CZoomableVideoView videoView;
+    private ImageButton playPauseButton, forwardButton, backwardButton, skipNextButton, skipPrevButton, buttonSelectDate;
+    private CTimeSlider timeSlider;
+    private CTimeSliderHolder timeSliderHolder;
+    private boolean seekPending;
+    private boolean resumePending, controlsHidden, seekOnStart;
+    private CTimeLabel timeLabel;
+    private TextView textViewTime, textViewDate;
+    private VideoQualityMenu videoQualityMenu;
+    private ViewGroup mainButtonsHolder, extraSubviewsHolder;
+    private ProgressBar loadingIndicator;
+    private PlaylistVideoPlayer player;
+    private List playlist;
+    PlaylistPosition position;
 
     private final PlaylistPlayerListener playerListener = new PlaylistPlayerAdapter() {
         @Override
@@ -174,10 +191,10 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
                     pauseIfPlaying();
             }
             else if(view == forwardButton) {
-                skipSeconds(WAY_TRACK);
+                skipSeconds(SKIP_SECONDS);
             }
             else if(view == backwardButton) {
-                skipSeconds(-WAY_TRACK);
+                skipSeconds(-SKIP_SECONDS);
             }
             else if(view == skipNextButton) {
                 nextItem();
@@ -413,7 +430,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         postDelayed(seekRunnable, CPlaylistVideoPlayerWidget.SEEK_DELAY_MSEC);
     }
 
-    private void release() {
+    private void releasePlayer() {
         if(player == null)
             return;
 
@@ -439,7 +456,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
 
         // The player is released before the play button and zoom lock are applied, so no callback
         // from it can change them afterwards.
-        release();
+        releasePlayer();
         showPlayButton();
         setZoomLocked(true);
         resumePending = false;
@@ -527,7 +544,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         if(player.getState() == PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStatePaused) {
-            player.playLast();
+            player.resume();
         }
         else if(player.getState() == PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStateStopped) {
             // Nothing starts from the stopped state without a playlist.
@@ -601,9 +618,9 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
 
         // Intervals are rebuilt from the whole playlist so the slider covers old and new items.
         List<TimeInterval> intervals = new ArrayList<TimeInterval>();
-        for(Object item1 : playlist) {
-            PlaylistItem item2 = (PlaylistItem)item1;
-            intervals.add(new TimeInterval(item2.getStartTime(), item2.getDuration()));
+        for(Object entry : playlist) {
+            PlaylistItem item = (PlaylistItem)entry;
+            intervals.add(new TimeInterval(item.getStartTime(), item.getDuration()));
         }
 
         if(intervals.size() > 0) {
@@ -632,8 +649,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         controlsHidden = hidden;
     }
 
-    public final void release3() {
-        release();
+    public final void release() {
+        releasePlayer();
     }
 
     public final void clear() {
@@ -657,7 +674,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         if((playlistItems == null) || (playlistItems.size() == 0))
             return;
 
-        release();
+        releasePlayer();
 
         List urls = new ArrayList(), intervals;
         // With no usable start time, playback begins at the last item.
@@ -675,8 +692,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             playlist = new ArrayList(playlistItems);
 
             intervals = new ArrayList<TimeInterval>();
-            for(Object item2 : playlistItems) {
-                item = (PlaylistItem)item2;
+            for(Object entry : playlistItems) {
+                item = (PlaylistItem)entry;
                 intervals.add(new TimeInterval(item.getStartTime(), item.getDuration()));
             }
 

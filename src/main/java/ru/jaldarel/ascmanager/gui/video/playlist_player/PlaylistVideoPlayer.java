@@ -97,9 +97,8 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 			media.addOption(":no-sout-audio");
 		}
 		if (extraOpts != null && extraOpts.size() > 0) {
-			for (Object aString : extraOpts) {
-				String s = (String) aString;
-				media.addOption(s);
+			for (Object option : extraOpts) {
+				media.addOption((String) option);
 			}
 		}
 		mediaList.lock();
@@ -124,16 +123,16 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 	}
 	private IMedia createMedia(String loc) {
 		final MediaTag.LocationType locType = detectLocationType(loc);
-		Media m;
+		Media media;
 		// Server locations are passed as a Uri; all others are passed as a plain path string.
 		if (locType == MediaTag.LocationType.eVideoFileLocationOnServer) {
-			m = new Media(libVlc, Uri.parse(loc));
+			media = new Media(libVlc, Uri.parse(loc));
 		} else {
-			m = new Media(libVlc, loc);
+			media = new Media(libVlc, loc);
 		}
 		final MediaTag tag = new MediaTag(0, locType);
-		m.setObject(tag);
-		return m;
+		media.setObject(tag);
+		return media;
 	}
 	private MediaTag.LocationType detectLocationType(String loc) {
 		final Uri uri = Uri.parse(loc);
@@ -204,16 +203,16 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						mediaList.lock();
 						ExtMediaList.MediaItem endItem = mediaList.getMediaItem(event.getMediaUUID(), false);
 						mediaList.unlock();
-						// Items whose location is Integer.MAX_VALUE are ignored. Integer.MAX_VALUE
-						// - 1 marks the end of the whole playlist; any other location is a single
-						// item's end.
-						if (endItem.location == Integer.MAX_VALUE) {
+						// Items whose location is eListMediaLocationNotFound are ignored.
+						// eListMediaLocationLast marks the end of the whole playlist; any other
+						// location is a single item's end.
+						if (endItem.location == ExtMediaList.eListMediaLocationNotFound) {
 							break;
 						}
 						if (listener == null) {
 							break;
 						}
-						if (endItem.location == Integer.MAX_VALUE - 1) {
+						if (endItem.location == ExtMediaList.eListMediaLocationLast) {
 							setState(PlayerState.ePlaylistVideoPlayerStateEndReached);
 							listener.onComplete(PlaylistVideoPlayer.this);
 							Log2.logDebug(this, "playerEndReached");
@@ -226,10 +225,10 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						int playerState = mediaListPlayer.getState();
 						MediaListPlayer.ListMediaReport currItemReport = mediaListPlayer.getReportForCurrentMedia();
 						// Stopping on error or end of an ordinary item advances to the next item,
-						// or stops when none is left. Ended on the Integer.MAX_VALUE - 1 item does
-						// nothing. Every other stop is a real stop.
-						if ((playerState == Media.State.Error || playerState == Media.State.Ended) && currItemReport.loc != Integer.MAX_VALUE) {
-							if (playerState == Media.State.Ended && currItemReport.loc == Integer.MAX_VALUE - 1) {
+						// or stops when none is left. Ended on the last item does nothing. Every
+						// other stop is a real stop.
+						if ((playerState == Media.State.Error || playerState == Media.State.Ended) && currItemReport.loc != ExtMediaList.eListMediaLocationNotFound) {
+							if (playerState == Media.State.Ended && currItemReport.loc == ExtMediaList.eListMediaLocationLast) {
 								Log2.logDebug(this, "Do nothing. This is last item");
 								break;
 							}
@@ -252,7 +251,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 							mediaList.lock();
 							final ExtMediaList.MediaItem currMediaItem = mediaList.getMediaItem(event.getMediaUUID(), false);
 							mediaList.unlock();
-							if (currMediaItem.location == Integer.MAX_VALUE) {
+							if (currMediaItem.location == ExtMediaList.eListMediaLocationNotFound) {
 								break;
 							}
 							// A negative time becomes 0. For example, 12345 ms gives 12 s. The
@@ -276,14 +275,14 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 
 		// MediaListPlayer
 		mediaListPlayer = new MediaListPlayer(mediaPlayer);
-		mediaListPlayer.setRepeatMode(0);
+		mediaListPlayer.setRepeatMode(MediaListPlayer.RepeatMode.NotRepeat);
 		mediaList = new ExtMediaList(libVlc);
 		mediaListPlayer.setMediaList(mediaList);
 		mediaListPlayer.setEventListener(new MediaListPlayer.EventListener() {
 			@Override
 			public void onEvent(MediaListPlayer.Event event) {
 				switch (event.type) {
-					case 1025: // next item set
+					case MediaListPlayer.Event.NextItemSet:
 						if (listener != null) {
 							listener.onNextItemSet(PlaylistVideoPlayer.this);
 						}
@@ -468,7 +467,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 	/**
 	 * Integer.MAX_VALUE - 1 makes playItemAt call play() instead of selecting an item.
 	 */
-	public final void playLast() {
+	public final void resume() {
 		playItemAt(Integer.MAX_VALUE-1);
 	}
 	/**
