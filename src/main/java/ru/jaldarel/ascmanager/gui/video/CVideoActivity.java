@@ -322,8 +322,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         super.onViewsReady();
     }
 
-    private void setNoVideoVisible(boolean visible) {
-        if (visible) {
+    private void setHasVideo(boolean hasVideo) {
+        if (hasVideo) {
             noVideoTextView.setVisibility(View.INVISIBLE);
 
         } else {
@@ -650,7 +650,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                 // Passing true hides the "no video" text, and passing false shows it with the
                 // message for the current mode.
-                setNoVideoVisible(hasItems);
+                setHasVideo(hasItems);
             }
         });
 
@@ -781,7 +781,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         // The flag is cleared after the first request, so a later onStart loads the last archive
         // day instead of repeating the requested day.
         if (hasRequestedDate) {
-            setNoVideoVisible(true);
+            setHasVideo(true);
 
             requestFragmentsForDay(selectedDate, VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay);
             hasRequestedDate = false;
@@ -789,7 +789,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             if (archiveDays != null &&
                     archiveDays.getLastDay() > 0) {
                if (mode == VideoMode.eVideoModeVideoArchive) {
-                   setNoVideoVisible(true);
+                   setHasVideo(true);
                }
 
                // The last archive day is requested in realtime mode too, so the archive is ready
@@ -814,8 +814,6 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     @Override
     protected void onStop() {
         super.onStop();
-
-        boolean isActive = this.manager.isActive;
     }
 
     private StreamSelection findDefaultStream(StreamItemList items, int rigId) {
@@ -976,7 +974,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         cameraMenu.notifyChanged();
 
                         stopPlayers();
-                        setNoVideoVisible(false);
+                        setHasVideo(false);
                     }
 
                     return;
@@ -1056,8 +1054,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onScheduleChanged(boolean hasAlarm, boolean hasNewAlarm) {
-            super.onScheduleChanged(hasAlarm, hasNewAlarm);
+        public void onScheduleChanged(boolean empty, boolean isError) {
+            super.onScheduleChanged(empty, isError);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1113,21 +1111,21 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onStreamChanged(boolean hasTarget, boolean hasNewTarget) {
-            super.onStreamChanged(hasTarget, hasNewTarget);
+        public void onStreamChanged(boolean empty, boolean isError) {
+            super.onStreamChanged(empty, isError);
 
            runOnUiThread(() -> refreshStreams());
         }
 
         @Override
-        public void onItemStateChanged(final Manifest item, final int targetId, final short typeId, final boolean isFull) {
-            super.onItemStateChanged(item, targetId, typeId, isFull);
+        public void onItemStateChanged(final Manifest item, final int answerRigId, final short causeCode, final boolean isFull) {
+            super.onItemStateChanged(item, answerRigId, causeCode, isFull);
 
             // Only complete fragment answers are handled; partial ones are skipped.
             if(!isFull)
                return;
-            // The type id of the answer carries the cause of the request it belongs to.
-            final VideoFragmentsRequestCause requestCause = VideoFragmentsRequestCause.fromCode(typeId);
+            // The cause code of the answer carries the cause of the request it belongs to.
+            final VideoFragmentsRequestCause requestCause = VideoFragmentsRequestCause.fromCode(causeCode);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1137,7 +1135,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                     // Answers for another rig, or with a status other than 1, fall through to the
                     // branch that only clears the indicator for initial loads.
-                    if (rigId == targetId &&
+                    if (rigId == answerRigId &&
                     item != null &&
                     item.getVersion() == 1) {
 
@@ -1255,9 +1253,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         }
 
                         if (changed) {
-                            // clearPlaybackItems is true when the new list has the same items. In
+                            // sameItems is true when the new list has the same items. In
                             // that case the camera menu is rebuilt only if it is currently hidden.
-                            boolean clearPlaybackItems = NamedValueComparator.sameNamedValues(items, archiveItems);
+                            boolean sameItems = NamedValueComparator.sameNamedValues(items, archiveItems);
 
                             archiveItems = items;
 
@@ -1310,10 +1308,10 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                 public void run() {
 
                                     loadArchivePlayback();
-                                    setNoVideoVisible(true);
+                                    setHasVideo(true);
 
                                     if ((cameraMenu != null && cameraMenu.isItemVisible() == false) ||
-                                        !clearPlaybackItems) {
+                                        !sameItems) {
                                         updateCameraMenu();
                                     }
                                 }
@@ -1351,10 +1349,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         long todayDate = DateUtils.today().getTimeInMillis();
-        long selectedDateExtended = selectedDate;
 
         // Periodic updates only apply while the selected day is today's midnight.
-        if (selectedDateExtended <= 0 || todayDate != selectedDateExtended) {
+        if (selectedDate <= 0 || todayDate != selectedDate) {
             return;
         }
 
@@ -1372,9 +1369,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         int lastVideoPos = Integer.MAX_VALUE;
 
-        for (Object item1 : archiveItems) {
+        for (Object entry : archiveItems) {
 
-            NamedValue item = (NamedValue)item1;
+            NamedValue item = (NamedValue)entry;
             if (item.getRepresentations() == null) {
                 continue;
             }
@@ -1439,24 +1436,24 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
             List items = item.getFirstPeriod().getAdaptationSets();
 
-            int lastItemCount = (archiveItems != null) ? archiveItems.size() : 0;
+            int oldItemCount = (archiveItems != null) ? archiveItems.size() : 0;
             // Channels are matched by id. Segments are appended only for the selected channel, in
             // the format of the stream currently chosen in the quality menu.
             for (int i = 0; i < items.size(); ++i) {
-                for (int j = 0; j < lastItemCount; ++j) {
+                for (int j = 0; j < oldItemCount; ++j) {
 
-                    NamedValue item1 = (NamedValue)items.get(i);
-                    NamedValue item2 = (NamedValue)archiveItems.get(j);
+                    NamedValue newItem = (NamedValue)items.get(i);
+                    NamedValue oldItem = (NamedValue)archiveItems.get(j);
 
-                    if (item1.getId() == item2.getId()) {
-                        SparseArray sparseArray = item2.matchRepresentations(item1);
+                    if (newItem.getId() == oldItem.getId()) {
+                        SparseArray newFormats = oldItem.matchRepresentations(newItem);
 
-                        if (sparseArray != null &&
+                        if (newFormats != null &&
                             archiveItem != null &&
-                            item1.getId() == archiveItem.getId() &&
+                            newItem.getId() == archiveItem.getId() &&
                             streamInfo != null) {
 
-                            StreamFormat currentFormat = (StreamFormat)sparseArray.get(streamInfo.getId());
+                            StreamFormat currentFormat = (StreamFormat)newFormats.get(streamInfo.getId());
                             if (currentFormat != null && archivePlayer != null) {
 
                                 List newItems = toPlaylistItems(currentFormat);
@@ -1610,28 +1607,27 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        long selectedDate1 = selectedDate;
         // Without a loaded day there is no date to start from, so the picker is not shown.
-        if (selectedDate1 <= 0) {
+        if (selectedDate <= 0) {
             return;
         }
 
-        datePickerFragment = CustomDatePickerDialog.newInstance(DateUtils.calendarFromMillis(selectedDate1));
+        datePickerFragment = CustomDatePickerDialog.newInstance(DateUtils.calendarFromMillis(selectedDate));
         datePickerFragment.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
 
-                Calendar mCalendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // clear() keeps the value at local midnight with no leftover time fields, so it
                 // can be compared with selectedDate.
-                mCalendar.clear();
-                mCalendar.set(year, month, day);
+                calendar.clear();
+                calendar.set(year, month, day);
 
-                if (mCalendar.getTimeInMillis() == selectedDate) {
+                if (calendar.getTimeInMillis() == selectedDate) {
                     return;
                 }
 
-                requestFragmentsForDay(mCalendar.getTimeInMillis(), VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay);
+                requestFragmentsForDay(calendar.getTimeInMillis(), VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay);
             }
         });
 
@@ -1642,16 +1638,16 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     return false;
                 }
 
-                Calendar mCalendar = Calendar.getInstance();
-                mCalendar.clear();
-                mCalendar.set(year, month, day);
+                Calendar calendar = Calendar.getInstance();
+                calendar.clear();
+                calendar.set(year, month, day);
 
                 // Only days up to now that appear in the archive list can be picked; with no list,
                 // nothing can be picked.
-                if (mCalendar.getTimeInMillis() > 0 &&
-                        mCalendar.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
+                if (calendar.getTimeInMillis() > 0 &&
+                        calendar.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
 
-                    return archiveDays.isActiveAt(mCalendar.getTimeInMillis());
+                    return archiveDays.isActiveAt(calendar.getTimeInMillis());
                 }
 
                 return false;
@@ -1664,24 +1660,24 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     private void updateNoVideoVisibility() {
-        boolean noVideo = false;
+        boolean hasVideo = false;
 
         VideoMode mode = getVideoMode();
         if (mode == VideoMode.eVideoModeRealTime) {
             if (realtimeStreams != null && realtimeStreams.size() > 0) {
-                // Having streams or archive items sets noVideo to true, which hides the "no video"
-                // text (see setNoVideoVisible).
-                noVideo = true;
+                // Having streams or archive items sets hasVideo to true, which hides the "no video"
+                // text (see setHasVideo).
+                hasVideo = true;
             }
         } else {
             if (mode == VideoMode.eVideoModeVideoArchive) {
                 if (archiveItems != null && archiveItems.size() > 0) {
-                    noVideo = true;
+                    hasVideo = true;
                 }
             }
         }
 
-        setNoVideoVisible(noVideo);
+        setHasVideo(hasVideo);
     }
 
     private void playStream(StreamItem item) {
@@ -1805,8 +1801,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        long selectedDate1 = selectedDate;
-        String dateFormattedStr = (selectedDate1 > 0) ? DateUtils.formatDate(DateUtils.calendarFromMillis(selectedDate1), 3) : DateUtils.formatToday(3);
+        String dateFormattedStr = (selectedDate > 0) ? DateUtils.formatDate(DateUtils.calendarFromMillis(selectedDate), 3) : DateUtils.formatToday(3);
 
         archivePlayer.getTextViewDate().setText(dateFormattedStr);
 
@@ -1944,9 +1939,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         public StreamItem stream;
         public int index;
 
-        public StreamSelection(StreamItem item1, int index1) {
-            stream = item1;
-            index = index1;
+        public StreamSelection(StreamItem stream, int index) {
+            this.stream = stream;
+            this.index = index;
         }
     }
 }
