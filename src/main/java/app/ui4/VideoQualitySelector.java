@@ -18,24 +18,24 @@ import app.model.StreamInfo;
 import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
 
 /**
- * Tracks which stream in streamInfo.getRepresentations() is chosen, and restores and saves that choice per
- * streamInfo.getText() and mediaId.
+ * Tracks which stream in channel.getRepresentations() is chosen, and restores and saves that choice per
+ * channel.getText() and rigId.
  */
 public final class VideoQualitySelector
 {
 	private CVideoActivity activity;
-	private NamedValue streamInfo; // информация о потоке (все возможные варианты качества)
+	private NamedValue channel; // информация о потоке (все возможные варианты качества)
 	private List qualityLabels; // список меток качества для отображения
 	private int selectedIndex; // текущий выбранный индекс качества
 	private int savedIndex; // сохранённый индекс для отслеживания изменений качества
-	private int mediaId;
+	private int rigId;
 
 	// конструктор с автоматической инициализацией из AppPreferences
-	public VideoQualitySelector(CVideoActivity activity, NamedValue streamInfo, int mediaId)
+	public VideoQualitySelector(CVideoActivity activity, NamedValue channel, int rigId)
 	{
 		this.activity = activity;
-		this.streamInfo = streamInfo;
-		this.mediaId = mediaId;
+		this.channel = channel;
+		this.rigId = rigId;
 		restoreSelection();
 	}
 
@@ -44,7 +44,7 @@ public final class VideoQualitySelector
 	{
 		// Without streams, qualityLabels stays null and selectedIndex stays 0, so the getters
 		// return null or 0.
-		if (streamInfo == null || streamInfo.getRepresentations() == null || streamInfo.getRepresentations().size() == 0)
+		if (channel == null || channel.getRepresentations() == null || channel.getRepresentations().size() == 0)
 		{
 			return;
 		}
@@ -52,15 +52,15 @@ public final class VideoQualitySelector
 		qualityLabels = new ArrayList();
 		
 		// по умолчанию выбирается последний элемент списка
-		selectedIndex = streamInfo.getRepresentations().size() - 1;
+		selectedIndex = channel.getRepresentations().size() - 1;
 		// With savedIndex equal to selectedIndex, saveSelection writes nothing until the selection
 		// changes.
 		savedIndex = selectedIndex; // сохраняем начальный выбор
 		
 		// заполняем метки качества для отображения
-		for (int i = 0; i < streamInfo.getRepresentations().size(); i++)
+		for (int i = 0; i < channel.getRepresentations().size(); i++)
 		{
-			StreamInfo stream = (StreamInfo)streamInfo.getRepresentations().get(i);
+			StreamInfo stream = (StreamInfo)channel.getRepresentations().get(i);
 			String quality;
 			
 			// если есть метка качества - используем её, иначе формируем из разрешения
@@ -80,7 +80,7 @@ public final class VideoQualitySelector
 		// Загружаем сохранённые настройки качества
 		//------------------------------------------
 		
-		Set options = AppPreferences.getInstance().getVideoArchiveChannelState(activity, streamInfo.getText(), mediaId);
+		Set options = AppPreferences.getInstance().getVideoArchiveChannelState(activity, channel.getText(), rigId);
 		
 		if (options == null) return;
 
@@ -121,9 +121,9 @@ public final class VideoQualitySelector
 				int height = ConvertUtils.parseIntSafe(whr[1]);
 				
 				// ищем поток с соответствующим разрешением
-				for (int i = 0; i < streamInfo.getRepresentations().size(); i++)
+				for (int i = 0; i < channel.getRepresentations().size(); i++)
 				{
-					StreamInfo stream = (StreamInfo)streamInfo.getRepresentations().get(i);
+					StreamInfo stream = (StreamInfo)channel.getRepresentations().get(i);
 					// The first stream with the same width and height wins.
 					if (stream.getWidth() == width && stream.getHeight() == height)
 					{
@@ -137,9 +137,9 @@ public final class VideoQualitySelector
 	}
 	
 	// возвращает полную информацию о текущем потоке со всеми вариантами качества
-	public final NamedValue getStreamInfo()
+	public final NamedValue getChannel()
 	{
-		return streamInfo;
+		return channel;
 	}
 	
 	// возвращает список всех доступных меток качества для отображения в UI
@@ -167,26 +167,26 @@ public final class VideoQualitySelector
 	 */
 	public final StreamInfo getSelectedStream()
 	{
-		if (streamInfo == null || streamInfo.getRepresentations() == null
-			|| streamInfo.getRepresentations().size() == 0 || selectedIndex>=streamInfo.getRepresentations().size())
+		if (channel == null || channel.getRepresentations() == null
+			|| channel.getRepresentations().size() == 0 || selectedIndex>=channel.getRepresentations().size())
 		{
 			return null;
 		}
 		
-		return (StreamInfo)streamInfo.getRepresentations().get(selectedIndex);
+		return (StreamInfo)channel.getRepresentations().get(selectedIndex);
 	}
 	
 	// возвращает формат текущего выбранного потока
 	public final StreamFormat getSelectedFormat()
 	{
-		if (streamInfo == null || streamInfo.getRepresentations() == null
-			|| streamInfo.getRepresentations().size() == 0 || selectedIndex>=streamInfo.getRepresentations().size())
+		if (channel == null || channel.getRepresentations() == null
+			|| channel.getRepresentations().size() == 0 || selectedIndex>=channel.getRepresentations().size())
 		{
 			return null;
 		}
 		
-		StreamInfo streamInfo2 = (StreamInfo)streamInfo.getRepresentations().get(selectedIndex);
-		return streamInfo2.getSegments();
+		StreamInfo stream = (StreamInfo)channel.getRepresentations().get(selectedIndex);
+		return stream.getSegments();
 	}
 	
 	// возвращает размер текущего выбранного потока
@@ -208,13 +208,13 @@ public final class VideoQualitySelector
 		// проверяем, изменился ли выбор качества
 		if (selectedIndex == savedIndex) return;
 		
-		if (streamInfo == null || streamInfo.getRepresentations() == null
-			|| streamInfo.getRepresentations().size() == 0 || selectedIndex>=streamInfo.getRepresentations().size())
+		if (channel == null || channel.getRepresentations() == null
+			|| channel.getRepresentations().size() == 0 || selectedIndex>=channel.getRepresentations().size())
 		{
 			return;
 		}
 		
-		StreamInfo stream = (StreamInfo)streamInfo.getRepresentations().get(selectedIndex);
+		StreamInfo stream = (StreamInfo)channel.getRepresentations().get(selectedIndex);
 		// The size entry is always written, and the label entry only when a label exists. Example:
 		// 1280x720 at rate 25 gives "WxHxR:1280x720x25".
 		Set options = new HashSet();
@@ -230,7 +230,7 @@ public final class VideoQualitySelector
 		}
 		
 		// записываем в настройки
-		AppPreferences.getInstance().saveVideoArchiveChannelState(activity, options, streamInfo.getText(), mediaId);
+		AppPreferences.getInstance().saveVideoArchiveChannelState(activity, options, channel.getText(), rigId);
 		savedIndex = selectedIndex;
 	}
 	

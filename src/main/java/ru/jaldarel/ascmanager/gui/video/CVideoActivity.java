@@ -1426,7 +1426,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
             if (qualitySelection != null) {
                 streamInfo = qualitySelection.getSelectedStream();
-                archiveItem = qualitySelection.getStreamInfo();
+                archiveItem = qualitySelection.getChannel();
             } else if (archiveItems != null && archiveItems.size() > 0 &&
                     archiveIndex < archiveItems.size()) {
 
