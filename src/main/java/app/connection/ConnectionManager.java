@@ -464,7 +464,7 @@ public final class ConnectionManager {
                     } else {
 
                         // вызов варианта запроса списка видеофрагментов
-                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, videoFragmentsRequest.cameraId,
+                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, videoFragmentsRequest.beginTime,
                                 videoFragmentsRequest.pageIndex, videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
                     }
 

@@ -50,14 +50,14 @@ public final class VideoFragmentsRequest
 	 * Cause and day are not constructor arguments; day starts null until the caller sets it.
 	 */
 	public VideoFragmentsRequestCause cause = VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay;
-	public int cameraId;
+	public int beginTime;
 	public int pageIndex;
 	public Date day;
 	public int pageSize;
 
-	public VideoFragmentsRequest(int cid, int p, int s)
+	public VideoFragmentsRequest(int beginTime, int p, int s)
 	{
-		cameraId = cid;
+		this.beginTime = beginTime;
 		pageIndex = p;
 		day = null;
 		pageSize = s;
