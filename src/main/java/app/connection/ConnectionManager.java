@@ -465,7 +465,7 @@ public final class ConnectionManager {
 
                         // вызов варианта запроса списка видеофрагментов
                         idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, videoFragmentsRequest.beginTime,
-                                videoFragmentsRequest.pageIndex, videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
+                                videoFragmentsRequest.endTime, videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
                     }
 
                     // сохранить полученное значение

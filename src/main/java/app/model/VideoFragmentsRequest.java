@@ -51,14 +51,14 @@ public final class VideoFragmentsRequest
 	 */
 	public VideoFragmentsRequestCause cause = VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay;
 	public int beginTime;
-	public int pageIndex;
+	public int endTime;
 	public Date day;
 	public int pageSize;
 
-	public VideoFragmentsRequest(int beginTime, int p, int s)
+	public VideoFragmentsRequest(int beginTime, int endTime, int s)
 	{
 		this.beginTime = beginTime;
-		pageIndex = p;
+		this.endTime = endTime;
 		day = null;
 		pageSize = s;
 	}
