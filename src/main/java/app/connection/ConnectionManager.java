@@ -457,14 +457,14 @@ public final class ConnectionManager {
                                 / 1000);
 
                         // вызов варианта запроса списка видеофрагментов
-                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, intervalBegin, intervalEnd,
+                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.rigId, intervalBegin, intervalEnd,
                                 videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
 
 
                     } else {
 
                         // вызов варианта запроса списка видеофрагментов
-                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, videoFragmentsRequest.beginTime,
+                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.rigId, videoFragmentsRequest.beginTime,
                                 videoFragmentsRequest.endTime, videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
                     }
 

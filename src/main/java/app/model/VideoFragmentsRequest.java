@@ -53,13 +53,13 @@ public final class VideoFragmentsRequest
 	public int beginTime;
 	public int endTime;
 	public Date day;
-	public int pageSize;
+	public int rigId;
 
-	public VideoFragmentsRequest(int beginTime, int endTime, int s)
+	public VideoFragmentsRequest(int beginTime, int endTime, int rigId)
 	{
 		this.beginTime = beginTime;
 		this.endTime = endTime;
 		day = null;
-		pageSize = s;
+		this.rigId = rigId;
 	}
 }
