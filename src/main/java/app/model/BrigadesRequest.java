@@ -42,9 +42,9 @@ public class BrigadesRequest
 	public boolean pending = false;
 	public BrigadesRequestCause cause;
 
-	public BrigadesRequest(int any1, BrigadesRequestCause any2)
+	public BrigadesRequest(int requestId, BrigadesRequestCause cause)
 	{
-		requestId = any1;
-		cause = any2;
+		this.requestId = requestId;
+		this.cause = cause;
 	}
 }

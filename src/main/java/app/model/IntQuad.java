@@ -10,12 +10,12 @@ public final class IntQuad
 	private final int third;
 	private final int fourth;
 
-	public IntQuad(int any1, int any2, int any3, int any4)
+	public IntQuad(int first, int second, int third, int fourth)
 	{
-		first = any1;
-		second = any2;
-		third = any3;
-		fourth = any4;
+		this.first = first;
+		this.second = second;
+		this.third = third;
+		this.fourth = fourth;
 	}
 
 	public final int getFirst()

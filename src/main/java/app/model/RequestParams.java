@@ -12,13 +12,13 @@ public final class RequestParams
 	public int offset;
 	public boolean enabled;
 
-	public RequestParams(int any1, int any2, int any3, int any4, int any5, boolean any6)
+	public RequestParams(int itemId, int sourceId, int width, int height, int offset, boolean enabled)
 	{
-		itemId = any1;
-		sourceId = any2;
-		width = any3;
-		height = any4;
-		offset = any5;
-		enabled = any6;
+		this.itemId = itemId;
+		this.sourceId = sourceId;
+		this.width = width;
+		this.height = height;
+		this.offset = offset;
+		this.enabled = enabled;
 	}
 }
