@@ -39,7 +39,7 @@ public final class StorageListsRequest
 		}
 	}
 
-	public int requestId;
+	public int brigadeId;
 	public int pageIndex;
 	public int pageSize;
 	/**
@@ -47,9 +47,9 @@ public final class StorageListsRequest
 	 */
 	public StorageListsRequestCause cause = StorageListsRequestCause.eStorageListsRequestCauseNone;
 
-	public StorageListsRequest(int reqId, int p, int s)
+	public StorageListsRequest(int brigadeId, int p, int s)
 	{
-		requestId = reqId;
+		this.brigadeId = brigadeId;
 		pageIndex = p;
 		pageSize = s;
 	}
