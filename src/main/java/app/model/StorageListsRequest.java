@@ -40,17 +40,17 @@ public final class StorageListsRequest
 	}
 
 	public int brigadeId;
-	public int pageIndex;
+	public int startDate;
 	public int pageSize;
 	/**
 	 * The cause is not a constructor argument; it starts as None and is set afterwards.
 	 */
 	public StorageListsRequestCause cause = StorageListsRequestCause.eStorageListsRequestCauseNone;
 
-	public StorageListsRequest(int brigadeId, int p, int s)
+	public StorageListsRequest(int brigadeId, int startDate, int s)
 	{
 		this.brigadeId = brigadeId;
-		pageIndex = p;
+		this.startDate = startDate;
 		pageSize = s;
 	}
 }
