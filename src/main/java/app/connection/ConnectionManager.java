@@ -532,7 +532,7 @@ public final class ConnectionManager {
                 }
 
                 if (storageListsRequest != null) {
-                    dataManager.queryRig(storageListsRequest.brigadeId, storageListsRequest.startDate, storageListsRequest.pageSize, storageListsRequest.cause.ordinal(), true);
+                    dataManager.queryRig(storageListsRequest.brigadeId, storageListsRequest.startDate, storageListsRequest.endDate, storageListsRequest.cause.ordinal(), true);
                 }
 
             }

@@ -41,16 +41,16 @@ public final class StorageListsRequest
 
 	public int brigadeId;
 	public int startDate;
-	public int pageSize;
+	public int endDate;
 	/**
 	 * The cause is not a constructor argument; it starts as None and is set afterwards.
 	 */
 	public StorageListsRequestCause cause = StorageListsRequestCause.eStorageListsRequestCauseNone;
 
-	public StorageListsRequest(int brigadeId, int startDate, int s)
+	public StorageListsRequest(int brigadeId, int startDate, int endDate)
 	{
 		this.brigadeId = brigadeId;
 		this.startDate = startDate;
-		pageSize = s;
+		this.endDate = endDate;
 	}
 }
