@@ -6,8 +6,8 @@ package streams;
 public interface StreamItem {
     int getId();
     boolean isSameAs(Object o);
-    void setStatus(ChannelDescriptor status);
-    ChannelDescriptor getStatus();
+    void setStatus(MediaStreamStatus status);
+    MediaStreamStatus getStatus();
     MediaStreamType getType();
     float getInterval();
     int getChannel();

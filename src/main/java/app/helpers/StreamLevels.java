@@ -3,7 +3,7 @@ package app.helpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.StreamEntry;
 import streams.StreamGroup;
 import streams.StreamItem;
@@ -62,20 +62,20 @@ public abstract class StreamLevels {
      * Returns the lowest-valued descriptor. It yields null when that lowest one is inactive or
      * none, even if other entries are active.
      */
-    private static ChannelDescriptor minLevel(List list) {
+    private static MediaStreamStatus minLevel(List list) {
         if (list == null || list.size() == 0) {
             return null;
         }
         int min = Integer.MAX_VALUE;
         for (int i = 0; i < list.size(); i++) {
-            int value = ((ChannelDescriptor) list.get(i)).getValue();
+            int value = ((MediaStreamStatus) list.get(i)).getValue();
             if (value < min) {
                 min = value;
             }
         }
-        ChannelDescriptor descriptor = ChannelDescriptor.fromValue(min);
-        if (descriptor == ChannelDescriptor.eMediaStreamStatusInactive
-                || descriptor == ChannelDescriptor.eMediaStreamStatusNone) {
+        MediaStreamStatus descriptor = MediaStreamStatus.fromValue(min);
+        if (descriptor == MediaStreamStatus.eMediaStreamStatusInactive
+                || descriptor == MediaStreamStatus.eMediaStreamStatusNone) {
             return null;
         }
         return descriptor;
@@ -104,7 +104,7 @@ public abstract class StreamLevels {
         int minValue = Integer.MAX_VALUE;
         for (int i = 0; i < items.size(); ++i) {
             StreamItem item = (StreamItem) items.get(i);
-            ChannelDescriptor descriptor = item.getStatus();
+            MediaStreamStatus descriptor = item.getStatus();
             if (!item.getLabel().equalsIgnoreCase(lastName)) {
                 minValue = descriptor.getValue();
                 levels.add(descriptor);
@@ -127,8 +127,8 @@ public abstract class StreamLevels {
             return levels;
         }
         int mid = levels.size() / 2;
-        ChannelDescriptor level1 = minLevel(levels.subList(0, mid));
-        ChannelDescriptor level2 = minLevel(levels.subList(mid, levels.size()));
+        MediaStreamStatus level1 = minLevel(levels.subList(0, mid));
+        MediaStreamStatus level2 = minLevel(levels.subList(mid, levels.size()));
         selected = new ArrayList();
         if (level1 != null) {
             selected.add(level1);

@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import java.util.Locale;
 
 import app.util.ConvertUtils;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.MediaStreamType;
 import streams.StreamItem;
 
@@ -25,7 +25,7 @@ public final class MediaStream implements StreamItem {
         type = attr != null ? MediaStreamType.fromValue(ConvertUtils.parseIntSafe(attr)) : MediaStreamType.eMediaStreamTypeNone;
 
         attr = attrs.getValue("Status");
-        status = attr != null ? ChannelDescriptor.fromValue(ConvertUtils.parseIntSafe(attr)) : ChannelDescriptor.eMediaStreamStatusNone;
+        status = attr != null ? MediaStreamStatus.fromValue(ConvertUtils.parseIntSafe(attr)) : MediaStreamStatus.eMediaStreamStatusNone;
 
         attr = attrs.getValue("Channel");
         channel = attr != null ? ConvertUtils.parseIntSafe(attr) : 0;
@@ -54,12 +54,12 @@ public final class MediaStream implements StreamItem {
     }
 
     @Override
-    public void setStatus(ChannelDescriptor status) {
+    public void setStatus(MediaStreamStatus status) {
         this.status = status;
     }
 
     @Override
-    public ChannelDescriptor getStatus() {
+    public MediaStreamStatus getStatus() {
         return status;
     }
 
@@ -179,7 +179,7 @@ public final class MediaStream implements StreamItem {
     private void initDefaults() {
         id = 0;
         type = MediaStreamType.eMediaStreamTypeNone;
-        status = ChannelDescriptor.eMediaStreamStatusNone;
+        status = MediaStreamStatus.eMediaStreamStatusNone;
         label = "";
         url = "";
         interval = 0;
@@ -224,6 +224,6 @@ public final class MediaStream implements StreamItem {
     private float interval;
     private String comment;
     private MediaStreamType type;
-    private ChannelDescriptor status;
+    private MediaStreamStatus status;
     private int channel;
 }

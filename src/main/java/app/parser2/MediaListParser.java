@@ -4,7 +4,7 @@ import app.media.MediaGroup;
 import app.media.MediaStream;
 import app.media.StreamCollection;
 import app.media.StreamHolder;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.MediaStreamType;
 import xmlparser.XmlParserBase;
 
@@ -61,7 +61,7 @@ public class MediaListParser extends XmlParserBase {
       // is not inactive.
       if( this.currentRig != null && this.currentStream != null )
         // Поток может быть не разпознанным или недоступным
-        if( this.currentStream.getType() != MediaStreamType.eMediaStreamTypeNone && this.currentStream.getStatus() != ChannelDescriptor.eMediaStreamStatusInactive )
+        if( this.currentStream.getType() != MediaStreamType.eMediaStreamTypeNone && this.currentStream.getStatus() != MediaStreamStatus.eMediaStreamStatusInactive )
           this.currentRig.addItem( this.currentStream );
       // Cleared in every case, so later text no longer reaches a finished stream.
       this.currentStream = null;

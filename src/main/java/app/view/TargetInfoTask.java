@@ -12,7 +12,7 @@ import app.model2.Zone;
 import app.state2.AppState;
 import app.tasks.Task;
 import app.ui.icon.IconRenderer;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.StreamEntry;
 import xml.model.DeviceInfo;
 import xml.model.Report;
@@ -154,7 +154,7 @@ public final class TargetInfoTask extends Task
 		{
 			for(int i = 0; i < levels.size() && i != 2; i++)
 			{
-				int color = IconRenderer.getStatusColor((ChannelDescriptor)levels.get(i));
+				int color = IconRenderer.getStatusColor((MediaStreamStatus)levels.get(i));
 				if(color != 0)
 					colors.add(color);
 			}

@@ -9,7 +9,7 @@ import org.xml.sax.InputSource;
 
 import app.media.MediaStream;
 import app.media.StreamHolder;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.StreamEntry;
 
 /**
@@ -45,7 +45,7 @@ public class MediaListParserTest {
         assertEquals(0.5f, cam10.getInterval(), 0f);
         assertEquals("front", cam10.getComment());
         assertEquals(2, cam10.getChannel());
-        assertEquals(ChannelDescriptor.eMediaStreamStatusOnline, cam10.getStatus());
+        assertEquals(MediaStreamStatus.eMediaStreamStatusOnline, cam10.getStatus());
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import app.ui.DisplayUtils;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public abstract class IconRenderer {
      * @param status Status value.
      * @return Status color or zero if unknown.
      */
-    public static int getStatusColor(final ChannelDescriptor status) {
+    public static int getStatusColor(final MediaStreamStatus status) {
         // Return corresponding color.
         switch (status) {
         // A null status throws NullPointerException, since switching on an enum dereferences it.

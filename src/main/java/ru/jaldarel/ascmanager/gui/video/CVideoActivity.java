@@ -51,7 +51,7 @@ import app.model.VideoFragmentsRequest.VideoFragmentsRequestCause;
 import app.archive.model.ArchiveRecord;
 import app.settings.AppPreferences;
 import app.state2.AppState;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.MediaStreamType;
 import streams.StreamEntry;
 import streams.StreamItem;
@@ -388,17 +388,17 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 realtimeStreams.size() > realtimeIndex) {
             StreamItem item = (StreamItem)realtimeStreams.get(realtimeIndex);
 
-            ChannelDescriptor status = item.getStatus();
-            ChannelDescriptor newStatus;
+            MediaStreamStatus status = item.getStatus();
+            MediaStreamStatus newStatus;
 
             if (playing) {
-                newStatus = ChannelDescriptor.eMediaStreamStatusOnline;
+                newStatus = MediaStreamStatus.eMediaStreamStatusOnline;
                 item.setStatus(newStatus);
             } else {
                 // Losing playback marks the stream offline, except that "not available" is kept.
                 // Whenever the status changes, the menu is redrawn with the new colour.
-                if (item.getStatus() != ChannelDescriptor.eMediaStreamStatusNotAvail) {
-                    newStatus = ChannelDescriptor.eMediaStreamStatusOffline;
+                if (item.getStatus() != MediaStreamStatus.eMediaStreamStatusNotAvail) {
+                    newStatus = MediaStreamStatus.eMediaStreamStatusOffline;
                     item.setStatus(newStatus);
                 }
             }
@@ -1710,8 +1710,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         // Offline or unavailable streams show the offline state without trying to connect. Only
         // the "try to connect" button forces an attempt.
-        if (item.getStatus() == ChannelDescriptor.eMediaStreamStatusOffline ||
-                item.getStatus() == ChannelDescriptor.eMediaStreamStatusNotAvail) {
+        if (item.getStatus() == MediaStreamStatus.eMediaStreamStatusOffline ||
+                item.getStatus() == MediaStreamStatus.eMediaStreamStatusNotAvail) {
             if (!force) {
                 realtimePlayer.showOfflineState();
                 return;

@@ -37,7 +37,7 @@ import ru.jaldarel.ascmanager.gui.video.playlist_player.CPlaylistVideoPlayerWidg
 import ru.jaldarel.ascmanager.gui.video.playlist_player.auxs.CTimeSlider;
 import ru.jaldarel.ascmanager.thirdparty.touchview.TouchImageView;
 import server.DataSet;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import testsupport.AppHarness;
 import testsupport.VideoScreen;
 
@@ -135,11 +135,11 @@ public class VideoJobsTest {
         View retry = video.findViewById(R.id.rtpw_buttonTryToConnect);
         waitFor(() -> shown(offline) && shown(retry));
         Spinner menu = cameraMenu(video, 1);
-        assertEquals(IconRenderer.getStatusColor(ChannelDescriptor.eMediaStreamStatusOffline), bulletColor(menu, 0));
+        assertEquals(IconRenderer.getStatusColor(MediaStreamStatus.eMediaStreamStatusOffline), bulletColor(menu, 0));
 
         camera(102, 1).online = true;
         retry.performClick();
-        waitFor(() -> bulletColor(menu, 0) == IconRenderer.getStatusColor(ChannelDescriptor.eMediaStreamStatusOnline));
+        waitFor(() -> bulletColor(menu, 0) == IconRenderer.getStatusColor(MediaStreamStatus.eMediaStreamStatusOnline));
         assertTrue(shown(video.findViewById(R.id.rtpw_video_view)));
         assertFalse(shown(offline));
         assertFalse(shown(retry));
@@ -183,7 +183,7 @@ public class VideoJobsTest {
         ActivityController<? extends CVideoActivity> c = screen.open(screen.pressVideo(101));
         Spinner cameras = cameraMenu(c.get(), 2);
         assertEquals("\u25CF Drill floor\nRig 101, Drill floor (JPEG)", cameras.getAdapter().getItem(0));
-        assertEquals(IconRenderer.getStatusColor(ChannelDescriptor.eMediaStreamStatusOffline), bulletColor(cameras, 1));
+        assertEquals(IconRenderer.getStatusColor(MediaStreamStatus.eMediaStreamStatusOffline), bulletColor(cameras, 1));
 
         cameras.setSelection(1);
         // The offline camera shows its offline text without connecting.

@@ -27,7 +27,7 @@ import app.nortadex.ResourceParser;
 import app.calendar.CalendarListener;
 import app.calendar.CalendarModel;
 import app.calendar.DayEntry;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import app.channel.ChannelInfo;
 import app.channel.ChannelView;
 import chart.LabeledMarker;
@@ -643,7 +643,7 @@ public class CRigDetailsActivity extends ToolbarActivity {
             if (levels != null && levels.size() > 0) {
                 // At most the first two entries are shown on the icon
                 for (int i = 0; i < levels.size() && i != 2; i++) {
-                    int color = IconRenderer.getStatusColor((ChannelDescriptor) levels.get(i));
+                    int color = IconRenderer.getStatusColor((MediaStreamStatus) levels.get(i));
                     if (color != 0) {
                         colors.add(color);
                     }

@@ -4,7 +4,7 @@ package streams;
  * Status of a live stream, as the Status attribute of the media list gives it. A lower value is a
  * worse state.
  */
-public enum ChannelDescriptor {
+public enum MediaStreamStatus {
     eMediaStreamStatusNone(0),
     eMediaStreamStatusInactive(1),
     eMediaStreamStatusNotAvail(2),
@@ -13,7 +13,7 @@ public enum ChannelDescriptor {
 
     private final int value;
 
-    ChannelDescriptor(int value) {
+    MediaStreamStatus(int value) {
         this.value = value;
     }
 
@@ -24,8 +24,8 @@ public enum ChannelDescriptor {
     /**
      * An unknown value gives eMediaStreamStatusNone.
      */
-    public static ChannelDescriptor fromValue(int value) {
-        for (ChannelDescriptor item : values()) {
+    public static MediaStreamStatus fromValue(int value) {
+        for (MediaStreamStatus item : values()) {
             if (item.value == value) {
                 return item;
             }
