@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import app.model.NamedValue;
 import app.model.RepresentationListInfo;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 import app.util.ConvertUtils;
 
@@ -128,7 +128,7 @@ public final class AdaptationSet implements NamedValue {
         }
 
         // Iterate through the source collection.
-        final SparseArray<StreamFormat> list2 = new SparseArray<>();
+        final SparseArray<SegmentListInfo> list2 = new SparseArray<>();
         for (StreamInfo item2 : (Iterable<StreamInfo>) src.getRepresentations()) {
             // Find corresponding item to match the streams.
             final Representation item1 = findRepresentation(item2.getId());
@@ -137,7 +137,7 @@ public final class AdaptationSet implements NamedValue {
             }
 
             // Merge segment collections.
-            final StreamFormat list = item1.mergeSegments(item2);
+            final SegmentListInfo list = item1.mergeSegments(item2);
             // Null means the source held no segment newer than the last known one.
             if (list == null) {
                 continue;
@@ -165,10 +165,10 @@ public final class AdaptationSet implements NamedValue {
 
     /**
      * Gets first representation's segment list.
-     * @return StreamFormat value.
+     * @return SegmentListInfo value.
      */
     @Override
-    public final StreamFormat getFirstSegmentList() {
+    public final SegmentListInfo getFirstSegmentList() {
         return this.representations != null && this.representations.size() > 0 ? ((Representation) this.representations.getFirst()).getSegments() : null;
     }
 

@@ -1,7 +1,7 @@
 package app.manifest;
 
 import app.model.SegmentInfo;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 import app.util.ConvertUtils;
 
@@ -33,7 +33,7 @@ public final class Representation implements StreamInfo {
     private int frameRate;
 
     // Represented stream segment collection
-    private StreamFormat segments = new SegmentList();
+    private SegmentListInfo segments = new SegmentList();
 
 
     // Text value
@@ -108,7 +108,7 @@ public final class Representation implements StreamInfo {
      * @return Newly added segments or null if none.
      */
     @Override
-    public StreamFormat mergeSegments(final StreamInfo src) {
+    public SegmentListInfo mergeSegments(final StreamInfo src) {
         if (src == null) {
             return null;
         }
@@ -163,7 +163,7 @@ public final class Representation implements StreamInfo {
      * @return Represented stream segment collection or null if it is empty.
      */
     @Override
-    public StreamFormat getSegments() {
+    public SegmentListInfo getSegments() {
         // An empty collection is reported as null.
         return this.segments != null && this.segments.size() > 0? this.segments : null;
     }

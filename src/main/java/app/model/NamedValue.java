@@ -11,5 +11,5 @@ public interface NamedValue {
     RepresentationListInfo getRepresentations();
     SparseArray matchRepresentations(NamedValue src);
     StreamInfo getFirstRepresentation();
-    StreamFormat getFirstSegmentList();
+    SegmentListInfo getFirstSegmentList();
 }

@@ -8,7 +8,7 @@ public interface StreamInfo {
     String getText();
     int getWidth();
     int getHeight();
-    StreamFormat mergeSegments(StreamInfo src);
-    StreamFormat getSegments();
+    SegmentListInfo mergeSegments(StreamInfo src);
+    SegmentListInfo getSegments();
     int getFrameRate();
 }

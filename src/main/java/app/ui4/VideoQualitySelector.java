@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.model.NamedValue;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 
 import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
@@ -177,7 +177,7 @@ public final class VideoQualitySelector
 	}
 	
 	// возвращает формат текущего выбранного потока
-	public final StreamFormat getSelectedFormat()
+	public final SegmentListInfo getSelectedFormat()
 	{
 		if (channel == null || channel.getRepresentations() == null
 			|| channel.getRepresentations().size() == 0 || selectedIndex>=channel.getRepresentations().size())

@@ -30,7 +30,7 @@ import app.manifest.Manifest;
 import app.model.NamedValue;
 import app.model.NamedValueList;
 import app.model.SegmentInfo;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 import app.ui2.ToolbarActivity;
 import app.connection.ConnectionEvent;
@@ -147,7 +147,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         handler.removeCallbacks(updateCheckTask);
     }
 
-    private List toPlaylistItems(StreamFormat format) {
+    private List toPlaylistItems(SegmentListInfo format) {
         if (format == null) {
             return null;
         }
@@ -1453,7 +1453,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             newItem.getId() == archiveItem.getId() &&
                             streamInfo != null) {
 
-                            StreamFormat currentFormat = (StreamFormat)newFormats.get(streamInfo.getId());
+                            SegmentListInfo currentFormat = (SegmentListInfo)newFormats.get(streamInfo.getId());
                             if (currentFormat != null && archivePlayer != null) {
 
                                 List newItems = toPlaylistItems(currentFormat);
@@ -1845,7 +1845,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 size = new Size2(streamInfo.getWidth(), streamInfo.getHeight());
             }
 
-            StreamFormat format = null;
+            SegmentListInfo format = null;
             if (qualitySelection != null) {
                 format = qualitySelection.getSelectedFormat();
 

@@ -5,5 +5,5 @@ import app.collections2.FirstLastList;
 /**
  * Segment collection of one representation.
  */
-public interface StreamFormat extends FirstLastList {
+public interface SegmentListInfo extends FirstLastList {
 }
