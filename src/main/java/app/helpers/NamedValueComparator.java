@@ -1,14 +1,14 @@
 package app.helpers;
 
 import app.model.NamedValue;
-import app.model.NamedValueList;
+import app.model.AdaptationSetListInfo;
 
 public abstract class NamedValueComparator {
     /**
      * Comparison ignores order: each left value needs a right value with the same name (ignoring
      * case) and an equal value. Repeats are not counted, so [a,a,b] and [a,b,b] compare equal.
      */
-    public static boolean sameNamedValues(NamedValueList left, NamedValueList right) {
+    public static boolean sameNamedValues(AdaptationSetListInfo left, AdaptationSetListInfo right) {
         if (left == null && right == null) {
             return true;
         }

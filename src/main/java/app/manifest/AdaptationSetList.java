@@ -2,13 +2,13 @@ package app.manifest;
 
 import app.collections2.FirstLastArrayList;
 import app.model.NamedValue;
-import app.model.NamedValueList;
+import app.model.AdaptationSetListInfo;
 
 /**
  * Manifest adaptation set collection.
  * Media data set descriptor collection.
  */
 public class AdaptationSetList extends FirstLastArrayList<NamedValue>
-    implements NamedValueList {
+    implements AdaptationSetListInfo {
 
 }

@@ -1,6 +1,6 @@
 package app.manifest;
 
-import app.model.NamedValueList;
+import app.model.AdaptationSetListInfo;
 import app.model.PeriodInfo;
 import app.util.ConvertUtils;
 
@@ -23,7 +23,7 @@ public final class Period
     private int id;
 
     // Period adaptation sets collection
-    private NamedValueList adaptationSets = new AdaptationSetList();
+    private AdaptationSetListInfo adaptationSets = new AdaptationSetList();
 
 
     //
@@ -47,7 +47,7 @@ public final class Period
      * @return Adaptation set collection or null if it is empty.
      */
     @Override
-    public NamedValueList getAdaptationSets() {
+    public AdaptationSetListInfo getAdaptationSets() {
         // An empty collection is reported as null, which includes every period whose identifier is
         // not positive.
         return this.adaptationSets != null && this.adaptationSets.size() > 0 ? this.adaptationSets : null;

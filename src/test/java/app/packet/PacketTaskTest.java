@@ -12,7 +12,7 @@ import org.junit.Test;
 import app.manifest.Manifest;
 import app.manifest.Representation;
 import app.model.NamedValue;
-import app.model.NamedValueList;
+import app.model.AdaptationSetListInfo;
 import app.model.SegmentInfo;
 
 /**
@@ -56,7 +56,7 @@ public class PacketTaskTest {
         assertEquals("[state 7 3, manifest 7 3 true]", calls.toString());
         assertEquals(2, manifest.getVersion());
         assertEquals(100, manifest.getStartDay());
-        NamedValueList sets = manifest.getFirstPeriod().getAdaptationSets();
+        AdaptationSetListInfo sets = manifest.getFirstPeriod().getAdaptationSets();
         assertEquals(2, sets.size());
         assertEquals(1, sets.get(0).getId());
         NamedValue yard = sets.get(1);

@@ -28,7 +28,7 @@ import java.util.concurrent.locks.Lock;
 
 import app.manifest.Manifest;
 import app.model.NamedValue;
-import app.model.NamedValueList;
+import app.model.AdaptationSetListInfo;
 import app.model.SegmentInfo;
 import app.model.SegmentListInfo;
 import app.model.StreamInfo;
@@ -87,7 +87,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     private StreamItemList realtimeStreams;
     private int realtimeIndex = 0;
 
-    private NamedValueList archiveItems;
+    private AdaptationSetListInfo archiveItems;
     private int archiveIndex = 0;
 
     private DayRule archiveDays;
@@ -1140,7 +1140,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     item.getVersion() == 1) {
 
                         // An answer without a group is treated as "no fragments for that day".
-                        NamedValueList items = (item.getFirstPeriod() != null) ? item.getFirstPeriod().getAdaptationSets() : null ;
+                        AdaptationSetListInfo items = (item.getFirstPeriod() != null) ? item.getFirstPeriod().getAdaptationSets() : null ;
                         boolean changed = false;
 
                         if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay) {
