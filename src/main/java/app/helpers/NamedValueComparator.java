@@ -1,6 +1,6 @@
 package app.helpers;
 
-import app.model.NamedValue;
+import app.model.AdaptationSetInfo;
 import app.model.AdaptationSetListInfo;
 
 public abstract class NamedValueComparator {
@@ -18,9 +18,9 @@ public abstract class NamedValueComparator {
         if (left.size() != right.size()) {
             return false;
         }
-        for (NamedValue value1 : left) {
+        for (AdaptationSetInfo value1 : left) {
             boolean match = false;
-            for (NamedValue value2 : right) {
+            for (AdaptationSetInfo value2 : right) {
                 if (value1.getText().equalsIgnoreCase(value2.getText()) && value1.getId() == value2.getId()) {
                     match = true;
                 } else {

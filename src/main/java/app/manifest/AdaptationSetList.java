@@ -1,14 +1,14 @@
 package app.manifest;
 
 import app.collections2.FirstLastArrayList;
-import app.model.NamedValue;
+import app.model.AdaptationSetInfo;
 import app.model.AdaptationSetListInfo;
 
 /**
  * Manifest adaptation set collection.
  * Media data set descriptor collection.
  */
-public class AdaptationSetList extends FirstLastArrayList<NamedValue>
+public class AdaptationSetList extends FirstLastArrayList<AdaptationSetInfo>
     implements AdaptationSetListInfo {
 
 }

@@ -5,5 +5,5 @@ import app.collections2.FirstLastList;
 /**
  * Adaptation set (channel) collection.
  */
-public interface AdaptationSetListInfo extends FirstLastList<NamedValue> {
+public interface AdaptationSetListInfo extends FirstLastList<AdaptationSetInfo> {
 }

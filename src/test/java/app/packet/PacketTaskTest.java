@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import app.manifest.Manifest;
 import app.manifest.Representation;
-import app.model.NamedValue;
+import app.model.AdaptationSetInfo;
 import app.model.AdaptationSetListInfo;
 import app.model.SegmentInfo;
 
@@ -59,7 +59,7 @@ public class PacketTaskTest {
         AdaptationSetListInfo sets = manifest.getFirstPeriod().getAdaptationSets();
         assertEquals(2, sets.size());
         assertEquals(1, sets.get(0).getId());
-        NamedValue yard = sets.get(1);
+        AdaptationSetInfo yard = sets.get(1);
         assertEquals("Yard", yard.getText());
         Representation best = (Representation) yard.getFirstRepresentation();
         assertEquals(1080, best.getHeight());

@@ -5,11 +5,11 @@ import android.util.SparseArray;
 /**
  * Manifest adaptation set: one channel (camera) with its representations (qualities).
  */
-public interface NamedValue {
+public interface AdaptationSetInfo {
     int getId();
     String getText();
     RepresentationListInfo getRepresentations();
-    SparseArray matchRepresentations(NamedValue src);
+    SparseArray matchRepresentations(AdaptationSetInfo src);
     StreamInfo getFirstRepresentation();
     SegmentListInfo getFirstSegmentList();
 }
