@@ -128,27 +128,27 @@ public final class AdaptationSet implements AdaptationSetInfo {
         }
 
         // Iterate through the source collection.
-        final SparseArray<SegmentListInfo> list2 = new SparseArray<>();
-        for (StreamInfo item2 : (Iterable<StreamInfo>) src.getRepresentations()) {
+        final SparseArray<SegmentListInfo> newSegmentLists = new SparseArray<>();
+        for (StreamInfo srcItem : (Iterable<StreamInfo>) src.getRepresentations()) {
             // Find corresponding item to match the streams.
-            final Representation item1 = findRepresentation(item2.getId());
-            if (item1 == null) {
+            final Representation item = findRepresentation(srcItem.getId());
+            if (item == null) {
                 continue;
             }
 
             // Merge segment collections.
-            final SegmentListInfo list = item1.mergeSegments(item2);
+            final SegmentListInfo newSegments = item.mergeSegments(srcItem);
             // Null means the source held no segment newer than the last known one.
-            if (list == null) {
+            if (newSegments == null) {
                 continue;
             }
 
             // Add item's segment collection to target collection.
-            list2.put(item1.getId(), list);
+            newSegmentLists.put(item.getId(), newSegments);
         }
         // Null, not an empty array, when no representation gained segments.
-        if (list2.size() > 0) {
-            return list2;
+        if (newSegmentLists.size() > 0) {
+            return newSegmentLists;
         }
         return null;
     }

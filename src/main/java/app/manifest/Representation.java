@@ -119,26 +119,26 @@ public final class Representation implements StreamInfo {
         }
 
         // Check if segment lists are initialized.
-        final List list2 = src.getSegments();
-        if (list2 == null) {
+        final List srcSegments = src.getSegments();
+        if (srcSegments == null) {
             return null;
         }
-        if (list2.size() == 0) {
+        if (srcSegments.size() == 0) {
             return null;
         }
 
         // Iterate through the source collection.
-        final SegmentList list = new SegmentList();
+        final SegmentList newSegments = new SegmentList();
         // Uses the field directly because getSegments returns null when empty. The first merge
         // copies every source segment in source order, with no time filter.
         if (this.segments.size() == 0) {
             // Requires the source list to be a SegmentList; any other List type throws
             // ClassCastException.
-            list.addAll((SegmentList)list2);
+            newSegments.addAll((SegmentList)srcSegments);
         } else {
             // Take only the source segments newer than the last known one.
             int lastTime = ((Segment)this.segments.getLast()).getTime();
-            for (SegmentInfo item : (List<SegmentInfo>) list2) {
+            for (SegmentInfo item : (List<SegmentInfo>) srcSegments) {
                 // Equal times are skipped as already known. Example: last time 400 and source
                 // times 200, 400, 600 add only 600.
                 if (item.getTime() <= lastTime) {
@@ -146,14 +146,14 @@ public final class Representation implements StreamInfo {
                 }
 
                 // Add item's segment descriptor to target collection.
-                list.add((Segment)item);
+                newSegments.add((Segment)item);
             }
         }
-        if (list.size() > 0) {
+        if (newSegments.size() > 0) {
             // New segments go after the existing ones, and the same list is returned for
             // AdaptationSet to collect.
-            this.segments.addAll(list);
-            return list;
+            this.segments.addAll(newSegments);
+            return newSegments;
         }
         return null;
     }
