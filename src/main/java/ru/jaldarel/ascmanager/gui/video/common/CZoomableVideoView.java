@@ -10,6 +10,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.otaliastudios.zoom.ZoomApi;
 import com.otaliastudios.zoom.ZoomLayout;
 
 import java.util.Locale;
@@ -187,8 +188,7 @@ public class CZoomableVideoView extends ZoomLayout
    }
 
    private FrameLayout.LayoutParams createFillLayoutParams() {
-      // -1 is MATCH_PARENT for both width and height.
-      return new FrameLayout.LayoutParams(-1, -1);
+      return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
    }
 
    // ================================================================================================================
@@ -197,8 +197,8 @@ public class CZoomableVideoView extends ZoomLayout
 
    private void configureZoom() {
       // Корневая позиция видео
-      setTransformation(0, 0);
-      setAlignment(51);
+      setTransformation(ZoomApi.TRANSFORMATION_CENTER_INSIDE, ZoomApi.TRANSFORMATION_GRAVITY_AUTO);
+      setAlignment(com.otaliastudios.zoom.Alignment.CENTER);
 
       // Ограничение исходя из размеров контейнера
       setOverScrollHorizontal(false);
@@ -217,8 +217,8 @@ public class CZoomableVideoView extends ZoomLayout
       setTwoFingersScrollEnabled(false);
       setThreeFingersScrollEnabled(false);
       // Zoom runs from 1 to 4, so a double tap from minimum zoom goes to 2.5.
-      setMinZoom(1.0f, 0);
-      setMaxZoom(4.0f, 0);
+      setMinZoom(1.0f, ZoomApi.TYPE_ZOOM);
+      setMaxZoom(4.0f, ZoomApi.TYPE_ZOOM);
 
       // Анимация
       setAnimationDuration(280);
