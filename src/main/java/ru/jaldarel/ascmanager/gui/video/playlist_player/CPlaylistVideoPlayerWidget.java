@@ -351,7 +351,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             }
 
             @Override
-            public void onProgressChanged2(CTimeSlider slider, int value) {
+            public void onProgressChanged(CTimeSlider slider, int value) {
                 textViewTime.setText(formatTime(value));
             }
 

@@ -28,7 +28,7 @@ import model.TimeInterval;
 public final class CTimeSlider extends AppCompatSeekBar {
     public boolean tracking;
     public int pendingValue;
-    private MultiPointerGestureDetector scaleDetector;
+    private MultiPointerGestureDetector dragDetector;
     private TimeSliderChangeListener timeChangeListener;
     private ThumbDraggingListener thumbListener;
     private List timeIntervals;
@@ -76,11 +76,11 @@ public final class CTimeSlider extends AppCompatSeekBar {
     private void setThumbWithHeight(int targetHeight) {
         // Skips a zero height, which is reported before the first layout.
         if (targetHeight <= 0) return;
-        ShapeDrawable slider2Description = new ShapeDrawable(new RectShape());
-        slider2Description.getPaint().setColor(Color.parseColor("#f9bb5e"));
-        slider2Description.setIntrinsicWidth(getThumbWidth());
-        slider2Description.setIntrinsicHeight(targetHeight);
-        setThumb(slider2Description);
+        ShapeDrawable thumb = new ShapeDrawable(new RectShape());
+        thumb.getPaint().setColor(Color.parseColor("#f9bb5e"));
+        thumb.setIntrinsicWidth(getThumbWidth());
+        thumb.setIntrinsicHeight(targetHeight);
+        setThumb(thumb);
         // A zero offset pairs with the zero padding set in initSlider.
         setThumbOffset(0);
     }
@@ -158,14 +158,13 @@ public final class CTimeSlider extends AppCompatSeekBar {
         /*
             Gesture detector reporting thumb dragging
         */
-        scaleDetector = new MultiPointerGestureDetector(getContext(), new MultiPointerGestureDetector.OnMultiPointerGestureListener() {
+        dragDetector = new MultiPointerGestureDetector(getContext(), new MultiPointerGestureDetector.OnMultiPointerGestureListener() {
 
             @Override
-            public boolean onMove(MultiPointerGestureDetector aDetector, int mPointersCount, PointF mFocusPoint, PointF aTransDelta) {
+            public boolean onMove(MultiPointerGestureDetector aDetector, int pointersCount, PointF focusPoint, PointF aTransDelta) {
                 if (thumbListener != null && isEnabled()) {
-                    ThumbDraggingListener ll = thumbListener;
                     // The horizontal translation delta is truncated to whole pixels.
-                    ll.onThumbMoved(CTimeSlider.this, getValue(), (int) aTransDelta.x);
+                    thumbListener.onThumbMoved(CTimeSlider.this, getValue(), (int) aTransDelta.x);
                 }
                 return true;
             }
@@ -173,8 +172,7 @@ public final class CTimeSlider extends AppCompatSeekBar {
             @Override
             public boolean onBegin(MultiPointerGestureDetector aDetector) {
                 if (thumbListener != null && isEnabled()) {
-                    ThumbDraggingListener ll = thumbListener;
-                    ll.onThumbPressed(CTimeSlider.this, getValue());
+                    thumbListener.onThumbPressed(CTimeSlider.this, getValue());
                 }
                 return true;
             }
@@ -182,8 +180,7 @@ public final class CTimeSlider extends AppCompatSeekBar {
             @Override
             public void onEnd(MultiPointerGestureDetector aDetector) {
                 if (thumbListener != null && isEnabled()) {
-                    ThumbDraggingListener ll = thumbListener;
-                    ll.onThumbReleased(CTimeSlider.this, getValue());
+                    thumbListener.onThumbReleased(CTimeSlider.this, getValue());
                 }
             }
         });
@@ -198,8 +195,7 @@ public final class CTimeSlider extends AppCompatSeekBar {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 tracking = true;
                 if (timeChangeListener != null) {
-                    TimeSliderChangeListener aL = timeChangeListener;
-                    aL.onStartTracking(CTimeSlider.this, getValue());
+                    timeChangeListener.onStartTracking(CTimeSlider.this, getValue());
                 }
             }
 
@@ -207,13 +203,11 @@ public final class CTimeSlider extends AppCompatSeekBar {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 tracking = false;
                 if (timeChangeListener != null) {
-                    TimeSliderChangeListener aL = timeChangeListener;
-                    aL.onStopTracking(CTimeSlider.this, getValue());
+                    timeChangeListener.onStopTracking(CTimeSlider.this, getValue());
                 }
                 // The value the drag ended at is then reported as progress.
                 if (timeChangeListener != null) {
-                    TimeSliderChangeListener aL = timeChangeListener;
-                    aL.onProgressChanged2(CTimeSlider.this, getValue());
+                    timeChangeListener.onProgressChanged(CTimeSlider.this, getValue());
                 }
             }
         });
@@ -234,8 +228,7 @@ public final class CTimeSlider extends AppCompatSeekBar {
             super.setProgress(progress);
         }
         if (timeChangeListener != null) {
-            TimeSliderChangeListener aL = timeChangeListener;
-            aL.onProgressChanged2(this, progress);
+            timeChangeListener.onProgressChanged(this, progress);
         }
     }
 
@@ -256,8 +249,8 @@ public final class CTimeSlider extends AppCompatSeekBar {
         // Both the seek bar and the gesture detector see every event. Returning true keeps the
         // rest of the gesture coming here.
         super.onTouchEvent(event);
-        if (scaleDetector != null) {
-            scaleDetector.onTouchEvent(event);
+        if (dragDetector != null) {
+            dragDetector.onTouchEvent(event);
         }
         return true;
     }
@@ -293,7 +286,7 @@ public final class CTimeSlider extends AppCompatSeekBar {
          * @param aSlider The TimeSlider whose progress has changed
          * @param aProgressSeconds The current progress value location in seconds
          */
-        public void onProgressChanged2(CTimeSlider aSlider, int aProgressSeconds);
+        public void onProgressChanged(CTimeSlider aSlider, int aProgressSeconds);
     }
 
     public final void setOnTimeSliderChangeListener(TimeSliderChangeListener aListener) {
