@@ -125,7 +125,7 @@ public class VideoRulesTest {
             }
 
             @Override
-            public void onProgressChanged2(CTimeSlider s, int value) {
+            public void onProgressChanged(CTimeSlider s, int value) {
             }
         });
         touch(slider, MotionEvent.ACTION_DOWN, 100);

@@ -112,7 +112,7 @@ public final class CTimeSliderHolder extends RelativeLayout {
                 render = (i == 0 || i == 24 || (i % 2 == 0));
             }
             if (render) {
-                float baseLinePos = topY - (int) targetBounds.height() - lineOffset;
+                float baseLinePos = topY - targetBounds.height() - lineOffset;
                 aCanvas.drawText(formatString,  leftX + (tickWidth / 2), baseLinePos + targetBounds.height() / 2f, textPaint);
             }
         }
