@@ -177,11 +177,11 @@ public class CameraListMenu
 	}
 
 	// добавляет в меню список камер
-	public final void addCameras(List views)
+	public final void addCameras(List names)
 	{
 		// Colors are matched to cameras by index, so this list must be in the same order as the
 		// one given to setColors.
-		adapter.addAll(views);
+		adapter.addAll(names);
 	}
 
 	// видимость меню с камерами

@@ -18,16 +18,16 @@ public final class XmlResponseParseTask extends Task
 
 	private volatile MediaListParser parser = null;
 
-	public XmlResponseParseTask(byte[] any)
+	public XmlResponseParseTask(byte[] data)
 	{
-		data = any;
+		this.data = data;
 	}
 
 	public interface ResponseListener
 	{
 		void onCancelled2();
 
-		void onParsed2(StreamHolder holder, boolean status);
+		void onParsed2(StreamHolder holder, boolean success);
 	}
 
 	@Override
