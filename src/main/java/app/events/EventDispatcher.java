@@ -213,7 +213,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onParsed2(StreamHolder result, boolean isError) {
+    public void onMediaListParsed(StreamHolder result, boolean isError) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 

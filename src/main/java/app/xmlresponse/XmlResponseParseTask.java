@@ -27,7 +27,7 @@ public final class XmlResponseParseTask extends Task
 	{
 		void onCancelled2();
 
-		void onParsed2(StreamHolder holder, boolean success);
+		void onMediaListParsed(StreamHolder holder, boolean success);
 	}
 
 	@Override
@@ -93,14 +93,14 @@ public final class XmlResponseParseTask extends Task
 		finally
 		{
 			// The listener is notified exactly once unless the task was cancelled; cancel() waits
-			// for it, so onCancelled2 and onParsed2 never both fire
+			// for it, so onCancelled2 and onMediaListParsed never both fire
 			synchronized(this)
 			{
 				if(!isCancelled())
 				{
-					// Also reached after the empty-input returns, giving onParsed2(null, false).
+					// Also reached after the empty-input returns, giving onMediaListParsed(null, false).
 					final ResponseListener listener = (ResponseListener)getResult();
-					listener.onParsed2(result, success);
+					listener.onMediaListParsed(result, success);
 				}
 			}
 		}
