@@ -20,11 +20,11 @@ public final class BitmapLoader implements PeriodicFetcher.BitmapListener {
         if (imageUrl == null || imageUrl.isEmpty()) {
             return;
         }
-        int thumbnailInterval = milliseconds;
+        int interval = milliseconds;
         if (milliseconds <= 0) {
-            thumbnailInterval = 1000;
+            interval = 1000;
         }
-        worker = new PeriodicFetcher(imageUrl, thumbnailInterval);
+        worker = new PeriodicFetcher(imageUrl, interval);
         worker.listener = this;
     }
 
@@ -42,10 +42,8 @@ public final class BitmapLoader implements PeriodicFetcher.BitmapListener {
      * Calling this a second time on the same worker throws IllegalThreadStateException.
      */
     public final void start() {
-        Thread thread;
-        thread = worker;
-        if (thread != null) {
-            thread.start();
+        if (worker != null) {
+            worker.start();
         }
     }
 

@@ -27,11 +27,11 @@ public final class PeriodicFetcher extends Thread {
      * An empty or null URL, or a non-positive period, leaves interval at 0, which run sends to the
      * timed path.
      */
-    public PeriodicFetcher(final String url1, final int milliseconds) {
+    public PeriodicFetcher(final String url, final int milliseconds) {
         interval = 0;
         stopped = false;
-        if (url1 != null && !url1.isEmpty() && milliseconds > 0) {
-            url = url1;
+        if (url != null && !url.isEmpty() && milliseconds > 0) {
+            this.url = url;
             interval = milliseconds;
         }
     }

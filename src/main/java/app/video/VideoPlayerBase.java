@@ -53,8 +53,8 @@ public abstract class VideoPlayerBase {
     // Only CZoomableVideoView and VLCVideoLayout are handled; other view types are left
     // unattached.
     if( this.view instanceof CZoomableVideoView ){
-      CZoomableVideoView nv = (CZoomableVideoView)this.view;
-      nv.setMediaPlayer(mediaPlayer);
+      CZoomableVideoView zoomableView = (CZoomableVideoView)this.view;
+      zoomableView.setMediaPlayer(mediaPlayer);
     }
     else if( this.view instanceof VLCVideoLayout ){
       this.mediaPlayer.attachViews( (VLCVideoLayout)this.view, null, false, false );
@@ -66,8 +66,8 @@ public abstract class VideoPlayerBase {
     if( this.view == null )
       return;
     if( this.view instanceof CZoomableVideoView ){
-      CZoomableVideoView nv = (CZoomableVideoView)this.view;
-      nv.detachMediaPlayer();
+      CZoomableVideoView zoomableView = (CZoomableVideoView)this.view;
+      zoomableView.detachMediaPlayer();
     }
     else if( this.view instanceof VLCVideoLayout && this.mediaPlayer != null ){
       this.mediaPlayer.detachViews();
