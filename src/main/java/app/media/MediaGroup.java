@@ -2,7 +2,6 @@ package app.media;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 import org.xml.sax.Attributes;
 
@@ -33,10 +32,10 @@ public final class MediaGroup implements StreamEntry {
         return id;
     }
 
-    public final void addItem(app.media.MediaStream obj) {
+    public final void addItem(MediaStream stream) {
         // Null items are dropped without error.
-        if (obj != null) {
-            items.add(obj);
+        if (stream != null) {
+            items.add(stream);
         }
     }
 
@@ -46,8 +45,7 @@ public final class MediaGroup implements StreamEntry {
     }
 
     public final boolean isEmpty() {
-        List list = items;
-        return list == null || list.size() == 0;
+        return items == null || items.size() == 0;
     }
 
     /**

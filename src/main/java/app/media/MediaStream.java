@@ -126,8 +126,8 @@ public final class MediaStream implements StreamItem {
         interval = (attr != null) ? ConvertUtils.parseFloatSafe(attr) : 0;
     }
 
-    public final void setComment(String var) {
-        comment = var;
+    public final void setComment(String comment) {
+        this.comment = comment;
     }
 
     /**
@@ -138,8 +138,8 @@ public final class MediaStream implements StreamItem {
         return comment == null ? "" : comment;
     }
 
-    public final void setLabel(String var) {
-        label = var;
+    public final void setLabel(String label) {
+        this.label = label;
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class MediaStream implements StreamItem {
         return label == null ? "" : label;
     }
 
-    public final void setUrl(String var) {
-        url = var;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     @Override
