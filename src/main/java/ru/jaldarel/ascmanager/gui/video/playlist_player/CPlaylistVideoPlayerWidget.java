@@ -398,7 +398,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             return;
 
         if(!player.pause())
-            pausePlayer();
+            stopPlayer();
     }
 
     private void seekTo(int itemIndex, int offset) {
@@ -575,7 +575,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
     }
 
-    private void pausePlayer() {
+    private void stopPlayer() {
         if(player != null)
             player.stopPlayback();
     }
@@ -741,7 +741,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         // A player that is already stopped is not marked for resume. The return value then
         // reflects any earlier pending resume.
         if(player.getState() != PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStateStopped) {
-            pausePlayer();
+            stopPlayer();
             resumePending = true;
         }
 
