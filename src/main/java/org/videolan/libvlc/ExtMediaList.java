@@ -110,10 +110,10 @@ public class ExtMediaList extends VLCObject<ExtMediaList.Event>
 	@SuppressWarnings("deprecation")
 	private native void nativeNewFromLibVlc(LibVLC libVLC);
 	
-	public int addMedia(IMedia mediaAddress) 
+	public int addMedia(IMedia media) 
 	{
 		int index = getCount();
-		insertMedia(mediaAddress, index);
+		insertMedia(media, index);
 		return index;
 	}
 	@SuppressWarnings("deprecation")
@@ -147,24 +147,24 @@ public class ExtMediaList extends VLCObject<ExtMediaList.Event>
 		return media;
 	}
 	
-	public int indexOfMedia(IMedia mediaAddress) 
+	public int indexOfMedia(IMedia media) 
 	{
 		synchronized(this) {
-			return mMediaArray.indexOf(mediaAddress);
+			return mMediaArray.indexOf(media);
 		}
 	}
 	@SuppressWarnings("deprecation")
 	private native int nativeIndexOfItem(IMedia media);
 	
-	public void insertMedia(IMedia mediaAddress, int index) 
+	public void insertMedia(IMedia media, int index) 
 	{
 		synchronized(this) {
 			int count = mMediaArray.size();
 			// List.add throws for an index below 0 or above the size before the map is touched.
-			mMediaArray.add(index, mediaAddress);
+			mMediaArray.add(index, media);
 			// The list keeps its own reference, released on removal or with the list.
-			mediaAddress.retain();
-			mUuidIndexArray.put(mediaAddress.getUUID(), new Pair(Integer.valueOf(index), mediaAddress));
+			media.retain();
+			mUuidIndexArray.put(media.getUUID(), new Pair(Integer.valueOf(index), media));
 			if(index != count) {
 				// Entries after the insertion point move up by one. Inserting at 1 into [A,B,C]
 				// records B at 2 and C at 3.
@@ -175,7 +175,7 @@ public class ExtMediaList extends VLCObject<ExtMediaList.Event>
 			}
 		}
 		// The native list is updated only after the Java state, outside the lock.
-		nativeInsertMedia(mediaAddress, index);
+		nativeInsertMedia(media, index);
 	}
 	@SuppressWarnings("deprecation")
 	private native int nativeInsertMedia(IMedia media, int index);

@@ -131,10 +131,10 @@ public class MediaListPlayer extends VLCObject<MediaListPlayer.Event>
 	}
 	/**
 	 * Play the given media.
-	 * @param mediaAddress the media to play.
+	 * @param media the media to play.
 	 */
-	public void playItem(IMedia mediaAddress) {
-		nativePlayItem(mediaAddress);
+	public void playItem(IMedia media) {
+		nativePlayItem(media);
 	}
 	@SuppressWarnings("deprecation")
 	private native void nativePlayItem(IMedia media);
@@ -180,7 +180,7 @@ public class MediaListPlayer extends VLCObject<MediaListPlayer.Event>
 		// Native values outside 0 to 7 become NothingSpecial, and values in range pass through
 		// unchanged.
 		if(state < 0 || state > 7)
-			state = 0;
+			state = State.NothingSpecial;
 		return state;
 	}
 
@@ -276,7 +276,7 @@ public class MediaListPlayer extends VLCObject<MediaListPlayer.Event>
 	{
 		// Modes other than 0, 1 and 2 fall back to NotRepeat.
 		if(repeatMode < 0 || repeatMode > 2)
-			repeatMode = 0;
+			repeatMode = RepeatMode.NotRepeat;
 		nativeSetPlaybackMode(repeatMode);
 		mRepeatMode = repeatMode;
 	}

@@ -382,7 +382,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onPlayerStateChanged(CRealtimePlayerWidget player, boolean playing) {
+    public void onPlayerStateChanged(CRealtimePlayerWidget player, boolean online) {
 
         if (realtimeStreams != null && realtimeIndex >= 0 &&
                 realtimeStreams.size() > realtimeIndex) {
@@ -391,7 +391,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             MediaStreamStatus status = item.getStatus();
             MediaStreamStatus newStatus;
 
-            if (playing) {
+            if (online) {
                 newStatus = MediaStreamStatus.eMediaStreamStatusOnline;
                 item.setStatus(newStatus);
             } else {
