@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.InputStream;
@@ -106,7 +107,7 @@ public abstract class BitmapFetcher {
             if (username.length() > 0) {
                 client.login(username, password);
             }
-            client.setFileType(2);
+            client.setFileType(FTP.BINARY_FILE_TYPE);
             // Passive mode makes the client open the data connection itself.
             client.enterLocalPassiveMode();
             if (uri.getPath() != null) {
@@ -179,7 +180,7 @@ public abstract class BitmapFetcher {
         try {
             connection.setRequestMethod("HEAD");
             // Only status 200 counts, after the redirects HttpURLConnection follows by default.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 headerValue = connection.getHeaderField("X-Nosignal");
                 // An absent header passes, as does any value other than "yes" in any case; an
                 // empty value fails.

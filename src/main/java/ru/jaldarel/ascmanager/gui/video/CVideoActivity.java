@@ -111,7 +111,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
          * An unknown stored code falls back to realtime mode.
          */
         public static VideoMode fromCode(int code) {
-            VideoMode mode = (VideoMode)modesByValue.get(Integer.valueOf(code));
+            VideoMode mode = (VideoMode)modesByValue.get(code);
             if (mode == null) {
                 return VideoMode.eVideoModeRealTime;
             }

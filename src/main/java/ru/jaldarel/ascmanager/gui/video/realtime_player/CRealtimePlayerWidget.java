@@ -139,18 +139,17 @@ public final class CRealtimePlayerWidget extends LinearLayout implements BitmapL
 
     @Override
     public void accept(final Bitmap aBitmap) {
-        final CRealtimePlayerWidget realtimePlayerWidget = this;
         // Only the first frame after showLoading waits for the indicator. Later frames are set at
         // once.
         boolean delayed = runAfterLoading(new Runnable() {
             @Override
             public void run() {
                 hideLoading();
-                realtimePlayerWidget.setImage(aBitmap);
+                setImage(aBitmap);
             }
         });
         if (!delayed) {
-            realtimePlayerWidget.setImage(aBitmap);
+            setImage(aBitmap);
         }
     }
 
