@@ -176,8 +176,8 @@ public final class VideoQualitySelector
 		return (StreamInfo)channel.getRepresentations().get(selectedIndex);
 	}
 	
-	// возвращает формат текущего выбранного потока
-	public final SegmentListInfo getSelectedFormat()
+	// возвращает сегменты текущего выбранного потока
+	public final SegmentListInfo getSelectedSegments()
 	{
 		if (channel == null || channel.getRepresentations() == null
 			|| channel.getRepresentations().size() == 0 || selectedIndex>=channel.getRepresentations().size())

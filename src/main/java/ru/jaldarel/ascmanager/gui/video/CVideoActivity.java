@@ -147,15 +147,15 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         handler.removeCallbacks(updateCheckTask);
     }
 
-    private List toPlaylistItems(SegmentListInfo format) {
-        if (format == null) {
+    private List toPlaylistItems(SegmentListInfo segments) {
+        if (segments == null) {
             return null;
         }
 
         List items = new ArrayList();
-        for (int i = 0; i < format.size(); ++i) {
+        for (int i = 0; i < segments.size(); ++i) {
 
-            SegmentInfo info = (SegmentInfo)format.get(i);
+            SegmentInfo info = (SegmentInfo)segments.get(i);
             items.add(new MediaItem(info.getTime(), info.getDuration(), info.getText()));
         }
 
@@ -532,7 +532,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     playbackPosition = archivePlayer.getPlaybackTime();
 
                     archivePlayer.setPlaylist(qualitySelection.getSelectedSize(),
-                            toPlaylistItems(qualitySelection.getSelectedFormat()),
+                            toPlaylistItems(qualitySelection.getSelectedSegments()),
                             playbackPosition);
                 }
             }
@@ -1438,7 +1438,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
             int oldItemCount = (archiveItems != null) ? archiveItems.size() : 0;
             // Channels are matched by id. Segments are appended only for the selected channel, in
-            // the format of the stream currently chosen in the quality menu.
+            // of the stream currently chosen in the quality menu.
             for (int i = 0; i < items.size(); ++i) {
                 for (int j = 0; j < oldItemCount; ++j) {
 
@@ -1446,17 +1446,17 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     AdaptationSetInfo oldItem = (AdaptationSetInfo)archiveItems.get(j);
 
                     if (newItem.getId() == oldItem.getId()) {
-                        SparseArray newFormats = oldItem.matchRepresentations(newItem);
+                        SparseArray newSegmentLists = oldItem.matchRepresentations(newItem);
 
-                        if (newFormats != null &&
+                        if (newSegmentLists != null &&
                             archiveItem != null &&
                             newItem.getId() == archiveItem.getId() &&
                             streamInfo != null) {
 
-                            SegmentListInfo currentFormat = (SegmentListInfo)newFormats.get(streamInfo.getId());
-                            if (currentFormat != null && archivePlayer != null) {
+                            SegmentListInfo newSegments = (SegmentListInfo)newSegmentLists.get(streamInfo.getId());
+                            if (newSegments != null && archivePlayer != null) {
 
-                                List newItems = toPlaylistItems(currentFormat);
+                                List newItems = toPlaylistItems(newSegments);
 
                                 archivePlayer.appendItems(newItems);
                             }
@@ -1845,19 +1845,19 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 size = new Size2(streamInfo.getWidth(), streamInfo.getHeight());
             }
 
-            SegmentListInfo format = null;
+            SegmentListInfo segments = null;
             if (qualitySelection != null) {
-                format = qualitySelection.getSelectedFormat();
+                segments = qualitySelection.getSelectedSegments();
 
             } else {
-                format = archiveItem.getFirstSegmentList();
+                segments = archiveItem.getFirstSegmentList();
             }
 
             archivePlayer.setVisibility(View.VISIBLE);
 
             // playbackPosition is either the saved position or Integer.MAX_VALUE when none was
             // requested.
-            archivePlayer.setPlaylist(size, toPlaylistItems(format), playbackPosition);
+            archivePlayer.setPlaylist(size, toPlaylistItems(segments), playbackPosition);
         }
     }
 
