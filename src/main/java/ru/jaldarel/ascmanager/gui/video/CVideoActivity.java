@@ -1118,8 +1118,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onItemStateChanged(final Manifest item, final int answerRigId, final short causeCode, final boolean isFull) {
-            super.onItemStateChanged(item, answerRigId, causeCode, isFull);
+        public void onItemStateChanged(final Manifest manifest, final int answerRigId, final short causeCode, final boolean isFull) {
+            super.onItemStateChanged(manifest, answerRigId, causeCode, isFull);
 
             // Only complete fragment answers are handled; partial ones are skipped.
             if(!isFull)
@@ -1136,11 +1136,11 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     // Answers for another rig, or with a status other than 1, fall through to the
                     // branch that only clears the indicator for initial loads.
                     if (rigId == answerRigId &&
-                    item != null &&
-                    item.getVersion() == 1) {
+                    manifest != null &&
+                    manifest.getVersion() == 1) {
 
                         // An answer without a group is treated as "no fragments for that day".
-                        AdaptationSetListInfo items = (item.getFirstPeriod() != null) ? item.getFirstPeriod().getAdaptationSets() : null ;
+                        AdaptationSetListInfo items = (manifest.getFirstPeriod() != null) ? manifest.getFirstPeriod().getAdaptationSets() : null ;
                         boolean changed = false;
 
                         if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay) {
@@ -1151,9 +1151,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                             if (items != null) {
                                 changed = true;
-                                selectedDate = item.getStartDay() * 1000L;
+                                selectedDate = manifest.getStartDay() * 1000L;
                             } else {
-                                showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
+                                showNoDataForDate(DateUtils.calendarFromMillis(manifest.getStartDay() * 1000L));
                             }
                         } else if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay ||
                                 requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForLastDayOrToday) {
@@ -1163,7 +1163,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     return;
                                 }
 
-                                int itemTimeSeconds = item.getStartDay();
+                                int itemTimeSeconds = manifest.getStartDay();
 
                                 if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay) {
                                     // With no fragments for a requested day, the search starts
@@ -1172,7 +1172,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     // start of 172800, and the first candidate checked is 86400.
                                     itemTimeSeconds = ((int)(DateUtils.today().getTimeInMillis() / 1000L)) + 86400;
 
-                                    showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
+                                    showNoDataForDate(DateUtils.calendarFromMillis(manifest.getStartDay() * 1000L));
 
                                     // Integer.MAX_VALUE - 1 tells the next stopPlayers call to
                                     // drop the saved playback time rather than keep it, because
@@ -1231,7 +1231,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             // Only the answer to the latest verification request is taken. A value
                             // of -1 means none is pending, and a different start time means a
                             // later request replaced it.
-                            if (pendingRequestTime < 0 || pendingRequestTime != (item.getStartDay() * 1000L)) {
+                            if (pendingRequestTime < 0 || pendingRequestTime != (manifest.getStartDay() * 1000L)) {
                                 return;
                             }
 
@@ -1242,13 +1242,13 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             if (items != null) {
 
                                 changed = true;
-                                selectedDate = item.getStartDay() * 1000L;
+                                selectedDate = manifest.getStartDay() * 1000L;
                             } else {
-                                showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
+                                showNoDataForDate(DateUtils.calendarFromMillis(manifest.getStartDay() * 1000L));
                             }
                         } else if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseUpdateForToday){
 
-                            updatePlaylistItems(item);
+                            updatePlaylistItems(manifest);
                             return;
                         }
 
@@ -1284,7 +1284,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                 lastLoadTime = Calendar.getInstance().getTimeInMillis();
 
                                 long todayDate = DateUtils.today().getTimeInMillis();
-                                long itemDate = item.getStartDay() * 1000L;
+                                long itemDate = manifest.getStartDay() * 1000L;
 
                                 // Both values are local midnights in milliseconds, so they are
                                 // equal only when the loaded day is today.
@@ -1410,13 +1410,13 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         requestFragments(requestBegin, requestEnd, VideoFragmentsRequestCause.eVideoFragmentsRequestCauseUpdateForToday);
     }
 
-    private void updatePlaylistItems(Manifest item) {
+    private void updatePlaylistItems(Manifest manifest) {
 
-        if (item.getFirstPeriod() != null && archiveItems != null) {
+        if (manifest.getFirstPeriod() != null && archiveItems != null) {
 
             // Appended fragments are accepted only when their day, taken to midnight, is the day
             // shown. Answers for a day the user has already left are dropped.
-            long timeDate = DateUtils.toMidnightCalendarFromMillis(item.getStartDay() * 1000L).getTimeInMillis();
+            long timeDate = DateUtils.toMidnightCalendarFromMillis(manifest.getStartDay() * 1000L).getTimeInMillis();
             if (selectedDate != timeDate) {
                 return;
             }
@@ -1434,7 +1434,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 streamInfo = archiveItem.getFirstRepresentation();
             }
 
-            List items = item.getFirstPeriod().getAdaptationSets();
+            List items = manifest.getFirstPeriod().getAdaptationSets();
 
             int oldItemCount = (archiveItems != null) ? archiveItems.size() : 0;
             // Channels are matched by id. Segments are appended only for the selected channel, in
