@@ -184,10 +184,10 @@ public final class AdaptationSet implements AdaptationSetInfo {
     /**
      * Appends a new representation descriptor.
      * NOTE: Designated for XML parsing only.
-     * @param obj Representation object.
+     * @param representation Representation object.
      */
-    public final void addRepresentation(final Representation obj) {
-        if (this.representations != null && obj != null) this.representations.add(obj);
+    public final void addRepresentation(final Representation representation) {
+        if (this.representations != null && representation != null) this.representations.add(representation);
     }
 
     /**

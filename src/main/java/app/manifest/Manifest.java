@@ -83,10 +83,10 @@ public final class Manifest
     /**
      * Appends a new period descriptor.
      * NOTE: Designated for XML parsing only.
-     * @param obj Period object.
+     * @param period Period object.
      */
-    public final void addPeriod(final Period obj) {
+    public final void addPeriod(final Period period) {
         // Null periods are ignored, so the list holds only parsed objects.
-        if (this.periods != null && obj != null) this.periods.add(obj);
+        if (this.periods != null && period != null) this.periods.add(period);
     }
 }

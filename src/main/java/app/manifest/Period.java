@@ -56,15 +56,15 @@ public final class Period
     /**
      * Appends a new adaptation set descriptor (only for a period with a positive identifier).
      * NOTE: Designated for XML parsing only.
-     * @param obj Adaptation set object.
+     * @param adaptationSet Adaptation set object.
      */
-    public final void addAdaptationSet(final AdaptationSet obj) {
+    public final void addAdaptationSet(final AdaptationSet adaptationSet) {
         // A period without an Id, or with a non-positive one, never accepts adaptation sets and
         // stays empty.
         if (this.id <= 0) {
             return;
         }
-        if (this.adaptationSets != null && obj != null) this.adaptationSets.add(obj);
+        if (this.adaptationSets != null && adaptationSet != null) this.adaptationSets.add(adaptationSet);
     }
 
     /**

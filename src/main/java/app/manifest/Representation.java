@@ -180,10 +180,10 @@ public final class Representation implements StreamInfo {
     /**
      * Appends a new segment descriptor.
      * NOTE: Designated for XML parsing only.
-     * @param obj Segment object.
+     * @param segment Segment object.
      */
-    public final void addSegment(final Segment obj) {
-        if (this.segments != null && obj != null) this.segments.add(obj);
+    public final void addSegment(final Segment segment) {
+        if (this.segments != null && segment != null) this.segments.add(segment);
     }
 
     /**

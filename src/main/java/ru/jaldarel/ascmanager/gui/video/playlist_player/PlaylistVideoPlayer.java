@@ -440,7 +440,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 		}
 		mediaList.lock();
 		int mediaListCount = mediaList.getCount();
-		IMedia m = null;
+		IMedia media = null;
 		if (mediaListCount > 0) {
 			int pos = position;
 			// Integer.MAX_VALUE maps to the last item. An out-of-range position returns null.
@@ -448,11 +448,11 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 				pos = mediaListCount - 1;
 			}
 			if (pos >= 0 && pos < mediaListCount) {
-				m = mediaList.getMedia(pos);
+				media = mediaList.getMedia(pos);
 			}
 		}
 		mediaList.unlock();
-		return m;
+		return media;
 	}
 	public final boolean pause() {
 		if (mediaListPlayer == null) {
