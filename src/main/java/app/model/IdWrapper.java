@@ -7,9 +7,9 @@ public final class IdWrapper
 {
 	private final int value;
 
-	public IdWrapper(int v)
+	public IdWrapper(int value)
 	{
-		value = v;
+		this.value = value;
 	}
 
 	public final int getValue()

@@ -549,9 +549,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         VideoMode savedVideoMode = VideoMode.fromCode(AppPreferences.getInstance().getVideoMode(this));
         // A requested date opens the archive even when the saved mode is realtime.
-        int defaultCheckIndex = ((hasRequestedDate || savedVideoMode==VideoMode.eVideoModeVideoArchive)) ? R.id.toolbar_segmentVideoArchive :R.id.toolbar_segmentRealtime;
+        int defaultCheckedId = ((hasRequestedDate || savedVideoMode==VideoMode.eVideoModeVideoArchive)) ? R.id.toolbar_segmentVideoArchive :R.id.toolbar_segmentRealtime;
 
-        segmentedControl.check(defaultCheckIndex);
+        segmentedControl.check(defaultCheckedId);
 
         realtimeStreams = loadRealtimeStreams(rigId);
         archiveDays = loadArchiveDays(rigId);
