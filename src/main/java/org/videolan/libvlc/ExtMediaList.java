@@ -276,10 +276,10 @@ public class ExtMediaList extends VLCObject<ExtMediaList.Event>
 			location = ExtMediaList.eListMediaLocationNotFound;
 		}
 
-		public MediaItem(IMedia md, int idx, int count) {
-			media = md;
-			index = idx;
-			location = ExtMediaList.listMediaLocation(idx, count);
+		public MediaItem(IMedia media, int index, int count) {
+			this.media = media;
+			this.index = index;
+			location = ExtMediaList.listMediaLocation(index, count);
 		}
 
 		public void releaseMedia() {

@@ -1073,7 +1073,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     // The last archive day is requested only when the day list was missing before
                     // this reload. Otherwise only a selected day that has not loaded yet is
                     // requested again.
-                    boolean needLoadTarget = (archiveDays == null);
+                    boolean hadNoArchiveDays = (archiveDays == null);
                     archiveDays = loadArchiveDays(rigId);
 
                     // A non-null activityIndicator means a load is already in progress, so no
@@ -1086,7 +1086,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                         if (archiveDays != null &&
                                 archiveDays.getLastDay() > 0 &&
-                                needLoadTarget) {
+                                hadNoArchiveDays) {
 
                             requestedDate = archiveDays.getLastDay() * 1000L;
                             requestCause = VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForLastDayOrToday;
@@ -1906,14 +1906,14 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        boolean needLoadTarget = (archiveDays == null);
+        boolean hadNoArchiveDays = (archiveDays == null);
         archiveDays = loadArchiveDays(rigId);
 
         boolean didRequest = false;
 
         if (archiveDays != null &&
                 archiveDays.getLastDay() > 0 &&
-                needLoadTarget) {
+                hadNoArchiveDays) {
 
             long requestedDate = archiveDays.getLastDay() * 1000L;
 
