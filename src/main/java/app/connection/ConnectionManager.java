@@ -457,15 +457,15 @@ public final class ConnectionManager {
                                 / 1000);
 
                         // вызов варианта запроса списка видеофрагментов
-                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, intervalBegin, intervalEnd,
+                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.rigId, intervalBegin, intervalEnd,
                                 videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
 
 
                     } else {
 
                         // вызов варианта запроса списка видеофрагментов
-                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.pageSize, videoFragmentsRequest.cameraId,
-                                videoFragmentsRequest.pageIndex, videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
+                        idRequest = dataManager.queryVideoFragments(videoFragmentsRequest.rigId, videoFragmentsRequest.beginTime,
+                                videoFragmentsRequest.endTime, videoFragmentsRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 0));
                     }
 
                     // сохранить полученное значение
@@ -532,7 +532,7 @@ public final class ConnectionManager {
                 }
 
                 if (storageListsRequest != null) {
-                    dataManager.queryRig(storageListsRequest.requestId, storageListsRequest.pageIndex, storageListsRequest.pageSize, storageListsRequest.cause.ordinal(), true);
+                    dataManager.queryRig(storageListsRequest.brigadeId, storageListsRequest.startDate, storageListsRequest.endDate, storageListsRequest.cause.ordinal(), true);
                 }
 
             }

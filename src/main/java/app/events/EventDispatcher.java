@@ -213,7 +213,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onParsed2(StreamHolder result, boolean success) {
+    public void onMediaListParsed(StreamHolder result, boolean success) {
         AppState appState = AppState.getInstance();
         Lock writeLock = appState.getLock().writeLock();
 

@@ -2,9 +2,9 @@ package app.manifest;
 
 import android.util.SparseArray;
 
-import app.model.NamedValue;
+import app.model.AdaptationSetInfo;
 import app.model.RepresentationListInfo;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 import app.util.ConvertUtils;
 
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Manifest adaptation set.
  * Media data set descriptor.
  */
-public final class AdaptationSet implements NamedValue {
+public final class AdaptationSet implements AdaptationSetInfo {
     //
     // Private Data Members
     //
@@ -112,7 +112,7 @@ public final class AdaptationSet implements NamedValue {
      * @return Segment descriptor collection.
      */
     @Override
-    public final SparseArray matchRepresentations(final NamedValue src) {
+    public final SparseArray matchRepresentations(final AdaptationSetInfo src) {
         // Matching applies only to a source set with the same identifier and at least one
         // representation; otherwise null.
         if (src == null) {
@@ -128,27 +128,27 @@ public final class AdaptationSet implements NamedValue {
         }
 
         // Iterate through the source collection.
-        final SparseArray<StreamFormat> list2 = new SparseArray<>();
-        for (StreamInfo item2 : (Iterable<StreamInfo>) src.getRepresentations()) {
+        final SparseArray<SegmentListInfo> newSegmentLists = new SparseArray<>();
+        for (StreamInfo srcItem : (Iterable<StreamInfo>) src.getRepresentations()) {
             // Find corresponding item to match the streams.
-            final Representation item1 = findRepresentation(item2.getId());
-            if (item1 == null) {
+            final Representation item = findRepresentation(srcItem.getId());
+            if (item == null) {
                 continue;
             }
 
             // Merge segment collections.
-            final StreamFormat list = item1.mergeSegments(item2);
+            final SegmentListInfo newSegments = item.mergeSegments(srcItem);
             // Null means the source held no segment newer than the last known one.
-            if (list == null) {
+            if (newSegments == null) {
                 continue;
             }
 
             // Add item's segment collection to target collection.
-            list2.put(item1.getId(), list);
+            newSegmentLists.put(item.getId(), newSegments);
         }
         // Null, not an empty array, when no representation gained segments.
-        if (list2.size() > 0) {
-            return list2;
+        if (newSegmentLists.size() > 0) {
+            return newSegmentLists;
         }
         return null;
     }
@@ -165,10 +165,10 @@ public final class AdaptationSet implements NamedValue {
 
     /**
      * Gets first representation's segment list.
-     * @return StreamFormat value.
+     * @return SegmentListInfo value.
      */
     @Override
-    public final StreamFormat getFirstSegmentList() {
+    public final SegmentListInfo getFirstSegmentList() {
         return this.representations != null && this.representations.size() > 0 ? ((Representation) this.representations.getFirst()).getSegments() : null;
     }
 
@@ -184,10 +184,10 @@ public final class AdaptationSet implements NamedValue {
     /**
      * Appends a new representation descriptor.
      * NOTE: Designated for XML parsing only.
-     * @param obj Representation object.
+     * @param representation Representation object.
      */
-    public final void addRepresentation(final Representation obj) {
-        if (this.representations != null && obj != null) this.representations.add(obj);
+    public final void addRepresentation(final Representation representation) {
+        if (this.representations != null && representation != null) this.representations.add(representation);
     }
 
     /**

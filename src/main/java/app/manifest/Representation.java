@@ -1,7 +1,7 @@
 package app.manifest;
 
 import app.model.SegmentInfo;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 import app.util.ConvertUtils;
 
@@ -33,7 +33,7 @@ public final class Representation implements StreamInfo {
     private int frameRate;
 
     // Represented stream segment collection
-    private StreamFormat segments = new SegmentList();
+    private SegmentListInfo segments = new SegmentList();
 
 
     // Text value
@@ -108,7 +108,7 @@ public final class Representation implements StreamInfo {
      * @return Newly added segments or null if none.
      */
     @Override
-    public StreamFormat mergeSegments(final StreamInfo src) {
+    public SegmentListInfo mergeSegments(final StreamInfo src) {
         if (src == null) {
             return null;
         }
@@ -119,26 +119,26 @@ public final class Representation implements StreamInfo {
         }
 
         // Check if segment lists are initialized.
-        final List list2 = src.getSegments();
-        if (list2 == null) {
+        final List srcSegments = src.getSegments();
+        if (srcSegments == null) {
             return null;
         }
-        if (list2.size() == 0) {
+        if (srcSegments.size() == 0) {
             return null;
         }
 
         // Iterate through the source collection.
-        final SegmentList list = new SegmentList();
+        final SegmentList newSegments = new SegmentList();
         // Uses the field directly because getSegments returns null when empty. The first merge
         // copies every source segment in source order, with no time filter.
         if (this.segments.size() == 0) {
             // Requires the source list to be a SegmentList; any other List type throws
             // ClassCastException.
-            list.addAll((SegmentList)list2);
+            newSegments.addAll((SegmentList)srcSegments);
         } else {
             // Take only the source segments newer than the last known one.
             int lastTime = ((Segment)this.segments.getLast()).getTime();
-            for (SegmentInfo item : (List<SegmentInfo>) list2) {
+            for (SegmentInfo item : (List<SegmentInfo>) srcSegments) {
                 // Equal times are skipped as already known. Example: last time 400 and source
                 // times 200, 400, 600 add only 600.
                 if (item.getTime() <= lastTime) {
@@ -146,14 +146,14 @@ public final class Representation implements StreamInfo {
                 }
 
                 // Add item's segment descriptor to target collection.
-                list.add((Segment)item);
+                newSegments.add((Segment)item);
             }
         }
-        if (list.size() > 0) {
+        if (newSegments.size() > 0) {
             // New segments go after the existing ones, and the same list is returned for
             // AdaptationSet to collect.
-            this.segments.addAll(list);
-            return list;
+            this.segments.addAll(newSegments);
+            return newSegments;
         }
         return null;
     }
@@ -163,7 +163,7 @@ public final class Representation implements StreamInfo {
      * @return Represented stream segment collection or null if it is empty.
      */
     @Override
-    public StreamFormat getSegments() {
+    public SegmentListInfo getSegments() {
         // An empty collection is reported as null.
         return this.segments != null && this.segments.size() > 0? this.segments : null;
     }
@@ -180,10 +180,10 @@ public final class Representation implements StreamInfo {
     /**
      * Appends a new segment descriptor.
      * NOTE: Designated for XML parsing only.
-     * @param obj Segment object.
+     * @param segment Segment object.
      */
-    public final void addSegment(final Segment obj) {
-        if (this.segments != null && obj != null) this.segments.add(obj);
+    public final void addSegment(final Segment segment) {
+        if (this.segments != null && segment != null) this.segments.add(segment);
     }
 
     /**

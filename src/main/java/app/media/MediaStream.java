@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import java.util.Locale;
 
 import app.util.ConvertUtils;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.MediaStreamType;
 import streams.StreamItem;
 
@@ -25,7 +25,7 @@ public final class MediaStream implements StreamItem {
         type = attr != null ? MediaStreamType.fromValue(ConvertUtils.parseIntSafe(attr)) : MediaStreamType.eMediaStreamTypeNone;
 
         attr = attrs.getValue("Status");
-        status = attr != null ? ChannelDescriptor.fromValue(ConvertUtils.parseIntSafe(attr)) : ChannelDescriptor.eMediaStreamStatusNone;
+        status = attr != null ? MediaStreamStatus.fromValue(ConvertUtils.parseIntSafe(attr)) : MediaStreamStatus.eMediaStreamStatusNone;
 
         attr = attrs.getValue("Channel");
         channel = attr != null ? ConvertUtils.parseIntSafe(attr) : 0;
@@ -54,12 +54,12 @@ public final class MediaStream implements StreamItem {
     }
 
     @Override
-    public void setStatus(ChannelDescriptor status) {
+    public void setStatus(MediaStreamStatus status) {
         this.status = status;
     }
 
     @Override
-    public ChannelDescriptor getStatus() {
+    public MediaStreamStatus getStatus() {
         return status;
     }
 
@@ -126,8 +126,8 @@ public final class MediaStream implements StreamItem {
         interval = (attr != null) ? ConvertUtils.parseFloatSafe(attr) : 0;
     }
 
-    public final void setComment(String var) {
-        comment = var;
+    public final void setComment(String comment) {
+        this.comment = comment;
     }
 
     /**
@@ -138,8 +138,8 @@ public final class MediaStream implements StreamItem {
         return comment == null ? "" : comment;
     }
 
-    public final void setLabel(String var) {
-        label = var;
+    public final void setLabel(String label) {
+        this.label = label;
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class MediaStream implements StreamItem {
         return label == null ? "" : label;
     }
 
-    public final void setUrl(String var) {
-        url = var;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     @Override
@@ -179,7 +179,7 @@ public final class MediaStream implements StreamItem {
     private void initDefaults() {
         id = 0;
         type = MediaStreamType.eMediaStreamTypeNone;
-        status = ChannelDescriptor.eMediaStreamStatusNone;
+        status = MediaStreamStatus.eMediaStreamStatusNone;
         label = "";
         url = "";
         interval = 0;
@@ -224,6 +224,6 @@ public final class MediaStream implements StreamItem {
     private float interval;
     private String comment;
     private MediaStreamType type;
-    private ChannelDescriptor status;
+    private MediaStreamStatus status;
     private int channel;
 }

@@ -39,18 +39,18 @@ public final class StorageListsRequest
 		}
 	}
 
-	public int requestId;
-	public int pageIndex;
-	public int pageSize;
+	public int brigadeId;
+	public int startDate;
+	public int endDate;
 	/**
 	 * The cause is not a constructor argument; it starts as None and is set afterwards.
 	 */
 	public StorageListsRequestCause cause = StorageListsRequestCause.eStorageListsRequestCauseNone;
 
-	public StorageListsRequest(int reqId, int p, int s)
+	public StorageListsRequest(int brigadeId, int startDate, int endDate)
 	{
-		requestId = reqId;
-		pageIndex = p;
-		pageSize = s;
+		this.brigadeId = brigadeId;
+		this.startDate = startDate;
+		this.endDate = endDate;
 	}
 }

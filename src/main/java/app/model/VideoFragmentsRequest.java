@@ -50,16 +50,16 @@ public final class VideoFragmentsRequest
 	 * Cause and day are not constructor arguments; day starts null until the caller sets it.
 	 */
 	public VideoFragmentsRequestCause cause = VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay;
-	public int cameraId;
-	public int pageIndex;
+	public int beginTime;
+	public int endTime;
 	public Date day;
-	public int pageSize;
+	public int rigId;
 
-	public VideoFragmentsRequest(int cid, int p, int s)
+	public VideoFragmentsRequest(int beginTime, int endTime, int rigId)
 	{
-		cameraId = cid;
-		pageIndex = p;
+		this.beginTime = beginTime;
+		this.endTime = endTime;
 		day = null;
-		pageSize = s;
+		this.rigId = rigId;
 	}
 }

@@ -27,10 +27,10 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 
 import app.manifest.Manifest;
-import app.model.NamedValue;
-import app.model.NamedValueList;
+import app.model.AdaptationSetInfo;
+import app.model.AdaptationSetListInfo;
 import app.model.SegmentInfo;
-import app.model.StreamFormat;
+import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 import app.ui2.ToolbarActivity;
 import app.connection.ConnectionEvent;
@@ -51,7 +51,7 @@ import app.model.VideoFragmentsRequest.VideoFragmentsRequestCause;
 import app.archive.model.ArchiveRecord;
 import app.settings.AppPreferences;
 import app.state2.AppState;
-import streams.ChannelDescriptor;
+import streams.MediaStreamStatus;
 import streams.MediaStreamType;
 import streams.StreamEntry;
 import streams.StreamItem;
@@ -87,7 +87,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     private StreamItemList realtimeStreams;
     private int realtimeIndex = 0;
 
-    private NamedValueList archiveItems;
+    private AdaptationSetListInfo archiveItems;
     private int archiveIndex = 0;
 
     private DayRule archiveDays;
@@ -111,7 +111,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
          * An unknown stored code falls back to realtime mode.
          */
         public static VideoMode fromCode(int code) {
-            VideoMode mode = (VideoMode)modesByValue.get(Integer.valueOf(code));
+            VideoMode mode = (VideoMode)modesByValue.get(code);
             if (mode == null) {
                 return VideoMode.eVideoModeRealTime;
             }
@@ -147,15 +147,15 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         handler.removeCallbacks(updateCheckTask);
     }
 
-    private List toPlaylistItems(StreamFormat format) {
-        if (format == null) {
+    private List toPlaylistItems(SegmentListInfo segments) {
+        if (segments == null) {
             return null;
         }
 
         List items = new ArrayList();
-        for (int i = 0; i < format.size(); ++i) {
+        for (int i = 0; i < segments.size(); ++i) {
 
-            SegmentInfo info = (SegmentInfo)format.get(i);
+            SegmentInfo info = (SegmentInfo)segments.get(i);
             items.add(new MediaItem(info.getTime(), info.getDuration(), info.getText()));
         }
 
@@ -182,7 +182,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 if (archiveItems != null &&
                         archiveItems.size() > 0) {
                     for (int i = 0; i < archiveItems.size(); ++i) {
-                        names.add(((NamedValue) archiveItems.get(i)).getText());
+                        names.add(((AdaptationSetInfo) archiveItems.get(i)).getText());
                     }
 
                     selectedIndex = archiveIndex;
@@ -322,8 +322,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         super.onViewsReady();
     }
 
-    private void setNoVideoVisible(boolean visible) {
-        if (visible) {
+    private void setHasVideo(boolean hasVideo) {
+        if (hasVideo) {
             noVideoTextView.setVisibility(View.INVISIBLE);
 
         } else {
@@ -382,23 +382,23 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     @Override
-    public void onPlayerStateChanged(CRealtimePlayerWidget player, boolean playing) {
+    public void onPlayerStateChanged(CRealtimePlayerWidget player, boolean online) {
 
         if (realtimeStreams != null && realtimeIndex >= 0 &&
                 realtimeStreams.size() > realtimeIndex) {
             StreamItem item = (StreamItem)realtimeStreams.get(realtimeIndex);
 
-            ChannelDescriptor status = item.getStatus();
-            ChannelDescriptor newStatus;
+            MediaStreamStatus status = item.getStatus();
+            MediaStreamStatus newStatus;
 
-            if (playing) {
-                newStatus = ChannelDescriptor.eMediaStreamStatusOnline;
+            if (online) {
+                newStatus = MediaStreamStatus.eMediaStreamStatusOnline;
                 item.setStatus(newStatus);
             } else {
                 // Losing playback marks the stream offline, except that "not available" is kept.
                 // Whenever the status changes, the menu is redrawn with the new colour.
-                if (item.getStatus() != ChannelDescriptor.eMediaStreamStatusNotAvail) {
-                    newStatus = ChannelDescriptor.eMediaStreamStatusOffline;
+                if (item.getStatus() != MediaStreamStatus.eMediaStreamStatusNotAvail) {
+                    newStatus = MediaStreamStatus.eMediaStreamStatusOffline;
                     item.setStatus(newStatus);
                 }
             }
@@ -532,7 +532,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     playbackPosition = archivePlayer.getPlaybackTime();
 
                     archivePlayer.setPlaylist(qualitySelection.getSelectedSize(),
-                            toPlaylistItems(qualitySelection.getSelectedFormat()),
+                            toPlaylistItems(qualitySelection.getSelectedSegments()),
                             playbackPosition);
                 }
             }
@@ -549,9 +549,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         VideoMode savedVideoMode = VideoMode.fromCode(AppPreferences.getInstance().getVideoMode(this));
         // A requested date opens the archive even when the saved mode is realtime.
-        int defaultCheckIndex = ((hasRequestedDate || savedVideoMode==VideoMode.eVideoModeVideoArchive)) ? R.id.toolbar_segmentVideoArchive :R.id.toolbar_segmentRealtime;
+        int defaultCheckedId = ((hasRequestedDate || savedVideoMode==VideoMode.eVideoModeVideoArchive)) ? R.id.toolbar_segmentVideoArchive :R.id.toolbar_segmentRealtime;
 
-        segmentedControl.check(defaultCheckIndex);
+        segmentedControl.check(defaultCheckedId);
 
         realtimeStreams = loadRealtimeStreams(rigId);
         archiveDays = loadArchiveDays(rigId);
@@ -650,7 +650,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                 // Passing true hides the "no video" text, and passing false shows it with the
                 // message for the current mode.
-                setNoVideoVisible(hasItems);
+                setHasVideo(hasItems);
             }
         });
 
@@ -688,7 +688,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         loadArchivePlayback();
 
                         AppPreferences preferences = AppPreferences.getInstance();
-                        preferences.saveVideoArchiveChannel(CVideoActivity.this, ((NamedValue) archiveItems.get(position)).getText(), rigId);
+                        preferences.saveVideoArchiveChannel(CVideoActivity.this, ((AdaptationSetInfo) archiveItems.get(position)).getText(), rigId);
                     }
                 } else if (mode == VideoMode.eVideoModeRealTime) {
                     if (realtimeIndex != position &&
@@ -730,8 +730,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             qualitySelection.saveSelection();
         }
 
-        realtimePlayer.release2();
-        archivePlayer.release3();
+        realtimePlayer.release();
+        archivePlayer.release();
 
         cancelUpdateCheck();
         cancelLoadTimeout();
@@ -781,7 +781,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         // The flag is cleared after the first request, so a later onStart loads the last archive
         // day instead of repeating the requested day.
         if (hasRequestedDate) {
-            setNoVideoVisible(true);
+            setHasVideo(true);
 
             requestFragmentsForDay(selectedDate, VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay);
             hasRequestedDate = false;
@@ -789,7 +789,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             if (archiveDays != null &&
                     archiveDays.getLastDay() > 0) {
                if (mode == VideoMode.eVideoModeVideoArchive) {
-                   setNoVideoVisible(true);
+                   setHasVideo(true);
                }
 
                // The last archive day is requested in realtime mode too, so the archive is ready
@@ -814,8 +814,6 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     @Override
     protected void onStop() {
         super.onStop();
-
-        boolean isActive = this.manager.isActive;
     }
 
     private StreamSelection findDefaultStream(StreamItemList items, int rigId) {
@@ -860,9 +858,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        NamedValue archiveItem = null;
+        AdaptationSetInfo archiveItem = null;
         if ((archiveItems != null && archiveItems.size() > 0) && archiveIndex < archiveItems.size()) {
-            archiveItem = (NamedValue)archiveItems.get(archiveIndex);
+            archiveItem = (AdaptationSetInfo)archiveItems.get(archiveIndex);
         }
 
         // No switching happens when both modes already point at the same channel, matched by a
@@ -878,7 +876,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
             for (int i = 0; i < archiveItems.size(); ++i) {
 
-                NamedValue item = (NamedValue)archiveItems.get(i);
+                AdaptationSetInfo item = (AdaptationSetInfo)archiveItems.get(i);
 
                 if ((item.getId() > 0 && realtimeItem.getChannel() > 0 && item.getId() == realtimeItem.getChannel()) ||
                         item.getText().equalsIgnoreCase(realtimeItem.getLabel())) {
@@ -976,7 +974,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         cameraMenu.notifyChanged();
 
                         stopPlayers();
-                        setNoVideoVisible(false);
+                        setHasVideo(false);
                     }
 
                     return;
@@ -1056,8 +1054,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onScheduleChanged(boolean hasAlarm, boolean hasNewAlarm) {
-            super.onScheduleChanged(hasAlarm, hasNewAlarm);
+        public void onScheduleChanged(boolean empty, boolean isError) {
+            super.onScheduleChanged(empty, isError);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1075,7 +1073,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     // The last archive day is requested only when the day list was missing before
                     // this reload. Otherwise only a selected day that has not loaded yet is
                     // requested again.
-                    boolean needLoadTarget = (archiveDays == null);
+                    boolean hadNoArchiveDays = (archiveDays == null);
                     archiveDays = loadArchiveDays(rigId);
 
                     // A non-null activityIndicator means a load is already in progress, so no
@@ -1088,7 +1086,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                         if (archiveDays != null &&
                                 archiveDays.getLastDay() > 0 &&
-                                needLoadTarget) {
+                                hadNoArchiveDays) {
 
                             requestedDate = archiveDays.getLastDay() * 1000L;
                             requestCause = VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForLastDayOrToday;
@@ -1113,21 +1111,21 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         @Override
-        public void onStreamChanged(boolean hasTarget, boolean hasNewTarget) {
-            super.onStreamChanged(hasTarget, hasNewTarget);
+        public void onStreamChanged(boolean empty, boolean isError) {
+            super.onStreamChanged(empty, isError);
 
            runOnUiThread(() -> refreshStreams());
         }
 
         @Override
-        public void onItemStateChanged(final Manifest item, final int targetId, final short typeId, final boolean isFull) {
-            super.onItemStateChanged(item, targetId, typeId, isFull);
+        public void onItemStateChanged(final Manifest manifest, final int answerRigId, final short causeCode, final boolean isFull) {
+            super.onItemStateChanged(manifest, answerRigId, causeCode, isFull);
 
             // Only complete fragment answers are handled; partial ones are skipped.
             if(!isFull)
                return;
-            // The type id of the answer carries the cause of the request it belongs to.
-            final VideoFragmentsRequestCause requestCause = VideoFragmentsRequestCause.fromCode(typeId);
+            // The cause code of the answer carries the cause of the request it belongs to.
+            final VideoFragmentsRequestCause requestCause = VideoFragmentsRequestCause.fromCode(causeCode);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1137,12 +1135,12 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                     // Answers for another rig, or with a status other than 1, fall through to the
                     // branch that only clears the indicator for initial loads.
-                    if (rigId == targetId &&
-                    item != null &&
-                    item.getVersion() == 1) {
+                    if (rigId == answerRigId &&
+                    manifest != null &&
+                    manifest.getVersion() == 1) {
 
                         // An answer without a group is treated as "no fragments for that day".
-                        NamedValueList items = (item.getFirstPeriod() != null) ? item.getFirstPeriod().getAdaptationSets() : null ;
+                        AdaptationSetListInfo items = (manifest.getFirstPeriod() != null) ? manifest.getFirstPeriod().getAdaptationSets() : null ;
                         boolean changed = false;
 
                         if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay) {
@@ -1153,9 +1151,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                             if (items != null) {
                                 changed = true;
-                                selectedDate = item.getStartDay() * 1000L;
+                                selectedDate = manifest.getStartDay() * 1000L;
                             } else {
-                                showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
+                                showNoDataForDate(DateUtils.calendarFromMillis(manifest.getStartDay() * 1000L));
                             }
                         } else if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay ||
                                 requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForLastDayOrToday) {
@@ -1165,7 +1163,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     return;
                                 }
 
-                                int itemTimeSeconds = item.getStartDay();
+                                int itemTimeSeconds = manifest.getStartDay();
 
                                 if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseInitialLoadForSelectedDay) {
                                     // With no fragments for a requested day, the search starts
@@ -1174,7 +1172,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                     // start of 172800, and the first candidate checked is 86400.
                                     itemTimeSeconds = ((int)(DateUtils.today().getTimeInMillis() / 1000L)) + 86400;
 
-                                    showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
+                                    showNoDataForDate(DateUtils.calendarFromMillis(manifest.getStartDay() * 1000L));
 
                                     // Integer.MAX_VALUE - 1 tells the next stopPlayers call to
                                     // drop the saved playback time rather than keep it, because
@@ -1233,7 +1231,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             // Only the answer to the latest verification request is taken. A value
                             // of -1 means none is pending, and a different start time means a
                             // later request replaced it.
-                            if (pendingRequestTime < 0 || pendingRequestTime != (item.getStartDay() * 1000L)) {
+                            if (pendingRequestTime < 0 || pendingRequestTime != (manifest.getStartDay() * 1000L)) {
                                 return;
                             }
 
@@ -1244,20 +1242,20 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                             if (items != null) {
 
                                 changed = true;
-                                selectedDate = item.getStartDay() * 1000L;
+                                selectedDate = manifest.getStartDay() * 1000L;
                             } else {
-                                showNoDataForDate(DateUtils.calendarFromMillis(item.getStartDay() * 1000L));
+                                showNoDataForDate(DateUtils.calendarFromMillis(manifest.getStartDay() * 1000L));
                             }
                         } else if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseUpdateForToday){
 
-                            updatePlaylistItems(item);
+                            updatePlaylistItems(manifest);
                             return;
                         }
 
                         if (changed) {
-                            // clearPlaybackItems is true when the new list has the same items. In
+                            // sameItems is true when the new list has the same items. In
                             // that case the camera menu is rebuilt only if it is currently hidden.
-                            boolean clearPlaybackItems = NamedValueComparator.sameNamedValues(items, archiveItems);
+                            boolean sameItems = NamedValueComparator.sameNamedValues(items, archiveItems);
 
                             archiveItems = items;
 
@@ -1270,7 +1268,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                                 if (itemName != null && itemName.length() > 0) {
                                     for (int i = 0; i < archiveItems.size(); ++i) {
-                                        NamedValue value = (NamedValue) archiveItems.get(i);
+                                        AdaptationSetInfo value = (AdaptationSetInfo) archiveItems.get(i);
                                         if (value.getText().equals(itemName)) {
                                             archiveIndex = i;
                                             break;
@@ -1286,7 +1284,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                 lastLoadTime = Calendar.getInstance().getTimeInMillis();
 
                                 long todayDate = DateUtils.today().getTimeInMillis();
-                                long itemDate = item.getStartDay() * 1000L;
+                                long itemDate = manifest.getStartDay() * 1000L;
 
                                 // Both values are local midnights in milliseconds, so they are
                                 // equal only when the loaded day is today.
@@ -1310,10 +1308,10 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                                 public void run() {
 
                                     loadArchivePlayback();
-                                    setNoVideoVisible(true);
+                                    setHasVideo(true);
 
                                     if ((cameraMenu != null && cameraMenu.isItemVisible() == false) ||
-                                        !clearPlaybackItems) {
+                                        !sameItems) {
                                         updateCameraMenu();
                                     }
                                 }
@@ -1351,10 +1349,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         }
 
         long todayDate = DateUtils.today().getTimeInMillis();
-        long selectedDateExtended = selectedDate;
 
         // Periodic updates only apply while the selected day is today's midnight.
-        if (selectedDateExtended <= 0 || todayDate != selectedDateExtended) {
+        if (selectedDate <= 0 || todayDate != selectedDate) {
             return;
         }
 
@@ -1372,9 +1369,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         int lastVideoPos = Integer.MAX_VALUE;
 
-        for (Object item1 : archiveItems) {
+        for (Object entry : archiveItems) {
 
-            NamedValue item = (NamedValue)item1;
+            AdaptationSetInfo item = (AdaptationSetInfo)entry;
             if (item.getRepresentations() == null) {
                 continue;
             }
@@ -1413,53 +1410,53 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         requestFragments(requestBegin, requestEnd, VideoFragmentsRequestCause.eVideoFragmentsRequestCauseUpdateForToday);
     }
 
-    private void updatePlaylistItems(Manifest item) {
+    private void updatePlaylistItems(Manifest manifest) {
 
-        if (item.getFirstPeriod() != null && archiveItems != null) {
+        if (manifest.getFirstPeriod() != null && archiveItems != null) {
 
             // Appended fragments are accepted only when their day, taken to midnight, is the day
             // shown. Answers for a day the user has already left are dropped.
-            long timeDate = DateUtils.toMidnightCalendarFromMillis(item.getStartDay() * 1000L).getTimeInMillis();
+            long timeDate = DateUtils.toMidnightCalendarFromMillis(manifest.getStartDay() * 1000L).getTimeInMillis();
             if (selectedDate != timeDate) {
                 return;
             }
 
             StreamInfo streamInfo = null;
-            NamedValue archiveItem = null;
+            AdaptationSetInfo archiveItem = null;
 
             if (qualitySelection != null) {
                 streamInfo = qualitySelection.getSelectedStream();
-                archiveItem = qualitySelection.getStreamInfo();
+                archiveItem = qualitySelection.getChannel();
             } else if (archiveItems != null && archiveItems.size() > 0 &&
                     archiveIndex < archiveItems.size()) {
 
-                archiveItem = (NamedValue)archiveItems.get(archiveIndex);
+                archiveItem = (AdaptationSetInfo)archiveItems.get(archiveIndex);
                 streamInfo = archiveItem.getFirstRepresentation();
             }
 
-            List items = item.getFirstPeriod().getAdaptationSets();
+            List items = manifest.getFirstPeriod().getAdaptationSets();
 
-            int lastItemCount = (archiveItems != null) ? archiveItems.size() : 0;
+            int oldItemCount = (archiveItems != null) ? archiveItems.size() : 0;
             // Channels are matched by id. Segments are appended only for the selected channel, in
-            // the format of the stream currently chosen in the quality menu.
+            // of the stream currently chosen in the quality menu.
             for (int i = 0; i < items.size(); ++i) {
-                for (int j = 0; j < lastItemCount; ++j) {
+                for (int j = 0; j < oldItemCount; ++j) {
 
-                    NamedValue item1 = (NamedValue)items.get(i);
-                    NamedValue item2 = (NamedValue)archiveItems.get(j);
+                    AdaptationSetInfo newItem = (AdaptationSetInfo)items.get(i);
+                    AdaptationSetInfo oldItem = (AdaptationSetInfo)archiveItems.get(j);
 
-                    if (item1.getId() == item2.getId()) {
-                        SparseArray sparseArray = item2.matchRepresentations(item1);
+                    if (newItem.getId() == oldItem.getId()) {
+                        SparseArray newSegmentLists = oldItem.matchRepresentations(newItem);
 
-                        if (sparseArray != null &&
+                        if (newSegmentLists != null &&
                             archiveItem != null &&
-                            item1.getId() == archiveItem.getId() &&
+                            newItem.getId() == archiveItem.getId() &&
                             streamInfo != null) {
 
-                            StreamFormat currentFormat = (StreamFormat)sparseArray.get(streamInfo.getId());
-                            if (currentFormat != null && archivePlayer != null) {
+                            SegmentListInfo newSegments = (SegmentListInfo)newSegmentLists.get(streamInfo.getId());
+                            if (newSegments != null && archivePlayer != null) {
 
-                                List newItems = toPlaylistItems(currentFormat);
+                                List newItems = toPlaylistItems(newSegments);
 
                                 archivePlayer.appendItems(newItems);
                             }
@@ -1610,28 +1607,27 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        long selectedDate1 = selectedDate;
         // Without a loaded day there is no date to start from, so the picker is not shown.
-        if (selectedDate1 <= 0) {
+        if (selectedDate <= 0) {
             return;
         }
 
-        datePickerFragment = CustomDatePickerDialog.newInstance(DateUtils.calendarFromMillis(selectedDate1));
+        datePickerFragment = CustomDatePickerDialog.newInstance(DateUtils.calendarFromMillis(selectedDate));
         datePickerFragment.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
 
-                Calendar mCalendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // clear() keeps the value at local midnight with no leftover time fields, so it
                 // can be compared with selectedDate.
-                mCalendar.clear();
-                mCalendar.set(year, month, day);
+                calendar.clear();
+                calendar.set(year, month, day);
 
-                if (mCalendar.getTimeInMillis() == selectedDate) {
+                if (calendar.getTimeInMillis() == selectedDate) {
                     return;
                 }
 
-                requestFragmentsForDay(mCalendar.getTimeInMillis(), VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay);
+                requestFragmentsForDay(calendar.getTimeInMillis(), VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay);
             }
         });
 
@@ -1642,16 +1638,16 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     return false;
                 }
 
-                Calendar mCalendar = Calendar.getInstance();
-                mCalendar.clear();
-                mCalendar.set(year, month, day);
+                Calendar calendar = Calendar.getInstance();
+                calendar.clear();
+                calendar.set(year, month, day);
 
                 // Only days up to now that appear in the archive list can be picked; with no list,
                 // nothing can be picked.
-                if (mCalendar.getTimeInMillis() > 0 &&
-                        mCalendar.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
+                if (calendar.getTimeInMillis() > 0 &&
+                        calendar.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
 
-                    return archiveDays.isActiveAt(mCalendar.getTimeInMillis());
+                    return archiveDays.isActiveAt(calendar.getTimeInMillis());
                 }
 
                 return false;
@@ -1664,24 +1660,24 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     }
 
     private void updateNoVideoVisibility() {
-        boolean noVideo = false;
+        boolean hasVideo = false;
 
         VideoMode mode = getVideoMode();
         if (mode == VideoMode.eVideoModeRealTime) {
             if (realtimeStreams != null && realtimeStreams.size() > 0) {
-                // Having streams or archive items sets noVideo to true, which hides the "no video"
-                // text (see setNoVideoVisible).
-                noVideo = true;
+                // Having streams or archive items sets hasVideo to true, which hides the "no video"
+                // text (see setHasVideo).
+                hasVideo = true;
             }
         } else {
             if (mode == VideoMode.eVideoModeVideoArchive) {
                 if (archiveItems != null && archiveItems.size() > 0) {
-                    noVideo = true;
+                    hasVideo = true;
                 }
             }
         }
 
-        setNoVideoVisible(noVideo);
+        setHasVideo(hasVideo);
     }
 
     private void playStream(StreamItem item) {
@@ -1714,8 +1710,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         // Offline or unavailable streams show the offline state without trying to connect. Only
         // the "try to connect" button forces an attempt.
-        if (item.getStatus() == ChannelDescriptor.eMediaStreamStatusOffline ||
-                item.getStatus() == ChannelDescriptor.eMediaStreamStatusNotAvail) {
+        if (item.getStatus() == MediaStreamStatus.eMediaStreamStatusOffline ||
+                item.getStatus() == MediaStreamStatus.eMediaStreamStatusNotAvail) {
             if (!force) {
                 realtimePlayer.showOfflineState();
                 return;
@@ -1744,13 +1740,13 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             }
 
             options.add(optionString);
-            realtimePlayer.playArchive(uri, options);
+            realtimePlayer.playVideo(uri, options);
 
         } else {
-            // Still-image streams go through playStream with the stream's Source Interval. Other types get no
-            // player call, and the player stays visible.
+            // Still-image streams go through playImages with the stream's Source Interval. Other
+            // types get no player call, and the player stays visible.
             if (type == MediaStreamType.eMediaStreamTypeImaging) {
-                realtimePlayer.playStream(uri, (int)item.getInterval());
+                realtimePlayer.playImages(uri, (int)item.getInterval());
             }
         }
     }
@@ -1805,8 +1801,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        long selectedDate1 = selectedDate;
-        String dateFormattedStr = (selectedDate1 > 0) ? DateUtils.formatDate(DateUtils.calendarFromMillis(selectedDate1), 3) : DateUtils.formatToday(3);
+        String dateFormattedStr = (selectedDate > 0) ? DateUtils.formatDate(DateUtils.calendarFromMillis(selectedDate), 3) : DateUtils.formatToday(3);
 
         archivePlayer.getTextViewDate().setText(dateFormattedStr);
 
@@ -1817,7 +1812,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         if (archiveItems != null && archiveItems.size() > 0 &&
                 archiveIndex < archiveItems.size()) {
 
-            NamedValue archiveItem = (NamedValue)archiveItems.get(archiveIndex);
+            AdaptationSetInfo archiveItem = (AdaptationSetInfo)archiveItems.get(archiveIndex);
 
             VideoQualityMenu qualityMenu = archivePlayer.getVideoQualityMenu();
             qualityMenu.beginUpdate();
@@ -1850,19 +1845,19 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 size = new Size2(streamInfo.getWidth(), streamInfo.getHeight());
             }
 
-            StreamFormat format = null;
+            SegmentListInfo segments = null;
             if (qualitySelection != null) {
-                format = qualitySelection.getSelectedFormat();
+                segments = qualitySelection.getSelectedSegments();
 
             } else {
-                format = archiveItem.getFirstSegmentList();
+                segments = archiveItem.getFirstSegmentList();
             }
 
             archivePlayer.setVisibility(View.VISIBLE);
 
             // playbackPosition is either the saved position or Integer.MAX_VALUE when none was
             // requested.
-            archivePlayer.setPlaylist(size, toPlaylistItems(format), playbackPosition);
+            archivePlayer.setPlaylist(size, toPlaylistItems(segments), playbackPosition);
         }
     }
 
@@ -1911,14 +1906,14 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        boolean needLoadTarget = (archiveDays == null);
+        boolean hadNoArchiveDays = (archiveDays == null);
         archiveDays = loadArchiveDays(rigId);
 
         boolean didRequest = false;
 
         if (archiveDays != null &&
                 archiveDays.getLastDay() > 0 &&
-                needLoadTarget) {
+                hadNoArchiveDays) {
 
             long requestedDate = archiveDays.getLastDay() * 1000L;
 
@@ -1944,9 +1939,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         public StreamItem stream;
         public int index;
 
-        public StreamSelection(StreamItem item1, int index1) {
-            stream = item1;
-            index = index1;
+        public StreamSelection(StreamItem stream, int index) {
+            this.stream = stream;
+            this.index = index;
         }
     }
 }

@@ -43,22 +43,39 @@ import playlist.VideoQualityMenu;
  */
 public final class CPlaylistVideoPlayerWidget extends LinearLayout {
     private enum ButtonAppearance { eButtonAppearancePlay, eButtonAppearancePause }
-    private static final int WAY_TRACK = 30; private static final long CLEAR_SEEKING_FATAL_TIMEOUT = 2000; private static final int HIDE_CONTROLS_TIMEOUT = 2000; private static final long SEEK_DELAY_MSEC = 100; private CZoomableVideoView videoView; private ImageButton playPauseButton, forwardButton, backwardButton, skipNextButton, skipPrevButton, buttonSelectDate; private CTimeSlider timeSlider; private CTimeSliderHolder timeSliderHolder; private boolean seekPending; private boolean resumePending, controlsHidden, seekOnStart; private CTimeLabel timeLabel; private TextView textViewTime, textViewDate; private VideoQualityMenu videoQualityMenu; private ViewGroup mainButtonsHolder, extraSubviewsHolder; private ProgressBar loadingIndicator; private PlaylistVideoPlayer player; private List playlist; PlaylistPosition position;
+    private static final int SKIP_SECONDS = 30;
+    private static final long CLEAR_SEEKING_FATAL_TIMEOUT = 2000;
+    private static final int HIDE_CONTROLS_TIMEOUT = 2000;
+    private static final long SEEK_DELAY_MSEC = 100;
+    private CZoomableVideoView videoView;
+    private ImageButton playPauseButton, forwardButton, backwardButton, skipNextButton, skipPrevButton, buttonSelectDate;
+    private CTimeSlider timeSlider;
+    private CTimeSliderHolder timeSliderHolder;
+    private boolean seekPending;
+    private boolean resumePending, controlsHidden, seekOnStart;
+    private CTimeLabel timeLabel;
+    private TextView textViewTime, textViewDate;
+    private VideoQualityMenu videoQualityMenu;
+    private ViewGroup mainButtonsHolder, extraSubviewsHolder;
+    private ProgressBar loadingIndicator;
+    private PlaylistVideoPlayer player;
+    private List playlist;
+    PlaylistPosition position;
 
     private final PlaylistPlayerListener playerListener = new PlaylistPlayerAdapter() {
         @Override
-        public void onProgress(PlaylistVideoPlayer videoPlayer, int currentItemIndex, int progress) {
-            super.onProgress(videoPlayer, currentItemIndex, progress);
+        public void onItemStarted(PlaylistVideoPlayer videoPlayer, int itemIndex, int startTimeSecs) {
+            super.onItemStarted(videoPlayer, itemIndex, startTimeSecs);
 
             // Callbacks are acted on only for the current player instance.
             if((player != null) && (player == videoPlayer)) {
-                CPlaylistVideoPlayerWidget.this.onPositionChanged(currentItemIndex, progress);
+                CPlaylistVideoPlayerWidget.this.onPositionChanged(itemIndex, startTimeSecs);
             }
         }
 
         @Override
-        public void onPause(PlaylistVideoPlayer videoPlayer) {
-            super.onPause(videoPlayer);
+        public void onPlaying(PlaylistVideoPlayer videoPlayer) {
+            super.onPlaying(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 if(playPauseButton.getTag() == ButtonAppearance.eButtonAppearancePause)
                     return;
@@ -83,8 +100,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onResume(PlaylistVideoPlayer videoPlayer) {
-            super.onResume(videoPlayer);
+        public void onEncounteredError(PlaylistVideoPlayer videoPlayer) {
+            super.onEncounteredError(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 videoPlayer.stopPlayback();
                 showPlayButton();
@@ -92,18 +109,18 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onStop(PlaylistVideoPlayer videoPlayer) {
-            super.onStop(videoPlayer);
+        public void onBufferingStarted(PlaylistVideoPlayer videoPlayer) {
+            super.onBufferingStarted(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 loadingIndicator.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onSeek(PlaylistVideoPlayer videoPlayer, int currentItemIndex, int progress) {
-            super.onSeek(videoPlayer, currentItemIndex, progress);
+        public void onTimeChanged(PlaylistVideoPlayer videoPlayer, int offsetSecs, int itemIndex) {
+            super.onTimeChanged(videoPlayer, offsetSecs, itemIndex);
             if((player != null) && (player == videoPlayer)) {
-                CPlaylistVideoPlayerWidget.this.onPositionChanged(progress, currentItemIndex);
+                CPlaylistVideoPlayerWidget.this.onPositionChanged(itemIndex, offsetSecs);
             }
         }
 
@@ -125,8 +142,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onPrevious(PlaylistVideoPlayer videoPlayer) {
-            super.onPrevious(videoPlayer);
+        public void onStopped(PlaylistVideoPlayer videoPlayer) {
+            super.onStopped(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 if(playPauseButton.getTag() == ButtonAppearance.eButtonAppearancePlay)
                     return;
@@ -136,8 +153,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onNext(PlaylistVideoPlayer videoPlayer) {
-            super.onNext(videoPlayer);
+        public void onPaused(PlaylistVideoPlayer videoPlayer) {
+            super.onPaused(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 if(playPauseButton.getTag() == ButtonAppearance.eButtonAppearancePlay)
                     return;
@@ -147,8 +164,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         @Override
-        public void onPlaylistChanged(PlaylistVideoPlayer videoPlayer) {
-            super.onPlaylistChanged(videoPlayer);
+        public void onBufferingEnded(PlaylistVideoPlayer videoPlayer) {
+            super.onBufferingEnded(videoPlayer);
             if((player != null) && (player == videoPlayer)) {
                 loadingIndicator.setVisibility(View.INVISIBLE);
             }
@@ -174,10 +191,10 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
                     pauseIfPlaying();
             }
             else if(view == forwardButton) {
-                skipSeconds(WAY_TRACK);
+                skipSeconds(SKIP_SECONDS);
             }
             else if(view == backwardButton) {
-                skipSeconds(-WAY_TRACK);
+                skipSeconds(-SKIP_SECONDS);
             }
             else if(view == skipNextButton) {
                 nextItem();
@@ -334,7 +351,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             }
 
             @Override
-            public void onProgressChanged2(CTimeSlider slider, int value) {
+            public void onProgressChanged(CTimeSlider slider, int value) {
                 textViewTime.setText(formatTime(value));
             }
 
@@ -381,7 +398,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             return;
 
         if(!player.pause())
-            pausePlayer();
+            stopPlayer();
     }
 
     private void seekTo(int itemIndex, int offset) {
@@ -413,7 +430,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         postDelayed(seekRunnable, CPlaylistVideoPlayerWidget.SEEK_DELAY_MSEC);
     }
 
-    private void release() {
+    private void releasePlayer() {
         if(player == null)
             return;
 
@@ -439,7 +456,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
 
         // The player is released before the play button and zoom lock are applied, so no callback
         // from it can change them afterwards.
-        release();
+        releasePlayer();
         showPlayButton();
         setZoomLocked(true);
         resumePending = false;
@@ -527,7 +544,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
 
         if(player.getState() == PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStatePaused) {
-            player.playLast();
+            player.resume();
         }
         else if(player.getState() == PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStateStopped) {
             // Nothing starts from the stopped state without a playlist.
@@ -558,7 +575,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         }
     }
 
-    private void pausePlayer() {
+    private void stopPlayer() {
         if(player != null)
             player.stopPlayback();
     }
@@ -601,9 +618,9 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
 
         // Intervals are rebuilt from the whole playlist so the slider covers old and new items.
         List<TimeInterval> intervals = new ArrayList<TimeInterval>();
-        for(Object item1 : playlist) {
-            PlaylistItem item2 = (PlaylistItem)item1;
-            intervals.add(new TimeInterval(item2.getStartTime(), item2.getDuration()));
+        for(Object entry : playlist) {
+            PlaylistItem item = (PlaylistItem)entry;
+            intervals.add(new TimeInterval(item.getStartTime(), item.getDuration()));
         }
 
         if(intervals.size() > 0) {
@@ -632,8 +649,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         controlsHidden = hidden;
     }
 
-    public final void release3() {
-        release();
+    public final void release() {
+        releasePlayer();
     }
 
     public final void clear() {
@@ -648,7 +665,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         if(!resumePending)
             return false;
 
-        // Restarts at the saved item. The saved offset is used by onPause through resumePending.
+        // Restarts at the saved item. The saved offset is used by onPlaying through resumePending.
         playAt(position.index);
         return true;
     }
@@ -657,7 +674,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         if((playlistItems == null) || (playlistItems.size() == 0))
             return;
 
-        release();
+        releasePlayer();
 
         List urls = new ArrayList(), intervals;
         // With no usable start time, playback begins at the last item.
@@ -675,8 +692,8 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
             playlist = new ArrayList(playlistItems);
 
             intervals = new ArrayList<TimeInterval>();
-            for(Object item2 : playlistItems) {
-                item = (PlaylistItem)item2;
+            for(Object entry : playlistItems) {
+                item = (PlaylistItem)entry;
                 intervals.add(new TimeInterval(item.getStartTime(), item.getDuration()));
             }
 
@@ -724,7 +741,7 @@ public final class CPlaylistVideoPlayerWidget extends LinearLayout {
         // A player that is already stopped is not marked for resume. The return value then
         // reflects any earlier pending resume.
         if(player.getState() != PlaylistVideoPlayer.PlayerState.ePlaylistVideoPlayerStateStopped) {
-            pausePlayer();
+            stopPlayer();
             resumePending = true;
         }
 

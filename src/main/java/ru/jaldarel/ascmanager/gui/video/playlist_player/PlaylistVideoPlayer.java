@@ -97,9 +97,8 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 			media.addOption(":no-sout-audio");
 		}
 		if (extraOpts != null && extraOpts.size() > 0) {
-			for (Object aString : extraOpts) {
-				String s = (String) aString;
-				media.addOption(s);
+			for (Object option : extraOpts) {
+				media.addOption((String) option);
 			}
 		}
 		mediaList.lock();
@@ -124,16 +123,16 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 	}
 	private IMedia createMedia(String loc) {
 		final MediaTag.LocationType locType = detectLocationType(loc);
-		Media m;
+		Media media;
 		// Server locations are passed as a Uri; all others are passed as a plain path string.
 		if (locType == MediaTag.LocationType.eVideoFileLocationOnServer) {
-			m = new Media(libVlc, Uri.parse(loc));
+			media = new Media(libVlc, Uri.parse(loc));
 		} else {
-			m = new Media(libVlc, loc);
+			media = new Media(libVlc, loc);
 		}
 		final MediaTag tag = new MediaTag(0, locType);
-		m.setObject(tag);
-		return m;
+		media.setObject(tag);
+		return media;
 	}
 	private MediaTag.LocationType detectLocationType(String loc) {
 		final Uri uri = Uri.parse(loc);
@@ -160,9 +159,9 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						// Only exact 0 and 100 percent trigger the listener; values in between are
 						// only logged.
 						if (event.getBuffering() == 0.0f) {
-							listener.onStop(PlaylistVideoPlayer.this);
+							listener.onBufferingStarted(PlaylistVideoPlayer.this);
 						} else if (event.getBuffering() == 100.0f) {
-							listener.onPlaylistChanged(PlaylistVideoPlayer.this);
+							listener.onBufferingEnded(PlaylistVideoPlayer.this);
 						}
 					}
 				}
@@ -173,7 +172,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						Log2.logDebug(this, "playerPlaying");
 						setState(PlayerState.ePlaylistVideoPlayerStatePlaying);
 						if (listener != null) {
-							listener.onPause(PlaylistVideoPlayer.this);
+							listener.onPlaying(PlaylistVideoPlayer.this);
 						}
 					}
 				}
@@ -182,7 +181,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						Log2.logDebug(this, "playerPaused");
 						setState(PlayerState.ePlaylistVideoPlayerStatePaused);
 						if (listener != null) {
-							listener.onNext(PlaylistVideoPlayer.this);
+							listener.onPaused(PlaylistVideoPlayer.this);
 						}
 						break;
 					case MediaPlayer.Event.Vout:
@@ -190,11 +189,11 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						if (event.getVoutCount() <= 0 || listener == null) {
 							break;
 						}
-						listener.onShuffleChanged(PlaylistVideoPlayer.this);
+						listener.onVideoOutput(PlaylistVideoPlayer.this);
 						break;
 					case MediaPlayer.Event.EncounteredError:
 						if (listener != null) {
-							listener.onResume(PlaylistVideoPlayer.this);
+							listener.onEncounteredError(PlaylistVideoPlayer.this);
 						}
 						break;
 					case MediaPlayer.Event.EndReached:
@@ -204,21 +203,21 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						mediaList.lock();
 						ExtMediaList.MediaItem endItem = mediaList.getMediaItem(event.getMediaUUID(), false);
 						mediaList.unlock();
-						// Items whose location is Integer.MAX_VALUE are ignored. Integer.MAX_VALUE
-						// - 1 marks the end of the whole playlist; any other location is a single
-						// item's end.
-						if (endItem.location == Integer.MAX_VALUE) {
+						// Items whose location is eListMediaLocationNotFound are ignored.
+						// eListMediaLocationLast marks the end of the whole playlist; any other
+						// location is a single item's end.
+						if (endItem.location == ExtMediaList.eListMediaLocationNotFound) {
 							break;
 						}
 						if (listener == null) {
 							break;
 						}
-						if (endItem.location == Integer.MAX_VALUE - 1) {
+						if (endItem.location == ExtMediaList.eListMediaLocationLast) {
 							setState(PlayerState.ePlaylistVideoPlayerStateEndReached);
 							listener.onComplete(PlaylistVideoPlayer.this);
 							Log2.logDebug(this, "playerEndReached");
 						} else {
-							listener.onVolumeChanged(PlaylistVideoPlayer.this, endItem.location);
+							listener.onItemEndReached(PlaylistVideoPlayer.this, endItem.location);
 							Log2.logDebug(this, String.format(Locale.getDefault(), "playerItemEndReached index=%d", endItem.location));
 						}
 						break;
@@ -226,10 +225,10 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						int playerState = mediaListPlayer.getState();
 						MediaListPlayer.ListMediaReport currItemReport = mediaListPlayer.getReportForCurrentMedia();
 						// Stopping on error or end of an ordinary item advances to the next item,
-						// or stops when none is left. Ended on the Integer.MAX_VALUE - 1 item does
-						// nothing. Every other stop is a real stop.
-						if ((playerState == Media.State.Error || playerState == Media.State.Ended) && currItemReport.loc != Integer.MAX_VALUE) {
-							if (playerState == Media.State.Ended && currItemReport.loc == Integer.MAX_VALUE - 1) {
+						// or stops when none is left. Ended on the last item does nothing. Every
+						// other stop is a real stop.
+						if ((playerState == Media.State.Error || playerState == Media.State.Ended) && currItemReport.loc != ExtMediaList.eListMediaLocationNotFound) {
+							if (playerState == Media.State.Ended && currItemReport.loc == ExtMediaList.eListMediaLocationLast) {
 								Log2.logDebug(this, "Do nothing. This is last item");
 								break;
 							}
@@ -239,7 +238,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 						} else {
 							setState(PlayerState.ePlaylistVideoPlayerStateStopped);
 							if (listener != null) {
-								listener.onPrevious(PlaylistVideoPlayer.this);
+								listener.onStopped(PlaylistVideoPlayer.this);
 							}
 							Log2.logDebug(this, "playerStopped");
 						}
@@ -247,12 +246,12 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 					case MediaPlayer.Event.PositionChanged:
 						if (mediaList != null) {
 							if (listener != null) {
-								listener.onRepeatChanged(PlaylistVideoPlayer.this);
+								listener.onPositionChanged(PlaylistVideoPlayer.this);
 							}
 							mediaList.lock();
 							final ExtMediaList.MediaItem currMediaItem = mediaList.getMediaItem(event.getMediaUUID(), false);
 							mediaList.unlock();
-							if (currMediaItem.location == Integer.MAX_VALUE) {
+							if (currMediaItem.location == ExtMediaList.eListMediaLocationNotFound) {
 								break;
 							}
 							// A negative time becomes 0. For example, 12345 ms gives 12 s. The
@@ -261,7 +260,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 							int posSec = (mediaPlayer.getTime() >= 0) ? (int) (mediaPlayer.getTime() / 1000) : 0;
 							if (posSec != lastPositionSec) {
 								if (listener != null) {
-									listener.onSeek(PlaylistVideoPlayer.this, posSec, currMediaItem.index);
+									listener.onTimeChanged(PlaylistVideoPlayer.this, posSec, currMediaItem.index);
 								}
 								Log2.logDebug(this, String.format(Locale.getDefault(), "playerPositionEqualSecChangedAtItem pos=%d index=%d", posSec, currMediaItem.index));
 							}
@@ -276,16 +275,16 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 
 		// MediaListPlayer
 		mediaListPlayer = new MediaListPlayer(mediaPlayer);
-		mediaListPlayer.setRepeatMode(0);
+		mediaListPlayer.setRepeatMode(MediaListPlayer.RepeatMode.NotRepeat);
 		mediaList = new ExtMediaList(libVlc);
 		mediaListPlayer.setMediaList(mediaList);
 		mediaListPlayer.setEventListener(new MediaListPlayer.EventListener() {
 			@Override
 			public void onEvent(MediaListPlayer.Event event) {
 				switch (event.type) {
-					case 1025: // next item set
+					case MediaListPlayer.Event.NextItemSet:
 						if (listener != null) {
-							listener.onStart(PlaylistVideoPlayer.this);
+							listener.onNextItemSet(PlaylistVideoPlayer.this);
 						}
 						// Reset so the first position of the new item is reported, even 0.
 						lastPositionSec = -1;
@@ -348,7 +347,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 								}
 								if (streamReachable) {
 									if (listener != null) {
-										listener.onProgress(PlaylistVideoPlayer.this, mediaItemIndex, tag.startTimeSecs);
+										listener.onItemStarted(PlaylistVideoPlayer.this, mediaItemIndex, tag.startTimeSecs);
 									}
 									Log2.logDebug(this, String.format(Locale.getDefault(), "playerMediaListPlayerNextItemSetWithStartTimeSecs itemIndex=%d secs=%d", mediaItemIndex, tag.startTimeSecs));
 								} else {
@@ -359,7 +358,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 										mediaListPlayer.stop();
 									}
 									if (listener != null) {
-										listener.onError(PlaylistVideoPlayer.this, locationPath, mediaItemIndex);
+										listener.onItemUnreachable(PlaylistVideoPlayer.this, locationPath, mediaItemIndex);
 									}
 								}
 							}
@@ -441,7 +440,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 		}
 		mediaList.lock();
 		int mediaListCount = mediaList.getCount();
-		IMedia m = null;
+		IMedia media = null;
 		if (mediaListCount > 0) {
 			int pos = position;
 			// Integer.MAX_VALUE maps to the last item. An out-of-range position returns null.
@@ -449,11 +448,11 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 				pos = mediaListCount - 1;
 			}
 			if (pos >= 0 && pos < mediaListCount) {
-				m = mediaList.getMedia(pos);
+				media = mediaList.getMedia(pos);
 			}
 		}
 		mediaList.unlock();
-		return m;
+		return media;
 	}
 	public final boolean pause() {
 		if (mediaListPlayer == null) {
@@ -468,7 +467,7 @@ public final class PlaylistVideoPlayer extends VideoPlayerBase {
 	/**
 	 * Integer.MAX_VALUE - 1 makes playItemAt call play() instead of selecting an item.
 	 */
-	public final void playLast() {
+	public final void resume() {
 		playItemAt(Integer.MAX_VALUE-1);
 	}
 	/**
