@@ -1,14 +1,14 @@
 package app.helpers;
 
-import app.model.AdaptationSetInfo;
-import app.model.AdaptationSetListInfo;
+import app.model.NamedValue;
+import app.model.NamedValueList;
 
 public abstract class NamedValueComparator {
     /**
      * Comparison ignores order: each left value needs a right value with the same name (ignoring
      * case) and an equal value. Repeats are not counted, so [a,a,b] and [a,b,b] compare equal.
      */
-    public static boolean sameNamedValues(AdaptationSetListInfo left, AdaptationSetListInfo right) {
+    public static boolean sameNamedValues(NamedValueList left, NamedValueList right) {
         if (left == null && right == null) {
             return true;
         }
@@ -18,9 +18,9 @@ public abstract class NamedValueComparator {
         if (left.size() != right.size()) {
             return false;
         }
-        for (AdaptationSetInfo value1 : left) {
+        for (NamedValue value1 : left) {
             boolean match = false;
-            for (AdaptationSetInfo value2 : right) {
+            for (NamedValue value2 : right) {
                 if (value1.getText().equalsIgnoreCase(value2.getText()) && value1.getId() == value2.getId()) {
                     match = true;
                 } else {

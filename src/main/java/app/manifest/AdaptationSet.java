@@ -2,7 +2,7 @@ package app.manifest;
 
 import android.util.SparseArray;
 
-import app.model.AdaptationSetInfo;
+import app.model.NamedValue;
 import app.model.RepresentationListInfo;
 import app.model.SegmentListInfo;
 import app.model.StreamInfo;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Manifest adaptation set.
  * Media data set descriptor.
  */
-public final class AdaptationSet implements AdaptationSetInfo {
+public final class AdaptationSet implements NamedValue {
     //
     // Private Data Members
     //
@@ -112,7 +112,7 @@ public final class AdaptationSet implements AdaptationSetInfo {
      * @return Segment descriptor collection.
      */
     @Override
-    public final SparseArray matchRepresentations(final AdaptationSetInfo src) {
+    public final SparseArray matchRepresentations(final NamedValue src) {
         // Matching applies only to a source set with the same identifier and at least one
         // representation; otherwise null.
         if (src == null) {

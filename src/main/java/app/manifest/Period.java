@@ -1,6 +1,6 @@
 package app.manifest;
 
-import app.model.AdaptationSetListInfo;
+import app.model.NamedValueList;
 import app.model.PeriodInfo;
 import app.util.ConvertUtils;
 
@@ -23,7 +23,7 @@ public final class Period
     private int id;
 
     // Period adaptation sets collection
-    private AdaptationSetListInfo adaptationSets = new AdaptationSetList();
+    private NamedValueList adaptationSets = new AdaptationSetList();
 
 
     //
@@ -47,7 +47,7 @@ public final class Period
      * @return Adaptation set collection or null if it is empty.
      */
     @Override
-    public AdaptationSetListInfo getAdaptationSets() {
+    public NamedValueList getAdaptationSets() {
         // An empty collection is reported as null, which includes every period whose identifier is
         // not positive.
         return this.adaptationSets != null && this.adaptationSets.size() > 0 ? this.adaptationSets : null;

@@ -4,5 +4,5 @@ package app.model;
  * Manifest period: the adaptation sets (channels) of one rig.
  */
 public interface PeriodInfo {
-    AdaptationSetListInfo getAdaptationSets();
+    NamedValueList getAdaptationSets();
 }

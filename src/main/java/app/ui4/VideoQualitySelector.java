@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.model.AdaptationSetInfo;
+import app.model.NamedValue;
 import app.model.SegmentListInfo;
 import app.model.StreamInfo;
 
@@ -24,14 +24,14 @@ import ru.jaldarel.ascmanager.gui.video.CVideoActivity;
 public final class VideoQualitySelector
 {
 	private CVideoActivity activity;
-	private AdaptationSetInfo channel; // информация о потоке (все возможные варианты качества)
+	private NamedValue channel; // информация о потоке (все возможные варианты качества)
 	private List qualityLabels; // список меток качества для отображения
 	private int selectedIndex; // текущий выбранный индекс качества
 	private int savedIndex; // сохранённый индекс для отслеживания изменений качества
 	private int rigId;
 
 	// конструктор с автоматической инициализацией из AppPreferences
-	public VideoQualitySelector(CVideoActivity activity, AdaptationSetInfo channel, int rigId)
+	public VideoQualitySelector(CVideoActivity activity, NamedValue channel, int rigId)
 	{
 		this.activity = activity;
 		this.channel = channel;
@@ -137,7 +137,7 @@ public final class VideoQualitySelector
 	}
 	
 	// возвращает полную информацию о текущем потоке со всеми вариантами качества
-	public final AdaptationSetInfo getChannel()
+	public final NamedValue getChannel()
 	{
 		return channel;
 	}

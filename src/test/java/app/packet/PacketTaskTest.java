@@ -11,8 +11,8 @@ import org.junit.Test;
 
 import app.manifest.Manifest;
 import app.manifest.Representation;
-import app.model.AdaptationSetInfo;
-import app.model.AdaptationSetListInfo;
+import app.model.NamedValue;
+import app.model.NamedValueList;
 import app.model.SegmentInfo;
 
 /**
@@ -56,10 +56,10 @@ public class PacketTaskTest {
         assertEquals("[state 7 3, manifest 7 3 true]", calls.toString());
         assertEquals(2, manifest.getVersion());
         assertEquals(100, manifest.getStartDay());
-        AdaptationSetListInfo sets = manifest.getFirstPeriod().getAdaptationSets();
+        NamedValueList sets = manifest.getFirstPeriod().getAdaptationSets();
         assertEquals(2, sets.size());
         assertEquals(1, sets.get(0).getId());
-        AdaptationSetInfo yard = sets.get(1);
+        NamedValue yard = sets.get(1);
         assertEquals("Yard", yard.getText());
         Representation best = (Representation) yard.getFirstRepresentation();
         assertEquals(1080, best.getHeight());

@@ -27,8 +27,8 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 
 import app.manifest.Manifest;
-import app.model.AdaptationSetInfo;
-import app.model.AdaptationSetListInfo;
+import app.model.NamedValue;
+import app.model.NamedValueList;
 import app.model.SegmentInfo;
 import app.model.SegmentListInfo;
 import app.model.StreamInfo;
@@ -87,7 +87,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
     private StreamItemList realtimeStreams;
     private int realtimeIndex = 0;
 
-    private AdaptationSetListInfo archiveItems;
+    private NamedValueList archiveItems;
     private int archiveIndex = 0;
 
     private DayRule archiveDays;
@@ -182,7 +182,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                 if (archiveItems != null &&
                         archiveItems.size() > 0) {
                     for (int i = 0; i < archiveItems.size(); ++i) {
-                        names.add(((AdaptationSetInfo) archiveItems.get(i)).getText());
+                        names.add(((NamedValue) archiveItems.get(i)).getText());
                     }
 
                     selectedIndex = archiveIndex;
@@ -688,7 +688,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                         loadArchivePlayback();
 
                         AppPreferences preferences = AppPreferences.getInstance();
-                        preferences.saveVideoArchiveChannel(CVideoActivity.this, ((AdaptationSetInfo) archiveItems.get(position)).getText(), rigId);
+                        preferences.saveVideoArchiveChannel(CVideoActivity.this, ((NamedValue) archiveItems.get(position)).getText(), rigId);
                     }
                 } else if (mode == VideoMode.eVideoModeRealTime) {
                     if (realtimeIndex != position &&
@@ -858,9 +858,9 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             return;
         }
 
-        AdaptationSetInfo archiveItem = null;
+        NamedValue archiveItem = null;
         if ((archiveItems != null && archiveItems.size() > 0) && archiveIndex < archiveItems.size()) {
-            archiveItem = (AdaptationSetInfo)archiveItems.get(archiveIndex);
+            archiveItem = (NamedValue)archiveItems.get(archiveIndex);
         }
 
         // No switching happens when both modes already point at the same channel, matched by a
@@ -876,7 +876,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
             for (int i = 0; i < archiveItems.size(); ++i) {
 
-                AdaptationSetInfo item = (AdaptationSetInfo)archiveItems.get(i);
+                NamedValue item = (NamedValue)archiveItems.get(i);
 
                 if ((item.getId() > 0 && realtimeItem.getChannel() > 0 && item.getId() == realtimeItem.getChannel()) ||
                         item.getText().equalsIgnoreCase(realtimeItem.getLabel())) {
@@ -1140,7 +1140,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
                     manifest.getVersion() == 1) {
 
                         // An answer without a group is treated as "no fragments for that day".
-                        AdaptationSetListInfo items = (manifest.getFirstPeriod() != null) ? manifest.getFirstPeriod().getAdaptationSets() : null ;
+                        NamedValueList items = (manifest.getFirstPeriod() != null) ? manifest.getFirstPeriod().getAdaptationSets() : null ;
                         boolean changed = false;
 
                         if (requestCause == VideoFragmentsRequestCause.eVideoFragmentsRequestCauseAnotherLoadForSelectedDay) {
@@ -1268,7 +1268,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
                                 if (itemName != null && itemName.length() > 0) {
                                     for (int i = 0; i < archiveItems.size(); ++i) {
-                                        AdaptationSetInfo value = (AdaptationSetInfo) archiveItems.get(i);
+                                        NamedValue value = (NamedValue) archiveItems.get(i);
                                         if (value.getText().equals(itemName)) {
                                             archiveIndex = i;
                                             break;
@@ -1371,7 +1371,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
 
         for (Object entry : archiveItems) {
 
-            AdaptationSetInfo item = (AdaptationSetInfo)entry;
+            NamedValue item = (NamedValue)entry;
             if (item.getRepresentations() == null) {
                 continue;
             }
@@ -1422,7 +1422,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             }
 
             StreamInfo streamInfo = null;
-            AdaptationSetInfo archiveItem = null;
+            NamedValue archiveItem = null;
 
             if (qualitySelection != null) {
                 streamInfo = qualitySelection.getSelectedStream();
@@ -1430,7 +1430,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             } else if (archiveItems != null && archiveItems.size() > 0 &&
                     archiveIndex < archiveItems.size()) {
 
-                archiveItem = (AdaptationSetInfo)archiveItems.get(archiveIndex);
+                archiveItem = (NamedValue)archiveItems.get(archiveIndex);
                 streamInfo = archiveItem.getFirstRepresentation();
             }
 
@@ -1442,8 +1442,8 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
             for (int i = 0; i < items.size(); ++i) {
                 for (int j = 0; j < oldItemCount; ++j) {
 
-                    AdaptationSetInfo newItem = (AdaptationSetInfo)items.get(i);
-                    AdaptationSetInfo oldItem = (AdaptationSetInfo)archiveItems.get(j);
+                    NamedValue newItem = (NamedValue)items.get(i);
+                    NamedValue oldItem = (NamedValue)archiveItems.get(j);
 
                     if (newItem.getId() == oldItem.getId()) {
                         SparseArray newSegmentLists = oldItem.matchRepresentations(newItem);
@@ -1812,7 +1812,7 @@ public class CVideoActivity extends ToolbarActivity implements CASCManager.Lifec
         if (archiveItems != null && archiveItems.size() > 0 &&
                 archiveIndex < archiveItems.size()) {
 
-            AdaptationSetInfo archiveItem = (AdaptationSetInfo)archiveItems.get(archiveIndex);
+            NamedValue archiveItem = (NamedValue)archiveItems.get(archiveIndex);
 
             VideoQualityMenu qualityMenu = archivePlayer.getVideoQualityMenu();
             qualityMenu.beginUpdate();

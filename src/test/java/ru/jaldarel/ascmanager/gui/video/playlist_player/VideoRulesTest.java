@@ -26,7 +26,7 @@ import org.videolan.libvlc.Media;
 import org.xml.sax.InputSource;
 
 import app.manifest.Manifest;
-import app.model.AdaptationSetInfo;
+import app.model.NamedValue;
 import app.ui.Size2;
 import app.ui4.VideoQualitySelector;
 import app.util.DateUtils;
@@ -161,14 +161,14 @@ public class VideoRulesTest {
         assertEquals(86400, slider.getMax());
     }
 
-    private static AdaptationSetInfo channel(String hdLabel) throws Exception {
+    private static NamedValue channel(String hdLabel) throws Exception {
         RigXmlHandler parser = new RigXmlHandler();
         parser.parse(new InputSource(new StringReader("<Fragments Version=\"1\" Day1=\"0\" Day2=\"86400\"><Rig Id=\"101\">"
                 + "<Channel Id=\"1\">Drill floor"
                 + "<Stream Id=\"2\" Width=\"640\" Height=\"360\" FrameRate=\"25\"><Fragment Time=\"0\" Duration=\"9\" Size=\"1\">a</Fragment></Stream>"
                 + "<Stream Id=\"1\" Width=\"1280\" Height=\"720\" FrameRate=\"25\">" + hdLabel
                 + "<Fragment Time=\"0\" Duration=\"9\" Size=\"1\">b</Fragment></Stream></Channel></Rig></Fragments>")));
-        return (AdaptationSetInfo) ((Manifest) parser.getResult()).getFirstPeriod().getAdaptationSets().get(0);
+        return (NamedValue) ((Manifest) parser.getResult()).getFirstPeriod().getAdaptationSets().get(0);
     }
 
     @Test

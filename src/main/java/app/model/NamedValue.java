@@ -5,11 +5,11 @@ import android.util.SparseArray;
 /**
  * Manifest adaptation set: one channel (camera) with its representations (qualities).
  */
-public interface AdaptationSetInfo {
+public interface NamedValue {
     int getId();
     String getText();
     RepresentationListInfo getRepresentations();
-    SparseArray matchRepresentations(AdaptationSetInfo src);
+    SparseArray matchRepresentations(NamedValue src);
     StreamInfo getFirstRepresentation();
     SegmentListInfo getFirstSegmentList();
 }

@@ -5,5 +5,5 @@ import app.collections2.FirstLastList;
 /**
  * Adaptation set (channel) collection.
  */
-public interface AdaptationSetListInfo extends FirstLastList<AdaptationSetInfo> {
+public interface NamedValueList extends FirstLastList<NamedValue> {
 }
