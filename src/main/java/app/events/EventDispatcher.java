@@ -452,7 +452,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onFinished2() {
+    public void onManifestCancelled() {
         for (Listener listener : listeners) {
             listener.onManifestCancelled();
         }

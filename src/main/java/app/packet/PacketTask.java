@@ -34,13 +34,13 @@ public final class PacketTask extends Task
 
 		void onManifestStateChanged(Manifest manifest, int rigId, short cause, boolean status);
 
-		void onFinished2();
+		void onManifestCancelled();
 	}
 
 	@Override
 	public final void cancel()
 	{
-		// Guards against a second onFinished2 call.
+		// Guards against a second onManifestCancelled call.
 		if(isCancelled())
 		{
 			return;
@@ -54,7 +54,7 @@ public final class PacketTask extends Task
 		}
 
 		final PacketListener listener = (PacketListener)getResult();
-		listener.onFinished2();
+		listener.onManifestCancelled();
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class PacketTaskTest {
             }
 
             @Override
-            public void onFinished2() { }
+            public void onManifestCancelled() { }
         });
         task.run();
     }
