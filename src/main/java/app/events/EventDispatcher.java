@@ -466,7 +466,7 @@ public final class EventDispatcher
     }
 
     @Override
-    public void onCancelled2() {
+    public void onMediaListCancelled() {
         for (Listener listener : listeners) {
             listener.onStreamCancelled();
         }

@@ -25,7 +25,7 @@ public final class XmlResponseParseTask extends Task
 
 	public interface ResponseListener
 	{
-		void onCancelled2();
+		void onMediaListCancelled();
 
 		void onMediaListParsed(StreamHolder holder, boolean success);
 	}
@@ -33,7 +33,7 @@ public final class XmlResponseParseTask extends Task
 	@Override
 	public final synchronized void cancel()
 	{
-		// Guards against a second onCancelled2 call.
+		// Guards against a second onMediaListCancelled call.
 		if(isCancelled())
 		{
 			return;
@@ -48,7 +48,7 @@ public final class XmlResponseParseTask extends Task
 		}
 
 		final ResponseListener listener = (ResponseListener)getResult();
-		listener.onCancelled2();
+		listener.onMediaListCancelled();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public final class XmlResponseParseTask extends Task
 		finally
 		{
 			// The listener is notified exactly once unless the task was cancelled; cancel() waits
-			// for it, so onCancelled2 and onMediaListParsed never both fire
+			// for it, so onMediaListCancelled and onMediaListParsed never both fire
 			synchronized(this)
 			{
 				if(!isCancelled())
