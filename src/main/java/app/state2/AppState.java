@@ -70,17 +70,17 @@ public final class AppState {
     }
 
     /**
-     * An existing period-lists object is reused with its data cleared. Any days of zero or less is
+     * An existing period-lists object is reused with its data cleared. A brigade of zero or less is
      * stored as brigadeId -1.
      */
-    public final void resetPeriodLists(final int days) {
+    public final void resetPeriodLists(final int brigade) {
         if (periodLists == null) {
             periodLists = new StorageListData();
         } else {
             periodLists.files = null;
         }
-        if (days > 0) {
-            periodLists.brigadeId = days;
+        if (brigade > 0) {
+            periodLists.brigadeId = brigade;
         } else {
             periodLists.brigadeId = -1;
         }
