@@ -130,7 +130,7 @@ public class CASCManager extends Application implements NetworkListener, Lifecyc
         networkMonitor.register(this);
         networkMonitor.listener = this;
 
-        // Must run before getInstance() below, which writes connectionMode on the instance created here.
+        // Must run before getInstance() below, which writes periodDays on the instance created here.
         ConnectionManager.initialize();
         ConnectionManager.getInstance().periodDays = AppPreferences.getInstance().getPeriodRelatedToRigSet(getApplicationContext(), 30);
         PingThread.initialize();
