@@ -499,12 +499,12 @@ public final class ConnectionManager {
                 // инициализация variables
                 short sRequestId = 0;
 
-                // requestId is written to dataManager before the query. Without a payload no query
+                // periodDays is written to dataManager before the query. Without a payload no query
                 // is sent, but 0 is still stored as the saved id.
                 if (brigadesRequest != null) {
-                    dataManager.periodDays = brigadesRequest.requestId;
+                    dataManager.periodDays = brigadesRequest.periodDays;
                     // With no saved id, this request passes 1, not 0 as the others do.
-                    sRequestId = dataManager.queryStorageRange(true, brigadesRequest.requestId, brigadesRequest.pending,
+                    sRequestId = dataManager.queryStorageRange(true, brigadesRequest.periodDays, brigadesRequest.pending,
                             brigadesRequest.cause.ordinal(), (savedValuePreviewActivity != null ? savedValuePreviewActivity : 1));
 
                 }

@@ -38,13 +38,13 @@ public class BrigadesRequest
 		}
 	}
 
-	public int requestId;
+	public int periodDays;
 	public boolean pending = false;
 	public BrigadesRequestCause cause;
 
-	public BrigadesRequest(int requestId, BrigadesRequestCause cause)
+	public BrigadesRequest(int periodDays, BrigadesRequestCause cause)
 	{
-		this.requestId = requestId;
+		this.periodDays = periodDays;
 		this.cause = cause;
 	}
 }
